@@ -1,0 +1,26 @@
+package disposables;
+
+import disposal.EmptyDisposable;
+import checks.Comparisons;
+
+public final class Disposables {
+    /**
+     * Returns one shared instance, not a new one per call.
+     */
+    public static Disposable empty() {
+        return EmptyDisposable.INSTANCE;
+    }
+
+    /**
+     * Creates a Disposable that wraps a Runnable to be run when the Disposable is disposed.
+     *
+     * @param run the Runnable that will be executed when the returned Disposable is disposed.
+     * @return the new Disposable instance
+     */
+
+    public static Disposable fromRunnable(Runnable run) {
+        // A null runnable fails here, not later when the disposable is disposed.
+        Comparisons.checkNotNull(run, "run is null");
+        return new RunnableDisposable(run);
+    }
+}

@@ -1,0 +1,673 @@
+package quanero.apps.weddingcardmaker;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Context;
+import android.media.MediaMetadataRetriever;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Handler;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.Window;
+import android.widget.ImageButton;
+import android.widget.ImageView;
+import android.widget.RelativeLayout;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+import androidx.fragment.app.DialogFragment;
+
+import com.google.android.exoplayer2.MediaItem;
+import com.google.android.exoplayer2.MediaMetadata;
+import com.google.android.exoplayer2.PlaybackException;
+import com.google.android.exoplayer2.Player;
+import com.google.android.exoplayer2.SimpleExoPlayer;
+import com.google.android.exoplayer2.Timeline;
+import com.google.android.exoplayer2.metadata.Metadata;
+import com.google.android.exoplayer2.source.TrackGroupArray;
+import com.google.android.exoplayer2.ui.PlayerView;
+
+import d4.l_2;
+
+import i3.e0_2;
+
+import java.util.List;
+import java.util.Objects;
+
+import l2.m_2;
+import l2.n_2;
+
+/**
+ * Full-screen dialog that previews one video. It keeps the play/pause icon, the time labels and
+ * the seek bar in step with playback, and saves the position so playback can carry on after the
+ * hosting screen comes back.
+ */
+@SuppressWarnings("CallToPrintStackTrace")
+public class PreviewVideoFragment extends DialogFragment {
+
+    public PlayerView playerView;
+    public ImageButton playButton;
+    public RelativeLayout playRelative, videoViewRelative;
+    public ImageView previewImage;
+    private Activity activity;
+    private SimpleExoPlayer player;
+    private SeekBar seekBar;
+    private TextView currentTimeText, totalTimeText;
+    private final Handler handler = new Handler();
+    private final Runnable progressUpdater = new ProgressUpdater();
+    private int progress, playPosition, savedPosition;
+    private boolean wasPlaying, finished, restartFromBeginning;
+
+    public static PreviewVideoFragment newInstance() {
+        return new PreviewVideoFragment();
+    }
+
+    /**
+     * Returns whole seconds, truncated: a duration of 2750 ms gives 2. It returns 0 when the
+     * duration key is missing or the retriever throws.
+     */
+    private long getVideoDurationSeconds(Activity context, Uri videoUri) {
+        try {
+            MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+            retriever.setDataSource(context, videoUri);
+            String time = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+            long durationInMillis = (time != null) ? Long.parseLong(time) : 0;
+            retriever.release();
+            return durationInMillis / 1000;
+        } catch (Exception e) {
+            e.printStackTrace();
+            return 0;
+        }
+    }
+
+    /**
+     * Call initializePlayer first: player is used here without a null check. The whole body is in
+     * one try, so any failure also skips attaching the player and seek bar listeners.
+     */
+    public void loadVideo(Uri videoUri) {
+        try {
+            // d is in whole seconds, and 0 if the duration could not be read.
+            long d = getVideoDurationSeconds(k(), videoUri);
+            Context context = Objects.requireNonNull(k());
+            String app_folder = k().getString(R.string.app_creations_folder_name);
+            com.google.android.exoplayer2.upstream.c_2 dataSourceFactory = new com.google.android.exoplayer2.upstream.c_2(context, app_folder);
+            e0_2 mediaSource =
+                    new e0_2.b_2(dataSourceFactory).b(MediaItem.fromUri(videoUri));
+            player.T0(mediaSource);
+            player.b();
+            player.w(true);
+            if (player != null) {
+                currentTimeText.setText(StorageHelper.formatDuration(player.U()));
+            }
+            totalTimeText.setText(StorageHelper.formatDuration(d));
+            playButton.setImageResource(R.drawable.ic_pause);
+
+            // Listen for playback state changes
+            Player.e_2 playerListener = new Player.e_2() {
+                @Override
+                public void r(Timeline timeline, int reason) {
+
+                }
+
+                @Override
+                public void c0(boolean playWhenReady, int reason) {
+                    try {
+                        if (!playWhenReady) {
+                            playButton.setImageResource(R.drawable.ic_play2);
+                            player.w(false);
+                        } else {
+                            playButton.setImageResource(R.drawable.ic_pause);
+                            player.w(true);
+                        }
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
+                }
+
+                @Override
+                public void v(int state) {
+                    // 4: playback ended
+                    if (state == 4) {
+                        try {
+                            playButton.setImageResource(R.drawable.ic_play2);
+                            player.s(0);
+                            player.w(false);
+                            if (playRelative.getVisibility() == View.GONE) {
+                                playRelative.setVisibility(View.VISIBLE);
+                            }
+                        } catch (Exception e) {
+                            e.printStackTrace();
+                        }
+
+                    // 3: ready to play
+                    } else if (state == 3) {
+                        try {
+                            // The progress loop is only started here when h() is true on reaching
+                            // the ready state.
+                            if (player.h()) {
+                                playButton.setImageResource(R.drawable.ic_pause);
+                                scheduleProgressUpdate();
+                            }
+                            // The seek bar range is the duration in milliseconds, so its progress
+                            // is a position in milliseconds too.
+                            seekBar.setMax((int) player.getDuration());
+                            computeSeekPosition((int) player.getDuration(), (int) player.getDuration());
+                        } catch (Exception e) {
+                            e.printStackTrace();
+                        }
+                    }
+
+                }
+
+                @Override
+                public void N(boolean playWhenReady, int reason) {
+                    m_2.k(this, playWhenReady, reason);
+                }
+
+                @Override
+                public void U(List<p3.a_2> cues) {
+
+                }
+
+                @Override
+                public void F(Player player, Player.d_2 events) {
+
+                }
+
+                @Override
+                public void a(boolean isLoading) {
+
+                }
+
+                @Override
+                public void o() {
+                    m_2.o(this);
+                }
+
+                @Override
+                public void p(PlaybackException error) {
+
+                }
+
+                @Override
+                public void B(boolean isPlaying) {
+
+                }
+
+                @Override
+                public void M(int state, boolean pauseCommandAvailable) {
+
+                }
+
+                @Override
+                public void D(int repeatMode) {
+
+                }
+
+                @Override
+                public void j(List metadata) {
+                    m_2.q(this, metadata);
+                }
+
+                @Override
+                public void n(boolean shuffleModeEnabled) {
+
+                }
+
+                @Override
+                public void g(boolean isPlaying) {
+                    m_2.d(this, isPlaying);
+                }
+
+                @Override
+                public void b(l2.l_2 playbackParameters) {
+
+                }
+
+                @Override
+                public void e(Player.f_2 oldPosition, Player.f_2 newPosition, int reason) {
+
+                }
+
+                @Override
+                public void q(Player.b_2 p0) {
+                    n_2.a(this, p0);
+
+                }
+
+                @Override
+                public void O(int width, int height, int unappliedRotationDegrees, float pixelWidthHeightRatio) {
+                    l_2.a(this, width, height, unappliedRotationDegrees, pixelWidthHeightRatio);
+                }
+
+                @Override
+                public void R() {
+
+                }
+
+                @Override
+                public void C(Metadata metadata) {
+
+                }
+
+                @Override
+                public void e0(int p0, int p1) {
+
+                }
+
+                @Override
+                public void h(int p0) {
+                    m_2.l(this, p0);
+
+                }
+
+                @Override
+                public void c(d4.z_2 videoSize) {
+
+                }
+
+                @Override
+                public void h0(PlaybackException error) {
+
+                }
+
+                @Override
+                public void S(MediaItem mediaItem, int reason) {
+                    n_2.h(this, mediaItem, reason);
+                }
+
+                @Override
+                public void W(TrackGroupArray trackGroups, z3.h_2 trackSelections) {
+
+                }
+
+                @Override
+                public void f(int state) {
+
+                }
+
+                @Override
+                public void y(MediaMetadata mediaMetadata) {
+
+                }
+
+                @Override
+                public void i0(p2.a_2 cueGroup) {
+
+                }
+
+                @Override
+                public void l0(boolean p0) {
+
+                }
+
+            };
+            player.z(playerListener);
+
+            // Setup SeekBar behavior
+            seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
+                @Override
+                public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+                }
+
+                @Override
+                public void onStartTrackingTouch(SeekBar seekBar) {
+                    try {
+                        // Each call posts another progressUpdater run 100 ms later.
+                        scheduleProgressUpdate();
+                        // When B() is false, the controls stay visible with the play icon while
+                        // dragging.
+                        if (!player.B()) {
+                            if (playRelative.getVisibility() == View.GONE) {
+                                playRelative.setVisibility(View.VISIBLE);
+                            }
+                            playButton.setImageResource(R.drawable.ic_play2);
+                        }
+
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
+
+                }
+
+                @Override
+                public void onStopTrackingTouch(SeekBar seekBar) {
+                    try {
+                        if (previewImage.getVisibility() == View.VISIBLE) {
+                            previewImage.setVisibility(View.GONE);
+                        }
+                        // Cleared so that M0 later seeks to playPosition rather than to 0.
+                        restartFromBeginning = false;
+                        scheduleProgressUpdate();
+                        progress = computeSeekPosition(seekBar.getProgress(), (int) player.getDuration());
+                        // The seek target is the raw bar progress, which is already in
+                        // milliseconds. The computeSeekPosition result goes only into the progress
+                        // field.
+                        player.s(seekBar.getProgress());
+                        if (player.B()) {
+                            scheduleProgressUpdate();
+                        }
+                        if (player != null) {
+                            currentTimeText.setText(StorageHelper.formatDuration(player.U()));
+                            totalTimeText.setText(StorageHelper.formatDuration(player.getDuration()));
+                        }
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
+                }
+            });
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+
+    }
+
+    /**
+     * Needs playerView, so run it after onCreateView. If building the player throws, player stays
+     * null and the later calls in loadVideo fail into their catch blocks.
+     */
+    public void initializePlayer() {
+        try {
+
+            player = new SimpleExoPlayer.b_2(Objects.requireNonNull(k())).z();
+            playerView.setPlayer(player);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+
+    }
+
+    @Nullable
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
+                             Bundle savedInstanceState) {
+
+        View view = inflater.inflate(R.layout.dialog_expand_image_video1, container, false);
+        RelativeLayout linrlayout = view.findViewById(R.id.video_play_lay);
+        linrlayout.setVisibility(View.VISIBLE);
+        playerView = view.findViewById(R.id.videoView);
+        playButton = view.findViewById(R.id.playbutton);
+        playRelative = view.findViewById(R.id.play_relative);
+        videoViewRelative = view.findViewById(R.id.videoView_relative);
+        previewImage = view.findViewById(R.id.preview_image);
+        seekBar = view.findViewById(R.id.sbPlayTime);
+        currentTimeText = view.findViewById(R.id.tvDuration1);
+        totalTimeText = view.findViewById(R.id.tvDuration);
+        // Starting as true means M0 seeks to playPosition and resumes, unless finished is set.
+        wasPlaying = true;
+
+        // Tapping the video area shows the controls. Tapping the controls overlay hides them.
+        videoViewRelative.setOnClickListener(this::showPlayRelative);
+        playRelative.setOnClickListener(this::hidePlayRelative);
+        playButton.setOnClickListener(this::onPlayButtonClick);
+        view.findViewById(R.id.bt_close).setOnClickListener(this::onCloseClick);
+
+        return view;
+    }
+
+    private void showPlayRelative(View v) {
+        try {
+            if (playRelative.getVisibility() == View.GONE) {
+                playRelative.setVisibility(View.VISIBLE);
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    private void hidePlayRelative(View v) {
+        try {
+            if (playRelative.getVisibility() == View.VISIBLE) {
+                playRelative.setVisibility(View.GONE);
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    private void onPlayButtonClick(View v) {
+        try {
+            if (previewImage.getVisibility() == View.VISIBLE) {
+                previewImage.setVisibility(View.GONE);
+            }
+            // Any play or pause tap means M0 will use playPosition instead of restarting from 0.
+            restartFromBeginning = false;
+            if (player.B()) {
+                if (playRelative.getVisibility() == View.GONE) {
+                    playRelative.setVisibility(View.VISIBLE);
+                }
+                playButton.setImageResource(R.drawable.ic_play2);
+                // pausePlayback records playPosition, which resumePlayback and M0 seek back to.
+                pausePlayback();
+            } else {
+                playButton.setImageResource(R.drawable.ic_pause);
+                resumePlayback();
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    private void onCloseClick(View v) {
+        try {
+            // activity is set only in onAttach for an Activity context and cleared in y0. Without
+            // it, Q1 is used.
+            if (activity != null)
+                activity.onBackPressed();
+            else
+                Q1();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+
+    public void resumePlayback() {
+        try {
+            // Marks that M0 should restart playback, not leave it paused.
+            wasPlaying = true;
+            if (player.B()) {
+                player.s(playPosition);
+            }
+            player.w(true);
+            // The controls stay on screen for 600 ms after resuming, then hide.
+            new Handler().postDelayed(this::hidePlayControls, 600);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    public void pausePlayback() {
+        try {
+            wasPlaying = false;
+            if (player != null) {
+                // Saved before e0() so a later resume or M0 can seek back to the same point.
+                playPosition = (int) player.U();
+                player.e0();
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    private void hidePlayControls() {
+        try {
+            if (playRelative.getVisibility() == View.VISIBLE) {
+                playRelative.setVisibility(View.GONE);
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    private void stopPlayer() {
+
+        try {
+            if (player != null) {
+                player.g1();
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+
+    }
+
+    /**
+     * Uses the shared handler, so every queued progressUpdater run executes on the thread that
+     * created this fragment.
+     */
+    public void scheduleProgressUpdate() {
+        try {
+            handler.postDelayed(progressUpdater, 100);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+
+    }
+
+    public void setFinished(boolean b) {
+        try {
+            finished = b;
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    @Override
+    public void H0() {
+        super.H0();
+        try {
+            if (player != null) {
+                // finished resets the saved position to 0 and is cleared here. Otherwise the
+                // current position is kept in playPosition for M0.
+                if (finished) {
+                    playPosition = 0;
+                    player.s(0);
+                    finished = false;
+                    player.k0();
+                    player.w(false);
+                    player.g1();
+                    stopPlayer();
+                } else {
+                    if (player != null) {
+                        playPosition = (int) player.U();
+                        player.s(playPosition);
+                        player.w(false);
+                        player.g1();
+                        stopPlayer();
+                    }
+                }
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+
+    }
+
+    @Override
+    public void M0() {
+        try {
+            super.M0();
+            // When finished is set, M0 leaves the player untouched. Otherwise it seeks to
+            // playPosition, or to 0 when restartFromBeginning is set and wasPlaying is false. It
+            // resumes only if wasPlaying.
+            if (!finished) {
+                if (wasPlaying) {
+                    if (player != null) {
+                        player.s(playPosition);
+                        player.w(true);
+                    }
+
+                } else {
+                    if (restartFromBeginning) {
+                        if (player != null) {
+                            player.s(0);
+                            player.w(false);
+                        }
+                    } else {
+                        if (player != null) {
+                            player.s(playPosition);
+                            player.w(false);
+                        }
+                    }
+                }
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+
+    }
+
+    @Override
+    public void N0(Bundle outState) {
+        super.N0(outState);
+        // savedPosition is stored under "POSITION" in the saved state.
+        outState.putInt("POSITION", savedPosition);
+    }
+
+    @NonNull
+    @Override
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        Dialog dialog = super.onCreateDialog(savedInstanceState);
+        // Must be requested before the dialog's content is set, which is why it is done here as
+        // soon as the dialog exists.
+        dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+        return dialog;
+    }
+
+    @Override
+    public void onAttach(@NonNull Context context) {
+        super.onAttach(context);
+        // A non-Activity context leaves activity null, so closing falls back to Q1.
+        if (context instanceof Activity)
+            activity = (Activity) context;
+    }
+
+    @Override
+    public void y0() {
+        super.y0();
+        try {
+            activity = null;
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+
+    }
+
+    /**
+     * Converts a 0–100 percentage into whole-second milliseconds. The duration is first truncated
+     * to seconds. Example: progress 50, duration 9500 → 9 s × 0.5 = 4.5 → 4 → 4000.
+     */
+    public int computeSeekPosition(int progress, int duration) {
+        return (int) ((progress / 100.0) * (duration / 1000)) * 1000;
+    }
+
+    /**
+     * Refreshes the time labels and the seek bar from the player, then re-posts itself every 100
+     * ms. Each scheduleProgressUpdate call starts its own repeating run.
+     */
+    class ProgressUpdater implements Runnable {
+        @Override
+        public void run() {
+            try {
+                if (player != null) {
+                    progress = (int) player.U();
+                    currentTimeText.setText(StorageHelper.formatDuration(player.U()));
+                    totalTimeText.setText(StorageHelper.formatDuration(player.getDuration()));
+                    // The progress value is in milliseconds, matching the seek bar max set in the
+                    // ready state.
+                    seekBar.setProgress(progress);
+                }
+                handler.postDelayed(this, 100);
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+
+        }
+    }
+
+}

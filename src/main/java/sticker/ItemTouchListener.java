@@ -1,0 +1,13 @@
+package sticker;
+
+import android.view.MotionEvent;
+
+/**
+ * Each callback receives the StickerView2 involved and the MotionEvent for that touch phase.
+ */
+public interface ItemTouchListener 
+{
+	public void onTouchDown(StickerView2 StickerView2, MotionEvent event);
+	public void onTouchUp(StickerView2 StickerView2, MotionEvent event);
+	public void onTouchMove(StickerView2 StickerView2, MotionEvent event);
+}
