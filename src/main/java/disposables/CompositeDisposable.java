@@ -5,11 +5,12 @@ import io.reactivex.exceptions.CompositeException;
 import java.util.ArrayList;
 import java.util.List;
 
-import errors.ErrorReporter;
-import disposal.DisposableContainer;
-import checks.Comparisons;
-import util.DisposableSet;
-import util.ExceptionHelper;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.exceptions.Exceptions;
+import io.reactivex.internal.disposables.DisposableContainer;
+import io.reactivex.internal.functions.ObjectHelper;
+import io.reactivex.internal.util.ExceptionHelper;
+import io.reactivex.internal.util.OpenHashSet;
 
 /**
  * Holds disposables until disposed; after that every added disposable is disposed at once and
@@ -17,7 +18,7 @@ import util.ExceptionHelper;
  */
 public final class CompositeDisposable implements Disposable, DisposableContainer {
 
-    DisposableSet<Disposable> disposables;
+    OpenHashSet<Disposable> disposables;
 
     volatile boolean disposed;
 
@@ -27,20 +28,20 @@ public final class CompositeDisposable implements Disposable, DisposableContaine
      * disposable.
      *
      * @param disposable the {@link Disposable} to check
-     * @see DisposableContainer#add(disposables.Disposable)
+     * @see DisposableContainer#add(Disposable)
      */
     @Override
     public boolean add(Disposable disposable) {
-        Comparisons.checkNotNull(disposable, "disposable is null");
+        ObjectHelper.requireNonNull(disposable, "disposable is null");
         // The volatile flag is read before and again inside the lock. After disposal the lock is
         // skipped, and a dispose racing with add is still seen.
         if (!disposed) {
             synchronized (this) {
                 if (!disposed) {
-                    DisposableSet<Disposable> set = disposables;
+                    OpenHashSet<Disposable> set = disposables;
                     // The set is created lazily on the first add.
                     if (set == null) {
-                        set = new DisposableSet<Disposable>();
+                        set = new OpenHashSet<Disposable>();
                         disposables = set;
                     }
                     set.add(disposable);
@@ -79,7 +80,7 @@ public final class CompositeDisposable implements Disposable, DisposableContaine
      */
     @Override
     public boolean delete(Disposable disposable) {
-        Comparisons.checkNotNull(disposable, "disposables is null");
+        ObjectHelper.requireNonNull(disposable, "disposables is null");
         if (disposed) {
             return false;
         }
@@ -88,7 +89,7 @@ public final class CompositeDisposable implements Disposable, DisposableContaine
                 return false;
             }
 
-            DisposableSet<Disposable> set = disposables;
+            OpenHashSet<Disposable> set = disposables;
             // A null set means nothing was ever added.
             if (set == null || !set.remove(disposable)) {
                 return false;
@@ -104,7 +105,7 @@ public final class CompositeDisposable implements Disposable, DisposableContaine
             return;
         }
 
-        DisposableSet<Disposable> set;
+        OpenHashSet<Disposable> set;
         // The flag is set and the set detached under the lock. The set is disposed outside it, so
         // an add made from a dispose callback sees the flag and disposes its argument.
         synchronized (this) {
@@ -118,20 +119,20 @@ public final class CompositeDisposable implements Disposable, DisposableContaine
         disposeAll(set);
     }
 
-    void disposeAll(DisposableSet<Disposable> set) {
+    void disposeAll(OpenHashSet<Disposable> set) {
         if (set == null) {
             return;
         }
         List<Throwable> errors = null;
         // Iterates over a snapshot array and disposes only the entries that are Disposable.
-        for (Object o : set.toArray()) {
+        for (Object o : set.keys()) {
             if (o instanceof Disposable) {
                 try {
                     ((Disposable) o).dispose();
                 } catch (Throwable ex) {
                     // Each failure is reported and collected, and the loop goes on so that every
                     // entry is still disposed.
-                    ErrorReporter.report(ex);
+                    Exceptions.throwIfFatal(ex);
                     if (errors == null) {
                         errors = new ArrayList<Throwable>();
                     }

@@ -1,7 +1,8 @@
 package disposables;
 
-import disposal.EmptyDisposable;
-import checks.Comparisons;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.internal.disposables.EmptyDisposable;
+import io.reactivex.internal.functions.ObjectHelper;
 
 public final class Disposables {
     /**
@@ -20,7 +21,7 @@ public final class Disposables {
 
     public static Disposable fromRunnable(Runnable run) {
         // A null runnable fails here, not later when the disposable is disposed.
-        Comparisons.checkNotNull(run, "run is null");
+        ObjectHelper.requireNonNull(run, "run is null");
         return new RunnableDisposable(run);
     }
 }

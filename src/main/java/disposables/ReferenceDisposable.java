@@ -2,7 +2,8 @@ package disposables;
 
 import java.util.concurrent.atomic.AtomicReference;
 
-import checks.Comparisons;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.internal.functions.ObjectHelper;
 
 /**
  * Holding null means disposed, so the value must not be null at construction.
@@ -10,7 +11,7 @@ import checks.Comparisons;
 abstract class ReferenceDisposable<T> extends AtomicReference<T> implements Disposable {
 
     ReferenceDisposable(T value) {
-        super(Comparisons.checkNotNull(value, "value is null"));
+        super(ObjectHelper.requireNonNull(value, "value is null"));
     }
 
     protected abstract void onDisposed(T value);

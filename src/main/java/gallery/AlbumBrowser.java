@@ -22,9 +22,17 @@ import android.widget.TextView;
 import androidx.cardview.widget.CardView;
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.recyclerview.widget.m_2;
+import androidx.recyclerview.widget.SimpleItemAnimator;
 
-import f2.f_2;
+import com.bumptech.glide.GenericTransitionOptions;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.RequestOptions;
+
+import io.reactivex.Observable;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.observers.DisposableObserver;
+import io.reactivex.schedulers.Schedulers;
 
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -64,7 +72,7 @@ public class AlbumBrowser {
     private Parcelable folderState;
 
     // Rx
-    private final j7.a_2 disposables = new j7.a_2();
+    private final CompositeDisposable disposables = new CompositeDisposable();
 
     // ------------------ CONSTRUCTOR ------------------
 
@@ -94,8 +102,18 @@ public class AlbumBrowser {
 
     private void loadSelectedFolder() {
         if (folderRecycler != null) {
-            // position must index into albums. An out-of-range value throws here, and the catch in
-            // the subscriber's completion then also skips binding the folder list.
+            if (albums.isEmpty()) {
+                // No images on the device: say so instead of leaving the screen blank.
+                emptyText.setVisibility(View.VISIBLE);
+                imageRecycler.setVisibility(View.INVISIBLE);
+                return;
+            }
+            // A saved position past the last album (albums removed meanwhile) falls back to the
+            // first album.
+            if (position < 0 || position >= albums.size()) {
+                position = 0;
+                gridState = null;
+            }
             loadImages(Album.getBucketId(albums.get(position)));
         }
     }
@@ -147,8 +165,10 @@ public class AlbumBrowser {
                     album.setCoverUri(thumbUri);
                     Album.setBucketId(album, cursor.getString(idIdx));
 
-                    // Keep only the newest image of each bucket as its cover
-                    if (buckets.add(bucketName)) {
+                    // Keep only the newest image of each bucket as its cover. Buckets are told
+                    // apart by id: two folders may share a display name.
+                    String bucketKey = cursor.getString(idIdx) != null ? cursor.getString(idIdx) : bucketName;
+                    if (buckets.add(bucketKey)) {
                         albumList.add(album);
                     }
                 }
@@ -197,8 +217,8 @@ public class AlbumBrowser {
                     );
 
                     Media media = new Media();
-                    media.g(fullUri.toString());
-                    media.e(id);
+                    media.setUri(fullUri.toString());
+                    media.setId(id);
 
                     selectedImages.add(
                             ContentUris.withAppendedId(
@@ -223,7 +243,7 @@ public class AlbumBrowser {
             imageRecycler.setLayoutManager(layoutManager);
 
             if (gridState != null) {
-                imageRecycler.getLayoutManager().c1(gridState);
+                imageRecycler.getLayoutManager().onRestoreInstanceState(gridState);
             }
 
             ImageAdapter adapter =
@@ -238,7 +258,7 @@ public class AlbumBrowser {
 
             imageRecycler.setAdapter(adapter);
             if (imageRecycler.getItemAnimator() != null) {
-                ((m_2) imageRecycler.getItemAnimator()).Q(false);
+                ((SimpleItemAnimator) imageRecycler.getItemAnimator()).setSupportsChangeAnimations(false);
             }
 
             // INVISIBLE rather than GONE keeps the grid's layout space while the empty text shows.
@@ -265,36 +285,36 @@ public class AlbumBrowser {
         return result;
     }
 
-    private static g7.b_2<String> startWithEmpty() {
+    private static Observable<String> startWithEmpty() {
         // The single emitted value only triggers fetchAlbums, which ignores its content.
-        return g7.b_2.c("");
+        return Observable.just("");
     }
 
     private void subscribeAlbums() {
         try {
             // Query albums in the background and bind the folder list on the main thread
-            disposables.a(
+            disposables.add(
                     startWithEmpty()
-                            .d(this::fetchAlbums)
-                            .h(w7.a_2.a())
-                            .e(i7.a_2.a())
-                            .i(new u7.a_2<ArrayList<Album>>() {
+                            .map(this::fetchAlbums)
+                            .subscribeOn(Schedulers.io())
+                            .observeOn(AndroidSchedulers.mainThread())
+                            .subscribeWith(new DisposableObserver<ArrayList<Album>>() {
 
                                 @Override
-                                protected void e() {
-                                    super.e();
+                                protected void onStart() {
+                                    super.onStart();
                                 }
 
                                 @Override
-                                public void d(ArrayList<Album> albums) {
+                                public void onNext(ArrayList<Album> albums) {
                                     AlbumBrowser.this.albums = new ArrayList<>();
                                     AlbumBrowser.this.albums.addAll(albums);
                                 }
 
                                 @Override
-                                public void a() {
+                                public void onComplete() {
                                     try {
-                                        // Completion follows d, so albums is set by now. The grid
+                                        // Completion follows onNext, so albums is set by now. The grid
                                         // is filled before the folder list is bound.
                                         loadSelectedFolder();
 
@@ -315,7 +335,7 @@ public class AlbumBrowser {
 
                                         if (folderState != null) {
                                             folderRecycler.getLayoutManager()
-                                                    .c1(folderState);
+                                                    .onRestoreInstanceState(folderState);
                                         }
 
                                         folderRecycler.setLayoutAnimation(
@@ -327,8 +347,8 @@ public class AlbumBrowser {
 
                                         folderRecycler.setAdapter(adapter);
                                         if (folderRecycler.getItemAnimator() != null) {
-                                            ((m_2) folderRecycler.getItemAnimator())
-                                                    .Q(false);
+                                            ((SimpleItemAnimator) folderRecycler.getItemAnimator())
+                                                    .setSupportsChangeAnimations(false);
                                         }
                                     } catch (Exception e) {
                                         e.printStackTrace();
@@ -354,20 +374,20 @@ public class AlbumBrowser {
     public Parcelable saveFolderState() {
         // This needs a layout manager, which the folder list gets only after the album query
         // completes. Before that, getLayoutManager returns null and this throws.
-        folderState = folderRecycler.getLayoutManager().d1();
+        folderState = folderRecycler.getLayoutManager().onSaveInstanceState();
         return folderState;
     }
 
     public Parcelable saveGridState() {
         // The grid gets its layout manager in loadImages, so this also needs a completed load
         // first.
-        gridState = imageRecycler.getLayoutManager().d1();
+        gridState = imageRecycler.getLayoutManager().onSaveInstanceState();
         return gridState;
     }
 
     // ------------------ ADAPTERS ------------------
 
-    private class ImageAdapter extends RecyclerView.h_2<ImageAdapter.ImageHolder> {
+    private class ImageAdapter extends RecyclerView.Adapter<ImageAdapter.ImageHolder> {
 
         private final Context context;
         private ArrayList<Uri> images;
@@ -388,7 +408,7 @@ public class AlbumBrowser {
         }
 
         private void onImageClicked(ImageHolder holder, View v) {
-            Uri uri = selectedImages.get(holder.j());
+            Uri uri = selectedImages.get(holder.getAdapterPosition());
             Intent intent = new Intent(context.getApplicationContext(), InvitationEditActivity.class);
             // The intent is passed to setResult and never started. The caller reads the URI string
             // from the "img_uri" extra.
@@ -398,13 +418,13 @@ public class AlbumBrowser {
         }
 
         @Override
-        public void o(ImageHolder holder, int position) {
+        public void onBindViewHolder(ImageHolder holder, int position) {
             try {
-                com.bumptech.glide.b_2.t(this.context)
-                        .r(this.images.get(holder.j()))
-                        .b(f_2.n0(false).W(R.drawable.loadingsquare))
-                        .D0(com.bumptech.glide.a_2.h(R.anim.zoomin_recycle))
-                        .v0(holder.getImageView());
+                Glide.with(this.context)
+                        .load(this.images.get(holder.getAdapterPosition()))
+                        .apply(RequestOptions.skipMemoryCacheOf(false).placeholder(R.drawable.loadingsquare))
+                        .transition(GenericTransitionOptions.with(R.anim.zoomin_recycle))
+                        .into(holder.getImageView());
                 // The listener is set again on each bind, so it always captures the current
                 // holder.
                 holder.getCardView().setOnClickListener(v -> {
@@ -416,18 +436,18 @@ public class AlbumBrowser {
         }
 
         @Override
-        public ImageHolder q(ViewGroup parent, int viewType) {
+        public ImageHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             View v = LayoutInflater.from(context)
                     .inflate(R.layout.grid_collage_row_multiphoto_item, parent, false);
             return new ImageHolder(v);
         }
 
         @Override
-        public int d() {
+        public int getItemCount() {
             return images.size();
         }
 
-        private class ImageHolder extends RecyclerView.d0_2 {
+        private class ImageHolder extends RecyclerView.ViewHolder {
             private final ImageView imageView;
             private final CardView cardView;
 
@@ -450,7 +470,7 @@ public class AlbumBrowser {
         }
     }
 
-    private class AlbumAdapter extends RecyclerView.h_2<AlbumAdapter.AlbumHolder> {
+    private class AlbumAdapter extends RecyclerView.Adapter<AlbumAdapter.AlbumHolder> {
 
         Context context;
         ArrayList<Album> albums;
@@ -467,30 +487,30 @@ public class AlbumBrowser {
                 // Before the first album query has started, a click only moves the highlight
                 // without reloading the grid.
                 if (loading) {
-                    loadImages(Album.getBucketId(AlbumBrowser.this.albums.get(holder.j())));
+                    loadImages(Album.getBucketId(AlbumBrowser.this.albums.get(holder.getAdapterPosition())));
                 }
 
                 // The old position must be saved before position is overwritten, or the previously
                 // selected row would not be redrawn.
                 lastPosition = position;
-                position = holder.j();
+                position = holder.getAdapterPosition();
 
                 // Redraw the newly selected and the previously selected folder
-                j(position);
-                j(lastPosition);
+                notifyItemChanged(position);
+                notifyItemChanged(lastPosition);
             } catch (Exception e) {
                 e.printStackTrace();
             }
         }
 
         @Override
-        public void o(AlbumHolder holder, int position) {
+        public void onBindViewHolder(AlbumHolder holder, int position) {
             try {
-                com.bumptech.glide.b_2.t(context)
-                        .r(Album.getCoverUri(albums.get(holder.j())))
-                        .v0(holder.getImageView());
+                Glide.with(context)
+                        .load(Album.getCoverUri(albums.get(holder.getAdapterPosition())))
+                        .into(holder.getImageView());
 
-                holder.getNameView().setText(Album.getBucketName(albums.get(holder.j())));
+                holder.getNameView().setText(Album.getBucketName(albums.get(holder.getAdapterPosition())));
 
                 holder.getFolderBack().setOnClickListener(v -> {
                     onAlbumClicked(holder, v);
@@ -513,18 +533,18 @@ public class AlbumBrowser {
         }
 
         @Override
-        public AlbumHolder q(ViewGroup parent, int vt) {
+        public AlbumHolder onCreateViewHolder(ViewGroup parent, int vt) {
             View v = LayoutInflater.from(context)
                     .inflate(R.layout.grid_collage_row_album_item, parent, false);
             return new AlbumHolder(v);
         }
 
         @Override
-        public int d() {
+        public int getItemCount() {
             return albums.size();
         }
 
-        private class AlbumHolder extends RecyclerView.d0_2 {
+        private class AlbumHolder extends RecyclerView.ViewHolder {
             private final ImageView imageView;
             private final TextView nameView;
             private final LinearLayout folderBack;

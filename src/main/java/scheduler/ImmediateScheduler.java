@@ -1,5 +1,12 @@
 package scheduler;
 
+import io.reactivex.Scheduler;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.disposables.Disposables;
+import io.reactivex.internal.disposables.EmptyDisposable;
+import io.reactivex.internal.functions.ObjectHelper;
+import io.reactivex.plugins.RxJavaPlugins;
+
 import java.util.concurrent.PriorityBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -7,7 +14,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 /**
  * Runs every task on the calling thread. Nothing is handed to another thread.
  */
-public final class ImmediateScheduler extends g7.e_2 {
+public final class ImmediateScheduler extends Scheduler {
     private static final ImmediateScheduler INSTANCE = new ImmediateScheduler();
 
     ImmediateScheduler() {
@@ -18,30 +25,30 @@ public final class ImmediateScheduler extends g7.e_2 {
     }
 
     @Override
-    public g7.e_2.b_2 a() {
+    public Scheduler.Worker createWorker() {
         return new InnerWorker();
     }
 
     @Override
-    public j7.b_2 b(Runnable runnable) {
+    public Disposable scheduleDirect(Runnable runnable) {
         // The task runs to completion before this returns, so the returned handle refers to work
         // that has already finished.
-        v7.a_2.m(runnable).run();
-        return m7.c_2.INSTANCE;
+        RxJavaPlugins.onSchedule(runnable).run();
+        return EmptyDisposable.INSTANCE;
     }
 
     @Override
-    public j7.b_2 c(Runnable runnable, long j, TimeUnit timeUnit) {
+    public Disposable scheduleDirect(Runnable runnable, long j, TimeUnit timeUnit) {
         try {
             // This blocks the caller for the whole delay. If the caller is interrupted, the
-            // interrupt flag is restored, the exception goes to v7.a_2.k and the task is not run.
+            // interrupt flag is restored, the exception goes to RxJavaPlugins.onError and the task is not run.
             timeUnit.sleep(j);
-            v7.a_2.m(runnable).run();
+            RxJavaPlugins.onSchedule(runnable).run();
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
-            v7.a_2.k(e);
+            RxJavaPlugins.onError(e);
         }
-        return m7.c_2.INSTANCE;
+        return EmptyDisposable.INSTANCE;
     }
 
     static final class SleepingRunnable implements Runnable {
@@ -60,7 +67,7 @@ public final class ImmediateScheduler extends g7.e_2 {
             // Disposal is checked both before and after sleeping, so disposing the worker during
             // the sleep skips the task.
             if (!this.worker.disposed) {
-                long a = this.worker.a(TimeUnit.MILLISECONDS);
+                long a = this.worker.now(TimeUnit.MILLISECONDS);
                 long j = this.execTime;
                 // Block the current thread until the scheduled time is reached
                 if (j > a) {
@@ -70,7 +77,7 @@ public final class ImmediateScheduler extends g7.e_2 {
                         Thread.sleep(j - a);
                     } catch (InterruptedException e) {
                         Thread.currentThread().interrupt();
-                        v7.a_2.k(e);
+                        RxJavaPlugins.onError(e);
                         return;
                     }
                 }
@@ -95,34 +102,39 @@ public final class ImmediateScheduler extends g7.e_2 {
 
         @Override
         public int compareTo(TimedRunnable timedRunnable) {
-            int b = n7.b_2.b(this.execTime, timedRunnable.execTime);
+            int b = ObjectHelper.compare(this.execTime, timedRunnable.execTime);
             // Equal times fall back to the enqueue counter, so tasks due at 1000 ms with counts 3
             // and 4 run as 3 then 4.
-            return b == 0 ? n7.b_2.a(this.count, timedRunnable.count) : b;
+            return b == 0 ? ObjectHelper.compare(this.count, timedRunnable.count) : b;
         }
     }
 
-    static final class InnerWorker extends g7.e_2.b_2 {
+    static final class InnerWorker extends Scheduler.Worker {
         volatile boolean disposed;
         final PriorityBlockingQueue<TimedRunnable> queue = new PriorityBlockingQueue<>();
         private final AtomicInteger wip;
         final AtomicInteger counter;
 
         @Override
-        public j7.b_2 b(Runnable runnable) {
-            return enqueue(runnable, a(TimeUnit.MILLISECONDS));
+        public Disposable schedule(Runnable runnable) {
+            return enqueue(runnable, now(TimeUnit.MILLISECONDS));
         }
 
         @Override
-        public void c() {
+        public void dispose() {
             // The drain loop stops at its next check, and enqueue rejects every later task.
             this.disposed = true;
         }
 
         @Override
-        public j7.b_2 d(Runnable runnable, long j, TimeUnit timeUnit) {
+        public boolean isDisposed() {
+            return this.disposed;
+        }
+
+        @Override
+        public Disposable schedule(Runnable runnable, long j, TimeUnit timeUnit) {
             // For example, now 5000 ms plus a 2 s delay gives execTime 7000 ms.
-            long millis = a(TimeUnit.MILLISECONDS) + timeUnit.toMillis(j);
+            long millis = now(TimeUnit.MILLISECONDS) + timeUnit.toMillis(j);
             // The drain loop does not wait for due times. SleepingRunnable does the waiting on the
             // draining thread and holds up every entry behind it.
             return enqueue(new SleepingRunnable(runnable, this, millis), millis);
@@ -134,9 +146,9 @@ public final class ImmediateScheduler extends g7.e_2 {
             this.counter = new AtomicInteger();
         }
 
-        j7.b_2 enqueue(Runnable runnable, long j) {
+        Disposable enqueue(Runnable runnable, long j) {
             if (this.disposed) {
-                return m7.c_2.INSTANCE;
+                return EmptyDisposable.INSTANCE;
             }
             TimedRunnable timedRunnable = new TimedRunnable(runnable, Long.valueOf(j), this.counter.incrementAndGet());
             this.queue.add(timedRunnable);
@@ -151,7 +163,7 @@ public final class ImmediateScheduler extends g7.e_2 {
                     if (poll == null) {
                         i = this.wip.addAndGet(-i);
                         if (i == 0) {
-                            return m7.c_2.INSTANCE;
+                            return EmptyDisposable.INSTANCE;
                         }
                     } else if (!poll.disposed) {
                         poll.runnable.run();
@@ -159,11 +171,11 @@ public final class ImmediateScheduler extends g7.e_2 {
                 }
                 // After disposal, entries still queued are dropped unrun.
                 this.queue.clear();
-                return m7.c_2.INSTANCE;
+                return EmptyDisposable.INSTANCE;
             }
             // Only a call that found a drain already running reaches here, and it gets a
             // DisposeTask for its own entry.
-            return j7.c_2.b(new DisposeTask(timedRunnable));
+            return Disposables.fromRunnable(new DisposeTask(timedRunnable));
         }
 
         final class DisposeTask implements Runnable {

@@ -23,7 +23,7 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import com.bumptech.glide.Glide;
 import gesture.GestureAttacher;
-import util.BitmapLoader2;
+import imaging.BitmapLoader;
 import quanero.apps.weddingcardmaker.R;
 
 /**
@@ -332,11 +332,11 @@ public class StickerView extends RelativeLayout implements GestureAttacher.Gestu
 			setY(svInfo.getY() + topMargin * -1);
 		}
 
-		if (svInfo.getType() == "SHAPE")
+		if ("SHAPE".equals(svInfo.getType()))
 		{
 			flipButton.setVisibility(View.GONE);
 		}
-		if (svInfo.getType() == "STICKER")
+		if ("STICKER".equals(svInfo.getType()))
 		{
 			flipButton.setVisibility(View.VISIBLE);
 		}
@@ -412,7 +412,7 @@ public class StickerView extends RelativeLayout implements GestureAttacher.Gestu
 	public void setStrPath(String path)
 	{
 		// The scale target is the larger stored size: 300 x 500 asks for 500.
-		this.mainImage.setImageBitmap(BitmapLoader2.loadScaled(Uri.parse(path), context, (this.bitmapHeight  >= this.bitmapWidth) ? this.bitmapHeight : this.bitmapWidth));
+		this.mainImage.setImageBitmap(BitmapLoader.loadBitmap(context, Uri.parse(path), (this.bitmapHeight  >= this.bitmapWidth) ? this.bitmapHeight : this.bitmapWidth));
 		this.strPath = path;
 	}
 

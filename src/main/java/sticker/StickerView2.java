@@ -14,9 +14,9 @@ import android.view.MotionEvent;
 import android.view.ViewConfiguration;
 import android.widget.FrameLayout;
 
-import androidx.appcompat.widget.j_2;
+import androidx.appcompat.widget.AppCompatDrawableManager;
 import androidx.core.view.MotionEventCompat;
-import androidx.core.view.t_2;
+import androidx.core.view.ViewCompat;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -255,7 +255,7 @@ public class StickerView2 extends FrameLayout {
      * the view's message queue instead of running now.
      */
     public void placeSticker(TransformableItem tsticker, int alignment, float offsetY, int uniqueId, int Types) {
-        if (t_2.Q(this)) {
+        if (ViewCompat.isLaidOut(this)) {
             fitSticker(tsticker, alignment, offsetY, uniqueId, Types);
         } else {
             post(() -> fitStickerNow(tsticker, alignment, offsetY, uniqueId, Types));
@@ -425,19 +425,19 @@ public class StickerView2 extends FrameLayout {
     public void initHandles() {
         try {
             StickerHandle editHandle =
-                    new StickerHandle(j_2.b().c(getContext(), R.mipmap.ic_edit),
+                    new StickerHandle(AppCompatDrawableManager.get().getDrawable(getContext(), R.mipmap.ic_edit),
                             HANDLE_EDIT);
             editHandle.setAction(new EditAction());
             StickerHandle resizeHandle =
-                    new StickerHandle(j_2.b().c(getContext(), R.mipmap.ic_resize),
+                    new StickerHandle(AppCompatDrawableManager.get().getDrawable(getContext(), R.mipmap.ic_resize),
                             HANDLE_RESIZE);
             resizeHandle.setAction(new ResizeAction());
             StickerHandle removeHandle =
-                    new StickerHandle(j_2.b().c(getContext(), R.mipmap.ic_cancel),
+                    new StickerHandle(AppCompatDrawableManager.get().getDrawable(getContext(), R.mipmap.ic_cancel),
                             HANDLE_DELETE);
             removeHandle.setAction(new DeleteAction());
             StickerHandle flipHandle =
-                    new StickerHandle(j_2.b().c(getContext(), R.mipmap.ic_flip),
+                    new StickerHandle(AppCompatDrawableManager.get().getDrawable(getContext(), R.mipmap.ic_flip),
                             HANDLE_FLIP);
             flipHandle.setAction(new FlipAction());
             handles.clear();
@@ -538,7 +538,7 @@ public class StickerView2 extends FrameLayout {
         if (locked) {
             return super.onTouchEvent(event);
         }
-        switch (MotionEventCompat.a(event)) {
+        switch (MotionEventCompat.getActionMasked(event)) {
             case MotionEvent.ACTION_DOWN:
                 try {
                     // Returning false on the down leaves the rest of this gesture to other views;

@@ -1,10 +1,25 @@
 package sticker;
 
+import android.content.Context;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Typeface;
+import android.graphics.drawable.Drawable;
+import android.graphics.drawable.GradientDrawable;
+import android.text.Layout;
+import android.text.StaticLayout;
+import android.text.TextPaint;
+
+import quanero.apps.weddingcardmaker.CardElement;
+
 /**
- * Holder of text style values with no validation; setters store whatever they are given, such as
- * an alpha outside 0..255.
+ * A text sticker drawn by StickerView2: the text is laid out centred in a box of width x height
+ * pixels and drawn through the item's matrix, with text colour, shadow layer, typeface and alpha.
+ * The style values are plain fields with no validation; setters store whatever they are given,
+ * such as an alpha outside 0..255 (it is clamped only when drawing). Setters change the fields
+ * only; {@link #applyChanges()} lays the text out again with them.
  */
-public class TextSticker {
+public class TextSticker extends TransformableItem {
     private String fontName;
     private int rotation;
     private float letterSpacing;
@@ -27,6 +42,15 @@ public class TextSticker {
     private int alpha = 255;
     private int shadowRadius = 0;
     private String text = "";
+    private float shadowLayerRadius;
+    private float shadowDy;
+    private Typeface typeface;
+    private CardElement element;
+    private final TextPaint textPaint = new TextPaint(TextPaint.ANTI_ALIAS_FLAG);
+    private final GradientDrawable drawable = new GradientDrawable();
+    /** Pixels per text-size unit; the size is in sp like the editors' preview TextViews. */
+    private float scaledDensity = 1f;
+    private StaticLayout layout;
 
     /**
      * Defaults: opaque black text at size 20, maxLength 100, no letter or line spacing, a stroke
@@ -43,6 +67,110 @@ public class TextSticker {
         this.strokeColor = 0;
         this.shadowDx = 0f;
         this.fontPath = "";
+        drawable.setColor(Color.TRANSPARENT);
+    }
+
+    /**
+     * width and height are the box in pixels (the editors pass the preview's padded measured
+     * size), textSize is in sp (60, as the preview). The text is laid out at once.
+     */
+    public TextSticker(Context context, int width, int height, int textSize) {
+        this();
+        if (context != null) {
+            scaledDensity = context.getResources().getDisplayMetrics().scaledDensity;
+        }
+        this.width = width;
+        this.height = height;
+        this.textSize = textSize;
+        applyChanges();
+    }
+
+    public void setElement(CardElement element) {
+        this.element = element;
+    }
+
+    public CardElement getElement() {
+        return element;
+    }
+
+    public void setTypeface(Typeface typeface) {
+        this.typeface = typeface;
+    }
+
+    public Typeface getTypeface() {
+        return typeface;
+    }
+
+    /** Same arguments as Paint.setShadowLayer; a radius of 0 removes the shadow. */
+    public void setShadowLayer(float radius, float dx, float dy, int color) {
+        this.shadowLayerRadius = radius;
+        this.shadowDx = dx;
+        this.shadowDy = dy;
+        this.shadowColor = color;
+    }
+
+    public void setSize(int width, int height) {
+        this.width = width;
+        this.height = height;
+    }
+
+    /**
+     * Lays the text out again from the current fields. The text size shrinks when the widest
+     * line would not fit the box width (e.g. after a font change to a wider typeface).
+     */
+    public void applyChanges() {
+        textPaint.setTypeface(typeface);
+        textPaint.setColor(textColor);
+        textPaint.setAlpha(Math.max(0, Math.min(255, alpha)));
+        textPaint.setLetterSpacing(letterSpacing);
+        if (shadowLayerRadius > 0) {
+            textPaint.setShadowLayer(shadowLayerRadius, shadowDx, shadowDy, shadowColor);
+        } else {
+            textPaint.clearShadowLayer();
+        }
+        float size = textSize * scaledDensity;
+        textPaint.setTextSize(size);
+        String shown = text == null ? "" : text;
+        int boxWidth = Math.max(1, width);
+        float widest = 0f;
+        for (String line : shown.split("\n", -1)) {
+            widest = Math.max(widest, textPaint.measureText(line));
+        }
+        if (widest > boxWidth && widest > 0) {
+            textPaint.setTextSize(size * boxWidth / widest);
+        }
+        layout = StaticLayout.Builder.obtain(shown, 0, shown.length(), textPaint, boxWidth)
+                .setAlignment(Layout.Alignment.ALIGN_CENTER)
+                .setLineSpacing(lineSpacing, 1f)
+                .setIncludePad(true)
+                .build();
+        drawable.setSize(Math.max(1, width), Math.max(1, height));
+        drawable.setBounds(0, 0, Math.max(1, width), Math.max(1, height));
+    }
+
+    @Override
+    public void draw(Canvas canvas) {
+        if (layout == null) return;
+        canvas.save();
+        canvas.concat(getMatrix());
+        // Vertically centred in the box.
+        canvas.translate(0, (height - layout.getHeight()) / 2f);
+        layout.draw(canvas);
+        canvas.restore();
+    }
+
+    /** A transparent drawable whose intrinsic size is the box, read by StickerView2's fitting. */
+    @Override
+    public Drawable getDrawable() {
+        return drawable;
+    }
+
+    public float getShadowDy() {
+        return shadowDy;
+    }
+
+    public float getShadowLayerRadius() {
+        return shadowLayerRadius;
     }
     public void setAlpha(int alpha) {
         this.alpha = alpha;
@@ -160,9 +288,11 @@ public class TextSticker {
     public int getTextColor() {
         return textColor;
     }
+    @Override
     public int getWidth() {
         return width;
     }
+    @Override
     public int getHeight() {
         return height;
     }

@@ -13,7 +13,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.TimeUnit;
 
-import device.DeviceCheck;
+import util.DeviceCheck;
 
 import quanero.apps.weddingcardmaker.R;
 import quanero.apps.weddingcardmaker.model.Music;

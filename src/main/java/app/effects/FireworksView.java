@@ -105,6 +105,7 @@ public class FireworksView extends View {
           }
           Rocket exploded = rockets.remove(r);
           explodedRockets.add(exploded);
+          r--;
         }
       }
     }

@@ -106,7 +106,7 @@ public class Sparkle {
       // A new scaled bitmap is made on every frame.
       scaledBitmap = Bitmap.createScaledBitmap(bitmap, currentWidth, currentHeight, true);
       drawX = centerX + 15 - (scaledBitmap.getWidth() / 2);
-      drawY = centerY - 5 - (scaledBitmap.getWidth() / 2);
+      drawY = centerY - 5 - (scaledBitmap.getHeight() / 2);
     } catch (Exception e) {
       e.printStackTrace();
     }

@@ -4,13 +4,13 @@ import android.view.ViewGroup;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.s_2;
+import androidx.fragment.app.FragmentPagerAdapter;
 
 import java.util.ArrayList;
 import java.util.List;
 
 // Adapter for ViewPager
-public class CardPagerAdapter extends s_2 {
+public class CardPagerAdapter extends FragmentPagerAdapter {
     private final List<Fragment> fragments = new ArrayList<>();
     private final List<String> titles = new ArrayList<>();
 
@@ -20,28 +20,41 @@ public class CardPagerAdapter extends s_2 {
     }
 
     @Override
-    public void b(ViewGroup container, int position, Object object) {
-        super.b(container, position, object);
+    public void destroyItem(ViewGroup container, int position, Object object) {
+        super.destroyItem(container, position, object);
     }
 
     @Override
-    public int e() {
+    public int getCount() {
         return titles.size();
     }
 
     @Override
-    public CharSequence g(int position) {
+    public CharSequence getPageTitle(int position) {
         return titles.get(position);
     }
 
     @Override
-    public Fragment v(int position) {
+    public Fragment getItem(int position) {
         return fragments.get(position);
     }
 
     /**
+     * After a recreation the pager shows the fragments the FragmentManager restored, not the new
+     * ones added in onCreate, so the page's list entry is replaced with the fragment actually shown.
+     */
+    @Override
+    public Object instantiateItem(ViewGroup container, int position) {
+        Object item = super.instantiateItem(container, position);
+        if (item instanceof Fragment && position < fragments.size()) {
+            fragments.set(position, (Fragment) item);
+        }
+        return item;
+    }
+
+    /**
      * Both lists grow together, so index i holds a fragment and its title. The page count comes
-     * from titles alone, so adding to one list without the other breaks v(position).
+     * from titles alone, so adding to one list without the other breaks getItem(position).
      */
     public void addFragment(Fragment fragment, String title) {
         try {
@@ -53,16 +66,16 @@ public class CardPagerAdapter extends s_2 {
     }
 
     /**
-     * Both lists are emptied before l() runs, so e() already returns 0 by then.
+     * Both lists are emptied before notifyDataSetChanged() runs, so getCount() already returns 0 by then.
      */
     public void clear() {
         fragments.clear();
         titles.clear();
-        l();
+        notifyDataSetChanged();
     }
 
     @Override
-    public int f(Object object) {
+    public int getItemPosition(Object object) {
         // -2: position none, pages are recreated on every data change
         return -2;
     }

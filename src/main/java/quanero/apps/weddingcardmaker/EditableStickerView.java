@@ -40,8 +40,10 @@ public class EditableStickerView extends AppCompatImageView {
         this.matrix = new Matrix();
         this.context = context;
         DisplayMetrics displayMetrics = this.getResources().getDisplayMetrics();
-        this.screenWidth = displayMetrics.widthPixels;
-        this.screenHeight = displayMetrics.heightPixels;
+        // The canvas size passed by the editor places new stickers on the card; the display size
+        // is only the fallback while the canvas has no size yet.
+        this.screenWidth = screenWidth > 0 ? screenWidth : displayMetrics.widthPixels;
+        this.screenHeight = screenHeight > 0 ? screenHeight : displayMetrics.heightPixels;
         this.mode = mode;
 
         initPaintAndRects();

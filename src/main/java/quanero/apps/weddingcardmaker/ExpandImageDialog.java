@@ -12,7 +12,7 @@ import android.view.Window;
 import android.widget.FrameLayout;
 import android.widget.ProgressBar;
 
-import androidx.fragment.app.c_2;
+import androidx.fragment.app.DialogFragment;
 import androidx.viewpager.widget.ViewPager;
 
 import java.util.ArrayList;
@@ -21,9 +21,9 @@ import quanero.apps.weddingcardmaker.media.Media;
 
 /**
  * Shows either one image from a Uri or a swipeable pager of media. setSingleImage, and setData or
- * setImageUri, must be called before v0 builds the view, since these fields are only read there.
+ * setImageUri, must be called before onCreateView builds the view, since these fields are only read there.
  */
-public class ExpandImageDialog extends c_2 {
+public class ExpandImageDialog extends DialogFragment {
 
     private Activity activity;
     private int position;
@@ -57,9 +57,9 @@ public class ExpandImageDialog extends c_2 {
     }
 
     @Override
-    public void o0(Context context) {
-        super.o0(context);
-        // activity stays null for a non-Activity context, which sends close clicks to Q1().
+    public void onAttach(Context context) {
+        super.onAttach(context);
+        // activity stays null for a non-Activity context, which sends close clicks to dismiss().
         if (context instanceof Activity) {
             this.activity = (Activity) context;
         }
@@ -67,14 +67,14 @@ public class ExpandImageDialog extends c_2 {
     }
 
     @Override
-    public void N0(Bundle bundle) {
-        super.N0(bundle);
+    public void onSaveInstanceState(Bundle bundle) {
+        super.onSaveInstanceState(bundle);
         bundle.putInt("POSITION", this.position);
     }
 
     @Override
-    public Dialog U1(Bundle savedInstanceState) {
-        Dialog dialog = super.U1(savedInstanceState);
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        Dialog dialog = super.onCreateDialog(savedInstanceState);
         // A window feature has to be requested before content is set, so it is done right after
         // the dialog is created.
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -82,7 +82,7 @@ public class ExpandImageDialog extends c_2 {
     }
 
     @Override
-    public View v0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.dialog_expand_image, container, false);
         try {
             TouchImageView shareImageView = (TouchImageView) rootView.findViewById(R.id.share_image_view);
@@ -99,17 +99,17 @@ public class ExpandImageDialog extends c_2 {
                 // The listener is added after the start page is set, so this first move does not
                 // reach it and position keeps the value from setData.
                 this.viewPager.setCurrentItem(this.position);
-                viewPager.c(new ViewPager.j_2() {
+                viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
                     @Override
-                    public void c(int position) {
+                    public void onPageScrollStateChanged(int position) {
                     }
 
                     @Override
-                    public void a(int position, float positionOffset, int positionOffsetPixels) {
+                    public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
                     }
 
                     @Override
-                    public void d(int position) {
+                    public void onPageSelected(int position) {
                         try {
                             // Stored first, so getPosition and the dismiss callback report the
                             // last selected page even if the zoom reset fails.
@@ -157,15 +157,15 @@ public class ExpandImageDialog extends c_2 {
     }
 
     @Override
-    public void y0() {
-        super.y0();
+    public void onDetach() {
+        super.onDetach();
         try {
-            // Called at most once: clearing the listener keeps a repeat y0 from reporting again.
+            // Called at most once: clearing the listener keeps a repeat onDetach from reporting again.
             if (dismissListener != null) {
                 dismissListener.onDismiss(position);
                 dismissListener = null;
             }
-            // With activity cleared, later close clicks take the Q1() branch.
+            // With activity cleared, later close clicks take the dismiss() branch.
             activity = null;
         } catch (Exception e) {
             e.printStackTrace();
@@ -177,7 +177,7 @@ public class ExpandImageDialog extends c_2 {
             if (activity != null) {
                 activity.onBackPressed();
             } else {
-                Q1();
+                dismiss();
             }
         } catch (Exception e) {
             e.printStackTrace();

@@ -45,7 +45,7 @@ public class FallingSticker {
             // Width adds one eighth of the source width. A 200-pixel-wide source at scale 0.25
             // gives 50 + 25 = 75.
             this.width = ((int) (((float) bitmap.getWidth()) * this.scale)) + (bitmap.getWidth() / 8);
-            this.height = ((int) (((float) bitmap.getHeight()) * this.scale)) + (bitmap.getWidth() / 8);
+            this.height = ((int) (((float) bitmap.getHeight()) * this.scale)) + (bitmap.getHeight() / 8);
             if (this.width == 0 || this.height == 0) {
                 this.width = bitmap.getWidth();
                 this.height = bitmap.getHeight();

@@ -89,7 +89,7 @@ public class MediaFileUtils {
             contentResolver.delete(uri, "_id=?", selectionArgs);
         } catch (SecurityException e) {
             // Newer releases report media owned by other apps with an intent asking the user for consent.
-            if (isApiAbove(28)) {
+            if (isApiAbove(28) && e instanceof RecoverableSecurityException) {
                 // The returned sender shows the consent prompt. The caller launches it and deletes
                 // again once permission is granted.
                 RecoverableSecurityException recoverable = (RecoverableSecurityException) e;
@@ -123,11 +123,11 @@ public class MediaFileUtils {
 
     /**
      * True when SDK_INT is strictly greater, e.g. 28 gives true on 29 and later. For 30, the
-     * answer comes from androidx.core.os.a_2.b() instead.
+     * answer comes from DeviceCheck.isAtLeastR() instead.
      */
     public static boolean isApiAbove(Integer num) {
         if (30 == num) {
-            if (androidx.core.os.a_2.b()) {
+            if (DeviceCheck.isAtLeastR()) {
                 return true;
             }
             return false;

@@ -17,6 +17,7 @@ public class MediaRepository {
     private ArrayList<Media> cameraMedia;
     private ArrayList<Media> videoMedia;
     private ArrayList<Media> recentMedia;
+    private ArrayList<Media> savedVideoMedia;
 
     /**
      * Created on first call. instance is public, so any code can replace or clear it, and the next
@@ -65,5 +66,13 @@ public class MediaRepository {
 
     public void setVideoMedia(ArrayList<Media> videoMedia) {
         this.videoMedia = videoMedia;
+    }
+
+    public ArrayList<Media> getSavedVideoMedia() {
+        return savedVideoMedia;
+    }
+
+    public void setSavedVideoMedia(ArrayList<Media> savedVideoMedia) {
+        this.savedVideoMedia = savedVideoMedia;
     }
 }

@@ -19,7 +19,8 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import app.audio.MusicLoader;
 
-import f2.f_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.RequestOptions;
 
 import java.io.IOException;
 import java.util.List;
@@ -32,7 +33,7 @@ import quanero.apps.weddingcardmaker.vumeterlibrary.VuMeterView;
  * Lists songs and plays previews through one shared MediaPlayer. selectedPosition is the playing
  * row, or -1 when none is playing. The list passed in is kept and changed in place by updateSongs.
  */
-public class MusicAdapter extends RecyclerView.h_2<MusicAdapter.SongViewHolder> {
+public class MusicAdapter extends RecyclerView.Adapter<MusicAdapter.SongViewHolder> {
     private final List<Music> songs;
     private MediaPlayer mediaPlayer;
     private int selectedPosition = -1;
@@ -43,7 +44,7 @@ public class MusicAdapter extends RecyclerView.h_2<MusicAdapter.SongViewHolder> 
         mediaPlayer = new MediaPlayer();
     }
     // Define ViewHolder to hold the song data
-    public static class SongViewHolder extends RecyclerView.d0_2 {
+    public static class SongViewHolder extends RecyclerView.ViewHolder {
         private final TextView songNameText;
         private final TextView durationText;
         private final TextView sizeText;
@@ -105,19 +106,19 @@ public class MusicAdapter extends RecyclerView.h_2<MusicAdapter.SongViewHolder> 
     private void onPlayClicked(SongViewHolder holder, Music song, View v) {
         try {
             previousPosition = selectedPosition;
-            selectedPosition = holder.j();
+            selectedPosition = holder.getAdapterPosition();
             if (mediaPlayer != null && mediaPlayer.isPlaying()) {
                 mediaPlayer.stop();
                 mediaPlayer.reset();
             }
-            // o sets the tag on every bind, so it is non-null here for any bound row.
+            // onBindViewHolder sets the tag on every bind, so it is non-null here for any bound row.
             if (holder.playImage.getTag().equals("paused")) {
                 holder.playImage.setImageResource(R.drawable.pausebutton2);
                 holder.playImage.setTag("playing");
                 holder.vuMeter.setVisibility(View.VISIBLE);
                 holder.vuMeter.setColor(holder.songNameText.getContext().getResources().getColor(R.color.vuMeterColor));
-                j(previousPosition);
-                Uri sUri = ContentUris.withAppendedId(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, song.A);
+                notifyItemChanged(previousPosition);
+                Uri sUri = ContentUris.withAppendedId(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, song.id);
                 // A null mediaPlayer throws here. The catch then creates a new player so the
                 // preview can still start.
                 try {
@@ -134,9 +135,11 @@ public class MusicAdapter extends RecyclerView.h_2<MusicAdapter.SongViewHolder> 
                     mediaPlayer.reset();
                     mediaPlayer.setDataSource(holder.playImage.getContext(), sUri);
                     mediaPlayer.prepareAsync();
-                } catch (IOException e) {
+                } catch (IOException | RuntimeException e) {
                     holder.playImage.setImageResource(R.drawable.play_button2);
                     holder.playImage.setTag("paused");
+                    holder.vuMeter.setVisibility(View.GONE);
+                    selectedPosition = -1;
                     Toast.makeText(holder.playImage.getContext(), "This audio file corrupted",
                             Toast.LENGTH_SHORT).show();
                 }
@@ -147,7 +150,7 @@ public class MusicAdapter extends RecyclerView.h_2<MusicAdapter.SongViewHolder> 
                     holder.playImage.setImageResource(R.drawable.play_button2);
                     holder.playImage.setTag("paused");
                     holder.vuMeter.setVisibility(View.GONE);
-                    j(selectedPosition);
+                    notifyItemChanged(selectedPosition);
                     selectedPosition = -1;
                 }catch (Exception e){
                     e.printStackTrace();
@@ -159,7 +162,7 @@ public class MusicAdapter extends RecyclerView.h_2<MusicAdapter.SongViewHolder> 
     }
     private void onActionClicked(SongViewHolder holder, Music song, View v) {
         try {
-            listener.onSongAction(holder.j(), true, song);
+            listener.onSongAction(holder.getAdapterPosition(), true, song);
         }catch (Exception e){
             e.printStackTrace();
         }
@@ -177,19 +180,19 @@ public class MusicAdapter extends RecyclerView.h_2<MusicAdapter.SongViewHolder> 
      * every bind. onPlayClicked reads that tag.
      */
     @Override
-    public void o(SongViewHolder holder, int position) {
+    public void onBindViewHolder(SongViewHolder holder, int position) {
         // Get the current song object
-        Music song = songs.get(holder.j());
-        holder.songNameText.setText(song.q);
-        holder.sizeText.setText(song.v);
-        holder.durationText.setText(String.format(Locale.getDefault(), "%s", MusicLoader.formatDuration(song.B)));
-        com.bumptech.glide.b_2.t(holder.songNameText.getContext())
-                .u(song.u)
-                .b(f_2.n0(false)
-                        .W(R.color.Transparent)
+        Music song = songs.get(holder.getAdapterPosition());
+        holder.songNameText.setText(song.title);
+        holder.sizeText.setText(song.size);
+        holder.durationText.setText(String.format(Locale.getDefault(), "%s", MusicLoader.formatDuration(song.duration)));
+        Glide.with(holder.songNameText.getContext())
+                .load(song.albumArt)
+                .apply(RequestOptions.skipMemoryCacheOf(false)
+                        .placeholder(R.color.Transparent)
                 )
-                .v0(holder.albumArt);
-        if(selectedPosition == holder.j()) {
+                .into(holder.albumArt);
+        if(selectedPosition == holder.getAdapterPosition()) {
             holder.playImage.setImageResource(R.drawable.pausebutton2);
             holder.playCardView.setContentDescription(holder.playImage.getContext().getResources().getString(R.string.pause_song));
             holder.playImage.setTag("playing");
@@ -207,7 +210,7 @@ public class MusicAdapter extends RecyclerView.h_2<MusicAdapter.SongViewHolder> 
     }
 
     @Override
-    public SongViewHolder q(ViewGroup parent, int viewType) {
+    public SongViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         // Inflate the item layout
         View view = LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.item_songs_cut, parent, false);
@@ -220,7 +223,7 @@ public class MusicAdapter extends RecyclerView.h_2<MusicAdapter.SongViewHolder> 
     public void updateSongs(List<Music> newSongs) {
         songs.clear();
         songs.addAll(newSongs);
-        i();
+        notifyDataSetChanged();
     }
     public void setListener(SongActionListener listener) {
         this.listener = listener;
@@ -230,7 +233,7 @@ public class MusicAdapter extends RecyclerView.h_2<MusicAdapter.SongViewHolder> 
      * Does nothing when no holder is found for position.
      */
     public void clickPlayAt(RecyclerView mThemeRecycler, int position) {
-        SongViewHolder holder = (SongViewHolder) mThemeRecycler.X(position);
+        SongViewHolder holder = (SongViewHolder) mThemeRecycler.findViewHolderForAdapterPosition(position);
         if(holder != null){
             holder.playCardView.performClick();
         }
@@ -240,7 +243,7 @@ public class MusicAdapter extends RecyclerView.h_2<MusicAdapter.SongViewHolder> 
         void onSongAction(int position, boolean isAdd, Music song);
     }
     @Override
-    public int d() {
+    public int getItemCount() {
         return songs.size();
     }
 }

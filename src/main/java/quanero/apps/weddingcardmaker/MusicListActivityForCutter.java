@@ -42,9 +42,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Objects;
 
-import folder.FolderData;
-import network.NetworkUtils;
-import sorting.FileComparators;
+import comparators.FileNameComparator;
+import model.FolderInfo;
 import viewmodel.MusicViewModel;
 import viewmodel.MusicViewModelFactory;
 import quanero.apps.weddingcardmaker.GridLayoutManager.LinearLayoutManagerWrapper;
@@ -110,7 +109,7 @@ public class MusicListActivityForCutter extends AppCompatActivity implements Fol
     private String musicDirectory;
     private int downloadPosition;
     private File musicDirFile;
-    private final j7.a_2 downloadTracker = new j7.a_2();
+    private final io.reactivex.disposables.CompositeDisposable downloadTracker = new io.reactivex.disposables.CompositeDisposable();
     private ProgressDialog downloadDialog;
 
     /**
@@ -152,7 +151,7 @@ public class MusicListActivityForCutter extends AppCompatActivity implements Fol
             if (!musicDirFile.exists()) {
                 musicDirFile.mkdirs();
             }
-            if (NetworkUtils.isOnline(getApplicationContext())) {
+            if (NetworkUtils.isNetworkAvailable(getApplicationContext())) {
                 downloadSelectedSong();
             } else {
                 Toast.makeText(getApplicationContext(), "No Internet", Toast.LENGTH_SHORT).show();
@@ -286,7 +285,7 @@ public class MusicListActivityForCutter extends AppCompatActivity implements Fol
                                     int previousPosition = customAdapter.getSelectedPosition();
                                     if (customAdapter.getSelectedPosition() > -1) {
                                         customAdapter.setSelectedPosition(-1);
-                                        customAdapter.j(previousPosition);
+                                        customAdapter.notifyItemChanged(previousPosition);
                                     }
                                     customAdapter.setSelectedPosition(downloadedPosition);
                                     // musicSources is the same list the adapter holds. Replacing
@@ -354,12 +353,12 @@ public class MusicListActivityForCutter extends AppCompatActivity implements Fol
     }
 
     /**
-     * Sorts files with FileComparators.FILE_COMPARATOR and keeps every path whose name does not
+     * Sorts files with FileNameComparator.ORDER and keeps every path whose name does not
      * end in "txt".
      */
     private void collectMusicFiles(File[] files) {
         try {
-            Arrays.sort(files, FileComparators.FILE_COMPARATOR);
+            Arrays.sort(files, FileNameComparator.ORDER);
             for (File file : files) {
                 String fileName = file.getName();
                 if (!fileName.endsWith("txt")) {
@@ -529,7 +528,7 @@ public class MusicListActivityForCutter extends AppCompatActivity implements Fol
     public void requestDownload(int position) {
         try {
             downloadPosition = position;
-            if (NetworkUtils.isOnline(getApplicationContext())) {
+            if (NetworkUtils.isNetworkAvailable(getApplicationContext())) {
                 startDownloadIfOnline();
             } else {
                 Toast.makeText(getApplicationContext(), getString(R.string.check_internet), Toast.LENGTH_SHORT).show();
@@ -595,7 +594,7 @@ public class MusicListActivityForCutter extends AppCompatActivity implements Fol
      * selected row is toggled first so nothing keeps playing from the old list.
      */
     @Override
-    public void onFolderClick(FolderData folder) {
+    public void onFolderClick(FolderInfo folder) {
         try {
 
             int position = musicAdapter.getSelectedPosition();
@@ -708,11 +707,11 @@ public class MusicListActivityForCutter extends AppCompatActivity implements Fol
             downloadDialog = ProgressDialog.create(activityRef.get())
                     .setStyle(ProgressDialog.ProgressStyle.SPIN_INDETERMINATE)
                     .setBackgroundColor(ContextCompat.getColor(getApplicationContext(), R.color.white_color))
-                    .setAlpha(0.5f)
-                    .setCornerRadius(2f)
+                    .setDimAmount(0.5f)
+                    .setBorderWidth(2f)
                     .setCancelable(false)
                     .setMessage(getResources().getString(R.string.downloading), getResources().getColor(R.color.gray))
-                    .setStrokeWidth(2);
+                    .setMaxLines(2);
             backImageView.setOnClickListener(v -> onBackClick(v));
             dropDownLayout.setOnClickListener(v -> showFolderView(v));
             TaskRunner.execute(new TaskRunner.BackgroundTask<Boolean>() {
@@ -735,7 +734,7 @@ public class MusicListActivityForCutter extends AppCompatActivity implements Fol
                     try {
                         songsRecyclerView.setLayoutManager(new LinearLayoutManager(MusicListActivityForCutter.this));
                         musicAdapter = new MusicAdapter(musicList);
-                        musicAdapter.setOnSongActionListener(MusicListActivityForCutter.this);
+                        musicAdapter.setListener(MusicListActivityForCutter.this);
                         songsRecyclerView.setNestedScrollingEnabled(false);
                         songsRecyclerView.setItemViewCacheSize(15);
                         songsRecyclerView.setHasFixedSize(true);
@@ -960,7 +959,7 @@ public class MusicListActivityForCutter extends AppCompatActivity implements Fol
                 // A string containing "https" is a remote entry that is not downloaded yet. Only
                 // such rows show the download button, and the "downloaded" label never appears on
                 // them.
-                if(songPaths.get(holder.j()).toString().contains("https")){
+                if(songPaths.get(holder.getAdapterPosition()).toString().contains("https")){
                     holder.downloadCardView.setVisibility(View.VISIBLE);
                     holder.downloadedTextView.setVisibility(View.GONE);
                 }
@@ -973,7 +972,7 @@ public class MusicListActivityForCutter extends AppCompatActivity implements Fol
                 }
                 // The play icon and the "playing"/"paused" tag are rebuilt from playingPosition,
                 // because onPlayClick reads the tag to choose start or stop.
-                if (playingPosition == holder.j()) {
+                if (playingPosition == holder.getAdapterPosition()) {
                     holder.playImageView.setImageResource(R.drawable.pausebutton2);
                     holder.playCardView.setContentDescription(holder.playImageView.getContext().getResources().getString(R.string.pause_song));
                     holder.playImageView.setTag("playing");
@@ -996,7 +995,7 @@ public class MusicListActivityForCutter extends AppCompatActivity implements Fol
 
         private void onDownloadClick(SongViewHolder holder, View v) {
             try {
-                requestDownload(holder.j());
+                requestDownload(holder.getAdapterPosition());
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -1009,7 +1008,7 @@ public class MusicListActivityForCutter extends AppCompatActivity implements Fol
         private void onPlayClick(SongViewHolder holder, View v) {
             try {
                 previousPosition = playingPosition;
-                playingPosition = holder.j();
+                playingPosition = holder.getAdapterPosition();
                 if (player != null && player.isPlaying()) {
                     player.stop();
                     player.reset();
@@ -1017,8 +1016,8 @@ public class MusicListActivityForCutter extends AppCompatActivity implements Fol
                 if (holder.playImageView.getTag().equals("paused")) {
                     // Every row requires a network connection to start, including the two bundled
                     // tracks.
-                    if (!NetworkUtils.isOnline(context)) {
-                        player.stop();
+                    if (!NetworkUtils.isNetworkAvailable(context)) {
+                        playingPosition = -1;
                         holder.vuMeter.setVisibility(View.GONE);
                         holder.playImageView.setImageResource(R.drawable.play_button2);
                         holder.playImageView.setTag("paused");
@@ -1028,7 +1027,7 @@ public class MusicListActivityForCutter extends AppCompatActivity implements Fol
                         holder.playImageView.setTag("playing");
                         holder.vuMeter.setVisibility(View.VISIBLE);
                         holder.vuMeter.setColor(context.getResources().getColor(R.color.vuMeterColor));
-                        j(previousPosition);
+                        notifyItemChanged(previousPosition);
                         try {
                             // On NullPointerException a new player replaces the old one and the
                             // call is retried.
@@ -1054,6 +1053,8 @@ public class MusicListActivityForCutter extends AppCompatActivity implements Fol
                         } catch (Exception e) {
                             holder.playImageView.setImageResource(R.drawable.play_button2);
                             holder.playImageView.setTag("paused");
+                            holder.vuMeter.setVisibility(View.GONE);
+                            playingPosition = -1;
                             Toast.makeText(holder.playImageView.getContext(), "This audio file corrupted", Toast.LENGTH_SHORT).show();
                         }
                         player.setOnPreparedListener(p -> onPrepared(holder, p));
@@ -1064,7 +1065,7 @@ public class MusicListActivityForCutter extends AppCompatActivity implements Fol
                         holder.playImageView.setImageResource(R.drawable.play_button2);
                         holder.playImageView.setTag("paused");
                         holder.vuMeter.setVisibility(View.GONE);
-                        j(playingPosition);
+                        notifyItemChanged(playingPosition);
                         // Cleared after the old index is used, so no row stays marked as playing.
                         playingPosition = -1;
                     } catch (Exception e) {
@@ -1112,12 +1113,12 @@ public class MusicListActivityForCutter extends AppCompatActivity implements Fol
         private void onSelectClick(SongViewHolder holder, View v) {
             try {
 
-                int position = holder.j();
+                int position = holder.getAdapterPosition();
 
                 if (songPaths.get(position).toString().contains("https")){
                     Toast.makeText(context, "Please Download The File.", Toast.LENGTH_SHORT).show();
                 }else {
-                    selectSong(holder.j(), String.valueOf(songPaths.get(holder.j())));
+                    selectSong(holder.getAdapterPosition(), String.valueOf(songPaths.get(holder.getAdapterPosition())));
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -1148,9 +1149,9 @@ public class MusicListActivityForCutter extends AppCompatActivity implements Fol
         public void setSelectedPosition(int selectedPosition) {
             try {
                 this.selectedPosition = selectedPosition;
-                j(selectedPosition);
-                j(playingPosition);
-                j(previousPosition);
+                notifyItemChanged(selectedPosition);
+                notifyItemChanged(playingPosition);
+                notifyItemChanged(previousPosition);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -1161,7 +1162,7 @@ public class MusicListActivityForCutter extends AppCompatActivity implements Fol
          * is returned for the position, nothing happens.
          */
         public void clickItemAt(RecyclerView rv, int position) {
-            SongViewHolder holder = (SongViewHolder) rv.X(position);
+            SongViewHolder holder = (SongViewHolder) rv.findViewHolderForAdapterPosition(position);
             if (holder != null) {
                 holder.playCardView.performClick();
             }

@@ -27,19 +27,18 @@ import com.google.android.exoplayer2.PlaybackException;
 import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.SimpleExoPlayer;
 import com.google.android.exoplayer2.Timeline;
+import com.google.android.exoplayer2.PlaybackParameters;
+import com.google.android.exoplayer2.DeviceInfo;
+import com.google.android.exoplayer2.Tracks;
 import com.google.android.exoplayer2.metadata.Metadata;
-import com.google.android.exoplayer2.source.TrackGroupArray;
+import com.google.android.exoplayer2.source.ProgressiveMediaSource;
+import com.google.android.exoplayer2.text.Cue;
+import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory;
+import com.google.android.exoplayer2.video.VideoSize;
 import com.google.android.exoplayer2.ui.PlayerView;
-
-import d4.l_2;
-
-import i3.e0_2;
 
 import java.util.List;
 import java.util.Objects;
-
-import l2.m_2;
-import l2.n_2;
 
 /**
  * Full-screen dialog that previews one video. It keeps the play/pause icon, the time labels and
@@ -90,38 +89,39 @@ public class PreviewVideoFragment extends DialogFragment {
      */
     public void loadVideo(Uri videoUri) {
         try {
-            // d is in whole seconds, and 0 if the duration could not be read.
-            long d = getVideoDurationSeconds(k(), videoUri);
-            Context context = Objects.requireNonNull(k());
-            String app_folder = k().getString(R.string.app_creations_folder_name);
-            com.google.android.exoplayer2.upstream.c_2 dataSourceFactory = new com.google.android.exoplayer2.upstream.c_2(context, app_folder);
-            e0_2 mediaSource =
-                    new e0_2.b_2(dataSourceFactory).b(MediaItem.fromUri(videoUri));
-            player.T0(mediaSource);
-            player.b();
-            player.w(true);
+            // d is in whole seconds, and 0 if the duration could not be read. formatDuration takes
+            // milliseconds, so the label gets d * 1000.
+            long d = getVideoDurationSeconds(getActivity(), videoUri);
+            Context context = Objects.requireNonNull(getActivity());
+            String app_folder = getActivity().getString(R.string.app_creations_folder_name);
+            DefaultDataSourceFactory dataSourceFactory = new DefaultDataSourceFactory(context, app_folder);
+            ProgressiveMediaSource mediaSource =
+                    new ProgressiveMediaSource.Factory(dataSourceFactory).createMediaSource(MediaItem.fromUri(videoUri));
+            player.setMediaSource(mediaSource);
+            player.prepare();
+            player.setPlayWhenReady(true);
             if (player != null) {
-                currentTimeText.setText(StorageHelper.formatDuration(player.U()));
+                currentTimeText.setText(StorageHelper.formatDuration(player.getCurrentPosition()));
             }
-            totalTimeText.setText(StorageHelper.formatDuration(d));
+            totalTimeText.setText(StorageHelper.formatDuration(d * 1000));
             playButton.setImageResource(R.drawable.ic_pause);
 
             // Listen for playback state changes
-            Player.e_2 playerListener = new Player.e_2() {
+            Player.Listener playerListener = new Player.Listener() {
                 @Override
-                public void r(Timeline timeline, int reason) {
+                public void onTimelineChanged(Timeline timeline, int reason) {
 
                 }
 
                 @Override
-                public void c0(boolean playWhenReady, int reason) {
+                public void onPlayWhenReadyChanged(boolean playWhenReady, int reason) {
                     try {
                         if (!playWhenReady) {
                             playButton.setImageResource(R.drawable.ic_play2);
-                            player.w(false);
+                            player.setPlayWhenReady(false);
                         } else {
                             playButton.setImageResource(R.drawable.ic_pause);
-                            player.w(true);
+                            player.setPlayWhenReady(true);
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -129,13 +129,13 @@ public class PreviewVideoFragment extends DialogFragment {
                 }
 
                 @Override
-                public void v(int state) {
+                public void onPlaybackStateChanged(int state) {
                     // 4: playback ended
                     if (state == 4) {
                         try {
                             playButton.setImageResource(R.drawable.ic_play2);
-                            player.s(0);
-                            player.w(false);
+                            player.seekTo(0);
+                            player.setPlayWhenReady(false);
                             if (playRelative.getVisibility() == View.GONE) {
                                 playRelative.setVisibility(View.VISIBLE);
                             }
@@ -146,9 +146,9 @@ public class PreviewVideoFragment extends DialogFragment {
                     // 3: ready to play
                     } else if (state == 3) {
                         try {
-                            // The progress loop is only started here when h() is true on reaching
+                            // The progress loop is only started here when getPlayWhenReady() is true on reaching
                             // the ready state.
-                            if (player.h()) {
+                            if (player.getPlayWhenReady()) {
                                 playButton.setImageResource(R.drawable.ic_pause);
                                 scheduleProgressUpdate();
                             }
@@ -164,149 +164,129 @@ public class PreviewVideoFragment extends DialogFragment {
                 }
 
                 @Override
-                public void N(boolean playWhenReady, int reason) {
-                    m_2.k(this, playWhenReady, reason);
+                public void onPlayerStateChanged(boolean playWhenReady, int reason) {
                 }
 
                 @Override
-                public void U(List<p3.a_2> cues) {
-
-                }
-
-                @Override
-                public void F(Player player, Player.d_2 events) {
+                public void onCues(List<Cue> cues) {
 
                 }
 
                 @Override
-                public void a(boolean isLoading) {
+                public void onEvents(Player player, Player.Events events) {
 
                 }
 
                 @Override
-                public void o() {
-                    m_2.o(this);
-                }
-
-                @Override
-                public void p(PlaybackException error) {
+                public void onIsLoadingChanged(boolean isLoading) {
 
                 }
 
                 @Override
-                public void B(boolean isPlaying) {
+                public void onPlayerError(PlaybackException error) {
 
                 }
 
                 @Override
-                public void M(int state, boolean pauseCommandAvailable) {
+                public void onIsPlayingChanged(boolean isPlaying) {
 
                 }
 
                 @Override
-                public void D(int repeatMode) {
+                public void onDeviceVolumeChanged(int state, boolean pauseCommandAvailable) {
 
                 }
 
                 @Override
-                public void j(List metadata) {
-                    m_2.q(this, metadata);
-                }
-
-                @Override
-                public void n(boolean shuffleModeEnabled) {
+                public void onRepeatModeChanged(int repeatMode) {
 
                 }
 
                 @Override
-                public void g(boolean isPlaying) {
-                    m_2.d(this, isPlaying);
-                }
-
-                @Override
-                public void b(l2.l_2 playbackParameters) {
+                public void onShuffleModeEnabledChanged(boolean shuffleModeEnabled) {
 
                 }
 
                 @Override
-                public void e(Player.f_2 oldPosition, Player.f_2 newPosition, int reason) {
+                public void onLoadingChanged(boolean isPlaying) {
+                }
+
+                @Override
+                public void onPlaybackParametersChanged(PlaybackParameters playbackParameters) {
 
                 }
 
                 @Override
-                public void q(Player.b_2 p0) {
-                    n_2.a(this, p0);
+                public void onPositionDiscontinuity(Player.PositionInfo oldPosition, Player.PositionInfo newPosition, int reason) {
 
                 }
 
                 @Override
-                public void O(int width, int height, int unappliedRotationDegrees, float pixelWidthHeightRatio) {
-                    l_2.a(this, width, height, unappliedRotationDegrees, pixelWidthHeightRatio);
-                }
-
-                @Override
-                public void R() {
+                public void onAvailableCommandsChanged(Player.Commands p0) {
 
                 }
 
                 @Override
-                public void C(Metadata metadata) {
+                public void onRenderedFirstFrame() {
 
                 }
 
                 @Override
-                public void e0(int p0, int p1) {
+                public void onMetadata(Metadata metadata) {
 
                 }
 
                 @Override
-                public void h(int p0) {
-                    m_2.l(this, p0);
+                public void onSurfaceSizeChanged(int p0, int p1) {
 
                 }
 
                 @Override
-                public void c(d4.z_2 videoSize) {
+                public void onPlaybackSuppressionReasonChanged(int p0) {
 
                 }
 
                 @Override
-                public void h0(PlaybackException error) {
+                public void onVideoSizeChanged(VideoSize videoSize) {
 
                 }
 
                 @Override
-                public void S(MediaItem mediaItem, int reason) {
-                    n_2.h(this, mediaItem, reason);
-                }
-
-                @Override
-                public void W(TrackGroupArray trackGroups, z3.h_2 trackSelections) {
+                public void onPlayerErrorChanged(PlaybackException error) {
 
                 }
 
                 @Override
-                public void f(int state) {
+                public void onMediaItemTransition(MediaItem mediaItem, int reason) {
+                }
+
+                @Override
+                public void onTracksChanged(Tracks tracks) {
 
                 }
 
                 @Override
-                public void y(MediaMetadata mediaMetadata) {
+                public void onAudioSessionIdChanged(int state) {
 
                 }
 
                 @Override
-                public void i0(p2.a_2 cueGroup) {
+                public void onMediaMetadataChanged(MediaMetadata mediaMetadata) {
 
                 }
 
                 @Override
-                public void l0(boolean p0) {
+                public void onDeviceInfoChanged(DeviceInfo cueGroup) {
+
+                }
+
+                @Override
+                public void onSkipSilenceEnabledChanged(boolean p0) {
 
                 }
 
             };
-            player.z(playerListener);
+            player.addListener(playerListener);
 
             // Setup SeekBar behavior
             seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
@@ -319,9 +299,9 @@ public class PreviewVideoFragment extends DialogFragment {
                     try {
                         // Each call posts another progressUpdater run 100 ms later.
                         scheduleProgressUpdate();
-                        // When B() is false, the controls stay visible with the play icon while
+                        // When isPlaying() is false, the controls stay visible with the play icon while
                         // dragging.
-                        if (!player.B()) {
+                        if (!player.isPlaying()) {
                             if (playRelative.getVisibility() == View.GONE) {
                                 playRelative.setVisibility(View.VISIBLE);
                             }
@@ -340,19 +320,19 @@ public class PreviewVideoFragment extends DialogFragment {
                         if (previewImage.getVisibility() == View.VISIBLE) {
                             previewImage.setVisibility(View.GONE);
                         }
-                        // Cleared so that M0 later seeks to playPosition rather than to 0.
+                        // Cleared so that onResume later seeks to playPosition rather than to 0.
                         restartFromBeginning = false;
                         scheduleProgressUpdate();
                         progress = computeSeekPosition(seekBar.getProgress(), (int) player.getDuration());
                         // The seek target is the raw bar progress, which is already in
                         // milliseconds. The computeSeekPosition result goes only into the progress
                         // field.
-                        player.s(seekBar.getProgress());
-                        if (player.B()) {
+                        player.seekTo(seekBar.getProgress());
+                        if (player.isPlaying()) {
                             scheduleProgressUpdate();
                         }
                         if (player != null) {
-                            currentTimeText.setText(StorageHelper.formatDuration(player.U()));
+                            currentTimeText.setText(StorageHelper.formatDuration(player.getCurrentPosition()));
                             totalTimeText.setText(StorageHelper.formatDuration(player.getDuration()));
                         }
                     } catch (Exception e) {
@@ -373,7 +353,7 @@ public class PreviewVideoFragment extends DialogFragment {
     public void initializePlayer() {
         try {
 
-            player = new SimpleExoPlayer.b_2(Objects.requireNonNull(k())).z();
+            player = new SimpleExoPlayer.Builder(Objects.requireNonNull(getActivity())).build();
             playerView.setPlayer(player);
         } catch (Exception e) {
             e.printStackTrace();
@@ -397,7 +377,7 @@ public class PreviewVideoFragment extends DialogFragment {
         seekBar = view.findViewById(R.id.sbPlayTime);
         currentTimeText = view.findViewById(R.id.tvDuration1);
         totalTimeText = view.findViewById(R.id.tvDuration);
-        // Starting as true means M0 seeks to playPosition and resumes, unless finished is set.
+        // Starting as true means onResume seeks to playPosition and resumes, unless finished is set.
         wasPlaying = true;
 
         // Tapping the video area shows the controls. Tapping the controls overlay hides them.
@@ -434,14 +414,14 @@ public class PreviewVideoFragment extends DialogFragment {
             if (previewImage.getVisibility() == View.VISIBLE) {
                 previewImage.setVisibility(View.GONE);
             }
-            // Any play or pause tap means M0 will use playPosition instead of restarting from 0.
+            // Any play or pause tap means onResume will use playPosition instead of restarting from 0.
             restartFromBeginning = false;
-            if (player.B()) {
+            if (player.isPlaying()) {
                 if (playRelative.getVisibility() == View.GONE) {
                     playRelative.setVisibility(View.VISIBLE);
                 }
                 playButton.setImageResource(R.drawable.ic_play2);
-                // pausePlayback records playPosition, which resumePlayback and M0 seek back to.
+                // pausePlayback records playPosition, which resumePlayback and onResume seek back to.
                 pausePlayback();
             } else {
                 playButton.setImageResource(R.drawable.ic_pause);
@@ -454,12 +434,12 @@ public class PreviewVideoFragment extends DialogFragment {
 
     private void onCloseClick(View v) {
         try {
-            // activity is set only in onAttach for an Activity context and cleared in y0. Without
-            // it, Q1 is used.
+            // activity is set only in onAttach for an Activity context and cleared in onDestroyView. Without
+            // it, dismiss() is used.
             if (activity != null)
                 activity.onBackPressed();
             else
-                Q1();
+                dismiss();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -468,12 +448,12 @@ public class PreviewVideoFragment extends DialogFragment {
 
     public void resumePlayback() {
         try {
-            // Marks that M0 should restart playback, not leave it paused.
+            // Marks that onResume should restart playback, not leave it paused.
             wasPlaying = true;
-            if (player.B()) {
-                player.s(playPosition);
+            if (player.isPlaying()) {
+                player.seekTo(playPosition);
             }
-            player.w(true);
+            player.setPlayWhenReady(true);
             // The controls stay on screen for 600 ms after resuming, then hide.
             new Handler().postDelayed(this::hidePlayControls, 600);
         } catch (Exception e) {
@@ -485,9 +465,9 @@ public class PreviewVideoFragment extends DialogFragment {
         try {
             wasPlaying = false;
             if (player != null) {
-                // Saved before e0() so a later resume or M0 can seek back to the same point.
-                playPosition = (int) player.U();
-                player.e0();
+                // Saved before pause() so a later resume or onResume can seek back to the same point.
+                playPosition = (int) player.getCurrentPosition();
+                player.pause();
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -508,7 +488,7 @@ public class PreviewVideoFragment extends DialogFragment {
 
         try {
             if (player != null) {
-                player.g1();
+                player.release();
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -529,6 +509,15 @@ public class PreviewVideoFragment extends DialogFragment {
 
     }
 
+    /**
+     * Makes the next onResume go back to the start (paused) instead of to playPosition, unless
+     * the video was playing. VideoFullScreenActivity calls it from its own onResume, before the
+     * fragments resume.
+     */
+    public void restartFromBeginning() {
+        restartFromBeginning = true;
+    }
+
     public void setFinished(boolean b) {
         try {
             finished = b;
@@ -538,26 +527,26 @@ public class PreviewVideoFragment extends DialogFragment {
     }
 
     @Override
-    public void H0() {
-        super.H0();
+    public void onPause() {
+        super.onPause();
         try {
             if (player != null) {
                 // finished resets the saved position to 0 and is cleared here. Otherwise the
-                // current position is kept in playPosition for M0.
+                // current position is kept in playPosition for onResume.
                 if (finished) {
                     playPosition = 0;
-                    player.s(0);
+                    player.seekTo(0);
                     finished = false;
-                    player.k0();
-                    player.w(false);
-                    player.g1();
+                    player.stop();
+                    player.setPlayWhenReady(false);
+                    player.release();
                     stopPlayer();
                 } else {
                     if (player != null) {
-                        playPosition = (int) player.U();
-                        player.s(playPosition);
-                        player.w(false);
-                        player.g1();
+                        playPosition = (int) player.getCurrentPosition();
+                        player.seekTo(playPosition);
+                        player.setPlayWhenReady(false);
+                        player.release();
                         stopPlayer();
                     }
                 }
@@ -569,29 +558,29 @@ public class PreviewVideoFragment extends DialogFragment {
     }
 
     @Override
-    public void M0() {
+    public void onResume() {
         try {
-            super.M0();
-            // When finished is set, M0 leaves the player untouched. Otherwise it seeks to
+            super.onResume();
+            // When finished is set, onResume leaves the player untouched. Otherwise it seeks to
             // playPosition, or to 0 when restartFromBeginning is set and wasPlaying is false. It
             // resumes only if wasPlaying.
             if (!finished) {
                 if (wasPlaying) {
                     if (player != null) {
-                        player.s(playPosition);
-                        player.w(true);
+                        player.seekTo(playPosition);
+                        player.setPlayWhenReady(true);
                     }
 
                 } else {
                     if (restartFromBeginning) {
                         if (player != null) {
-                            player.s(0);
-                            player.w(false);
+                            player.seekTo(0);
+                            player.setPlayWhenReady(false);
                         }
                     } else {
                         if (player != null) {
-                            player.s(playPosition);
-                            player.w(false);
+                            player.seekTo(playPosition);
+                            player.setPlayWhenReady(false);
                         }
                     }
                 }
@@ -603,8 +592,8 @@ public class PreviewVideoFragment extends DialogFragment {
     }
 
     @Override
-    public void N0(Bundle outState) {
-        super.N0(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         // savedPosition is stored under "POSITION" in the saved state.
         outState.putInt("POSITION", savedPosition);
     }
@@ -622,14 +611,14 @@ public class PreviewVideoFragment extends DialogFragment {
     @Override
     public void onAttach(@NonNull Context context) {
         super.onAttach(context);
-        // A non-Activity context leaves activity null, so closing falls back to Q1.
+        // A non-Activity context leaves activity null, so closing falls back to dismiss().
         if (context instanceof Activity)
             activity = (Activity) context;
     }
 
     @Override
-    public void y0() {
-        super.y0();
+    public void onDestroyView() {
+        super.onDestroyView();
         try {
             activity = null;
         } catch (Exception e) {
@@ -655,8 +644,8 @@ public class PreviewVideoFragment extends DialogFragment {
         public void run() {
             try {
                 if (player != null) {
-                    progress = (int) player.U();
-                    currentTimeText.setText(StorageHelper.formatDuration(player.U()));
+                    progress = (int) player.getCurrentPosition();
+                    currentTimeText.setText(StorageHelper.formatDuration(player.getCurrentPosition()));
                     totalTimeText.setText(StorageHelper.formatDuration(player.getDuration()));
                     // The progress value is in milliseconds, matching the seek bar max set in the
                     // ready state.

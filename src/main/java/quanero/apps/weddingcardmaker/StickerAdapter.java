@@ -16,8 +16,6 @@ import com.bumptech.glide.Glide;
 
 import java.util.ArrayList;
 
-import network.NetworkUtils;
-
 /**
  * Items below mainCategoryPosition are already available locally. Items from that index on show a
  * download badge and need a network connection when tapped.
@@ -52,7 +50,7 @@ public class StickerAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                     viewHolder.downloadedText.setVisibility(View.INVISIBLE);
                 }
             } else {
-                if (NetworkUtils.isConnected(mContext)) {
+                if (NetworkUtils.isNetworkAvailable(mContext)) {
                     listener.onItemAction(position, stickerList.size(), mainCategoryPosition);
                 } else {
                     Toast.makeText(mContext, "please Check Your Internet Connection", Toast.LENGTH_SHORT).show();
@@ -70,14 +68,14 @@ public class StickerAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
     public void replaceItem(String item, int pos,int mainPos) {
         try {
             stickerList.remove(pos);
-            m(pos);
+            notifyItemRemoved(pos);
             mainCategoryPosition = mainPos;
             // Marks that the slot at mainCategoryPosition - 1 should show the "downloaded" label
             // on the next bind.
             state = "new";
             stickerList.add(mainCategoryPosition-1, item);
-            k(mainCategoryPosition-1);
-            l(mainCategoryPosition-2, d());
+            notifyItemInserted(mainCategoryPosition-1);
+            notifyItemRangeChanged(mainCategoryPosition-2, getItemCount());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -99,7 +97,7 @@ public class StickerAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
      * Item count is the sticker list size.
      */
     @Override
-    public int d() {
+    public int getItemCount() {
         return stickerList.size();
     }
 

@@ -9,6 +9,7 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.Toast;
 
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
 import java.io.BufferedInputStream;
@@ -27,10 +28,14 @@ import java.util.Collections;
 import java.util.Objects;
 
 import comparators.FileNameComparator;
-import network.NetworkUtils;
+import io.reactivex.Observable;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.observers.DisposableObserver;
+import io.reactivex.schedulers.Schedulers;
 import quanero.apps.weddingcardmaker.GridLayoutManager.GridLayoutManagerWrapper;
 
-public class Stickers_Activity extends f.b_2 implements StickerAdapter.OnItemActionListener {
+public class Stickers_Activity extends AppCompatActivity implements StickerAdapter.OnItemActionListener {
 
     private StickerAdapter adapter;
     private RecyclerView recyclerView;
@@ -58,7 +63,7 @@ public class Stickers_Activity extends f.b_2 implements StickerAdapter.OnItemAct
      * decide what is still pending.
      */
     private final String[] stickerUrls = new String[]{"https://assets.example/stickers/11.png", "https://assets.example/stickers/12.png", "https://assets.example/stickers/13.png", "https://assets.example/stickers/14.png", "https://assets.example/stickers/15.png", "https://assets.example/stickers/16.png", "https://assets.example/stickers/17.png", "https://assets.example/stickers/18.png", "https://assets.example/stickers/19.png", "https://assets.example/stickers/20.png", "https://assets.example/stickers/21.png", "https://assets.example/stickers/22.png", "https://assets.example/stickers/23.png", "https://assets.example/stickers/24.png", "https://assets.example/stickers/25.png", "https://assets.example/stickers/26.png", "https://assets.example/stickers/27.png", "https://assets.example/stickers/28.png", "https://assets.example/stickers/29.png", "https://assets.example/stickers/30.png", "https://assets.example/stickers/31.png", "https://assets.example/stickers/32.png", "https://assets.example/stickers/33.png", "https://assets.example/stickers/34.png", "https://assets.example/stickers/35.png", "https://assets.example/stickers/36.png", "https://assets.example/stickers/37.png", "https://assets.example/stickers/38.png", "https://assets.example/stickers/39.png", "https://assets.example/stickers/40.png", "https://assets.example/stickers/41.png", "https://assets.example/stickers/42.png", "https://assets.example/stickers/43.png", "https://assets.example/stickers/44.png", "https://assets.example/stickers/45.png", "https://assets.example/stickers/46.png", "https://assets.example/stickers/47.png", "https://assets.example/stickers/48.png", "https://assets.example/stickers/49.png", "https://assets.example/stickers/50.png", "https://assets.example/stickers/51.png", "https://assets.example/stickers/52.png", "https://assets.example/stickers/53.png", "https://assets.example/stickers/54.png", "https://assets.example/stickers/55.png", "https://assets.example/stickers/56.png", "https://assets.example/stickers/57.png", "https://assets.example/stickers/58.png", "https://assets.example/stickers/59.png", "https://assets.example/stickers/60.png", "https://assets.example/stickers/61.png", "https://assets.example/stickers/62.png", "https://assets.example/stickers/63.png", "https://assets.example/stickers/64.png", "https://assets.example/stickers/65.png", "https://assets.example/stickers/66.png", "https://assets.example/stickers/67.png", "https://assets.example/stickers/68.png", "https://assets.example/stickers/69.png", "https://assets.example/stickers/70.png", "https://assets.example/stickers/71.png", "https://assets.example/stickers/72.png", "https://assets.example/stickers/73.png", "https://assets.example/stickers/74.png", "https://assets.example/stickers/75.png", "https://assets.example/stickers/76.png", "https://assets.example/stickers/77.png", "https://assets.example/stickers/78.png"};
-    private final j7.a_2 disposables = new j7.a_2();
+    private final CompositeDisposable disposables = new CompositeDisposable();
 
     @Override
     public void onBackPressed() {
@@ -125,14 +130,14 @@ public class Stickers_Activity extends f.b_2 implements StickerAdapter.OnItemAct
         try {
             // prepareData runs inside this chain; the adapter exists only after it completes, so
             // the grid is wired in the completion callback.
-            this.disposables.a(Stickers_Activity.emptyTrigger().d(this::prepareDataFrom).h(w7.a_2.a()).e(i7.a_2.a()).i(new u7.a_2<Boolean>() {
+            this.disposables.add(Stickers_Activity.emptyTrigger().map(this::prepareDataFrom).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribeWith(new DisposableObserver<Boolean>() {
                 @Override
-                public void d(Boolean value) {
+                public void onNext(Boolean value) {
                 }
 
                 @Override
-                protected void e() {
-                    super.e();
+                protected void onStart() {
+                    super.onStart();
                     try {
                         int visibility = Stickers_Activity.this.progressBar.getVisibility();
                         // Shown only when hidden, so a second subscription does not reset a
@@ -146,7 +151,7 @@ public class Stickers_Activity extends f.b_2 implements StickerAdapter.OnItemAct
                 }
 
                 @Override
-                public void a() {
+                public void onComplete() {
                     try {
                         Stickers_Activity.this.progressBar.setVisibility(View.GONE);
                         Stickers_Activity.this.recyclerView.setHasFixedSize(true);
@@ -156,7 +161,7 @@ public class Stickers_Activity extends f.b_2 implements StickerAdapter.OnItemAct
                         // The listener comes from a weak reference and is null if the activity is
                         // already gone.
                         Stickers_Activity.this.adapter.setListener(Stickers_Activity.this.activityRef.get());
-                        Stickers_Activity.this.recyclerView.p1(0);
+                        Stickers_Activity.this.recyclerView.scrollToPosition(0);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -214,15 +219,15 @@ public class Stickers_Activity extends f.b_2 implements StickerAdapter.OnItemAct
 
     private void downloadStickers() {
         try {
-            this.disposables.a(this.positionTrigger().d(aInt -> this.downloadSticker((int) aInt)).h(w7.a_2.a()).e(i7.a_2.a()).i(new u7.a_2<String>() {
+            this.disposables.add(this.positionTrigger().map(aInt -> this.downloadSticker((int) aInt)).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribeWith(new DisposableObserver<String>() {
                 @Override
-                public void d(String value) {
+                public void onNext(String value) {
                     Stickers_Activity.this.lastDownloadedFile = new File(value);
                 }
 
                 @Override
-                protected void e() {
-                    super.e();
+                protected void onStart() {
+                    super.onStart();
                     try {
                         Stickers_Activity.this.progressBar.setVisibility(View.VISIBLE);
                     } catch (Exception e) {
@@ -231,7 +236,7 @@ public class Stickers_Activity extends f.b_2 implements StickerAdapter.OnItemAct
                 }
 
                 @Override
-                public void a() {
+                public void onComplete() {
                     try {
                         Stickers_Activity.this.progressBar.setVisibility(View.GONE);
                         // Rescan first so downloadedStickers already counts the new file when the
@@ -243,7 +248,7 @@ public class Stickers_Activity extends f.b_2 implements StickerAdapter.OnItemAct
                         Stickers_Activity.this.filterPendingUrls();
                         // Scrolls to the last downloaded item: with 4 files on disk and 10
                         // bundled, position 13.
-                        Stickers_Activity.this.recyclerView.h1(Stickers_Activity.this.downloadedStickers.size() - 1 + Stickers_Activity.this.stickerResIds.length);
+                        Stickers_Activity.this.recyclerView.smoothScrollToPosition(Stickers_Activity.this.downloadedStickers.size() - 1 + Stickers_Activity.this.stickerResIds.length);
                         Toast.makeText(Stickers_Activity.this.getApplicationContext(), "Sticker Downloaded", Toast.LENGTH_SHORT).show();
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -252,6 +257,14 @@ public class Stickers_Activity extends f.b_2 implements StickerAdapter.OnItemAct
 
                 @Override
                 public void onError(Throwable error) {
+                    // A failed download (unreachable host, missing file) hides the spinner and
+                    // tells the user; the item stays pending.
+                    try {
+                        Stickers_Activity.this.progressBar.setVisibility(View.GONE);
+                        Toast.makeText(Stickers_Activity.this.getApplicationContext(), "Sticker Download Failed", Toast.LENGTH_SHORT).show();
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
                 }
             }));
         } catch (Exception e) {
@@ -298,21 +311,27 @@ public class Stickers_Activity extends f.b_2 implements StickerAdapter.OnItemAct
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
+            // A partly written file would count as downloaded by its name, so it is removed and
+            // the failure reaches onError below.
+            if (sticker != null) {
+                sticker.delete();
+                sticker = null;
+            }
         }
-        // Throws NullPointerException out of the mapping step when the URL gave no name and no
-        // file was created.
+        // Throws NullPointerException out of the mapping step when the URL gave no name, no file
+        // was created or the download failed.
         Objects.requireNonNull(sticker);
         return sticker.getAbsolutePath();
     }
 
-    private static g7.b_2<String> emptyTrigger() {
-        return g7.b_2.c("");
+    private static Observable<String> emptyTrigger() {
+        return Observable.just("");
     }
 
-    private g7.b_2<Integer> positionTrigger() {
+    private Observable<Integer> positionTrigger() {
         // downloadOffset is read when this trigger is built, so onItemAction must set it before
         // downloadIfOnline runs.
-        return g7.b_2.c(this.downloadOffset);
+        return Observable.just(this.downloadOffset);
     }
 
     private Boolean prepareDataFrom(String trigger) {

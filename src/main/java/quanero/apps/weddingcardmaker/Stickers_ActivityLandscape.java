@@ -7,6 +7,7 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.Toast;
 
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
 import java.io.BufferedInputStream;
@@ -23,14 +24,20 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.Objects;
 
+import comparators.FileNameComparator;
+import io.reactivex.Observable;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.observers.DisposableObserver;
+import io.reactivex.schedulers.Schedulers;
 import quanero.apps.weddingcardmaker.GridLayoutManager.GridLayoutManagerWrapper;
 
 /**
  * Sticker picker. The grid lists built-in drawables first, then files already in stickerDir, then
- * URLs not yet downloaded, but the URLs only when pa.a_2.a(...) is true. Picking an on-device item
+ * URLs not yet downloaded, but the URLs only when NetworkUtils.isNetworkAvailable(...) is true. Picking an on-device item
  * returns it through setResult. Picking a URL downloads it first.
  */
-public class Stickers_ActivityLandscape extends f.b_2 implements StickerAdapter.OnItemActionListener {
+public class Stickers_ActivityLandscape extends AppCompatActivity implements StickerAdapter.OnItemActionListener {
 
     private RecyclerView recyclerView;
     private ProgressBar progressBar;
@@ -140,10 +147,10 @@ public class Stickers_ActivityLandscape extends f.b_2 implements StickerAdapter.
     // </editor-fold>
 
 
-    private final j7.a_2 disposables = new j7.a_2();
+    private final CompositeDisposable disposables = new CompositeDisposable();
 
     /**
-     * Rebuilds downloadedStickers from the files in stickerDir, sorted with p9.b_2.o. Does nothing
+     * Rebuilds downloadedStickers from the files in stickerDir, sorted with FileNameComparator.ORDER. Does nothing
      * while stickerDir is null, that is, before prepareStickerLists has set it. The folder is
      * created when absent.
      */
@@ -165,7 +172,7 @@ public class Stickers_ActivityLandscape extends f.b_2 implements StickerAdapter.
                 // listFiles gives null when the path is not a readable directory, leaving the list
                 // empty.
                 if (downloadedStickerFiles != null) {
-                    Arrays.sort(downloadedStickerFiles, p9.b_2.o);
+                    Arrays.sort(downloadedStickerFiles, FileNameComparator.ORDER);
                     if (downloadedStickerFiles.length > 0) {
                         for (File file : downloadedStickerFiles) {
                             downloadedStickers.add(file.getAbsolutePath());
@@ -187,18 +194,18 @@ public class Stickers_ActivityLandscape extends f.b_2 implements StickerAdapter.
      */
     private void initStickerGrid() {
         try {
-            disposables.a(
+            disposables.add(
                     Stickers_ActivityLandscape.emptyStringSource()
-                            .d(Stickers_ActivityLandscape.this::prepareDataFromTrigger)
-                            .h(w7.a_2.a())
-                            .e(i7.a_2.a())
-                            .i(new u7.a_2<Boolean>() {
+                            .map(Stickers_ActivityLandscape.this::prepareDataFromTrigger)
+                            .subscribeOn(Schedulers.io())
+                            .observeOn(AndroidSchedulers.mainThread())
+                            .subscribeWith(new DisposableObserver<Boolean>() {
                                 @Override
-                                public void d(Boolean aBoolean) {
+                                public void onNext(Boolean aBoolean) {
                                 }
 
                                 @Override
-                                public void a() {
+                                public void onComplete() {
                                     try {
                                         progressBar.setVisibility(View.GONE);
                                         recyclerView.setHasFixedSize(true);
@@ -207,7 +214,7 @@ public class Stickers_ActivityLandscape extends f.b_2 implements StickerAdapter.
                                         // activityRef is set in onCreate before initStickerGrid
                                         // runs.
                                         stickerAdapter.setListener(activityRef.get());
-                                        recyclerView.p1(0);
+                                        recyclerView.scrollToPosition(0);
                                     } catch (Exception e) {
                                         e.printStackTrace();
                                     }
@@ -218,8 +225,8 @@ public class Stickers_ActivityLandscape extends f.b_2 implements StickerAdapter.
                                 }
 
                                 @Override
-                                protected void e() {
-                                    super.e();
+                                protected void onStart() {
+                                    super.onStart();
                                     try {
                                         if (Stickers_ActivityLandscape.this.progressBar.getVisibility() == View.GONE) {
                                             Stickers_ActivityLandscape.this.progressBar.setVisibility(View.VISIBLE);
@@ -253,7 +260,7 @@ public class Stickers_ActivityLandscape extends f.b_2 implements StickerAdapter.
             }
             stickerItems.addAll(downloadedStickers);
             // Without this, the grid holds only on-device stickers.
-            if (pa.a_2.a(getApplicationContext())) stickerItems.addAll(missingStickerUrls);
+            if (NetworkUtils.isNetworkAvailable(getApplicationContext())) stickerItems.addAll(missingStickerUrls);
             stickerAdapter = new StickerAdapter(getApplicationContext(), stickerItems, localStickerResIds.length + downloadedStickers.size(), -1);
         } catch (Exception e) {
             e.printStackTrace();
@@ -264,8 +271,8 @@ public class Stickers_ActivityLandscape extends f.b_2 implements StickerAdapter.
     /**
      * The emitted value is ignored by prepareDataFromTrigger; it only starts the chain.
      */
-    private static g7.b_2<String> emptyStringSource(){
-        return g7.b_2.c("");
+    private static Observable<String> emptyStringSource(){
+        return Observable.just("");
     }
 
     private Boolean prepareDataFromTrigger(String trigger){
@@ -273,11 +280,11 @@ public class Stickers_ActivityLandscape extends f.b_2 implements StickerAdapter.
     }
 
     /**
-     * Shows a toast instead of downloading when pa.a_2.a(...) is false.
+     * Shows a toast instead of downloading when NetworkUtils.isNetworkAvailable(...) is false.
      */
     private void downloadIfOnline() {
         try {
-            if (pa.a_2.a(getApplicationContext()))
+            if (NetworkUtils.isNetworkAvailable(getApplicationContext()))
                 downloadStickersInBackground();
             else
                 Toast.makeText(getApplicationContext(), "Please Check Your Internet Connection.", Toast.LENGTH_SHORT).show();
@@ -292,19 +299,19 @@ public class Stickers_ActivityLandscape extends f.b_2 implements StickerAdapter.
      */
     private void downloadStickersInBackground() {
         try {
-            disposables.a(
+            disposables.add(
                     Stickers_ActivityLandscape.this.positionSource()
-                            .d(Stickers_ActivityLandscape.this::downloadSticker)
-                            .h(w7.a_2.a())
-                            .e(i7.a_2.a())
-                            .i(new u7.a_2<String>() {
+                            .map(Stickers_ActivityLandscape.this::downloadSticker)
+                            .subscribeOn(Schedulers.io())
+                            .observeOn(AndroidSchedulers.mainThread())
+                            .subscribeWith(new DisposableObserver<String>() {
                                 @Override
-                                public void d(String stickerFilePath) {
+                                public void onNext(String stickerFilePath) {
                                     selectedFile = new File(stickerFilePath);
                                 }
 
                                 @Override
-                                public void a() {
+                                public void onComplete() {
                                     try {
                                         progressBar.setVisibility(View.GONE);
                                         loadDownloadedStickers();
@@ -317,7 +324,7 @@ public class Stickers_ActivityLandscape extends f.b_2 implements StickerAdapter.
                                         filterMissingStickers();
                                         // Index of the last on-device item: 10 drawables and 4
                                         // files give 13.
-                                        recyclerView.h1((localStickerResIds.length + downloadedStickers.size()) - 1);
+                                        recyclerView.smoothScrollToPosition((localStickerResIds.length + downloadedStickers.size()) - 1);
                                         Toast.makeText(Stickers_ActivityLandscape.this.getApplicationContext(), "Sticker Downloaded", Toast.LENGTH_SHORT).show();
                                     } catch (Exception e) {
                                         e.printStackTrace();
@@ -326,12 +333,19 @@ public class Stickers_ActivityLandscape extends f.b_2 implements StickerAdapter.
 
                                 @Override
                                 public void onError(Throwable e) {
-
+                                    // A failed download hides the spinner and tells the user; the
+                                    // item stays pending.
+                                    try {
+                                        progressBar.setVisibility(View.GONE);
+                                        Toast.makeText(Stickers_ActivityLandscape.this.getApplicationContext(), "Sticker Download Failed", Toast.LENGTH_SHORT).show();
+                                    } catch (Exception ex) {
+                                        ex.printStackTrace();
+                                    }
                                 }
 
                                 @Override
-                                protected void e() {
-                                    super.e();
+                                protected void onStart() {
+                                    super.onStart();
                                     try {
                                         progressBar.setVisibility(View.VISIBLE);
                                     } catch (Exception e) {
@@ -379,13 +393,19 @@ public class Stickers_ActivityLandscape extends f.b_2 implements StickerAdapter.
             bufferedInputStream.close();
         } catch (IOException e) {
             e.printStackTrace();
+            // A partly written file would count as downloaded by its name, so it is removed and
+            // the failure reaches onError.
+            if (file != null) {
+                file.delete();
+                file = null;
+            }
         }
         Objects.requireNonNull(file);
         return file.getAbsolutePath();
     }
 
-    private g7.b_2<Integer> positionSource(){
-        return g7.b_2.c(pendingOffset);
+    private Observable<Integer> positionSource(){
+        return Observable.just(pendingOffset);
     }
 
     private void onBackClicked(View v) {

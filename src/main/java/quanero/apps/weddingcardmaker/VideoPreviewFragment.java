@@ -17,15 +17,18 @@ import android.widget.RelativeLayout;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import com.google.android.exoplayer2.k0_2;
-import com.google.android.exoplayer2.u0_2;
-import com.google.android.exoplayer2.ui.PlayerView;
+import androidx.fragment.app.DialogFragment;
 
-import i3.e0_2;
+import com.google.android.exoplayer2.MediaItem;
+import com.google.android.exoplayer2.Player;
+import com.google.android.exoplayer2.SimpleExoPlayer;
+import com.google.android.exoplayer2.source.ProgressiveMediaSource;
+import com.google.android.exoplayer2.ui.PlayerView;
+import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory;
 
 import java.util.Objects;
 
-public class VideoPreviewFragment extends androidx.fragment.app.c_2 {
+public class VideoPreviewFragment extends DialogFragment {
 
 
     private Activity activity;
@@ -54,7 +57,7 @@ public class VideoPreviewFragment extends androidx.fragment.app.c_2 {
     private TextView totalTimeText;
 
     // Player
-    private com.google.android.exoplayer2.y0_2 player;
+    private SimpleExoPlayer player;
 
     /**
      * Refreshes the time labels and the seek bar every 100 ms. Each run posts itself again, and an
@@ -64,8 +67,8 @@ public class VideoPreviewFragment extends androidx.fragment.app.c_2 {
         @Override
         public void run() {
             try {
-                currentPosition = (int) player.U();
-                currentTimeText.setText(StorageHelper.formatDuration(player.U()));
+                currentPosition = (int) player.getCurrentPosition();
+                currentTimeText.setText(StorageHelper.formatDuration(player.getCurrentPosition()));
                 totalTimeText.setText(StorageHelper.formatDuration(player.getDuration()));
                 seekBar.setProgress(currentPosition);
                 handler.postDelayed(this, 100);
@@ -98,12 +101,12 @@ public class VideoPreviewFragment extends androidx.fragment.app.c_2 {
         return 0;
     }
     /**
-     * requireNonNull makes a null k() throw here. The exception is only logged and player stays
+     * requireNonNull makes a null getActivity() throw here. The exception is only logged and player stays
      * null, so later player calls throw inside their own catch blocks.
      */
     private void initPlayer() {
         try {
-            player = new com.google.android.exoplayer2.y0_2.b_2(Objects.requireNonNull(k())).z();
+            player = new SimpleExoPlayer.Builder(Objects.requireNonNull(getActivity())).build();
             playerView.setPlayer(player);
         } catch (Exception e) {
             e.printStackTrace();
@@ -111,39 +114,39 @@ public class VideoPreviewFragment extends androidx.fragment.app.c_2 {
     }
     private void loadVideo(Uri uri) {
         try {
-            long durationSeconds = getVideoDurationSeconds(k(),uri);
+            long durationSeconds = getVideoDurationSeconds(getActivity(),uri);
 
-            com.google.android.exoplayer2.upstream.c_2 dataSourceFactory =
-                    new com.google.android.exoplayer2.upstream.c_2(
-                            Objects.requireNonNull(k()),
-                            k().getString(R.string.app_creations_folder_name)
+            DefaultDataSourceFactory dataSourceFactory =
+                    new DefaultDataSourceFactory(
+                            Objects.requireNonNull(getActivity()),
+                            getActivity().getString(R.string.app_creations_folder_name)
                     );
 
-            e0_2 mediaSource = new e0_2.b_2(dataSourceFactory)
-                    .b(k0_2.b(uri));
+            ProgressiveMediaSource mediaSource = new ProgressiveMediaSource.Factory(dataSourceFactory)
+                    .createMediaSource(MediaItem.fromUri(uri));
 
-            player.T0(mediaSource);
-            player.b();
-            player.w(true);
+            player.setMediaSource(mediaSource);
+            player.prepare();
+            player.setPlayWhenReady(true);
 
             // Update UI
-            currentTimeText.setText(StorageHelper.formatDuration(player.U()));
+            currentTimeText.setText(StorageHelper.formatDuration(player.getCurrentPosition()));
             // Shows the metadata duration before the player reports its own. durationSeconds is 0
-            // when the metadata could not be read.
-            totalTimeText.setText(StorageHelper.formatDuration(durationSeconds));
+            // when the metadata could not be read; formatDuration takes milliseconds.
+            totalTimeText.setText(StorageHelper.formatDuration(durationSeconds * 1000));
             playButton.setImageResource(R.drawable.ic_pause);
             // Listen for state
-            u0_2.e_2 eventListener = new u0_2.e_2() {
+            Player.Listener eventListener = new Player.Listener() {
                 @Override
-                public void v(int playbackState) {
+                public void onPlaybackStateChanged(int playbackState) {
                     // 4: playback ended
                     if (playbackState == 4) {
                         // When playback ends, the button shows play again and the controls are
                         // made visible so it can be tapped.
                         try {
                             playButton.setImageResource(R.drawable.ic_play2);
-                            player.s(0);
-                            player.w(false);
+                            player.seekTo(0);
+                            player.setPlayWhenReady(false);
                             if(playControls.getVisibility()==View.GONE) {
                                 playControls.setVisibility(View.VISIBLE);
                             }
@@ -153,7 +156,7 @@ public class VideoPreviewFragment extends androidx.fragment.app.c_2 {
                     // 3: ready to play
                     } else if (playbackState == 3) {
                         try {
-                            if(player.h()) {
+                            if(player.getPlayWhenReady()) {
                                 playButton.setImageResource(R.drawable.ic_pause);
                                 scheduleProgressUpdates();
                             }
@@ -171,27 +174,27 @@ public class VideoPreviewFragment extends androidx.fragment.app.c_2 {
                 }
 
                 @Override
-                public void c0(boolean playWhenReady, int playbackState) {
+                public void onPlayWhenReadyChanged(boolean playWhenReady, int playbackState) {
                     try {
                         if (!playWhenReady) {
                             playButton.setImageResource(R.drawable.ic_play2);
-                            player.w(false);
+                            player.setPlayWhenReady(false);
                         } else {
                             playButton.setImageResource(R.drawable.ic_pause);
-                            player.w(true);
+                            player.setPlayWhenReady(true);
                         }
                     }catch (Exception e){
                         e.printStackTrace();
                     }
                 }
             };
-            player.z(eventListener);
+            player.addListener(eventListener);
             seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                 @Override
                 public void onStartTrackingTouch(SeekBar seekBar) {
                     try {
                         scheduleProgressUpdates();
-                        if (!player.B()) {
+                        if (!player.isPlaying()) {
                                 if (playControls.getVisibility() == View.GONE) {
                                     playControls.setVisibility(View.VISIBLE);
                                 }
@@ -215,11 +218,11 @@ public class VideoPreviewFragment extends androidx.fragment.app.c_2 {
                          seeking = false;
                           scheduleProgressUpdates();
                           currentPosition = percentToPosition(seekBar.getProgress(), (int)player.getDuration());
-                          player.s(seekBar.getProgress());
-                          if(player.B()) {
+                          player.seekTo(seekBar.getProgress());
+                          if(player.isPlaying()) {
                               scheduleProgressUpdates();
                           }
-                          currentTimeText.setText(StorageHelper.formatDuration(player.U()));
+                          currentTimeText.setText(StorageHelper.formatDuration(player.getCurrentPosition()));
                           totalTimeText.setText(StorageHelper.formatDuration(player.getDuration()));
                      } catch (Exception e){
                          e.printStackTrace();
@@ -246,42 +249,44 @@ public class VideoPreviewFragment extends androidx.fragment.app.c_2 {
     }
 
     /**
-     * Clears wasPlaying so M0 does not restart playback. Stores resumePosition for resumePlayback
-     * and M0.
+     * Clears wasPlaying so onResume does not restart playback. Stores resumePosition for resumePlayback
+     * and onResume.
      */
     public void pausePlayback() {
         try {
             wasPlaying = false;
-            resumePosition = (int) player.U();
-            player.e0();
+            resumePosition = (int) player.getCurrentPosition();
+            player.pause();
         }catch (Exception e){
             e.printStackTrace();
         }
     }
 
     /**
-     * Sets wasPlaying so M0 restarts playback. The controls hide 600 ms later so they do not stay
+     * Sets wasPlaying so onResume restarts playback. The controls hide 600 ms later so they do not stay
      * over the video.
      */
     public void resumePlayback() {
         try {
             wasPlaying = true;
-            if(player.B()) {
-                player.s(resumePosition);
+            if(player.isPlaying()) {
+                player.seekTo(resumePosition);
             }
-            player.w(true);
+            player.setPlayWhenReady(true);
             new Handler().postDelayed(this::autoHideControls, 600);
         }catch (Exception e){
             e.printStackTrace();
         }
     }
     @Override
-    public void H0() {
+    public void onPause() {
         try {
-            super.H0();
-            resumePosition = (int) player.U();
-            player.s(resumePosition);
-            player.w(false);
+            super.onPause();
+            resumePosition = (int) player.getCurrentPosition();
+            // The playback position is what onSaveInstanceState and the callback report.
+            savedPosition = resumePosition;
+            player.seekTo(resumePosition);
+            player.setPlayWhenReady(false);
         }catch (Exception e){
             e.printStackTrace();
         }
@@ -292,20 +297,20 @@ public class VideoPreviewFragment extends androidx.fragment.app.c_2 {
      * resumePosition.
      */
     @Override
-    public void M0() {
+    public void onResume() {
         try {
-            super.M0();
+            super.onResume();
             if (wasPlaying) {
-                player.s(resumePosition);
-                player.w(true);
+                player.seekTo(resumePosition);
+                player.setPlayWhenReady(true);
             }
             else if(seeking) {
-                player.s(0);
-                player.w(false);
+                player.seekTo(0);
+                player.setPlayWhenReady(false);
             }
             else {
-                player.s(resumePosition);
-                player.w(false);
+                player.seekTo(resumePosition);
+                player.setPlayWhenReady(false);
             }
         }catch (Exception e){
             e.printStackTrace();
@@ -313,25 +318,25 @@ public class VideoPreviewFragment extends androidx.fragment.app.c_2 {
 
     }
     @Override
-    public void N0(Bundle outState) {
-        super.N0(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         outState.putInt("POSITION", savedPosition);
     }
 
     @Override
-    public Dialog U1(Bundle savedInstanceState) {
-        Dialog dialog = super.U1(savedInstanceState);
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        Dialog dialog = super.onCreateDialog(savedInstanceState);
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         return dialog;
     }
     /**
      * activity stays null when the context is not an Activity. onCloseClicked then falls back to
-     * Q1.
+     * dismiss().
      */
     @Override
-    public void o0(Context context) {
+    public void onAttach(Context context) {
         try {
-            super.o0(context);
+            super.onAttach(context);
             if (context instanceof Activity) {
                 activity = (Activity) context;
             }
@@ -348,11 +353,11 @@ public class VideoPreviewFragment extends androidx.fragment.app.c_2 {
 
     /**
      * The views must be bound before initPlayer and loadVideo, which use playerView, the seek bar
-     * and both labels. wasPlaying starts true so M0 resumes playback unless pausePlayback has run
+     * and both labels. wasPlaying starts true so onResume resumes playback unless pausePlayback has run
      * since.
      */
     @Override
-    public View v0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.dialog_expand_image_video, container, false);
          try {
              Uri uri = videoUri;
@@ -366,7 +371,7 @@ public class VideoPreviewFragment extends androidx.fragment.app.c_2 {
              totalTimeText = (view).findViewById(R.id.tvDuration);
                      initPlayer();
                      loadVideo(uri);
-                     resumePosition = (int) player.U();
+                     resumePosition = (int) player.getCurrentPosition();
                      wasPlaying = true;
             videoContainer.setOnClickListener(this::showControls);
             playControls.setOnClickListener(this::hideControls);
@@ -384,8 +389,8 @@ public class VideoPreviewFragment extends androidx.fragment.app.c_2 {
      * so neither is held after this point.
      */
     @Override
-    public void y0() {
-        super.y0();
+    public void onDestroyView() {
+        super.onDestroyView();
         try {
             if (callback != null) {
                 callback.onPositionSaved(savedPosition);
@@ -432,7 +437,7 @@ public class VideoPreviewFragment extends androidx.fragment.app.c_2 {
                 previewImage.setVisibility(View.GONE);
             }
             seeking = false;
-            if (player.B()) {
+            if (player.isPlaying()) {
                 if (playControls.getVisibility() == View.GONE) {
                     playControls.setVisibility(View.VISIBLE);
                 }
@@ -464,7 +469,7 @@ public class VideoPreviewFragment extends androidx.fragment.app.c_2 {
             if (activity != null) {
                 activity.onBackPressed();
             } else {
-                Q1();
+                dismiss();
             }
         }catch (Exception e){
             e.printStackTrace();
@@ -479,6 +484,10 @@ public class VideoPreviewFragment extends androidx.fragment.app.c_2 {
      */
     public int percentToPosition(int percent, int videoDuration) {
         return ((int) (((double)percent / 100) * (videoDuration/1000))) * 1000;
+    }
+
+    public void setPositionCallback(PositionCallback positionCallback) {
+        callback = positionCallback;
     }
 
     public void setVideoUri(Uri imagePath) {

@@ -49,7 +49,7 @@ class BannerAdLoader implements Runnable {
             setBannerAdView(observer.activity, new AdView(observer.activity.getApplicationContext()));
             getBannerAdView(observer.activity).setAdUnitId(observer.activity.getString(R.string.banner_id));
             getBannerAdView(observer.activity).setAdSize(adSize);
-            getBannerAdView(observer.activity).setAdListener(new BannerAdListener(this));
+            getBannerAdView(observer.activity).setAdListener(new GridBannerAdListener(this));
             AdRequest adRequest = new AdRequest.Builder().build();
             getBannerAdView(observer.activity).loadAd(adRequest);
         } else {

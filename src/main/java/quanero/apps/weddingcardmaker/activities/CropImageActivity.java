@@ -28,14 +28,16 @@ import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
+import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.AppCompatImageView;
 
 import java.io.File;
 import java.lang.ref.WeakReference;
 
-import ma.d_2;
+import imaging.BitmapLoader;
 
 import quanero.apps.weddingcardmaker.MyView;
 import quanero.apps.weddingcardmaker.R;
@@ -47,7 +49,7 @@ import quanero.apps.weddingcardmaker.Refreshable;
  * Lets the user place a picked image under one of 20 shape frames inside a square area, then saves
  * the framed result as a cache PNG. The caller gets its absolute path in the "final" extra.
  */
-public class CropImageActivity extends f.b_2 implements Refreshable {
+public class CropImageActivity extends AppCompatActivity implements Refreshable {
     private AppCompatImageView dialogIconView;
     private Dialog cropDialog;
     private FrameLayout deleteImageLayout;
@@ -449,14 +451,14 @@ public class CropImageActivity extends f.b_2 implements Refreshable {
                     try {
                         // If decoding throws, the previous cropBitmap and view stay as they were.
                         // A null result leaves the view unchanged but sets cropBitmap to null.
-                        cropBitmap = d_2.b(getApplicationContext(), Uri.parse(bn.getString("img_uri")));
+                        cropBitmap = BitmapLoader.loadBitmap(getApplicationContext(), Uri.parse(bn.getString("img_uri")));
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
 
                     if (cropBitmap != null) {
                         if (cropView != null) {
-                            cropView.initialized = false;
+                            cropView.imageInitialized = false;
                             cropView.setImageBitmap(cropBitmap);
                             cropView.setScaleType(ImageView.ScaleType.CENTER_CROP);
                         }
@@ -489,8 +491,8 @@ public class CropImageActivity extends f.b_2 implements Refreshable {
         overridePendingTransition(R.anim.slide_left_in_pending, R.anim.slide_left_out_pending);
 
         try {
-            if (O() != null)
-                O().k();
+            if (getSupportActionBar() != null)
+                getSupportActionBar().hide();
 
             shapeImageView = (ImageView) findViewById(R.id.shape_image);
 
@@ -512,7 +514,7 @@ public class CropImageActivity extends f.b_2 implements Refreshable {
                 // A missing extras bundle or "crop_imagePath" ends in a NullPointerException and
                 // finishes the activity, though the rest of onCreate still runs after finish().
                 // Any other failure leaves the activity open with an empty crop view.
-                cropBitmap = d_2.b(getApplicationContext(), Uri.parse(getIntent().getExtras().getString("crop_imagePath")));
+                cropBitmap = BitmapLoader.loadBitmap(getApplicationContext(), Uri.parse(getIntent().getExtras().getString("crop_imagePath")));
                 if (cropBitmap != null) {
                     cropView.setImageBitmap(cropBitmap);
                     cropView.setScaleType(ImageView.ScaleType.CENTER_CROP);
@@ -530,6 +532,7 @@ public class CropImageActivity extends f.b_2 implements Refreshable {
             LayoutInflater inflater = (LayoutInflater) weakReference.get().getSystemService(Activity.LAYOUT_INFLATER_SERVICE);
 
             View view = inflater.inflate(R.layout.delete_conformation_dialog, null);
+            ((TextView) view.findViewById(R.id.text_content)).setText(R.string.crop_change_picture);
             cropDialog.setContentView(view);
             cropDialog.setCancelable(true);
             // Transparent, so only the inflated layout is drawn and not the default dialog

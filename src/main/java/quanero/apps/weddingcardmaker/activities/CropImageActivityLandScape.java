@@ -29,15 +29,17 @@ import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
+import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.AppCompatImageView;
 
 import java.io.File;
 import java.lang.ref.WeakReference;
 import java.util.Objects;
 
-import ma.d_2;
+import imaging.BitmapLoader;
 
 import quanero.apps.weddingcardmaker.MyView;
 import quanero.apps.weddingcardmaker.R;
@@ -49,7 +51,7 @@ import quanero.apps.weddingcardmaker.custom_gallery.GalleryActivity;
  * Crop screen: the user positions a picture in a square, picks one of 20 shapes, and the picture
  * is cut to that shape, framed and written to the cache directory.
  */
-public class CropImageActivityLandScape extends f.b_2 implements Refreshable {
+public class CropImageActivityLandScape extends AppCompatActivity implements Refreshable {
 
     Bitmap sourceBitmap;
     int selectedIndex;
@@ -89,7 +91,7 @@ public class CropImageActivityLandScape extends f.b_2 implements Refreshable {
             R.drawable.mask_20,
     };
     /**
-     * Non-null while a save is running. It is cleared by SaveCropTask in onSaved, onCancelled and
+     * Non-null while a save is running. It is cleared by SaveCropTask in onPostExecute, onCancelled and
      * onError, which lets the done button start a new save.
      */
     TaskRunner.BackgroundTask<Boolean> saveTask;
@@ -368,7 +370,7 @@ public class CropImageActivityLandScape extends f.b_2 implements Refreshable {
             Bundle bundle = data.getExtras();
             if (bundle != null) {
                 try{
-                    sourceBitmap = d_2.b(getApplicationContext(), Uri.parse(bundle.getString("img_uri")));
+                    sourceBitmap = BitmapLoader.loadBitmap(getApplicationContext(), Uri.parse(bundle.getString("img_uri")));
                 }catch (Exception e){
                     e.printStackTrace();
                 }
@@ -407,8 +409,8 @@ public class CropImageActivityLandScape extends f.b_2 implements Refreshable {
 
         try{
             // O() is called twice; a null result skips k().
-            if(O()!=null){
-                O().k();
+            if(getSupportActionBar()!=null){
+                getSupportActionBar().hide();
             }
             shapeImage = findViewById(R.id.shape_image);
             cropImage = findViewById(R.id.crop_image);
@@ -423,7 +425,7 @@ public class CropImageActivityLandScape extends f.b_2 implements Refreshable {
             try{
                 // If the extras are missing, requireNonNull throws NullPointerException and the
                 // activity finishes. Any other load failure leaves the view empty but open.
-                sourceBitmap = d_2.b(getApplicationContext(), Uri.parse(Objects.requireNonNull(getIntent().getExtras()).getString("crop_imagePath")));
+                sourceBitmap = BitmapLoader.loadBitmap(getApplicationContext(), Uri.parse(Objects.requireNonNull(getIntent().getExtras()).getString("crop_imagePath")));
                 if (sourceBitmap != null) {
                     myView.setImageBitmap(sourceBitmap);
                     myView.setScaleType(ImageView.ScaleType.CENTER_CROP);
@@ -511,6 +513,7 @@ public class CropImageActivityLandScape extends f.b_2 implements Refreshable {
             dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
             LayoutInflater inflater = (LayoutInflater) contextWeakReference.get().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             View dv = Objects.requireNonNull(inflater).inflate(R.layout.delete_conformation_dialog, null);
+            ((TextView) dv.findViewById(R.id.text_content)).setText(R.string.crop_change_picture);
             dialog.setContentView(dv);
             dialog.setCancelable(true);
             Objects.requireNonNull(dialog.getWindow()).setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));

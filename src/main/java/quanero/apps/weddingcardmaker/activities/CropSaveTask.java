@@ -30,7 +30,7 @@ class CropSaveTask extends TaskRunner.BackgroundTask<Boolean> {
     }
 
     /**
-     * Clearing cropTask here and in onFailed lets Done start a new save.
+     * Clearing cropTask here and in onError lets Done start a new save.
      */
     @Override
     public void onCancelled() {
@@ -39,8 +39,8 @@ class CropSaveTask extends TaskRunner.BackgroundTask<Boolean> {
     }
 
     @Override
-    public void onFailed(Throwable t) {
-        super.onFailed(t);
+    public void onError(Throwable t) {
+        super.onError(t);
         CropImageActivity.setCropTask(owner, null);
     }
 

@@ -35,6 +35,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.cardview.widget.CardView;
 import androidx.fragment.app.DialogFragment;
 import androidx.recyclerview.widget.LinearLayoutManager;
@@ -58,7 +59,7 @@ import java.util.Locale;
 import java.util.Objects;
 
 import timepicker.TimePickerFragment;
-import imageloader.BitmapLoader;
+import imaging.BitmapLoader;
 
 import quanero.apps.weddingcardmaker.EditTextNames;
 import quanero.apps.weddingcardmaker.R;
@@ -70,7 +71,7 @@ import quanero.apps.weddingcardmaker.TaskRunner;
  * InvitationVideoMakerActivity. Every handler catches its own exceptions, so a failure is printed
  * and the screen stays as it was.
  */
-public class DetailsActivity extends f.b_2 implements EditTextNames.EditTextNameListener, TimePickerFragment.OnTimeSetListener
+public class DetailsActivity extends AppCompatActivity implements EditTextNames.EditTextNameListener, TimePickerFragment.OnTimeSetListener
 {
     /**
      * Request codes tell the gallery result apart from the crop result in onActivityResult.
@@ -227,7 +228,7 @@ public class DetailsActivity extends f.b_2 implements EditTextNames.EditTextName
     @Override
     protected void onNewIntent(Intent intent)
     { super.onNewIntent(intent);
-        if((intent.getFlags() | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT) > 0) this.bringToFrontOnFinish = true;
+        if((intent.getFlags() & Intent.FLAG_ACTIVITY_REORDER_TO_FRONT) != 0) this.bringToFrontOnFinish = true;
         try {overridePendingTransition(R.anim.slide_left_in_pending, R.anim.slide_left_out_pending); Bundle extras = intent.getExtras();
             // A new intent updates the mode, orientation and background but not the content view
             // inflated in onCreate. Mode 1 forces landscape.
@@ -289,12 +290,12 @@ public class DetailsActivity extends f.b_2 implements EditTextNames.EditTextName
                                         catch (OutOfMemoryError err) {err.printStackTrace();
                                              final int ReqMaxSize = 512; BitmapLoader.maxSize = ReqMaxSize;
                                             try {croppedBitmap = BitmapLoader.loadBitmap(groomImagePath);} catch (OutOfMemoryError error) {error.printStackTrace();
-                                              Toast.makeText(getApplicationContext(), getString(R.string.less_memory), Toast.LENGTH_SHORT).show();}}}
+                                              runOnUiThread(() -> Toast.makeText(getApplicationContext(), getString(R.string.less_memory), Toast.LENGTH_SHORT).show());}}}
                                     else {brideImagePath = data.getExtras().getString("final"); final int MaxSize = 800;BitmapLoader.maxSize = MaxSize;
                                          try { secondCroppedBitmap = BitmapLoader.loadBitmap(brideImagePath);} catch (OutOfMemoryError err) {err.printStackTrace();
                                                 final int ReqMaxSize = 512;BitmapLoader.maxSize = ReqMaxSize;
                                                 try {secondCroppedBitmap = BitmapLoader.loadBitmap(brideImagePath);} catch (OutOfMemoryError error) {error.printStackTrace();
-                                                     Toast.makeText(getApplicationContext(), getString(R.string.less_memory), Toast.LENGTH_SHORT).show();}}}
+                                                     runOnUiThread(() -> Toast.makeText(getApplicationContext(), getString(R.string.less_memory), Toast.LENGTH_SHORT).show());}}}
                                    return true;}
                                  // pickTarget is read again here, so it must still match the
                                  // target that was loaded in the background.
@@ -313,7 +314,7 @@ public class DetailsActivity extends f.b_2 implements EditTextNames.EditTextName
     @Override
     public void onBackPressed() { try { if (countryLayout.getVisibility() == View.VISIBLE) countryLayout.setVisibility(View.GONE);
            else if (!fromMain) { Intent shapeImageActivityIntent = new Intent(getApplicationContext(), ShapeImagesActivityDownloadMain.class);
-                 shapeImageActivityIntent.putExtra("main", true); shapeImageActivityIntent.putExtra("value", layoutMode); shapeImageActivityIntent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
+                 shapeImageActivityIntent.putExtra("main", true); shapeImageActivityIntent.putExtra("key", layoutMode); shapeImageActivityIntent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
                  startActivity(shapeImageActivityIntent);overridePendingTransition(R.anim.slide_right_out_pending, R.anim.slide_right_in_pending);finish();}
             else {super.onBackPressed(); overridePendingTransition(R.anim.slide_right_out_pending, R.anim.slide_right_in_pending); finish();}
         } catch (Exception e) {e.printStackTrace();}}
@@ -333,7 +334,7 @@ public class DetailsActivity extends f.b_2 implements EditTextNames.EditTextName
                  * Choosing a message fills the welcome note, restores the down arrow and closes
                  * the list.
                  */
-                @Override public void onClick(View v) { String itemText = items.get(j());welcomeNoteField.setText(itemText);
+                @Override public void onClick(View v) { String itemText = items.get(getAdapterPosition());welcomeNoteField.setText(itemText);
                         welcomeNoteField.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.ic_down, 0); countryLayout.setVisibility(View.GONE);}}}
     /**
      * The background extra prefers the image path. Otherwise the resource id is sent, which can be
@@ -372,7 +373,7 @@ public class DetailsActivity extends f.b_2 implements EditTextNames.EditTextName
      */
     private void pickBrideImage(View v) { try {pickImage(2);}
      catch (Exception e) { e.printStackTrace();}} private void showTimePicker(View v) { try {DialogFragment timePicker = TimePickerFragment.newInstance();clearActiveFocus();
-            timePicker. b2(F(), "time");} catch (Exception e) {e.printStackTrace();}}
+            timePicker. show(getSupportFragmentManager(), "time");} catch (Exception e) {e.printStackTrace();}}
     /**
      * A visible cursor is used as the "being edited" marker in clearActiveFocus, so gaining focus
      * turns it on.

@@ -9,7 +9,7 @@ import static quanero.apps.weddingcardmaker.activities.ShapeImagesActivityDownlo
 /**
  * Two-span grid: images take one column and ad slots take the full row.
  */
-class GridSpanSizeLookup extends GridLayoutManager.c_2 {
+class GridSpanSizeLookup extends GridLayoutManager.SpanSizeLookup {
     final ShapeImagesActivityDownloadMain activity;
 
     GridSpanSizeLookup(ShapeImagesActivityDownloadMain activity) {
@@ -17,14 +17,14 @@ class GridSpanSizeLookup extends GridLayoutManager.c_2 {
     }
 
     @Override
-    public int f(int position) {
-        switch (getImageAdapter(activity).f(position)) {
+    public int getSpanSize(int position) {
+        switch (getImageAdapter(activity).getItemViewType(position)) {
             case ITEM_TYPE_IMAGE:
                 return 1;
             case ITEM_TYPE_AD:
                 return 2;
             default:
-                // Not reached, since ImageGridAdapter.f returns only the two types above.
+                // Not reached, since ImageGridAdapter.getItemViewType returns only the two types above.
                 return -1;
         }
     }

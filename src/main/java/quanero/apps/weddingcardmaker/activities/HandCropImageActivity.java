@@ -12,11 +12,12 @@ import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.Toast;
 
+import androidx.appcompat.app.AppCompatActivity;
+
 import java.io.File;
 import java.lang.ref.WeakReference;
 import java.util.Objects;
 
-import compat.CompatActivity;
 import imaging.BitmapLoader;
 
 import quanero.apps.weddingcardmaker.CropView;
@@ -28,7 +29,7 @@ import quanero.apps.weddingcardmaker.custom_gallery.GalleryActivity;
  * Lets the user trace a crop on an image, rotate it or pick another one. CropTask returns the
  * cropped PNG path to the caller under "final_hand_crop".
  */
-public class HandCropImageActivity extends CompatActivity {
+public class HandCropImageActivity extends AppCompatActivity {
     private int maxWidth;
     private int maxHeight;
     private WeakReference<HandCropImageActivity> activityRef;
@@ -49,7 +50,12 @@ public class HandCropImageActivity extends CompatActivity {
                 if (progressBar != null) {
                     progressBar.setVisibility(View.VISIBLE);
                 }
-                if (cropView.getCropPoints().size() == 0) {
+                if (cropView == null) {
+                    // No picture could be loaded, so there is nothing to crop yet.
+                    if (progressBar != null) progressBar.setVisibility(View.GONE);
+                    Toast.makeText(getApplicationContext(), getString(R.string.unable_to_image), Toast.LENGTH_SHORT).show();
+                } else if (cropView.getCropPoints().size() == 0) {
+                    if (progressBar != null) progressBar.setVisibility(View.GONE);
                     Toast.makeText(getApplicationContext(), getString(R.string.please_draw), Toast.LENGTH_SHORT).show();
                 } else {
                     task = new CropTask(this);
@@ -167,6 +173,13 @@ public class HandCropImageActivity extends CompatActivity {
                                     cropView.setBitmap(sourceBitmap);
                                     cropView.setBounds(cropWidth, cropHeight);
                                     cropView.invalidate();
+                                } else if (maxWidth > 0 && maxHeight > 0) {
+                                    // Laid out already, but the first picture failed to load:
+                                    // the view is made now for this one.
+                                    updateCropViewSize();
+                                    cropView = new CropView(this, sourceBitmap, cropWidth, cropHeight);
+                                    container.addView(cropView);
+                                    container.invalidate();
                                 }
                             }
                         } catch (Exception e) {

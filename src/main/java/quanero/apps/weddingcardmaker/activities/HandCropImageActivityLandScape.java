@@ -52,7 +52,12 @@ public class HandCropImageActivityLandScape extends AppCompatActivity {
                     progressBar.setVisibility(View.VISIBLE);
                 }
                 // An empty point list means nothing has been drawn yet, so no task is started.
-                if (cropView.getCropPoints().size() == 0) {
+                if (cropView == null) {
+                    // No picture could be loaded, so there is nothing to crop yet.
+                    if (progressBar != null) progressBar.setVisibility(View.GONE);
+                    Toast.makeText(getApplicationContext(), getString(R.string.unable_to_image), Toast.LENGTH_SHORT).show();
+                } else if (cropView.getCropPoints().size() == 0) {
+                    if (progressBar != null) progressBar.setVisibility(View.GONE);
                     Toast.makeText(getApplicationContext(), getString(R.string.please_draw), Toast.LENGTH_SHORT).show();
                 } else {
                     saveTask = new SaveResultTask(this);
@@ -100,12 +105,12 @@ public class HandCropImageActivityLandScape extends AppCompatActivity {
                         matrix,
                         true
                 );
-                // Must run before setViewSize, because it recomputes the cropWidth and cropHeight
+                // Must run before setBounds, because it recomputes the cropWidth and cropHeight
                 // that call reads.
                 updateCropSize();
                 if (cropView != null) {
                     cropView.setBitmap(bitmap);
-                    cropView.setViewSize(cropWidth,cropHeight);
+                    cropView.setBounds(cropWidth,cropHeight);
                     cropView.invalidate();
                 }
             }
@@ -117,7 +122,7 @@ public class HandCropImageActivityLandScape extends AppCompatActivity {
     private void resetCrop(View v){
         try {
             if (cropView != null) {
-                cropView.reset();
+                cropView.clearPoints();
             }
         } catch (Exception e){
             e.printStackTrace();
@@ -142,8 +147,15 @@ public class HandCropImageActivityLandScape extends AppCompatActivity {
                                 // area is resized before the view gets it.
                                 updateCropSize();
                                 cropView.setBitmap(bitmap);
-                                cropView.setViewSize(cropWidth,cropHeight);
+                                cropView.setBounds(cropWidth,cropHeight);
                                 cropView.invalidate();
+                            } else if (bitmap != null && maxWidth > 0 && maxHeight > 0) {
+                                // Laid out already, but the first picture failed to load: the
+                                // view is made now for this one.
+                                updateCropSize();
+                                cropView = new CropView(this, bitmap, cropWidth, cropHeight);
+                                cropLayout.addView(cropView);
+                                cropLayout.invalidate();
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
@@ -175,7 +187,7 @@ public class HandCropImageActivityLandScape extends AppCompatActivity {
         public Boolean doInBackground() {
             try {
                 if (cropView != null) {
-                    resultBitmap = cropView.getCroppedBitmap();
+                    resultBitmap = cropView.cropBitmap();
                     if (resultBitmap != null) {
                         // Fixed file name in the cache directory, so each save overwrites the
                         // previous result.
@@ -197,11 +209,9 @@ public class HandCropImageActivityLandScape extends AppCompatActivity {
                                 }
                             }
                         }
-                    } else {
-                        Toast.makeText(activity.getApplicationContext(), activity.getString(R.string.failed_crop), Toast.LENGTH_SHORT).show();
                     }
-                } else {
-                    Toast.makeText(activity.getApplicationContext(), activity.getString(R.string.processing), Toast.LENGTH_SHORT).show();
+                    // A null crop leaves resultFile unset; onPostExecute tells the user on the
+                    // main thread (a toast cannot be shown from this worker thread).
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -215,6 +225,12 @@ public class HandCropImageActivityLandScape extends AppCompatActivity {
                 // Clearing saveTask lets a later tap on OK start a new save.
                 saveTask = null;
                 progressBar.setVisibility(View.GONE);
+                if (resultFile == null) {
+                    // Nothing was written: no crop view yet, or the outline enclosed no pixels.
+                    int message = cropView == null ? R.string.processing : R.string.failed_crop;
+                    Toast.makeText(activity.getApplicationContext(), activity.getString(message), Toast.LENGTH_SHORT).show();
+                    return;
+                }
                 Intent intent = new Intent();
                 intent.putExtra("final_hand_crop",resultFile.getAbsolutePath());
                 activity.setResult(RESULT_OK,intent);

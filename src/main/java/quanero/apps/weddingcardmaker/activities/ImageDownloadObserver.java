@@ -11,7 +11,7 @@ import static quanero.apps.weddingcardmaker.activities.ShapeImagesActivityDownlo
 import static quanero.apps.weddingcardmaker.activities.ShapeImagesActivityDownloadMain.scheduleGridSetup;
 
 // Shows the grid and the banner ad once the image data has been prepared
-class ImageDownloadObserver extends u7.a_2<String> {
+class ImageDownloadObserver extends io.reactivex.observers.DisposableObserver<String> {
     final ShapeImagesActivityDownloadMain activity;
 
     ImageDownloadObserver(ShapeImagesActivityDownloadMain activity) {
@@ -19,9 +19,9 @@ class ImageDownloadObserver extends u7.a_2<String> {
     }
 
     @Override
-    protected void e() {
+    protected void onStart() {
         // Shows the spinner while data is prepared; setupGrid hides it again.
-        super.e();
+        super.onStart();
         try {
             getProgressBar(activity).setVisibility(View.VISIBLE);
         } catch (Exception ex) {
@@ -30,7 +30,7 @@ class ImageDownloadObserver extends u7.a_2<String> {
     }
 
     @Override
-    public void d(String ignored) {
+    public void onNext(String ignored) {
         // Native ads are requested only when online, but the grid is set up either way.
         if (NetworkUtils.isNetworkAvailable(activity.getApplicationContext())) {
             refreshNativeAds(activity);
@@ -41,7 +41,7 @@ class ImageDownloadObserver extends u7.a_2<String> {
     public void onError(Throwable err) {}
 
     @Override
-    public void a() {
+    public void onComplete() {
         try {
             // Grid setup waits 1.5 s and the banner 2 s, both on the main looper.
             scheduleGridSetup(activity);

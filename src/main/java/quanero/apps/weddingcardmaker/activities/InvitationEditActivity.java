@@ -44,6 +44,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.AppCompatImageView;
 import androidx.cardview.widget.CardView;
 import androidx.recyclerview.widget.RecyclerView;
@@ -54,7 +55,7 @@ import sticker.StickerView2;
 import sticker.TextSticker;
 import sticker.TransformableItem;
 
-import pickers.TimePickerFragment;
+import timepicker.TimePickerFragment;
 
 import imaging.BitmapLoader;
 
@@ -84,7 +85,7 @@ import quanero.apps.weddingcardmaker.seekBar.DiscreteSeekBar;
  * canvasView. Each TextSticker carries a CardElement holding its style. Activity request codes are
  * 1 for the gallery, 2 for crop, 4 for hand crop and 9 for stickers.
  */
-public class InvitationEditActivity extends f.b_2 implements EditTextNames.EditTextNameListener, TimePickerFragment.OnTimeSetListener {
+public class InvitationEditActivity extends AppCompatActivity implements EditTextNames.EditTextNameListener, TimePickerFragment.OnTimeSetListener {
     private final Calendar calendar = Calendar.getInstance();
     /**
      * A sticker-screen position below this length picks one of these ten bundled drawables; higher
@@ -131,6 +132,44 @@ public class InvitationEditActivity extends f.b_2 implements EditTextNames.EditT
     private int textColorProgress = 709, shadowColorProgress = 1635, textColor = -16711739, shadowColor = -157;
     public static void applyTextStyleStatic(InvitationEditActivity activity, boolean z, int i, String str, String str2, int i2, int i3, int i4, TextView textView, int i5, int i6, String str3, float f, int i7) {
         activity.applyTextStyle(z, i, str, str2, i2, i3, i4, textView, i5, i6, str3, f, i7);
+    }
+
+    // Accessors for the helper classes of this screen (BannerLayoutListener, BannerAdListener,
+    // ShareSaveTask).
+    static void setAdContainer(InvitationEditActivity activity, FrameLayout container) {
+        activity.adContainer = container;
+    }
+
+    static FrameLayout getAdContainer(InvitationEditActivity activity) {
+        return activity.adContainer;
+    }
+
+    static int getOrientation(InvitationEditActivity activity) {
+        return activity.orientation;
+    }
+
+    static RelativeLayout getContentLayout(InvitationEditActivity activity) {
+        return activity.contentLayout;
+    }
+
+    static void setAdView(InvitationEditActivity activity, AdView view) {
+        activity.adView = view;
+    }
+
+    static AdView getAdView(InvitationEditActivity activity) {
+        return activity.adView;
+    }
+
+    static void setPendingTask(InvitationEditActivity activity, TaskRunner.BackgroundTask<Boolean> task) {
+        activity.pendingTask = task;
+    }
+
+    static WeakReference<InvitationEditActivity> getActivityRef(InvitationEditActivity activity) {
+        return activity.activityRef;
+    }
+
+    static String getSaveLabel(InvitationEditActivity activity) {
+        return activity.saveLabel;
     }
 
     /**
@@ -191,7 +230,7 @@ public class InvitationEditActivity extends f.b_2 implements EditTextNames.EditT
     /**
      * Before a fresh set of names is added, looks for stickers whose kind contains "Invite"
      * (case-sensitive). If any exist, a dialog asks first, and going on opens the names dialog.
-     * The found stickers stay in stickerList and are hidden once the new set is added. With none
+     * The found stickers stay in stickerList and are removed once the new set is added. With none
      * found, the names dialog opens directly.
      */
     private void showInviteStickerDialog(View v) {
@@ -397,12 +436,12 @@ public class InvitationEditActivity extends f.b_2 implements EditTextNames.EditT
             }
             imageView.setOperationListener(new EditableStickerView.OperationListener() {
                 @Override
-                public void onDeleteClick() {
+                public void onDelete() {
                     textLayout.removeView(imageView);
                 }
 
                 @Override
-                public void onEditSelected(EditableStickerView selectedView) {
+                public void onChanged(EditableStickerView selectedView) {
                     // Selecting an image sticker deselects any text sticker and moves edit mode
                     // away from the previous image view.
                     canvasView.setLocked(false);
@@ -415,7 +454,7 @@ public class InvitationEditActivity extends f.b_2 implements EditTextNames.EditT
                 }
 
                 @Override
-                public void onEditReleased(EditableStickerView selectedView) {
+                public void onFlip(EditableStickerView selectedView) {
                     try {
                         if (activeView != null) {
                             activeView.setInEdit(false);
@@ -426,7 +465,7 @@ public class InvitationEditActivity extends f.b_2 implements EditTextNames.EditT
                 }
 
                 @Override
-                public void onFlip(final Bitmap bitmap) {
+                public void onEdit(final Bitmap bitmap) {
                     try {
                         Bitmap flipBitmapHorizontal = flipBitmapHorizontal(bitmap);
                         imageView.setFlipBitmap(flipBitmapHorizontal);
@@ -440,7 +479,7 @@ public class InvitationEditActivity extends f.b_2 implements EditTextNames.EditT
             textLayout.invalidate();
             imageView.invalidate();
             // The new view becomes the one in edit mode, which keeps activeView non-null for
-            // onEditSelected above.
+            // onChanged above.
             activateImageView(imageView);
         } catch (Exception exception) {
             exception.printStackTrace();
@@ -638,7 +677,7 @@ public class InvitationEditActivity extends f.b_2 implements EditTextNames.EditT
                 // Editing keeps the sticker's colours, kind and font index. Only the text, the
                 // padded measured size and the preview's shadow radius and offsets are copied, so
                 // the colour arguments go unused on this path.
-                canvasView.replaceSticker(currentSticker);
+                canvasView.selectSticker(currentSticker);
                 currentTextStyle.setFontName(text);
                 currentTextStyle.setHeight(textView.getMeasuredWidth() + (getResources().getDisplayMetrics().widthPixels / 20));
                 currentTextStyle.setLeft(textView.getMeasuredHeight());
@@ -647,7 +686,7 @@ public class InvitationEditActivity extends f.b_2 implements EditTextNames.EditT
                 currentTextStyle.setRotation(textView.getShadowDy());
                 currentSticker.setText(text);
                 currentSticker.setSize(textView.getMeasuredWidth() + (getResources().getDisplayMetrics().widthPixels / 20), textView.getMeasuredHeight());
-                currentSticker.refresh();
+                currentSticker.applyChanges();
                 canvasView.invalidate();
             }
         } catch (Exception e) {
@@ -707,20 +746,28 @@ public class InvitationEditActivity extends f.b_2 implements EditTextNames.EditT
         try {
             textSticker.setElement(element);
             textSticker.setText(element.getFontName());
-            textSticker.setTransform(element.getScaleY(), element.getDepth(), element.getRotation(), element.getTop());
-            textSticker.setKind(element.getKind());
+            textSticker.setShadowLayer(element.getScaleY(), element.getDepth(), element.getRotation(), element.getTop());
+            textSticker.setTextColor(element.getKind());
             // The index must lie in 0..29. An out-of-range index throws here, the exception is
             // caught below, and the sticker is not added.
             textSticker.setTypeface(Typeface.createFromAsset(getAssets(), "fonts/" + fontFiles[element.getFontSize()]));
             canvasView.setConstrained(true);
             canvasView.setAlpha(element.getOpacity());
-            textSticker.refresh();
+            textSticker.applyChanges();
 
             // The listener is replaced for every added text sticker. All copies behave the same,
             // tracking the selected sticker in currentSticker and currentTextStyle.
             canvasView.setOnStickerOperationListener(new StickerView2.StickerOperationListener() {
                 @Override
                 public void onStickerAdded(TransformableItem item) {
+                    // The new sticker is the selected one in canvasView, so the bars and panels
+                    // act on it from now on.
+                    try {
+                        currentSticker = (TextSticker) item;
+                        currentTextStyle = currentSticker.getElement();
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
                 }
 
                 @Override
@@ -737,7 +784,7 @@ public class InvitationEditActivity extends f.b_2 implements EditTextNames.EditT
                 }
 
                 @Override
-                public void onStickerClicked(TransformableItem item) {
+                public void onStickerTapped(TransformableItem item) {
                     try {
                         if (activeView != null) {
                             activeView.setInEdit(false);
@@ -764,7 +811,7 @@ public class InvitationEditActivity extends f.b_2 implements EditTextNames.EditT
                 }
 
                 @Override
-                public void onEditRequested() {
+                public void onStickerDeselected() {
                     try {
                         // Dispatches on the kind kept in the style's text field. Names-dialog
                         // stickers get their kind from R.string.invite_text, invite_date and
@@ -782,8 +829,8 @@ public class InvitationEditActivity extends f.b_2 implements EditTextNames.EditT
                             datePickerDialog.show();
                         } else if (currentTextStyle.getText().equalsIgnoreCase("Invite Time")) {
                             isEditingExisting = true;
-                            androidx.fragment.app.c_2 timePickerFragment = TimePickerFragment.newInstance();
-                            timePickerFragment.b2(F(), "time");
+                            androidx.fragment.app.DialogFragment timePickerFragment = TimePickerFragment.newInstance();
+                            timePickerFragment.show(getSupportFragmentManager(), "time");
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -795,10 +842,10 @@ public class InvitationEditActivity extends f.b_2 implements EditTextNames.EditT
                 }
 
                 @Override
-                public void onStickerMoved(TransformableItem item) {
+                public void onStickerReleased(TransformableItem item) {
                 }
 
-                // Same dispatch as onEditRequested; the two have to stay in step.
+                // Same dispatch as onStickerDeselected; the two have to stay in step.
                 @Override
                 public void onStickerDoubleTapped(TransformableItem item) {
                     try {
@@ -810,8 +857,8 @@ public class InvitationEditActivity extends f.b_2 implements EditTextNames.EditT
                             datePickerDialog.show();
                         } else if (currentTextStyle.getText().equalsIgnoreCase("Invite Time")) {
                             isEditingExisting = true;
-                            androidx.fragment.app.c_2 timePickerFragment = TimePickerFragment.newInstance();
-                            timePickerFragment.b2(F(), "time");
+                            androidx.fragment.app.DialogFragment timePickerFragment = TimePickerFragment.newInstance();
+                            timePickerFragment.show(getSupportFragmentManager(), "time");
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -819,7 +866,7 @@ public class InvitationEditActivity extends f.b_2 implements EditTextNames.EditT
                 }
 
                 @Override
-                public void onStickerResized(TransformableItem item) {
+                public void onStickerScaled(TransformableItem item) {
                     try {
                         if (activeView != null) {
                             activeView.setInEdit(false);
@@ -842,7 +889,7 @@ public class InvitationEditActivity extends f.b_2 implements EditTextNames.EditT
             });
             // The arguments are the scale, the sticker, the card orientation, the gravity string
             // and the position (0 for free text, 1 to 6 for names).
-            canvasView.addSticker(f, textSticker, orientation, str, i);
+            canvasView.alignSticker(f, textSticker, orientation, str, i);
             canvasView.invalidate();
         } catch (Exception exception3) {
             exception3.printStackTrace();
@@ -874,8 +921,8 @@ public class InvitationEditActivity extends f.b_2 implements EditTextNames.EditT
         shadowColor = currentTextStyle.getTop();
         if (fontAdapter != null) {
             fontIndex = currentTextStyle.getFontSize();
-            fontAdapter.j(fontIndex);
-            fontAdapter.i();
+            fontAdapter.notifyItemChanged(fontIndex);
+            fontAdapter.notifyDataSetChanged();
         }
         textColorSeekBar.setProgress(textColorProgress);
         shadowColorSeekBar.setProgress(shadowColorProgress);
@@ -986,11 +1033,11 @@ public class InvitationEditActivity extends f.b_2 implements EditTextNames.EditT
             } else if (!hasTime) {
                 Toast.makeText(getApplicationContext(), getString(R.string.selecttime), Toast.LENGTH_SHORT).show();
             } else {
-                // Stickers collected by showInviteStickerDialog are hidden, not removed, before
+                // Stickers collected by showInviteStickerDialog are removed (without a callback) before
                 // the new set is added.
                 if (stickerList.size() > 0) {
                     for (TransformableItem sticker : stickerList) {
-                        canvasView.setStickerVisible(sticker, false);
+                        canvasView.removeSticker(sticker, false);
                     }
                 }
                 try {
@@ -1136,8 +1183,8 @@ public class InvitationEditActivity extends f.b_2 implements EditTextNames.EditT
             // Starts raised so the first shadow bar event keeps the default 3.0 size.
             shadowLocked = true;
             fromMain = intent.getBooleanExtra("fromMain", false);
-            if (O() != null) {
-                O().k();
+            if (getSupportActionBar() != null) {
+                getSupportActionBar().hide();
             }
             setContentView(R.layout.invitation_details);
             if (orientation == 2) {
@@ -1248,7 +1295,7 @@ public class InvitationEditActivity extends f.b_2 implements EditTextNames.EditT
                         // in color, so syncControlsFromStyle can restore both.
                         currentTextStyle.setKind(textColor);
                         currentTextStyle.setColor(textColorProgress);
-                        currentSticker.setKind(textColor);
+                        currentSticker.setTextColor(textColor);
                         canvasView.invalidate();
                     } catch (Exception e4) {
                         e4.printStackTrace();
@@ -1274,7 +1321,7 @@ public class InvitationEditActivity extends f.b_2 implements EditTextNames.EditT
                         currentTextStyle.setAlign(shadowColorProgress);
                         // The shadow colour lives in the style's top field. Sending the full
                         // transform again applies it to the sticker.
-                        currentSticker.setTransform(currentTextStyle.getScaleY(), currentTextStyle.getDepth(), currentTextStyle.getRotation(), currentTextStyle.getTop());
+                        currentSticker.setShadowLayer(currentTextStyle.getScaleY(), currentTextStyle.getDepth(), currentTextStyle.getRotation(), currentTextStyle.getTop());
                         canvasView.invalidate();
                     } catch (Exception e4) {
                         e4.printStackTrace();
@@ -1312,8 +1359,8 @@ public class InvitationEditActivity extends f.b_2 implements EditTextNames.EditT
                         currentTextStyle.setDepth(previewName1Text.getShadowDx());
                         currentTextStyle.setRotation(previewName1Text.getShadowDy());
                         currentTextStyle.setScaleX(shadowSize);
-                        currentSticker.setTransform(currentTextStyle.getScaleY(), currentTextStyle.getDepth(), currentTextStyle.getRotation(), currentTextStyle.getTop());
-                        currentSticker.refresh();
+                        currentSticker.setShadowLayer(currentTextStyle.getScaleY(), currentTextStyle.getDepth(), currentTextStyle.getRotation(), currentTextStyle.getTop());
+                        currentSticker.applyChanges();
                         canvasView.invalidate();
                     } catch (Exception e4) {
                         e4.printStackTrace();
@@ -1727,9 +1774,9 @@ public class InvitationEditActivity extends f.b_2 implements EditTextNames.EditT
      */
     private void onTimeClick(View view) {
         try {
-            androidx.fragment.app.c_2 fragment = TimePickerFragment.newInstance();
+            androidx.fragment.app.DialogFragment fragment = TimePickerFragment.newInstance();
             clearFocusedEditor();
-            fragment.b2(F(), "time");
+            fragment.show(getSupportFragmentManager(), "time");
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -2083,7 +2130,7 @@ public class InvitationEditActivity extends f.b_2 implements EditTextNames.EditT
     @Override
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
-        if ((intent.getFlags() | 0x00020000) > 0) {
+        if ((intent.getFlags() & Intent.FLAG_ACTIVITY_REORDER_TO_FRONT) != 0) {
             reopenOnFinish = true;
         }
         try {
@@ -2185,12 +2232,15 @@ public class InvitationEditActivity extends f.b_2 implements EditTextNames.EditT
                                     public void onCancelled() {
                                         super.onCancelled();
                                         InvitationEditActivity.this.pendingTask = null;
+                                        if (progressBar != null) progressBar.setVisibility(View.GONE);
                                     }
 
                                     @Override
                                     public void onError(Throwable th) {
                                         super.onError(th);
                                         InvitationEditActivity.this.pendingTask = null;
+                                        // The spinner shown for the load goes away on a failed load too.
+                                        if (progressBar != null) progressBar.setVisibility(View.GONE);
                                     }
 
                                     @Override
@@ -2204,16 +2254,19 @@ public class InvitationEditActivity extends f.b_2 implements EditTextNames.EditT
                                         // hand-crop load does not set it, so it runs with
                                         // whichever value was set last.
                                         BitmapLoader.maxSize = 800;
+                                        // Reset so that a failed load is reported instead of adding
+                                        // the previous frame again.
+                                        framedBitmap = null;
                                         try {
-                                            framedBitmap = BitmapLoader.load(str);
+                                            framedBitmap = BitmapLoader.loadBitmap(str);
                                         } catch (OutOfMemoryError e) {
                                             e.printStackTrace();
                                             BitmapLoader.maxSize = 512;
                                             try {
-                                                framedBitmap = BitmapLoader.load(str);
+                                                framedBitmap = BitmapLoader.loadBitmap(str);
                                             } catch (OutOfMemoryError e2) {
                                                 e2.printStackTrace();
-                                                Toast.makeText(getApplicationContext(), getString(R.string.less_memory), Toast.LENGTH_SHORT).show();
+                                                runOnUiThread(() -> Toast.makeText(getApplicationContext(), getString(R.string.less_memory), Toast.LENGTH_SHORT).show());
                                             }
                                         }
                                         // TRUE is returned even when both loads fail;
@@ -2264,12 +2317,15 @@ public class InvitationEditActivity extends f.b_2 implements EditTextNames.EditT
                                 public void onCancelled() {
                                     super.onCancelled();
                                     InvitationEditActivity.this.pendingTask = null;
+                                    if (progressBar != null) progressBar.setVisibility(View.GONE);
                                 }
 
                                 @Override
                                 public void onError(Throwable th) {
                                     super.onError(th);
                                     InvitationEditActivity.this.pendingTask = null;
+                                    // The spinner shown for the load goes away on a failed load too.
+                                    if (progressBar != null) progressBar.setVisibility(View.GONE);
                                 }
 
                                 @Override
@@ -2280,15 +2336,15 @@ public class InvitationEditActivity extends f.b_2 implements EditTextNames.EditT
                                     // the previous crop again.
                                     croppedBitmap = null;
                                     try {
-                                        croppedBitmap = BitmapLoader.load(str);
+                                        croppedBitmap = BitmapLoader.loadBitmap(str);
                                     } catch (OutOfMemoryError e) {
                                         e.printStackTrace();
                                         BitmapLoader.maxSize = 512;
                                         try {
-                                            croppedBitmap = BitmapLoader.load(str);
+                                            croppedBitmap = BitmapLoader.loadBitmap(str);
                                         } catch (OutOfMemoryError e2) {
                                             e2.printStackTrace();
-                                            Toast.makeText(getApplicationContext(), getString(R.string.less_memory), Toast.LENGTH_SHORT).show();
+                                            runOnUiThread(() -> Toast.makeText(getApplicationContext(), getString(R.string.less_memory), Toast.LENGTH_SHORT).show());
                                         }
                                     }
                                     return Boolean.TRUE;
@@ -2372,14 +2428,14 @@ public class InvitationEditActivity extends f.b_2 implements EditTextNames.EditT
         return Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
     }
 
-    private class FontAdapter extends RecyclerView.h_2<FontAdapter.FontViewHolder> {
+    private class FontAdapter extends RecyclerView.Adapter<FontAdapter.FontViewHolder> {
         private final Context context;
 
         FontAdapter(Context context) {
             this.context = context;
         }
 
-        class FontViewHolder extends RecyclerView.d0_2 {
+        class FontViewHolder extends RecyclerView.ViewHolder {
             private final View touchView;
             private final TextView fontNameView;
             private final ImageView selectedImageView;
@@ -2394,16 +2450,16 @@ public class InvitationEditActivity extends f.b_2 implements EditTextNames.EditT
 
         /**
          * Sets the row's sample from fontFiles[position]. The row is marked when fontIndex equals
-         * the holder's j() value.
+         * the holder's adapter position.
          */
         @Override
-        public void o(final FontAdapter.FontViewHolder holder, @SuppressLint("RecyclerView") final int position) {
+        public void onBindViewHolder(final FontAdapter.FontViewHolder holder, @SuppressLint("RecyclerView") final int position) {
             try {
                 holder.fontNameView.setTypeface(Typeface.createFromAsset(getAssets(), "fonts/" + fontFiles[position]));
                 holder.touchView.setOnClickListener((view) -> {
                     onFontSelected(holder, position, view);
                 });
-                if (fontIndex == holder.j()) {
+                if (fontIndex == holder.getAdapterPosition()) {
                     holder.selectedImageView.setImageResource(R.drawable.ic_radiobutton_selected);
                 } else {
                     holder.selectedImageView.setImageResource(R.drawable.ic_radiobutton_un_selected);
@@ -2415,14 +2471,14 @@ public class InvitationEditActivity extends f.b_2 implements EditTextNames.EditT
 
         /**
          * fontPreviousIndex has to be read before fontIndex is overwritten; both indexes are then
-         * passed to j.
+         * passed to notifyItemChanged.
          */
         private void onFontSelected(FontViewHolder holder, int position, View v) {
             try {
                 fontPreviousIndex = fontIndex;
-                fontIndex = holder.j();
-                j(fontPreviousIndex);
-                j(holder.j());
+                fontIndex = holder.getAdapterPosition();
+                notifyItemChanged(fontPreviousIndex);
+                notifyItemChanged(holder.getAdapterPosition());
                 Typeface selectedTypeface = Typeface.createFromAsset(getAssets(), "fonts/" + fontFiles[position]);
                 previewName1Text.setTypeface(selectedTypeface);
                 // Delayed so previewName1Text has been measured in the new typeface before the
@@ -2437,12 +2493,12 @@ public class InvitationEditActivity extends f.b_2 implements EditTextNames.EditT
             currentTextStyle.setFontSize(fontIndex);
             currentSticker.setTypeface(typeface);
             currentSticker.setSize(previewName1Text.getMeasuredWidth() + (getResources().getDisplayMetrics().widthPixels / 20), previewName1Text.getMeasuredHeight());
-            currentSticker.refresh();
+            currentSticker.applyChanges();
             canvasView.invalidate();
         }
 
         @Override
-        public FontAdapter.FontViewHolder q(ViewGroup viewGroup, int i) {
+        public FontAdapter.FontViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
             View view = LayoutInflater.from(context)
                     .inflate(R.layout.font_item_layout, viewGroup, false);
             return new FontAdapter.FontViewHolder(view);
@@ -2452,7 +2508,7 @@ public class InvitationEditActivity extends f.b_2 implements EditTextNames.EditT
          * One row per entry of fontFiles, i.e. 30 rows.
          */
         @Override
-        public int d() {
+        public int getItemCount() {
             return fontFiles.length;
         }
     }

@@ -44,6 +44,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.AppCompatImageView;
 import androidx.cardview.widget.CardView;
 import androidx.recyclerview.widget.RecyclerView;
@@ -52,7 +53,7 @@ import sticker.StickerView2;
 import sticker.TextSticker;
 import sticker.TransformableItem;
 
-import dialogs.TimePickerFragment;
+import timepicker.TimePickerFragment;
 
 import java.io.File;
 import java.lang.ref.WeakReference;
@@ -64,7 +65,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Objects;
 
-import bitmaps.BitmapLoader;
+import imaging.BitmapLoader;
 
 import quanero.apps.weddingcardmaker.EditTextNames;
 import quanero.apps.weddingcardmaker.GridLayoutManager.GridLayoutManagerWrapper;
@@ -85,7 +86,7 @@ import quanero.apps.weddingcardmaker.seekBar.DiscreteSeekBar;
  * dialog builds the full invitation text set, and the text dialog adds or rewrites single text
  * stickers. Saving draws contentLayout into a bitmap.
  */
-public class InvitationLandscapeEditActivity extends f.b_2 implements EditTextNames.EditTextNameListener, TimePickerFragment.OnTimeSetListener {
+public class InvitationLandscapeEditActivity extends AppCompatActivity implements EditTextNames.EditTextNameListener, TimePickerFragment.OnTimeSetListener {
 
     // Day-of-month values whose index selects the ordinal suffix (st, nd, rd)
     private static final String[] ORDINAL_DAYS = {"01", "21", "31", "02", "22", "03", "23"};
@@ -176,47 +177,47 @@ public class InvitationLandscapeEditActivity extends f.b_2 implements EditTextNa
                 this.fontIndex = fontIndex;
 
                 CardElement cardElement = new CardElement();
-                cardElement.setText(selectedFont);
-                cardElement.setType(stickerText);
-                cardElement.setTextColorProgress(textColor);
-                cardElement.setShadowColorProgress(imageViewWidth);
-                cardElement.setTextSize(60);
-                cardElement.setShadowSize(imageViewHeight);
+                cardElement.setFontName(selectedFont);
+                cardElement.setText(stickerText);
+                cardElement.setColor(textColor);
+                cardElement.setAlign(imageViewWidth);
+                cardElement.setWidth(60);
+                cardElement.setScaleX(imageViewHeight);
                 // The sticker box is the preview's measured width plus a twentieth of the screen
                 // width, by its measured height. On a 1080-px-wide screen that adds 54 px.
                 int viewWidth = preview_text_view.getMeasuredWidth() + getResources().getDisplayMetrics().widthPixels / 20;
                 int viewHeight = preview_text_view.getMeasuredHeight();
-                cardElement.setWidth(viewWidth);
-                cardElement.setHeight(viewHeight);
+                cardElement.setHeight(viewWidth);
+                cardElement.setLeft(viewHeight);
 
-                cardElement.setShadowColor(distanceFromTop);
-                cardElement.setShadowRadius(preview_text_view.getShadowRadius());
-                cardElement.setShadowDx(preview_text_view.getShadowDx());
-                cardElement.setShadowDy(preview_text_view.getShadowDy());
-                cardElement.setFontIndex(this.fontIndex);
-                cardElement.setTextColor(shadowSeekBar);
-                cardElement.setAlpha(preview_text_view.getAlpha());
+                cardElement.setTop(distanceFromTop);
+                cardElement.setScaleY(preview_text_view.getShadowRadius());
+                cardElement.setDepth(preview_text_view.getShadowDx());
+                cardElement.setRotation(preview_text_view.getShadowDy());
+                cardElement.setFontSize(this.fontIndex);
+                cardElement.setKind(shadowSeekBar);
+                cardElement.setOpacity(preview_text_view.getAlpha());
 
                 // Text size 60 matches the 60 the preview was drawn with in showTextPreview.
-                TextSticker sticker = new TextSticker(getApplicationContext(), cardElement.getWidth(), cardElement.getHeight(), cardElement.getTextSize());
+                TextSticker sticker = new TextSticker(getApplicationContext(), cardElement.getHeight(), cardElement.getLeft(), cardElement.getWidth());
                 addTextSticker(sticker, cardElement, savePath, offset, num);
                 mStickerView.setLocked(false);
             } else {
                 // The update path keeps the element's colours, font and shadow size. Only the
                 // text, the box size and the shadow radius and offsets come from the preview. The
                 // sticker is made current so later slider and font changes land on it.
-                mStickerView.setCurrentSticker(mTextSticker);
+                mStickerView.selectSticker(mTextSticker);
 
-                textStyle.setText(selectedFont);
+                textStyle.setFontName(selectedFont);
                 int viewWidth = preview_text_view.getMeasuredWidth() + getResources().getDisplayMetrics().widthPixels / 20;
                 int viewHeight = preview_text_view.getMeasuredHeight();
 
-                textStyle.setWidth(viewWidth);
-                textStyle.setHeight(viewHeight);
+                textStyle.setHeight(viewWidth);
+                textStyle.setLeft(viewHeight);
 
-                textStyle.setShadowRadius(preview_text_view.getShadowRadius());
-                textStyle.setShadowDx(preview_text_view.getShadowDx());
-                textStyle.setShadowDy(preview_text_view.getShadowDy());
+                textStyle.setScaleY(preview_text_view.getShadowRadius());
+                textStyle.setDepth(preview_text_view.getShadowDx());
+                textStyle.setRotation(preview_text_view.getShadowDy());
 
                 mTextSticker.setText(selectedFont);
                 mTextSticker.setSize(preview_text_view.getMeasuredWidth() + getResources().getDisplayMetrics().widthPixels / 20, preview_text_view.getMeasuredHeight());
@@ -235,17 +236,17 @@ public class InvitationLandscapeEditActivity extends f.b_2 implements EditTextNa
      * slider works in tenths, so shadow size 3.0 sets progress 30.
      */
     private void loadStyleIntoControls() {
-        textColor = textStyle.getTextColor();
-        textColorProgress = textStyle.getTextColorProgress();
-        fontIndex = textStyle.getFontIndex();
+        textColor = textStyle.getKind();
+        textColorProgress = textStyle.getColor();
+        fontIndex = textStyle.getFontSize();
 
-        shadowColorProgress = textStyle.getShadowColorProgress();
-        shadowSize = textStyle.getShadowSize();
-        shadowColor = textStyle.getShadowColor();
+        shadowColorProgress = textStyle.getAlign();
+        shadowSize = textStyle.getScaleX();
+        shadowColor = textStyle.getTop();
 
         if (fontAdapter != null) {
-            fontIndex = textStyle.getFontIndex();
-            fontAdapter.j(fontIndex);
+            fontIndex = textStyle.getFontSize();
+            fontAdapter.notifyItemChanged(fontIndex);
             fontAdapter.notifyDataSetChanged();
         }
 
@@ -287,15 +288,15 @@ public class InvitationLandscapeEditActivity extends f.b_2 implements EditTextNa
 
     private void addTextSticker(TextSticker sticker, CardElement element, String fontText, float offset, int num) {
         try {
-            sticker.bindElement(element);
-            sticker.setText(element.getText());
-            sticker.setShadowLayer(element.getShadowRadius(), element.getShadowDx(), element.getShadowDy(), element.getShadowColor());
-            sticker.setTextColor(element.getTextColor());
+            sticker.setElement(element);
+            sticker.setText(element.getFontName());
+            sticker.setShadowLayer(element.getScaleY(), element.getDepth(), element.getRotation(), element.getTop());
+            sticker.setTextColor(element.getKind());
             // The element's font index must lie in 0–29; the typeface is rebuilt from it here.
-            sticker.setTypeface(Typeface.createFromAsset(getAssets(), "fonts/" + this.fontFiles[element.getFontIndex()]));
+            sticker.setTypeface(Typeface.createFromAsset(getAssets(), "fonts/" + this.fontFiles[element.getFontSize()]));
             mStickerView.setConstrained(true);
             // The element's alpha is applied to the whole StickerView2, not to this sticker alone.
-            mStickerView.setAlpha(element.getAlpha());
+            mStickerView.setAlpha(element.getOpacity());
             sticker.applyChanges();
 
             text_decorate_card_view.setVisibility(View.GONE);
@@ -306,7 +307,14 @@ public class InvitationLandscapeEditActivity extends f.b_2 implements EditTextNa
             mStickerView.setOnStickerOperationListener(new StickerView2.StickerOperationListener() {
                 @Override
                 public void onStickerAdded(TransformableItem sticker) {
-
+                    // The new sticker is the selected one in mStickerView, so the panels act on
+                    // it from now on.
+                    try {
+                        mTextSticker = (TextSticker) sticker;
+                        textStyle = mTextSticker.getElement();
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
                 }
 
                 @Override
@@ -325,7 +333,7 @@ public class InvitationLandscapeEditActivity extends f.b_2 implements EditTextNa
                 }
 
                 @Override
-                public void onStickerEdited(TransformableItem sticker) {
+                public void onStickerTapped(TransformableItem sticker) {
                     try {
                         if (activeItemView != null) {
                             activeItemView.setInEdit(false);
@@ -333,7 +341,7 @@ public class InvitationLandscapeEditActivity extends f.b_2 implements EditTextNa
                         ensureTextOptionsVisible();
                         mTextSticker = (TextSticker) sticker;
                         textStyle = mTextSticker.getElement();
-                        preview_text_view_name1.setText(textStyle.getText());
+                        preview_text_view_name1.setText(textStyle.getFontName());
                         scheduleStyleLoad();
 
                         text_decorate_card_view.setVisibility(View.VISIBLE);
@@ -363,14 +371,14 @@ public class InvitationLandscapeEditActivity extends f.b_2 implements EditTextNa
                         // the keyboard button. "Invite Date" and "Invite Time" open pickers with
                         // editingText set, so the result rewrites this sticker. textStyle must
                         // already hold this sticker's element.
-                        if (textStyle.getType().equalsIgnoreCase("Normal Text") || textStyle.getType().equalsIgnoreCase("Invite Text")) {
+                        if (textStyle.getText().equalsIgnoreCase("Normal Text") || textStyle.getText().equalsIgnoreCase("Invite Text")) {
                             keyboard.performClick();
-                        } else if (textStyle.getType().equalsIgnoreCase("Invite Date")) {
+                        } else if (textStyle.getText().equalsIgnoreCase("Invite Date")) {
                             editingText = true;
                             new DatePickerDialog(selfRef.get(), InvitationLandscapeEditActivity.this.dateSetListener, calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), calendar.get(Calendar.DAY_OF_MONTH)).show();
-                        } else if (textStyle.getType().equalsIgnoreCase("Invite Time")) {
+                        } else if (textStyle.getText().equalsIgnoreCase("Invite Time")) {
                             editingText = true;
-                            TimePickerFragment.newInstance().b2(F(), "time");
+                            TimePickerFragment.newInstance().show(getSupportFragmentManager(), "time");
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -380,14 +388,14 @@ public class InvitationLandscapeEditActivity extends f.b_2 implements EditTextNa
                 @Override
                 public void onStickerDoubleTapped(TransformableItem sticker) {
                     try {
-                        if (textStyle.getType().equalsIgnoreCase("Normal Text") || textStyle.getType().equalsIgnoreCase("Invite Text")) {
+                        if (textStyle.getText().equalsIgnoreCase("Normal Text") || textStyle.getText().equalsIgnoreCase("Invite Text")) {
                             keyboard.performClick();
-                        } else if (textStyle.getType().equalsIgnoreCase("Invite Date")) {
+                        } else if (textStyle.getText().equalsIgnoreCase("Invite Date")) {
                             editingText = true;
                             new DatePickerDialog(selfRef.get(), InvitationLandscapeEditActivity.this.dateSetListener, calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), calendar.get(Calendar.DAY_OF_MONTH)).show();
-                        } else if (textStyle.getType().equalsIgnoreCase("Invite Time")) {
+                        } else if (textStyle.getText().equalsIgnoreCase("Invite Time")) {
                             editingText = true;
-                            TimePickerFragment.newInstance().b2(F(), "time");
+                            TimePickerFragment.newInstance().show(getSupportFragmentManager(), "time");
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -395,7 +403,7 @@ public class InvitationLandscapeEditActivity extends f.b_2 implements EditTextNa
                 }
 
                 @Override
-                public void onStickerTouched(TransformableItem sticker) {
+                public void onStickerRemoved(TransformableItem sticker) {
                     try {
                         hideBottomOptions();
                     } catch (Exception e) {
@@ -404,7 +412,7 @@ public class InvitationLandscapeEditActivity extends f.b_2 implements EditTextNa
                 }
 
                 @Override
-                public void onStickerMoved(TransformableItem sticker) {
+                public void onStickerScaled(TransformableItem sticker) {
                     try {
                         if (activeItemView != null) {
                             activeItemView.setInEdit(false);
@@ -418,11 +426,11 @@ public class InvitationLandscapeEditActivity extends f.b_2 implements EditTextNa
                 }
 
                 @Override
-                public void onStickerRemoved(TransformableItem sticker) {
+                public void onStickerReleased(TransformableItem sticker) {
 
                 }
             });
-            mStickerView.addSticker(offset, sticker, invitationType, fontText, num);
+            mStickerView.alignSticker(offset, sticker, invitationType, fontText, num);
 
             mStickerView.invalidate();
         } catch (Exception e) {
@@ -675,8 +683,8 @@ public class InvitationLandscapeEditActivity extends f.b_2 implements EditTextNa
             text_color_layout.setVisibility(View.VISIBLE);
             text_size_layout.setVisibility(View.GONE);
             text_font_layout.setVisibility(View.GONE);
-            textColorSeekBar.setProgress(textStyle.getTextColorProgress());
-            shadowColorSeekBar.setProgress(textStyle.getShadowColorProgress());
+            textColorSeekBar.setProgress(textStyle.getColor());
+            shadowColorSeekBar.setProgress(textStyle.getAlign());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -721,7 +729,7 @@ public class InvitationLandscapeEditActivity extends f.b_2 implements EditTextNa
 
             if (fontAdapter != null) {
                 // Taken from the current element so its font shows as chosen.
-                fontIndex = textStyle.getFontIndex();
+                fontIndex = textStyle.getFontSize();
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -789,7 +797,7 @@ public class InvitationLandscapeEditActivity extends f.b_2 implements EditTextNa
             text_color_layout.setVisibility(View.GONE);
             text_size_layout.setVisibility(View.VISIBLE);
             text_font_layout.setVisibility(View.GONE);
-            shadowSizeSeekBar.setProgress((int) (textStyle.getShadowSize() * 10f));
+            shadowSizeSeekBar.setProgress((int) (textStyle.getScaleX() * 10f));
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -889,7 +897,7 @@ public class InvitationLandscapeEditActivity extends f.b_2 implements EditTextNa
                         // when the field differs from the element's stored text, and Done skips
                         // the redraw when it is false.
                         if (editingText) {
-                            textChanged = !textStyle.getText().equals(Objects.requireNonNull(mEditTextTextDialog.getText()).toString());
+                            textChanged = !textStyle.getFontName().equals(Objects.requireNonNull(mEditTextTextDialog.getText()).toString());
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -1050,7 +1058,7 @@ public class InvitationLandscapeEditActivity extends f.b_2 implements EditTextNa
                         // The same values are passed when rewriting, but the update path in
                         // updateTextView ignores colours and font, so the sticker keeps its own
                         // style.
-                        showTextPreview(false, preview_text_view_name1, mEditTextTextDialog.getText().toString(), textStyle.getType(), "No Need", 10f, 0,
+                        showTextPreview(false, preview_text_view_name1, mEditTextTextDialog.getText().toString(), textStyle.getText(), "No Need", 10f, 0,
                                 0xff00ffc5, 709, 0xff00ff06, 518, 3, 0x17);
                         finishTextEdit(true);
                     } else {
@@ -1150,10 +1158,10 @@ public class InvitationLandscapeEditActivity extends f.b_2 implements EditTextNa
                 Toast.makeText(getApplicationContext(), getString(R.string.selecttime), Toast.LENGTH_SHORT).show();
             } else {
                 // keyList holds the invite stickers gathered by onNamesButtonClicked, and each is
-                // passed to setStickerLocked with false before the new set is added.
+                // passed to removeSticker with false before the new set is added.
                 if (keyList.size() > 0) {
                     for (TransformableItem item : keyList) {
-                        mStickerView.setStickerLocked(item, false);
+                        mStickerView.removeSticker(item, false);
                     }
                 }
                 hasChanges = true;
@@ -1191,9 +1199,9 @@ public class InvitationLandscapeEditActivity extends f.b_2 implements EditTextNa
 
     private void onSelectTimeClicked(View view) {
         try {
-            androidx.fragment.app.c_2 newFragment = TimePickerFragment.newInstance();
+            androidx.fragment.app.DialogFragment newFragment = TimePickerFragment.newInstance();
             clearActiveFocus();
-            newFragment.b2(F(), "time");
+            newFragment.show(getSupportFragmentManager(), "time");
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -1461,7 +1469,7 @@ public class InvitationLandscapeEditActivity extends f.b_2 implements EditTextNa
                         TextSticker textSticker = (TextSticker) sticker;
                         // The substring match collects "Invite Text", "Invite Date" and "Invite
                         // Time" but not "Normal Text".
-                        if (textSticker.getElement().getType().contains("Invite")) {
+                        if (textSticker.getElement().getText().contains("Invite")) {
                             keyList.add(sticker);
                         }
                     }
@@ -1749,7 +1757,7 @@ public class InvitationLandscapeEditActivity extends f.b_2 implements EditTextNa
     }
 
     @Override
-    public void onKeyboardStateChanged(boolean visible) {
+    public void onKeyboardDismissed(boolean visible) {
         try {
             // Order matters here. While any field still has focus or a visible cursor, only that
             // field is cleared. A dialog is dismissed only on a later call, once no field is
@@ -1831,32 +1839,38 @@ public class InvitationLandscapeEditActivity extends f.b_2 implements EditTextNa
                                 public void onCancelled() {
                                     super.onCancelled();
                                     loadTask = null;
+                                    if (progressBar != null) progressBar.setVisibility(View.GONE);
                                 }
 
                                 @Override
                                 public void onError(Throwable throwable) {
                                     super.onError(throwable);
                                     loadTask = null;
+                                    // The spinner shown for the load goes away on a failed load too.
+                                    if (progressBar != null) progressBar.setVisibility(View.GONE);
                                 }
 
                                 @Override
                                 public Boolean doInBackground() {
                                     String path = data.getExtras().getString("final");
                                     // The first load is capped at 800 px, and on OutOfMemoryError
-                                    // it retries once at 512. maxDimension is static on
+                                    // it retries once at 512. maxSize is static on
                                     // BitmapLoader, so the lowered value stays for later loads.
-                                    BitmapLoader.maxDimension = 800;
+                                    BitmapLoader.maxSize = 800;
 
+                                    // Cleared first so a failed load reports unable_to_frame
+                                    // instead of adding the previous crop again.
+                                    croppedBitmap = null;
                                     try {
-                                        croppedBitmap = BitmapLoader.load(path);
+                                        croppedBitmap = BitmapLoader.loadBitmap(path);
                                     } catch (OutOfMemoryError e) {
                                         e.printStackTrace();
-                                        BitmapLoader.maxDimension = 512;
+                                        BitmapLoader.maxSize = 512;
                                         try {
-                                            croppedBitmap = BitmapLoader.load(path);
+                                            croppedBitmap = BitmapLoader.loadBitmap(path);
                                         } catch (OutOfMemoryError inner) {
                                             inner.printStackTrace();
-                                            Toast.makeText(getApplicationContext(), InvitationLandscapeEditActivity.this.getString(R.string.less_memory), Toast.LENGTH_SHORT).show();
+                                            runOnUiThread(() -> Toast.makeText(getApplicationContext(), InvitationLandscapeEditActivity.this.getString(R.string.less_memory), Toast.LENGTH_SHORT).show());
                                         }
                                     }
                                     // Always returns true; success is judged in onPostExecute by
@@ -1897,12 +1911,15 @@ public class InvitationLandscapeEditActivity extends f.b_2 implements EditTextNa
                                 public void onCancelled() {
                                     super.onCancelled();
                                     loadTask = null;
+                                    if (progressBar != null) progressBar.setVisibility(View.GONE);
                                 }
 
                                 @Override
                                 public void onError(Throwable throwable) {
                                     super.onError(throwable);
                                     loadTask = null;
+                                    // The spinner shown for the load goes away on a failed load too.
+                                    if (progressBar != null) progressBar.setVisibility(View.GONE);
                                 }
 
                                 @Override
@@ -1913,15 +1930,15 @@ public class InvitationLandscapeEditActivity extends f.b_2 implements EditTextNa
                                     handCroppedBitmap = null;
 
                                     try {
-                                        handCroppedBitmap = BitmapLoader.load(path);
+                                        handCroppedBitmap = BitmapLoader.loadBitmap(path);
                                     } catch (OutOfMemoryError e) {
                                         e.printStackTrace();
-                                        BitmapLoader.maxDimension = 512;
+                                        BitmapLoader.maxSize = 512;
                                         try {
-                                            handCroppedBitmap = BitmapLoader.load(path);
+                                            handCroppedBitmap = BitmapLoader.loadBitmap(path);
                                         } catch (OutOfMemoryError inner) {
                                             inner.printStackTrace();
-                                            Toast.makeText(getApplicationContext(), InvitationLandscapeEditActivity.this.getString(R.string.less_memory), Toast.LENGTH_SHORT).show();
+                                            runOnUiThread(() -> Toast.makeText(getApplicationContext(), InvitationLandscapeEditActivity.this.getString(R.string.less_memory), Toast.LENGTH_SHORT).show());
                                         }
                                     }
                                     return true;
@@ -2027,8 +2044,8 @@ public class InvitationLandscapeEditActivity extends f.b_2 implements EditTextNa
 
             cameFromMain = intent.getBooleanExtra("fromMain", false);
 
-            if (O() != null) {
-                O().k();
+            if (getSupportActionBar() != null) {
+                getSupportActionBar().hide();
             }
             setContentView(R.layout.invitation_details);
 
@@ -2164,8 +2181,8 @@ public class InvitationLandscapeEditActivity extends f.b_2 implements EditTextNa
                         textColor = progress;
                         textColorProgress = seekBar.getProgress();
 
-                        textStyle.setTextColor(textColor);
-                        textStyle.setTextColorProgress(textColorProgress);
+                        textStyle.setKind(textColor);
+                        textStyle.setColor(textColorProgress);
 
                         mTextSticker.setTextColor(textColor);
                         mStickerView.invalidate();
@@ -2193,10 +2210,10 @@ public class InvitationLandscapeEditActivity extends f.b_2 implements EditTextNa
                         // and offsets.
                         shadowColor = progress;
                         shadowColorProgress = seekBar.getProgress();
-                        textStyle.setShadowColor(shadowColor);
-                        textStyle.setShadowColorProgress(shadowColorProgress);
+                        textStyle.setTop(shadowColor);
+                        textStyle.setAlign(shadowColorProgress);
 
-                        mTextSticker.setShadowLayer(textStyle.getShadowRadius(), textStyle.getShadowDx(), textStyle.getShadowDy(), textStyle.getShadowColor());
+                        mTextSticker.setShadowLayer(textStyle.getScaleY(), textStyle.getDepth(), textStyle.getRotation(), textStyle.getTop());
                         mStickerView.invalidate();
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -2235,12 +2252,12 @@ public class InvitationLandscapeEditActivity extends f.b_2 implements EditTextNa
                         // element agree.
                         preview_text_view_name1.setShadowLayer(1.5f, shadowSize, shadowSize, shadowColor);
 
-                        textStyle.setShadowRadius(preview_text_view_name1.getShadowRadius());
-                        textStyle.setShadowDx(preview_text_view_name1.getShadowDx());
-                        textStyle.setShadowDy(preview_text_view_name1.getShadowDy());
-                        textStyle.setShadowSize(shadowSize);
+                        textStyle.setScaleY(preview_text_view_name1.getShadowRadius());
+                        textStyle.setDepth(preview_text_view_name1.getShadowDx());
+                        textStyle.setRotation(preview_text_view_name1.getShadowDy());
+                        textStyle.setScaleX(shadowSize);
 
-                        mTextSticker.setShadowLayer(textStyle.getShadowRadius(), textStyle.getShadowDx(), textStyle.getShadowDy(), textStyle.getShadowColor());
+                        mTextSticker.setShadowLayer(textStyle.getScaleY(), textStyle.getDepth(), textStyle.getRotation(), textStyle.getTop());
                         mTextSticker.applyChanges();
 
                         mStickerView.invalidate();
@@ -2251,11 +2268,11 @@ public class InvitationLandscapeEditActivity extends f.b_2 implements EditTextNa
                 }
 
                 @Override
-                public void onStartTracking(DiscreteSeekBar seekBar) {
+                public void onStartTrackingTouch(DiscreteSeekBar seekBar) {
                 }
 
                 @Override
-                public void onStopTracking(DiscreteSeekBar seekBar) {
+                public void onStopTrackingTouch(DiscreteSeekBar seekBar) {
                 }
             });
         } catch (Exception e) {
@@ -2344,7 +2361,7 @@ public class InvitationLandscapeEditActivity extends f.b_2 implements EditTextNa
                 Typeface type = Typeface.createFromAsset(getAssets(), "fonts/" + fontFiles[position]);
                 fontViewHolder.nameView.setTypeface(type);
                 fontViewHolder.touchView.setOnClickListener(view -> onFontItemClicked(fontViewHolder, position, view));
-                if (fontIndex == fontViewHolder.j()) {
+                if (fontIndex == fontViewHolder.getAdapterPosition()) {
                     fontViewHolder.selectedImageView.setImageResource(R.drawable.ic_radiobutton_selected);
                 } else {
                     fontViewHolder.selectedImageView.setImageResource(R.drawable.ic_radiobutton_un_selected);
@@ -2382,7 +2399,7 @@ public class InvitationLandscapeEditActivity extends f.b_2 implements EditTextNa
         private void applyFontToPreview(Typeface type) {
             // Storing the index on the element keeps the choice when the sticker is reselected and
             // its style reloaded.
-            textStyle.setFontIndex(fontIndex);
+            textStyle.setFontSize(fontIndex);
             mTextSticker.setTypeface(type);
             // Same sizing rule as updateTextView: measured width plus a twentieth of the screen
             // width.
@@ -2394,9 +2411,9 @@ public class InvitationLandscapeEditActivity extends f.b_2 implements EditTextNa
         private void onFontItemClicked(FontViewHolder fontViewHolder, int position, View view) {
             try {
                 savedFontIndex = fontIndex;
-                fontIndex = fontViewHolder.j();
-                j(savedFontIndex);
-                j(fontViewHolder.j());
+                fontIndex = fontViewHolder.getAdapterPosition();
+                notifyItemChanged(savedFontIndex);
+                notifyItemChanged(fontViewHolder.getAdapterPosition());
 
                 Typeface finalTypeface = Typeface.createFromAsset(getAssets(), "fonts/" + fontFiles[position]);
                 // The preview gets the new face at once, and the sticker takes the preview's size

@@ -14,10 +14,11 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.Toast;
 
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.cardview.widget.CardView;
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.u_2;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.bumptech.glide.Glide;
 
@@ -37,7 +38,7 @@ import quanero.apps.weddingcardmaker.media.Media;
  * send shareUri to specific apps or a chooser. The media, isFrom, position and full-screen state
  * are kept across recreation.
  */
-public class LandScapeMyShareActivity extends f.b_2 implements SharedPreferences.OnSharedPreferenceChangeListener {
+public class LandScapeMyShareActivity extends AppCompatActivity implements SharedPreferences.OnSharedPreferenceChangeListener {
     /**
      * CLEAR_TOP with SINGLE_TOP reuses a Launcher already in the task and drops the activities
      * above it. This activity then finishes itself.
@@ -205,15 +206,15 @@ public class LandScapeMyShareActivity extends f.b_2 implements SharedPreferences
     private void showFullScreenFragment() {
         try {
             this.isFullScreen = true;
-            FragmentManager fragmentManager = F();
+            FragmentManager fragmentManager = getSupportFragmentManager();
             fullScreenFragment = new ExpandImageDialog();
             fragmentTag = fullScreenFragment.getClass().getName();
             fullScreenFragment.setImageUri(shareUri);
             fullScreenFragment.setSingleImage(isFrom);
-            u_2 u2 = fragmentManager.l();
+            FragmentTransaction u2 = fragmentManager.beginTransaction();
             // 4097: fragment open transition
-            u2.u(4097);
-            u2.b(android.R.id.content, fullScreenFragment).g(fragmentTag).i();
+            u2.setTransition(4097);
+            u2.add(android.R.id.content, fullScreenFragment).addToBackStack(fragmentTag).commit();
         } catch (Exception exception) {
             exception.printStackTrace();
         }
@@ -225,12 +226,12 @@ public class LandScapeMyShareActivity extends f.b_2 implements SharedPreferences
     @Override
     public void onBackPressed() {
         try {
-            FragmentManager fragmentManager = F();
-            // With l0() above zero, X0 runs with fragmentTag, then default back handling, and the
+            FragmentManager fragmentManager = getSupportFragmentManager();
+            // With entries on the back stack, popBackStackImmediate runs with fragmentTag, then default back handling, and the
             // full-screen flag is cleared.
-            int totalCount = fragmentManager.l0();
+            int totalCount = fragmentManager.getBackStackEntryCount();
             if (totalCount > 0) {
-                fragmentManager.X0(fragmentTag, 0);
+                fragmentManager.popBackStackImmediate(fragmentTag, 0);
                 super.onBackPressed();
                 isFullScreen = false;
             } else {
@@ -251,8 +252,8 @@ public class LandScapeMyShareActivity extends f.b_2 implements SharedPreferences
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        if (O() != null) {
-            O().k();
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().hide();
         }
         setContentView(R.layout.activity_main_share);
         overridePendingTransition(R.anim.slide_left_in_pending, R.anim.slide_left_out_pending);
@@ -299,14 +300,14 @@ public class LandScapeMyShareActivity extends f.b_2 implements SharedPreferences
                 if (media != null) {
                     shareUri = Uri.parse(media.getPath());
                 }
-                Glide.t(getApplicationContext()).r(shareUri).v0(imageView);
+                Glide.with(getApplicationContext()).load(shareUri).into(imageView);
                 // After recreation in full-screen state, the full-screen fragment is shown again.
-                // X0 runs first when l0() is positive.
+                // popBackStackImmediate runs first when the back stack is not empty.
                 if (isFullScreen) {
-                    FragmentManager fragmentManager = F();
-                    int totalCount = fragmentManager.l0();
+                    FragmentManager fragmentManager = getSupportFragmentManager();
+                    int totalCount = fragmentManager.getBackStackEntryCount();
                     if (totalCount > 0) {
-                        fragmentManager.X0(fragmentTag, 0);
+                        fragmentManager.popBackStackImmediate(fragmentTag, 0);
                     }
                     this.showFullScreenFragment();
                 }

@@ -25,22 +25,34 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.AppCompatImageView;
 import androidx.core.widget.NestedScrollView;
 import androidx.drawerlayout.widget.DrawerLayout;
+import androidx.preference.PreferenceManager;
+
+import io.reactivex.Observable;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.observers.DisposableObserver;
+import io.reactivex.schedulers.Schedulers;
 
 import com.bumptech.glide.Glide;
 import com.google.android.gms.ads.AdSize;
 import com.google.android.gms.ads.nativead.NativeAd;
 import com.google.android.gms.ads.nativead.NativeAdView;
+import com.google.android.ump.FormError;
+import com.smarteist.autoimageslider.IndicatorView.animation.type.IndicatorAnimationType;
+import com.smarteist.autoimageslider.SliderAnimations;
 import com.smarteist.autoimageslider.SliderView;
+import com.smarteist.autoimageslider.SliderViewAdapter;
 
 import consent.ConsentManager;
 import listeners.InterstitialListener;
 import nativeads.NativeAdProvider;
-import network.NetworkUtils;
 import permissions.PermissionHelper;
 import quanero.apps.weddingcardmaker.CustomScrollView;
+import quanero.apps.weddingcardmaker.NetworkUtils;
 import quanero.apps.weddingcardmaker.R;
 import quanero.apps.weddingcardmaker.UiUtils;
 import quanero.apps.weddingcardmaker.application.WeddingCardMakerApplication;
@@ -54,7 +66,7 @@ import quanero.apps.weddingcardmaker.utils.ScreenUtils;
  * permission-gated entry points into the photo, video and saved-creation flows. Ads are only set
  * up once the consent check allows them.
  */
-public class Launcher extends f.b_2 {
+public class Launcher extends AppCompatActivity {
 
     /**
      * Slider pages appear in this order. The adapter's page count is this array's length.
@@ -85,7 +97,7 @@ public class Launcher extends f.b_2 {
      * onRequestPermissionsResult reads it when the system dialog returns.
      */
     private int selectedAction;
-    private j7.a_2 disposables = new j7.a_2();
+    private CompositeDisposable disposables = new CompositeDisposable();
     private boolean showBannerAd;
     /**
      * 0 when saved images were found and 1 when only videos were. It is sent to CreationDisplay as
@@ -133,14 +145,14 @@ public class Launcher extends f.b_2 {
             ImageSliderAdapter adapter = new ImageSliderAdapter(getApplicationContext(), bannerImages);
 
             sliderView.setSliderAdapter(adapter);
-            sliderView.setIndicatorAnimation(w6.e_2.DROP);
-            sliderView.setSliderTransformAnimation(com.smarteist.autoimageslider.b_2.SIMPLETRANSFORMATION);
+            sliderView.setIndicatorAnimation(IndicatorAnimationType.DROP);
+            sliderView.setSliderTransformAnimation(SliderAnimations.SIMPLETRANSFORMATION);
             sliderView.setAutoCycleDirection(2);
             sliderView.setIndicatorSelectedColor(Color.WHITE);
             sliderView.setIndicatorUnselectedColor(Color.GRAY);
             sliderView.setScrollTimeInSec(3); //set scroll delay in seconds :
             sliderView.setAutoCycle(true);
-            sliderView.k();
+            sliderView.startAutoCycle();
 
             // The width is only known after layout, so the height is set in a posted task rather
             // than here.
@@ -160,27 +172,28 @@ public class Launcher extends f.b_2 {
                 }
             }
 
-            // Only a and b have bodies. a records the open state. b clears it and turns main
-            // scrolling back on after closeDrawerAndLockScroll turned it off.
-            drawerLayout.a(new DrawerLayout.d_2() {
+            // Only onDrawerOpened and onDrawerClosed have bodies. The first records the open state,
+            // the second clears it and turns main scrolling back on after closeDrawerAndLockScroll
+            // turned it off.
+            drawerLayout.addDrawerListener(new DrawerLayout.DrawerListener() {
                 @Override
-                public void a(View drawerView) {
+                public void onDrawerOpened(View drawerView) {
                     drawerOpen = true;
                 }
 
                 @Override
-                public void b(View drawerView) {
+                public void onDrawerClosed(View drawerView) {
                     drawerOpen = false;
                     scrollView.setEnableScrolling(true);
                 }
 
                 @Override
-                public void c(int newState) {
+                public void onDrawerStateChanged(int newState) {
 
                 }
 
                 @Override
-                public void d(View drawerView, float slideOffset) {
+                public void onDrawerSlide(View drawerView, float slideOffset) {
 
                 }
             });
@@ -241,8 +254,8 @@ public class Launcher extends f.b_2 {
         return "<font color=" + color + ">" + text + "</font>";
     }
 
-    private static g7.b_2<String> emptyStringOptional() {
-        return g7.b_2.c("");
+    private static Observable<String> emptyStringOptional() {
+        return Observable.just("");
     }
 
 
@@ -261,11 +274,12 @@ public class Launcher extends f.b_2 {
     }
 
     /**
-     * Scrolling is turned off first and stays off until the drawer listener's b turns it back on.
+     * Scrolling is turned off first and stays off until the drawer listener's onDrawerClosed turns
+     * it back on.
      */
     private void closeDrawerAndLockScroll(View view) {
         scrollView.setEnableScrolling(false);
-        drawerLayout.G(drawerScrollView);
+        drawerLayout.openDrawer(drawerScrollView);
     }
 
 
@@ -512,7 +526,7 @@ public class Launcher extends f.b_2 {
     }
 
     /**
-     * Releases ads and subscriptions. disposables is set to null after c(), so openCreationDisplay
+     * Releases ads and subscriptions. disposables is set to null after dispose(), so openCreationDisplay
      * must not run once this has returned.
      */
     @Override
@@ -535,8 +549,9 @@ public class Launcher extends f.b_2 {
             }
             if (adLoaderThread != null) {
                 try {
-                    adLoaderThread.join();
+                    // Cancelled first, so the short join does not hold the UI thread on a download.
                     adLoaderThread.cancelLoading();
+                    adLoaderThread.join(200);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -548,7 +563,7 @@ public class Launcher extends f.b_2 {
             }
 
             if (disposables != null) {
-                disposables.c();
+                disposables.dispose();
                 disposables = null;
             }
 
@@ -562,10 +577,11 @@ public class Launcher extends f.b_2 {
 
 
     /**
-     * Feeds the slider from drawable resource ids. e returns the count, x inflates a page view,
-     * and w loads images[position] into it with Glide and attaches a click toast.
+     * Feeds the slider from drawable resource ids. getCount returns the count, onCreateViewHolder
+     * inflates a page view, and onBindViewHolder loads images[position] into it with Glide and
+     * attaches a click toast.
      */
-    private class ImageSliderAdapter extends com.smarteist.autoimageslider.c_2<ImageSliderAdapter.ImageSliderViewHolder> {
+    private class ImageSliderAdapter extends SliderViewAdapter<ImageSliderAdapter.ImageSliderViewHolder> {
         private final int[] images;
         private final Context context;
 
@@ -576,7 +592,7 @@ public class Launcher extends f.b_2 {
 
 
         @Override
-        public ImageSliderViewHolder x(ViewGroup parent) {
+        public ImageSliderViewHolder onCreateViewHolder(ViewGroup parent) {
             View inflate = LayoutInflater.from(parent.getContext()).inflate(R.layout.image_slider_layout_item, null);
             return new ImageSliderViewHolder(inflate);
         }
@@ -586,7 +602,7 @@ public class Launcher extends f.b_2 {
         }
 
         @Override
-        public void w(ImageSliderViewHolder viewHolder, final int position) {
+        public void onBindViewHolder(ImageSliderViewHolder viewHolder, final int position) {
             Glide.with(getApplicationContext())
                     .load(images[position])
                     .into(viewHolder.imageView);
@@ -597,11 +613,11 @@ public class Launcher extends f.b_2 {
         }
 
         @Override
-        public int e() {
+        public int getCount() {
             return images.length;
         }
 
-        private class ImageSliderViewHolder extends com.smarteist.autoimageslider.c_2.b_2 {
+        private class ImageSliderViewHolder extends SliderViewAdapter.ViewHolder {
             ImageView imageView;
             View rootView;
 
@@ -648,28 +664,28 @@ public class Launcher extends f.b_2 {
     }
 
     /**
-     * findExistingCreations sets mediaType, and its result arrives in d, which opens
+     * findExistingCreations sets mediaType, and its result arrives in onNext, which opens
      * CreationDisplay with both values. An error reaching onError opens nothing.
      */
     private void openCreationDisplay() {
-        disposables.a(emptyStringOptional()
-                .d(this::findExistingCreations)
-                .h(w7.a_2.a())
-                .e(i7.a_2.a())
-                .i(new u7.a_2<Boolean>() {
+        disposables.add(emptyStringOptional()
+                .map(this::findExistingCreations)
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribeWith(new DisposableObserver<Boolean>() {
                     @Override
-                    protected void e() {
-                        super.e();
+                    protected void onStart() {
+                        super.onStart();
                     }
 
                     @Override
-                    public void a() {
+                    public void onComplete() {
 
 
                     }
 
                     @Override
-                    public void d(Boolean existingCreation) {
+                    public void onNext(Boolean existingCreation) {
                         showBannerAd = existingCreation;
 
                         try {
@@ -718,7 +734,7 @@ public class Launcher extends f.b_2 {
                 nativeAdView = adView.findViewById(R.id.ad);
 
                 nativeAdSecond = nativeAdHolder.getNativeAd();
-                WeddingCardMakerApplication.getInstance().getAdsManager().populateNativeAd(nativeAdSecond, nativeAdView, heightToUse);
+                WeddingCardMakerApplication.getInstance().getAdsManager().populateNativeAdView(nativeAdSecond, nativeAdView, heightToUse);
 
                 adFrameLayout.removeAllViews();
                 adFrameLayout.addView(adView);
@@ -737,7 +753,7 @@ public class Launcher extends f.b_2 {
     }
 
     /**
-     * Every call starts a new ExitAdLoader. Only a successful load sets adClosed, and a failure
+     * Every call starts a new ExitAdLoader (cancelling the previous one). Only a successful load sets adClosed, and a failure
      * changes nothing.
      */
     private void startExitAdLoad() {
@@ -753,7 +769,11 @@ public class Launcher extends f.b_2 {
             }
         };
 
-        new ExitAdLoader(getApplicationContext(), listener).start();
+        if (adLoaderThread != null) {
+            adLoaderThread.cancelLoading();
+        }
+        adLoaderThread = new ExitAdLoader(getApplicationContext(), listener);
+        adLoaderThread.start();
     }
 
     public static boolean isAdClosed() {
@@ -767,7 +787,7 @@ public class Launcher extends f.b_2 {
     @Override
     public void onBackPressed() {
         if (drawerOpen) {
-            drawerLayout.d(drawerScrollView);
+            drawerLayout.closeDrawer(drawerScrollView);
         } else {
             Intent intent = new Intent(getApplicationContext(), ExitActivity.class);
             startActivityForResult(intent, 40);
@@ -776,7 +796,7 @@ public class Launcher extends f.b_2 {
     }
 
     private void closeDrawer() {
-        drawerLayout.d(drawerScrollView);
+        drawerLayout.closeDrawer(drawerScrollView);
     }
 
     /**
@@ -819,7 +839,7 @@ public class Launcher extends f.b_2 {
      */
     private void showAdInLayout(View adView, FrameLayout adFrameLayout, int height) {
         try {
-            WeddingCardMakerApplication.getInstance().getAdsManager().populateNativeAd(nativeAd, nativeAdView, height);
+            WeddingCardMakerApplication.getInstance().getAdsManager().populateNativeAdView(nativeAd, nativeAdView, height);
             adFrameLayout.removeAllViews();
             adFrameLayout.addView(adView);
             adFrameLayout.invalidate();
@@ -841,13 +861,13 @@ public class Launcher extends f.b_2 {
                 UiUtils.tintDrawable(progressBar.getIndeterminateDrawable(), getResources().getColor(R.color.white_color));
                 WeddingCardMakerApplication.getInstance().getConsentManager().requestConsent(this, new ConsentManager.ConsentFormListener() {
                     @Override
-                    public void onConsentFormDismissed(d6.e_2 formError) {
+                    public void onConsentFormDismissed(FormError formError) {
                         blockerLayout.setVisibility(View.GONE);
                         if (WeddingCardMakerApplication.getInstance().getConsentManager().canRequestAds()) {
                             // The "can_request_ads" flag makes the ads manager update and the ad
                             // frame setup run only the first time consent allows ads. Later
                             // dismissals skip both.
-                            SharedPreferences preferences = l0.b_2.a(getApplicationContext());
+                            SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
                             boolean areAdsInitialized = preferences.getBoolean("can_request_ads", false);
                             if (!areAdsInitialized) {
                                 SharedPreferences.Editor editor = preferences.edit();
@@ -976,7 +996,7 @@ public class Launcher extends f.b_2 {
                     "WEDDING CARD MAKER"};
             int count = 0;
             Cursor imageCursor = getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
-                    new String[]{MediaStore.Images.Media._ID, MediaStore.Images.Media._DISPLAY_NAME}, MediaStore.Images.Media.BUCKET_DISPLAY_NAME + "=? OR " + MediaStore.Images.Media.BUCKET_DISPLAY_NAME + "=? ", selectionArgs,
+                    new String[]{MediaStore.Images.Media._ID, MediaStore.Images.Media.DISPLAY_NAME}, MediaStore.Images.Media.BUCKET_DISPLAY_NAME + "=? OR " + MediaStore.Images.Media.BUCKET_DISPLAY_NAME + "=? ", selectionArgs,
                     MediaStore.Images.Media.DATE_TAKEN + " DESC");
             if (imageCursor != null) {
                 try {
@@ -993,7 +1013,7 @@ public class Launcher extends f.b_2 {
             }
 
             Cursor videoCursor = getContentResolver().query(MediaStore.Video.Media.EXTERNAL_CONTENT_URI,
-                    new String[]{MediaStore.Video.Media._ID, MediaStore.Video.Media._DISPLAY_NAME}, MediaStore.Video.Media.BUCKET_DISPLAY_NAME + "=? OR " + MediaStore.Video.Media.BUCKET_DISPLAY_NAME + "=? ", selectionArgs,
+                    new String[]{MediaStore.Video.Media._ID, MediaStore.Video.Media.DISPLAY_NAME}, MediaStore.Video.Media.BUCKET_DISPLAY_NAME + "=? OR " + MediaStore.Video.Media.BUCKET_DISPLAY_NAME + "=? ", selectionArgs,
                     MediaStore.Video.Media.DATE_TAKEN + " DESC");
             if (videoCursor != null) {
                 try {

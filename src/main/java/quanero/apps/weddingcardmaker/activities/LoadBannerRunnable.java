@@ -1,6 +1,8 @@
 package quanero.apps.weddingcardmaker.activities;
 
-import disposables.b_2;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.schedulers.Schedulers;
 
 /**
  * Subscribes to the font options and hands completion to ShowAfterLoadCallback.
@@ -21,7 +23,7 @@ class LoadBannerRunnable implements Runnable {
     public void run() {
         try {
             // maps the options to the flag on the given schedulers; the callback re-posts the pending runnable
-            InvitationVideoMakerActivity.getDisposables(loadingRunnable.owner).a((b_2) InvitationVideoMakerActivity.getFontOptions().d(this::lookupFlag).h(w7.a_2.a()).e(i7.a_2.a()).i(new ShowAfterLoadCallback(this)));
+            InvitationVideoMakerActivity.getDisposables(loadingRunnable.owner).add((Disposable) InvitationVideoMakerActivity.getFontOptions().map(this::lookupFlag).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribeWith(new ShowAfterLoadCallback(this)));
         } catch (Exception exception) {
             exception.printStackTrace();
         }

@@ -22,6 +22,7 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.Toast;
 
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
@@ -29,7 +30,13 @@ import com.bumptech.glide.Glide;
 import com.google.android.gms.ads.nativead.NativeAd;
 import com.google.android.gms.ads.nativead.NativeAdView;
 
-import ia.NativeAdProvider;
+import nativeads.NativeAdProvider;
+
+import io.reactivex.Observable;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.observers.DisposableObserver;
+import io.reactivex.schedulers.Schedulers;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -48,7 +55,7 @@ import quanero.apps.weddingcardmaker.application.WeddingCardMakerApplication;
 import quanero.apps.weddingcardmaker.media.Media;
 import quanero.apps.weddingcardmaker.utils.ScreenUtils;
 
-public class MyShareActivity extends f.b_2 implements SharedPreferences.OnSharedPreferenceChangeListener, ExpandImageDialog.DismissListener, PreviewPagerAdapter.ExpandListener {
+public class MyShareActivity extends AppCompatActivity implements SharedPreferences.OnSharedPreferenceChangeListener, ExpandImageDialog.DismissListener, PreviewPagerAdapter.ExpandListener {
     private static final int RESULT_CANCELED = 0;
     private static final int REQUEST_CODE_DELETE = 40045;
     private WeakReference<MyShareActivity> activityRef;
@@ -85,7 +92,7 @@ public class MyShareActivity extends f.b_2 implements SharedPreferences.OnShared
      * result comes back cancelled, and returned as "deleted_list" when the screen finishes.
      */
     private final ArrayList<Media> deletedList = new ArrayList<>();
-    private final j7.a_2 compositeDisposable = new j7.a_2();
+    private final CompositeDisposable compositeDisposable = new CompositeDisposable();
     private NativeAdProvider nativeAdLoader;
     private NativeAd nativeAdCached;
     private FrameLayout adPlaceholder;
@@ -112,8 +119,8 @@ public class MyShareActivity extends f.b_2 implements SharedPreferences.OnShared
     /**
      * The emitted value is never read; it only starts the chain in loadNativeAdsAndPager.
      */
-    private g7.b_2<String> createEmptyObservable() {
-        return g7.b_2.c("");
+    private Observable<String> createEmptyObservable() {
+        return Observable.just("");
     }
 
     /**
@@ -124,7 +131,7 @@ public class MyShareActivity extends f.b_2 implements SharedPreferences.OnShared
         try {
             adapter.setItems(mediaList);
             if (isLast) {
-                viewPager.setCurrentItem(position);
+                viewPager.setCurrentItem(position + 1);
             }
             pageIndicator.setCount(viewPager.getIndicatorCount());
             if (mediaList.size() == 0) {
@@ -488,18 +495,18 @@ public class MyShareActivity extends f.b_2 implements SharedPreferences.OnShared
 
     /**
      * Builds the pager through the reactive chain: prepareMedia creates the adapter, and the
-     * completion callback a() attaches it and restores the page. Errors go to onError, which does
+     * completion callback onComplete() attaches it and restores the page. Errors go to onError, which does
      * nothing, leaving the pager without an adapter.
      */
     private void loadNativeAdsAndPager() {
         try {
-            compositeDisposable.a(createEmptyObservable()
-                    .d(val -> prepareMedia(val))
-                    .h(w7.a_2.a())
-                    .e(i7.a_2.a())
-                    .i(new u7.a_2<String>() {
+            compositeDisposable.add(createEmptyObservable()
+                    .map(val -> prepareMedia(val))
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribeWith(new DisposableObserver<String>() {
                         @Override
-                        public void a() {
+                        public void onComplete() {
                             try {
                                 viewPager.setAdapter(adapter);
                                 // position is already in pager coordinates; the indicator takes
@@ -539,10 +546,10 @@ public class MyShareActivity extends f.b_2 implements SharedPreferences.OnShared
                             // shown at the restored position.
                             if (fullScreenShown) {
                                 try {
-                                    FragmentManager fragmentManager = MyShareActivity.this.F();
+                                    FragmentManager fragmentManager = MyShareActivity.this.getSupportFragmentManager();
 
-                                    if (fragmentManager.l0() > 0) {
-                                        fragmentManager.X0(fragmentTag, 0);
+                                    if (fragmentManager.getBackStackEntryCount() > 0) {
+                                        fragmentManager.popBackStackImmediate(fragmentTag, 0);
                                     }
                                     showFullScreenFragment();
                                 } catch (Exception e) {
@@ -552,12 +559,12 @@ public class MyShareActivity extends f.b_2 implements SharedPreferences.OnShared
                         }
 
                         @Override
-                        protected void e() {
-                            super.e();
+                        protected void onStart() {
+                            super.onStart();
                         }
 
                         @Override
-                        public void d(String stringsString) {
+                        public void onNext(String stringsString) {
 
                         }
 
@@ -580,16 +587,16 @@ public class MyShareActivity extends f.b_2 implements SharedPreferences.OnShared
     private void showFullScreenFragment() {
         try {
             fullScreenShown = true;
-            FragmentManager fragmentManager = F();
+            FragmentManager fragmentManager = getSupportFragmentManager();
             fullScreenFragment = new ExpandImageDialog();
             fragmentTag = fullScreenFragment.getClass().getName();
-            fullScreenFragment.setMediaList(mediaList, position, listenerRef.get());
+            fullScreenFragment.setData(mediaList, position, listenerRef.get());
             fullScreenFragment.setSingleImage(fromShare);
-            FragmentTransaction fragmentTransaction = fragmentManager.l();
-            fragmentTransaction.u(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
-            fragmentTransaction.b(android.R.id.content, fullScreenFragment)
-                    .g(fragmentTag)
-                    .i();
+            FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+            fragmentTransaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
+            fragmentTransaction.add(android.R.id.content, fullScreenFragment)
+                    .addToBackStack(fragmentTag)
+                    .commit();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -601,16 +608,16 @@ public class MyShareActivity extends f.b_2 implements SharedPreferences.OnShared
     private void showFragmentFromUri() {
         try {
             fullScreenShown = true;
-            FragmentManager fragmentManager = F();
+            FragmentManager fragmentManager = getSupportFragmentManager();
             fullScreenFragment = new ExpandImageDialog();
             fragmentTag = fullScreenFragment.getClass().getName();
             fullScreenFragment.setImageUri(shareUri);
             fullScreenFragment.setSingleImage(fromShare);
-            FragmentTransaction fragmentTransaction = fragmentManager.l();
-            fragmentTransaction.u(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
-            fragmentTransaction.b(android.R.id.content, fullScreenFragment)
-                    .g(fragmentTag)
-                    .i();
+            FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+            fragmentTransaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
+            fragmentTransaction.add(android.R.id.content, fullScreenFragment)
+                    .addToBackStack(fragmentTag)
+                    .commit();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -680,9 +687,9 @@ public class MyShareActivity extends f.b_2 implements SharedPreferences.OnShared
     @Override
     public void onBackPressed() {
         try {
-            FragmentManager fragmentManager = F();
-            if (fragmentManager.l0() > 0) {
-                fragmentManager.X0(fragmentTag, 0);
+            FragmentManager fragmentManager = getSupportFragmentManager();
+            if (fragmentManager.getBackStackEntryCount() > 0) {
+                fragmentManager.popBackStackImmediate(fragmentTag, 0);
                 super.onBackPressed();
                 // Reset so that a later recreation does not reopen the full-screen fragment.
                 fullScreenShown = false;
@@ -719,8 +726,8 @@ public class MyShareActivity extends f.b_2 implements SharedPreferences.OnShared
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        if (O() != null)
-            O().k();
+        if (getSupportActionBar() != null)
+            getSupportActionBar().hide();
 
         setContentView(R.layout.activity_main_share);
         overridePendingTransition(R.anim.slide_left_in_pending, R.anim.slide_left_out_pending);
@@ -778,9 +785,9 @@ public class MyShareActivity extends f.b_2 implements SharedPreferences.OnShared
                         .into(shareImageView);
                 if (fullScreenShown) {
                     try {
-                        FragmentManager fragmentManager = F();
-                        if (fragmentManager.l0() > 0) {
-                            fragmentManager.X0(fragmentTag, 0);
+                        FragmentManager fragmentManager = getSupportFragmentManager();
+                        if (fragmentManager.getBackStackEntryCount() > 0) {
+                            fragmentManager.popBackStackImmediate(fragmentTag, 0);
                         }
                         showFragmentFromUri();
                     } catch (Exception e) {
@@ -942,7 +949,7 @@ public class MyShareActivity extends f.b_2 implements SharedPreferences.OnShared
             // position is saved and restore reads 0.
             if (fullScreenShown) {
                 if (fullScreenFragment != null) {
-                    outState.putInt("position", fullScreenFragment.getCurrentPosition());
+                    outState.putInt("position", fullScreenFragment.getPosition());
                 }
             } else {
                 outState.putInt("position", position);

@@ -23,13 +23,21 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.Toast;
 
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.AppCompatImageView;
 import androidx.cardview.widget.CardView;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
+import com.bumptech.glide.Glide;
 import com.google.android.gms.ads.nativead.NativeAd;
 import com.google.android.gms.ads.nativead.NativeAdView;
+
+import io.reactivex.Observable;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.observers.DisposableObserver;
+import io.reactivex.schedulers.Schedulers;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -48,14 +56,14 @@ import quanero.apps.weddingcardmaker.application.WeddingCardMakerApplication;
 import quanero.apps.weddingcardmaker.media.Media;
 import quanero.apps.weddingcardmaker.utils.ScreenUtils;
 
-public class MyShareActivityVideo extends f.b_2 implements PreviewPagerAdapter.ExpandListener, VideoPreviewFragment.PositionCallback {
+public class MyShareActivityVideo extends AppCompatActivity implements PreviewPagerAdapter.ExpandListener, VideoPreviewFragment.PositionCallback {
     private final ArrayList<Media> deletedMedia = new ArrayList<>();
-    private final j7.a_2 disposables = new j7.a_2();
+    private final CompositeDisposable disposables = new CompositeDisposable();
     private View adContainerView;
     private AppCompatImageView deleteIcon;
     private Dialog deleteDialog;
     private FrameLayout popupAdPlaceholder;
-    private ia.a_2 adCache;
+    private nativeads.NativeAdProvider adCache;
     private NativeAd preloadedNativeAd;
     private NativeAd loadedNativeAd;
     private NativeAdView nativeAdView;
@@ -91,8 +99,8 @@ public class MyShareActivityVideo extends f.b_2 implements PreviewPagerAdapter.E
         return installed;
     }
 
-    private g7.b_2<String> emptyStringObservable() {
-        return g7.b_2.c("");
+    private Observable<String> emptyStringObservable() {
+        return Observable.just("");
     }
 
     private void onPlayClick(View view) {
@@ -174,7 +182,7 @@ public class MyShareActivityVideo extends f.b_2 implements PreviewPagerAdapter.E
             deletedMedia.add(pendingMedia);
 
             // A non-null sender means the system has to confirm the deletion first
-            IntentSender sender = MediaFileUtils.createDeleteRequest(activityRef.get(), pendingMedia);
+            IntentSender sender = MediaFileUtils.deleteMedia(activityRef.get(), pendingMedia);
             if (sender == null) {
                 try {
                     int index = mediaList.indexOf(pendingMedia);
@@ -187,7 +195,7 @@ public class MyShareActivityVideo extends f.b_2 implements PreviewPagerAdapter.E
                     // deleting index 2 leaves size 2, so temp becomes 0 and the pager moves to
                     // item 1.
                     if (temp >= mediaList.size()) temp = 0;
-                    mediaAdapter.setMediaList(mediaList);
+                    mediaAdapter.setItems(mediaList);
                     viewPager.setCurrentItem(++temp);
                     indicatorView.setCount(viewPager.getIndicatorCount());
                     Toast.makeText(getApplicationContext(), getString(R.string.delete_successfully), Toast.LENGTH_SHORT).show();
@@ -345,17 +353,17 @@ public class MyShareActivityVideo extends f.b_2 implements PreviewPagerAdapter.E
 
     private void loadMediaAsync() {
         try {
-            disposables.a(emptyStringObservable().d(activityRef.get()::loadMediaAdapter)
-                    .h(w7.a_2.a())
-                    .e(i7.a_2.a())
-                    .i(new u7.a_2<String>() {
+            disposables.add(emptyStringObservable().map(activityRef.get()::loadMediaAdapter)
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribeWith(new DisposableObserver<String>() {
                         @Override
-                        public void d(String str) {
+                        public void onNext(String str) {
                         }
 
                         @Override
-                        protected void e() {
-                            super.e();
+                        protected void onStart() {
+                            super.onStart();
                         }
 
                         @Override
@@ -363,7 +371,7 @@ public class MyShareActivityVideo extends f.b_2 implements PreviewPagerAdapter.E
                         }
 
                         @Override
-                        public void a() {
+                        public void onComplete() {
                             try {
                                 // This attaches the adapter built in loadMediaAdapter and restores
                                 // the position. The indicator is 0-based while the pager item is
@@ -401,9 +409,9 @@ public class MyShareActivityVideo extends f.b_2 implements PreviewPagerAdapter.E
                             // reopens VideoFullScreenActivity rather than the fragment.
                             if (isFullScreenShown) {
                                 try {
-                                    FragmentManager fm = MyShareActivityVideo.this.F();
-                                    if (fm.l0() > 0) {
-                                        fm.X0(fragmentTag, 0);
+                                    FragmentManager fm = MyShareActivityVideo.this.getSupportFragmentManager();
+                                    if (fm.getBackStackEntryCount() > 0) {
+                                        fm.popBackStackImmediate(fragmentTag, 0);
                                     }
                                     openVideoFullScreen();
                                 } catch (Exception e) {
@@ -422,7 +430,7 @@ public class MyShareActivityVideo extends f.b_2 implements PreviewPagerAdapter.E
             Intent onSaveInstanceState = new Intent();
             // The same list goes to MediaRepository and into the result under "deleted_list", and
             // the activity finishes right after.
-            MediaRepository.getInstance().setDeletedMedia(deletedMedia);
+            MediaRepository.getInstance().setVideoMedia(deletedMedia);
             onSaveInstanceState.putExtra("deleted_list", deletedMedia);
             setResult(RESULT_OK, onSaveInstanceState);
             finish();
@@ -436,9 +444,9 @@ public class MyShareActivityVideo extends f.b_2 implements PreviewPagerAdapter.E
             // The flag is set before the transaction, so onSaveInstanceState records it even if
             // the code below throws.
             isFullScreenShown = true;
-            FragmentManager fragmentManager = F();
+            FragmentManager fragmentManager = getSupportFragmentManager();
             fullScreenFragment = new VideoPreviewFragment();
-            // fragmentTag is the fragment class name. The same string is passed to X0 in
+            // fragmentTag is the fragment class name. The same string is passed to popBackStackImmediate in
             // onBackPressed and after results.
             fragmentTag = fullScreenFragment.getClass().getName();
 
@@ -449,12 +457,13 @@ public class MyShareActivityVideo extends f.b_2 implements PreviewPagerAdapter.E
             }
 
             fullScreenFragment.setVideoUri(shareUri);
+            fullScreenFragment.setPositionCallback(this);
 
-            FragmentTransaction fragmentTransaction = fragmentManager.l();
-            fragmentTransaction.u(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
-            fragmentTransaction.b(android.R.id.content, fullScreenFragment)
-                    .g(fragmentTag)
-                    .i();
+            FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+            fragmentTransaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
+            fragmentTransaction.add(android.R.id.content, fullScreenFragment)
+                    .addToBackStack(fragmentTag)
+                    .commit();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -484,7 +493,7 @@ public class MyShareActivityVideo extends f.b_2 implements PreviewPagerAdapter.E
      */
     private void populateNativeAd(View adView, FrameLayout resourc, int height, NativeAd nativeAd) {
         try {
-            WeddingCardMakerApplication.getInstance().getAdManager().populateNativeAdView(nativeAd, nativeAdView, height);
+            WeddingCardMakerApplication.getInstance().getAdsManager().populateNativeAdView(nativeAd, nativeAdView, height);
             resourc.removeAllViews();
             resourc.addView(adView);
             resourc.invalidate();
@@ -516,7 +525,7 @@ public class MyShareActivityVideo extends f.b_2 implements PreviewPagerAdapter.E
                 // The request is made again after the user agreed. Only a null sender lets the
                 // file be dropped from the list here; a non-null one leaves pendingMedia and the
                 // list unchanged.
-                IntentSender sender = MediaFileUtils.createDeleteRequest(activityRef.get(), pendingMedia);
+                IntentSender sender = MediaFileUtils.deleteMedia(activityRef.get(), pendingMedia);
                 if (sender == null) {
                     try {
                         int index = mediaList.indexOf(pendingMedia);
@@ -530,8 +539,8 @@ public class MyShareActivityVideo extends f.b_2 implements PreviewPagerAdapter.E
                             temp = viewPager.getCurrentItem() - 1;
                         }
                         // The pager is moved only when the removed item was the last one, and then
-                        // to position 0. Example: with two items, deleting pager item 2 gives temp
-                        // 1, which is not below the new size 1, so refresh is true.
+                        // to list index 0 (pager item 1). Example: with two items, deleting pager
+                        // item 2 gives temp 1, which is not below the new size 1, so refresh is true.
                         boolean refresh = true;
                         int position = 0;
                         if (temp < mediaList.size()) {
@@ -557,10 +566,10 @@ public class MyShareActivityVideo extends f.b_2 implements PreviewPagerAdapter.E
                 int returnedPosition = intent.getIntExtra("videoPosition", 0);
                 currentPosition = returnedPosition + 1;
                 viewPager.setCurrentItem(currentPosition);
-                FragmentManager fm = F();
-                if (fm.l0() > 0) {
-                    fm.X0(fragmentTag, 0);
-                    // isFullScreenShown is cleared only when l0() is above zero, and stays set
+                FragmentManager fm = getSupportFragmentManager();
+                if (fm.getBackStackEntryCount() > 0) {
+                    fm.popBackStackImmediate(fragmentTag, 0);
+                    // isFullScreenShown is cleared only when getBackStackEntryCount() is above zero, and stays set
                     // otherwise.
                     super.onBackPressed();
                     isFullScreenShown = false;
@@ -579,8 +588,8 @@ public class MyShareActivityVideo extends f.b_2 implements PreviewPagerAdapter.E
 
     private void refreshAfterDelete(boolean lastItem, int position) {
         try {
-            mediaAdapter.setMediaList(mediaList);
-            if (lastItem) viewPager.setCurrentItem(position);
+            mediaAdapter.setItems(mediaList);
+            if (lastItem) viewPager.setCurrentItem(position + 1);
             indicatorView.setCount(viewPager.getIndicatorCount());
             if (mediaList.size() == 0) returnDeletedResult();
             Toast.makeText(getApplicationContext(), getString(R.string.delete_successfully),
@@ -593,9 +602,9 @@ public class MyShareActivityVideo extends f.b_2 implements PreviewPagerAdapter.E
     @Override
     public void onBackPressed() {
         try {
-            FragmentManager fm = F();
-            if (fm.l0() > 0) {
-                fm.X0(fragmentTag, 0);
+            FragmentManager fm = getSupportFragmentManager();
+            if (fm.getBackStackEntryCount() > 0) {
+                fm.popBackStackImmediate(fragmentTag, 0);
                 super.onBackPressed();
                 isFullScreenShown = false;
             } else {
@@ -633,9 +642,9 @@ public class MyShareActivityVideo extends f.b_2 implements PreviewPagerAdapter.E
             AppCompatImageView homeIcon = findViewById(R.id.home);
             popupAdPlaceholder = findViewById(R.id.popup_ad_placeholder);
 
-            adCache = WeddingCardMakerApplication.getInstance().getAdManager().getCachedNativeAd();
+            adCache = WeddingCardMakerApplication.getInstance().getAdsManager().getNativeAdProvider();
             if (adCache != null) {
-                preloadedNativeAd = adCache.a();
+                preloadedNativeAd = adCache.getNativeAd();
             }
 
             // The work is posted so that the placeholder has been measured. The ad gets that
@@ -651,7 +660,7 @@ public class MyShareActivityVideo extends f.b_2 implements PreviewPagerAdapter.E
                         populateNativeAd(adContainerView, popupAdPlaceholder, adHeight, preloadedNativeAd);
                     } else {
                         if (NetworkUtils.isNetworkAvailable(getApplicationContext())) {
-                            WeddingCardMakerApplication.getInstance().getAdManager().loadNativeAd(getString(R.string.common_native_id), nativeAd -> {
+                            WeddingCardMakerApplication.getInstance().getAdsManager().loadNativeAd(getString(R.string.common_native_id), nativeAd -> {
                                 try {
                                     // The load can finish after this screen is gone or being
                                     // recreated. An ad that arrives then is destroyed and not
@@ -710,15 +719,15 @@ public class MyShareActivityVideo extends f.b_2 implements PreviewPagerAdapter.E
                 } catch (Exception ex) {
                     ex.printStackTrace();
                 }
-                com.bumptech.glide.Glide.t(getApplicationContext()).r(shareUri).v0(shareImageView);
+                Glide.with(getApplicationContext()).load(shareUri).into(shareImageView);
 
                 playBtn.setOnClickListener(this::onPlayClick);
 
                 if (isFullScreenShown) {
                     try {
-                        FragmentManager fm = F();
-                        if (fm.l0() > 0) {
-                            fm.X0(fragmentTag, 0);
+                        FragmentManager fm = getSupportFragmentManager();
+                        if (fm.getBackStackEntryCount() > 0) {
+                            fm.popBackStackImmediate(fragmentTag, 0);
                         }
                         showFullScreenFragment();
                     } catch (Exception e) {
@@ -804,7 +813,7 @@ public class MyShareActivityVideo extends f.b_2 implements PreviewPagerAdapter.E
             onSaveInstanceState.putInt("position", currentPosition);
             // The deleted list is handed to MediaRepository on every save, as well as when the
             // result is returned.
-            MediaRepository.getInstance().setDeletedMedia(deletedMedia);
+            MediaRepository.getInstance().setVideoMedia(deletedMedia);
             onSaveInstanceState.putBoolean("isFullScreenFragment", isFullScreenShown);
             if (isFullScreenShown) {
                 if (fullScreenFragment != null) {

@@ -43,10 +43,10 @@ class SaveCropTask extends TaskRunner.BackgroundTask<Boolean> {
 
     /**
      * Returns true even when compositing or writing failed, because those exceptions are caught
-     * here. onSaved therefore always runs afterwards.
+     * here. onPostExecute therefore always runs afterwards.
      */
     @Override
-    public Boolean compositeAndSave() {
+    public Boolean doInBackground() {
         try {
             Bitmap frameBit = BitmapFactory.decodeResource(this.activity.getResources(), this.activity.frameIds[this.activity.selectedIndex]);
             // Output size equals the mask size, which is cropSize square, the same square the user
@@ -99,7 +99,7 @@ class SaveCropTask extends TaskRunner.BackgroundTask<Boolean> {
     }
 
     @Override
-    public void onSaved(Boolean aBoolean) {
+    public void onPostExecute(Boolean aBoolean) {
         try {
             // Cleared first so another save can start. The path goes back under the key "final"
             // with RESULT_OK.

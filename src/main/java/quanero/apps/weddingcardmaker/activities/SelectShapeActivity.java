@@ -19,7 +19,7 @@ import quanero.apps.weddingcardmaker.application.WeddingCardMakerApplication;
  * Chooses a card shape. Square, vertical and horizontal map to shape keys 3, 2 and 1, which are
  * passed with the video_creation flag to ShapeImagesActivityDownloadMain.
  */
-public class SelectShapeActivity extends f.b_2 {
+public class SelectShapeActivity extends androidx.appcompat.app.AppCompatActivity {
     private LinearLayout horizontalLayout;
     private LinearLayout verticalLayout;
     private LinearLayout squareLayout;
@@ -148,7 +148,7 @@ public class SelectShapeActivity extends f.b_2 {
             // rather than a captured value.
             shapeKey = 1;
 
-            WeddingCardMakerApplication.getInstance().getAdManager().showInterstitial(() -> SelectShapeActivity.this.openShapeImages(), 1);
+            WeddingCardMakerApplication.getInstance().getAdsManager().showInterstitial(() -> SelectShapeActivity.this.openShapeImages(), 1);
         }
         catch (Exception e)
         {

@@ -24,13 +24,20 @@ import android.widget.Toast;
 import androidx.annotation.NonNull;
 import androidx.cardview.widget.CardView;
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.recyclerview.widget.m_2;
+import androidx.recyclerview.widget.SimpleItemAnimator;
 
 import com.google.android.gms.ads.AdView;
 import com.google.android.gms.ads.nativead.NativeAd;
 import com.google.android.gms.ads.nativead.NativeAdView;
 
-import f2.f_2;
+import com.bumptech.glide.request.RequestOptions;
+
+import comparators.FileNameComparator;
+
+import io.reactivex.Observable;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.schedulers.Schedulers;
 
 import java.io.BufferedInputStream;
 import java.io.ByteArrayOutputStream;
@@ -68,7 +75,7 @@ import quanero.apps.weddingcardmaker.image_down_loading.ProgressDialog;
  * Tapping a remote entry downloads it into the mode's folder; tapping any other entry opens an
  * editor with it.
  */
-public class ShapeImagesActivityDownloadMain extends f.b_2 {
+public class ShapeImagesActivityDownloadMain extends androidx.appcompat.app.AppCompatActivity {
 
     /**
      * Parallel to fallbackUrls: index i in both arrays describes the same card. The last path
@@ -121,9 +128,9 @@ public class ShapeImagesActivityDownloadMain extends f.b_2 {
     private RelativeLayout.LayoutParams adLayoutParams;
     private SpinView progressBar;
     private ProgressDialog progressDialog;
-    private ia.a_2 nativeAdLoader;
+    private nativeads.NativeAdProvider nativeAdLoader;
     private WeakReference<ShapeImagesActivityDownloadMain> activityRef;
-    private j7.a_2 disposables = new j7.a_2();
+    private CompositeDisposable disposables = new CompositeDisposable();
     private TaskRunner.BackgroundTask<String> downloadTask;
     private String nativeAdUnitId;
     /**
@@ -332,6 +339,7 @@ public class ShapeImagesActivityDownloadMain extends f.b_2 {
                     restart = extras.getBoolean("restart", false);
                     if (restart) {
                         scrollPosition = extras.getInt("scrollPosition", 0);
+                        savedLayoutState = extras.getParcelable("rPosition");
                     }
                 }
             }
@@ -353,7 +361,7 @@ public class ShapeImagesActivityDownloadMain extends f.b_2 {
             // The dialog is not cancelable, so it stays up until onPostExecute dismisses it.
             progressDialog = ProgressDialog.create(activityRef.get())
                     .setStyle(ProgressDialog.ProgressStyle.SPIN_INDETERMINATE)
-                    .setBackgroundColor(androidx.core.content.a_2.c(getApplicationContext(), R.color.white_color))
+                    .setBackgroundColor(androidx.core.content.ContextCompat.getColor(getApplicationContext(), R.color.white_color))
                     .setDimAmount(0.5f)
                     .setBorderWidth(2f)
                     .setCancelable(false)
@@ -400,15 +408,15 @@ public class ShapeImagesActivityDownloadMain extends f.b_2 {
 
     private void startLoading() {
         // The single emitted string only carries control into prepareImageData; its value is
-        // ignored. The subscription goes into disposables, on which onDestroy calls c() before
+        // ignored. The subscription goes into disposables, on which onDestroy calls dispose() before
         // nulling the field.
-        g7.b_2<String> source = emptyStringObservable();
-        disposables.a(
+        Observable<String> source = emptyStringObservable();
+        disposables.add(
                 source
-                        .d(ignored -> prepareImageData(ignored))
-                        .h(w7.a_2.a())
-                        .e(i7.a_2.a())
-                        .i(new ImageDownloadObserver(this))
+                        .map(ignored -> prepareImageData(ignored))
+                        .subscribeOn(Schedulers.io())
+                        .observeOn(AndroidSchedulers.mainThread())
+                        .subscribeWith(new ImageDownloadObserver(this))
         );
     }
 
@@ -432,7 +440,7 @@ public class ShapeImagesActivityDownloadMain extends f.b_2 {
                     if (nativeAdLoader != null) {
                         // nativeAd, which may be null, fills every ad slot until onNativeAdLoaded
                         // swaps in a loaded ad.
-                        nativeAd = nativeAdLoader.a();
+                        nativeAd = nativeAdLoader.getNativeAd();
                     }
                     break;
                 case 2:
@@ -444,7 +452,7 @@ public class ShapeImagesActivityDownloadMain extends f.b_2 {
                     nativeAdUnitId = getString(R.string.common_native_id);
                     nativeAdLoader = WeddingCardMakerApplication.getInstance().getAdsManager().getNativeAdProvider();
                     if (nativeAdLoader != null) {
-                        nativeAd = nativeAdLoader.a();
+                        nativeAd = nativeAdLoader.getNativeAd();
                     }
                     break;
                 case 3:
@@ -456,7 +464,7 @@ public class ShapeImagesActivityDownloadMain extends f.b_2 {
                     nativeAdUnitId = getString(R.string.common_native_id);
                     nativeAdLoader = WeddingCardMakerApplication.getInstance().getAdsManager().getNativeAdProvider();
                     if (nativeAdLoader != null) {
-                        nativeAd = nativeAdLoader.a();
+                        nativeAd = nativeAdLoader.getNativeAd();
                     }
                     break;
             }
@@ -496,8 +504,8 @@ public class ShapeImagesActivityDownloadMain extends f.b_2 {
             }
 
             if (restart) {
-                // restart is cleared so only the first load after a relaunch uses scrollPosition.
-                gridView.h1(scrollPosition - 1);
+                // restart is cleared so only the first load after a relaunch uses scrollPosition;
+                // setupGrid scrolls there once the grid has its layout manager.
                 restart = false;
             }
 
@@ -571,7 +579,7 @@ public class ShapeImagesActivityDownloadMain extends f.b_2 {
      */
     private void collectLocalImages(File[] files) {
         try {
-            Arrays.sort(files, p9.b_2.o);
+            Arrays.sort(files, FileNameComparator.ORDER);
             for (File file : files) {
                 if (!file.getName().endsWith("txt")) {
                     localImagePaths.add(file.getAbsolutePath());
@@ -693,8 +701,8 @@ public class ShapeImagesActivityDownloadMain extends f.b_2 {
         return adsBefore;
     }
 
-    private static g7.b_2<String> emptyStringObservable() {
-        return g7.b_2.c("");
+    private static Observable<String> emptyStringObservable() {
+        return Observable.just("");
     }
 
     /** Generates a timestamped MP3 filename for the audio sample file. */
@@ -705,9 +713,9 @@ public class ShapeImagesActivityDownloadMain extends f.b_2 {
     }
 
     /**
-     * Adapter over items; f takes each view type from adPositions.
+     * Adapter over items; getItemViewType takes each view type from adPositions.
      */
-    class ImageGridAdapter extends RecyclerView.h_2<RecyclerView.d0_2> {
+    class ImageGridAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         private ImageViewHolder holder;
         private int selectedItem = -1;
 
@@ -715,10 +723,10 @@ public class ShapeImagesActivityDownloadMain extends f.b_2 {
         ImageGridAdapter(String downloadState) {}
 
         @Override
-        public RecyclerView.d0_2 q(@NonNull ViewGroup parent, int viewType) {
+        public RecyclerView.ViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
             // Ad slots get grid_ad_view and everything else gets an image cell. Inflating with a
             // null parent leaves the layout params to be set when binding.
-            RecyclerView.d0_2 imageHolder;
+            RecyclerView.ViewHolder imageHolder;
 
             if (viewType == ITEM_TYPE_AD) {
                 View adContainer = getLayoutInflater().inflate(R.layout.grid_ad_view, null, false);
@@ -732,10 +740,10 @@ public class ShapeImagesActivityDownloadMain extends f.b_2 {
 
         @Override
         @SuppressLint("CheckResult")
-        public void o(@NonNull RecyclerView.d0_2 viewHolder, int position) {
-            // Branches on the slot type for the index from viewHolder.j(), not on the position
+        public void onBindViewHolder(@NonNull RecyclerView.ViewHolder viewHolder, int position) {
+            // Branches on the slot type for the index from viewHolder.getAdapterPosition(), not on the position
             // argument.
-            if (f(viewHolder.j()) == ITEM_TYPE_AD) {
+            if (getItemViewType(viewHolder.getAdapterPosition()) == ITEM_TYPE_AD) {
                 try {
                     AdPlaceholderViewHolder adHolder = (AdPlaceholderViewHolder) viewHolder;
                     // A fresh ad_unified view is inflated on every bind and replaces the
@@ -747,7 +755,7 @@ public class ShapeImagesActivityDownloadMain extends f.b_2 {
                         // null slot casts to null and takes the smaller layout below. If the
                         // element is not a NativeAd, the cast fails and the field keeps its last
                         // value.
-                        nativeAd = (NativeAd) items.get(viewHolder.j());
+                        nativeAd = (NativeAd) items.get(viewHolder.getAdapterPosition());
                     } catch (ClassCastException ex) {
                         ex.printStackTrace();
                     }
@@ -757,7 +765,7 @@ public class ShapeImagesActivityDownloadMain extends f.b_2 {
                             AdsManager ads = WeddingCardMakerApplication.getInstance().getAdsManager();
                             NativeAd ad = nativeAd;
                             NativeAdView popupAdView = nativeAdView;
-                            ads.showNativeAd(ad, popupAdView, dpToPx(180, getApplicationContext()));
+                            ads.populateNativeAdView(ad, popupAdView, dpToPx(180, getApplicationContext()));
                             adHolder.getPopupAdPlaceholder().removeAllViews();
                             if (adView.getParent() != null) {
                                 ((ViewGroup) adView.getParent()).removeView(adView);
@@ -786,28 +794,28 @@ public class ShapeImagesActivityDownloadMain extends f.b_2 {
                     // Any element whose string contains "https" counts as not yet downloaded and
                     // gets the download icon. Integer ids and file paths fall through to the
                     // branches below.
-                    if (items.get(viewHolder.j()).toString().contains("https")) {
-                        com.bumptech.glide.b_2.t(getApplicationContext())
-                                .t(items.get(viewHolder.j()))
-                                .b(f_2.n0(false).W(placeholderRes))
-                                .D0(com.bumptech.glide.a_2.h(R.anim.zoomin_recycle))
-                                .v0(holder.getImageView());
+                    if (items.get(viewHolder.getAdapterPosition()).toString().contains("https")) {
+                        com.bumptech.glide.Glide.with(getApplicationContext())
+                                .load(items.get(viewHolder.getAdapterPosition()))
+                                .apply(RequestOptions.skipMemoryCacheOf(false).placeholder(placeholderRes))
+                                .transition(com.bumptech.glide.GenericTransitionOptions.with(R.anim.zoomin_recycle))
+                                .into(holder.getImageView());
                         holder.getDownloadIcon().setVisibility(View.VISIBLE);
                         holder.getNewCardView().setVisibility(View.GONE);
                     } else if (position == selectedItem) {
-                        com.bumptech.glide.b_2.t(getApplicationContext())
-                                .t(items.get(selectedItem))
-                                .b(f_2.n0(false).W(placeholderRes))
-                                .D0(com.bumptech.glide.a_2.h(R.anim.zoomin_recycle))
-                                .v0(holder.getImageView());
+                        com.bumptech.glide.Glide.with(getApplicationContext())
+                                .load(items.get(selectedItem))
+                                .apply(RequestOptions.skipMemoryCacheOf(false).placeholder(placeholderRes))
+                                .transition(com.bumptech.glide.GenericTransitionOptions.with(R.anim.zoomin_recycle))
+                                .into(holder.getImageView());
                         holder.getNewCardView().setVisibility(View.VISIBLE);
                         holder.getDownloadIcon().setVisibility(View.GONE);
                     } else {
-                        com.bumptech.glide.b_2.t(getApplicationContext())
-                                .t(items.get(viewHolder.j()))
-                                .b(f_2.n0(false).W(placeholderRes))
-                                .D0(com.bumptech.glide.a_2.h(R.anim.zoomin_recycle))
-                                .v0(holder.getImageView());
+                        com.bumptech.glide.Glide.with(getApplicationContext())
+                                .load(items.get(viewHolder.getAdapterPosition()))
+                                .apply(RequestOptions.skipMemoryCacheOf(false).placeholder(placeholderRes))
+                                .transition(com.bumptech.glide.GenericTransitionOptions.with(R.anim.zoomin_recycle))
+                                .into(holder.getImageView());
                         holder.getNewCardView().setVisibility(View.GONE);
                         holder.getDownloadIcon().setVisibility(View.GONE);
                     }
@@ -823,11 +831,13 @@ public class ShapeImagesActivityDownloadMain extends f.b_2 {
          * Remote entries start a download; all others open the editor. selectedPosition means
          * something different in each branch.
          */
-        private void onGridItemClick(RecyclerView.d0_2 viewHolder, View ignored) {
-            int position = viewHolder.j();
+        private void onGridItemClick(RecyclerView.ViewHolder viewHolder, View ignored) {
+            int position = viewHolder.getAdapterPosition();
             try {
-                if (holder.getNewCardView().getVisibility() == 0) {
-                    holder.getNewCardView().setVisibility(View.GONE);
+                // The tapped cell's badge, not the last bound cell's.
+                if (viewHolder instanceof ImageViewHolder
+                        && ((ImageViewHolder) viewHolder).getNewCardView().getVisibility() == View.VISIBLE) {
+                    ((ImageViewHolder) viewHolder).getNewCardView().setVisibility(View.GONE);
                 }
                 try {
                     if (items.get(position).toString().contains("https")) {
@@ -866,7 +876,7 @@ public class ShapeImagesActivityDownloadMain extends f.b_2 {
         }
 
         @Override
-        public int d() {
+        public int getItemCount() {
             return items.size();
         }
 
@@ -875,23 +885,23 @@ public class ShapeImagesActivityDownloadMain extends f.b_2 {
         }
 
         /**
-         * Stores the badge slot and passes the index to j; -1 clears the badge.
+         * Stores the badge slot and passes the index to notifyItemChanged; -1 clears the badge.
          */
         public void setSelectedItem(int itemIndex) {
             try {
                 selectedItem = itemIndex;
-                j(itemIndex);
+                notifyItemChanged(itemIndex);
             } catch (Exception ex) {
                 ex.printStackTrace();
             }
         }
 
         @Override
-        public int f(int index) {
+        public int getItemViewType(int index) {
             return adPositions.contains(index) ? ITEM_TYPE_AD : ITEM_TYPE_IMAGE;
         }
 
-        class ImageViewHolder extends RecyclerView.d0_2 {
+        class ImageViewHolder extends RecyclerView.ViewHolder {
             private final ImageView imageView;
             private final CardView rootCardView;
             private final CardView newCardView;
@@ -986,7 +996,7 @@ public class ShapeImagesActivityDownloadMain extends f.b_2 {
     /**
      * Holder for ad slots; the ad view is added to popupAdPlaceholder when the slot is bound.
      */
-    public static class AdPlaceholderViewHolder extends RecyclerView.d0_2 {
+    public static class AdPlaceholderViewHolder extends RecyclerView.ViewHolder {
         private final FrameLayout popupAdPlaceholder;
 
         AdPlaceholderViewHolder(View root) {
@@ -1039,7 +1049,7 @@ public class ShapeImagesActivityDownloadMain extends f.b_2 {
                     }
                     break;
                 default:
-                    WeddingCardMakerApplication.getInstance().getAdsManager().runAfterAd(() -> openEditor(position), 1);
+                    WeddingCardMakerApplication.getInstance().getAdsManager().showInterstitial(() -> openEditor(position), 1);
                     break;
             }
         } catch (Exception ex) {
@@ -1060,7 +1070,7 @@ public class ShapeImagesActivityDownloadMain extends f.b_2 {
             // Kept in nativeAds; the slot then receives this same object.
             nativeAds.add(loadedAd);
             items.set(position, nativeAds.get(nativeAds.size() - 1));
-            imageAdapter.j(position);
+            imageAdapter.notifyItemChanged(position);
         } catch (Exception ex) {
             ex.printStackTrace();
         }
@@ -1118,18 +1128,22 @@ public class ShapeImagesActivityDownloadMain extends f.b_2 {
             progressBar.setVisibility(View.GONE);
             gridView.setHasFixedSize(true);
             layoutManager = new GridLayoutManagerWrapper(getApplicationContext(), 2);
-            layoutManager.b3(new GridSpanSizeLookup(this));
+            layoutManager.setSpanSizeLookup(new GridSpanSizeLookup(this));
             // Restores the grid state saved under "rPosition".
             if (savedLayoutState != null) {
-                layoutManager.c1(savedLayoutState);
+                layoutManager.onRestoreInstanceState(savedLayoutState);
             }
             gridView.setLayoutManager(layoutManager);
-            RecyclerView.m_2 animator = gridView.getItemAnimator();
+            RecyclerView.ItemAnimator animator = gridView.getItemAnimator();
             Objects.requireNonNull(animator);
-            ((m_2) animator).Q(false);
+            ((SimpleItemAnimator) animator).setSupportsChangeAnimations(false);
             gridView.setLayoutAnimation(AnimationUtils.loadLayoutAnimation(getApplicationContext(), R.anim.learn_layout_animation_fall_down));
             // The adapter is attached last, after the layout manager and any saved state.
             gridView.setAdapter(imageAdapter);
+            if (scrollPosition > 0) {
+                gridView.scrollToPosition(scrollPosition);
+                scrollPosition = 0;
+            }
         } catch (Exception ex) {
             ex.printStackTrace();
         }
@@ -1154,7 +1168,7 @@ public class ShapeImagesActivityDownloadMain extends f.b_2 {
     @Override
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
-        if ((intent.getFlags() | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT) > 0) {
+        if ((intent.getFlags() & Intent.FLAG_ACTIVITY_REORDER_TO_FRONT) != 0) {
             // finish() reads this flag.
             newTaskLaunched = true;
         }
@@ -1163,7 +1177,8 @@ public class ShapeImagesActivityDownloadMain extends f.b_2 {
             gridView.setLayoutAnimation(AnimationUtils.loadLayoutAnimation(getApplicationContext(), R.anim.learn_layout_animation_fall_down));
             overridePendingTransition(R.anim.slide_left_in_pending, R.anim.slide_left_out_pending);
             if (extras != null) {
-                mode = extras.getInt("key", 1);
+                // Editors send the shape as "key"; DetailsActivity sends it back as "value".
+                mode = extras.getInt("key", extras.getInt("value", 1));
                 fromMain = extras.getBoolean("main", false);
                 invitationMaker = extras.getBoolean("invitation_maker", false);
                 videoCreation = extras.getBoolean("video_creation", false);
@@ -1273,10 +1288,10 @@ public class ShapeImagesActivityDownloadMain extends f.b_2 {
                         if (disposables == null) {
                             try {
                                 Bundle extras = new Bundle();
-                                extras.putParcelable("rPosition", layoutManager.d1());
+                                extras.putParcelable("rPosition", layoutManager.onSaveInstanceState());
                                 Intent intent = getIntent();
                                 intent.putExtra("restart", true);
-                                intent.putExtra("downloadImagePosition", selectedPosition);
+                                intent.putExtra("scrollPosition", selectedPosition);
                                 intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
                                 intent.putExtras(extras);
                                 finish();
@@ -1295,7 +1310,7 @@ public class ShapeImagesActivityDownloadMain extends f.b_2 {
                                 elapsedSlides = imageAdapter.getSelectedItem();
                                 if (imageAdapter.getSelectedItem() > -1) {
                                     imageAdapter.setSelectedItem(-1);
-                                    imageAdapter.j(elapsedSlides);
+                                    imageAdapter.notifyItemChanged(elapsedSlides);
                                 }
                                 imageAdapter.setSelectedItem(resultPosition);
                                 // The slot now holds a local path, so it binds without the
@@ -1381,6 +1396,10 @@ public class ShapeImagesActivityDownloadMain extends f.b_2 {
         super.onSaveInstanceState(bundle);
         try {
             bundle.putInt("selectedPosition", selectedPosition);
+            bundle.putInt("key", mode);
+            bundle.putBoolean("main", fromMain);
+            bundle.putBoolean("video_creation", videoCreation);
+            bundle.putBoolean("invitation_maker", invitationMaker);
             bundle.putBoolean("isResultProcessStarted", resultProcessStarted);
 
             if (resultProcessStarted) {
@@ -1388,7 +1407,7 @@ public class ShapeImagesActivityDownloadMain extends f.b_2 {
             }
             if (gridView.getLayoutManager() != null) {
                 // onCreate reads "rPosition" back into savedLayoutState, and setupGrid applies it.
-                bundle.putParcelable("rPosition", gridView.getLayoutManager().d1());
+                bundle.putParcelable("rPosition", gridView.getLayoutManager().onSaveInstanceState());
             }
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -1399,8 +1418,8 @@ public class ShapeImagesActivityDownloadMain extends f.b_2 {
     protected void onDestroy() {
         super.onDestroy();
         try {
-            disposables.c();
-            // Nulled after c() so the download callback can tell the activity is gone.
+            disposables.dispose();
+            // Nulled after dispose() so the download callback can tell the activity is gone.
             disposables = null;
             if (activityRef != null) {
                 activityRef.clear();
@@ -1470,7 +1489,7 @@ public class ShapeImagesActivityDownloadMain extends f.b_2 {
     }
 
     /**
-     * View types returned by ImageGridAdapter.f; GridSpanSizeLookup maps them to span sizes.
+     * View types returned by ImageGridAdapter.getItemViewType; GridSpanSizeLookup maps them to span sizes.
      */
     static final int ITEM_TYPE_IMAGE = 0;
     static final int ITEM_TYPE_AD = 1;

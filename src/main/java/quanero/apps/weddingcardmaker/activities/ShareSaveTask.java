@@ -49,7 +49,7 @@ class ShareSaveTask extends TaskRunner.BackgroundTask<Boolean> {
     @Override
     public Boolean doInBackground() {
         // A null result means nothing was saved, and onPostExecute then skips sharing.
-        uris[0] = MediaFileUtils.saveBitmap((Context) InvitationEditActivity.getActivityRef(activity).get(), InvitationEditActivity.getSaveLabel(activity), bitmap, timestamp);
+        uris[0] = MediaFileUtils.saveBitmapToGallery((Context) InvitationEditActivity.getActivityRef(activity).get(), InvitationEditActivity.getSaveLabel(activity), bitmap, timestamp);
         return true;
     }
 
@@ -66,7 +66,7 @@ class ShareSaveTask extends TaskRunner.BackgroundTask<Boolean> {
                 // handles it, and nothing is shared.
                 media.setId(ContentUris.parseId(uris[0]));
                 // The share screen opens only through the ad manager's callback.
-                WeddingCardMakerApplication.getInstance().getAdsManager().showInterstitialAd(() -> shareMedia(media),1);
+                WeddingCardMakerApplication.getInstance().getAdsManager().showInterstitial(() -> shareMedia(media),1);
             }
         } catch (Exception e) {
             e.printStackTrace();

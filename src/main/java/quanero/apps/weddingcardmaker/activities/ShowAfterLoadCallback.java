@@ -1,16 +1,16 @@
 package quanero.apps.weddingcardmaker.activities;
 
-import u7.a_2;
+import io.reactivex.observers.DisposableObserver;
 
 /**
  * Completion re-posts whatever runnable is stored as pending. Values and errors are ignored.
  */
-class ShowAfterLoadCallback extends a_2<Boolean> {
+class ShowAfterLoadCallback extends DisposableObserver<Boolean> {
     final LoadBannerRunnable loadBannerRunnable;
     ShowAfterLoadCallback(LoadBannerRunnable loadBannerRunnable) { this.loadBannerRunnable = loadBannerRunnable; }
 
     @Override
-    public void a() {
+    public void onComplete() {
         try {
             // With ShowLoadingRunnable's LoadBannerRunnable stored as pending, each completion
             // schedules another load 12 ms later.
@@ -20,9 +20,9 @@ class ShowAfterLoadCallback extends a_2<Boolean> {
         }
     }
     @Override
-    public void d(Boolean value) { }
+    public void onNext(Boolean value) { }
     @Override
     public void onError(Throwable error) { }
     @Override
-    protected void e() { super.e(); }
+    protected void onStart() { super.onStart(); }
 }

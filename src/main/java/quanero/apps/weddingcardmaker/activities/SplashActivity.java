@@ -8,7 +8,9 @@ import android.os.Looper;
 import java.util.Timer;
 import java.util.TimerTask;
 
-import utils.NetworkUtils;
+import androidx.appcompat.app.AppCompatActivity;
+
+import quanero.apps.weddingcardmaker.NetworkUtils;
 
 import quanero.apps.weddingcardmaker.R;
 import quanero.apps.weddingcardmaker.application.WeddingCardMakerApplication;
@@ -17,7 +19,7 @@ import quanero.apps.weddingcardmaker.application.WeddingCardMakerApplication;
  * Splash screen that polls once a second to decide between going straight to Launcher, showing an
  * app-open ad, or showing an interstitial first.
  */
-public class SplashActivity extends f.b_2 {
+public class SplashActivity extends AppCompatActivity {
     private boolean paused;
     private Timer timer;
     private int tickCount = 0;
@@ -59,11 +61,11 @@ public class SplashActivity extends f.b_2 {
         {
             if(NetworkUtils.isNetworkAvailable(getApplicationContext()))
             {
-                if(WeddingCardMakerApplication.getInstance().getAdManager().isAppOpenAdAvailable())
+                if(WeddingCardMakerApplication.getInstance().getAdsManager().isAppOpenAdAvailable())
                 {
                     // This branch never calls startLauncher itself. Once the timer is nulled, no
                     // later tick will do so either.
-                    WeddingCardMakerApplication.getInstance().getAdManager().showAppOpenAd();
+                    WeddingCardMakerApplication.getInstance().getAdsManager().showAppOpenAd();
                     try
                     {
                         if(timer != null)
@@ -92,7 +94,7 @@ public class SplashActivity extends f.b_2 {
                                 timer = null;
                             }
 
-                            WeddingCardMakerApplication.getInstance().getAdManager().showInterstitial(() -> startLauncher(), 0);
+                            WeddingCardMakerApplication.getInstance().getAdsManager().showInterstitial(() -> startLauncher(), 0);
                         }
                         catch (Exception e)
                         {
@@ -164,7 +166,7 @@ public class SplashActivity extends f.b_2 {
     protected void onCreate(Bundle savedInstanceState)
     {
         super.onCreate(savedInstanceState);
-        W(1);
+        supportRequestWindowFeature(1);
 
         // When the task already holds other activities and this start is a MAIN/LAUNCHER intent,
         // this instance finishes at once instead of running a second splash.
@@ -193,10 +195,10 @@ public class SplashActivity extends f.b_2 {
             {
                 // Ad loading begins before the layout is set, giving it the most time before the
                 // first launch check.
-                WeddingCardMakerApplication.getInstance().getAdManager().loadAds();
-                if(WeddingCardMakerApplication.getInstance().getAdManager().shouldLoadInterstitial())
+                WeddingCardMakerApplication.getInstance().getAdsManager().loadAds();
+                if(WeddingCardMakerApplication.getInstance().getAdsManager().shouldLoadInterstitial())
                 {
-                    WeddingCardMakerApplication.getInstance().getAdManager().loadInterstitial();
+                    WeddingCardMakerApplication.getInstance().getAdsManager().loadInterstitial();
                 }
             }
             catch (Exception e)

@@ -7,6 +7,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.viewpager.widget.ViewPager;
 
 import java.util.ArrayList;
@@ -19,7 +20,7 @@ import quanero.apps.weddingcardmaker.media.Media;
 /**
  * Full-screen pager of videos. It reports the final page back as the videoPosition result.
  */
-public class VideoFullScreenActivity extends f.b_2 {
+public class VideoFullScreenActivity extends AppCompatActivity {
 
     private ViewPager viewPager;
     private CardPagerAdapter pagerAdapter;
@@ -27,11 +28,11 @@ public class VideoFullScreenActivity extends f.b_2 {
     private ArrayList<Media> mediaList = new ArrayList<>();
     private PreviewVideoFragment currentFragment;
 
-    private void notifyPageSelected(ViewPager.j_2 listener)
+    private void notifyPageSelected(ViewPager.OnPageChangeListener listener)
     {
         // Runs the listener's page-selected logic for the starting page. setCurrentItem ran before
         // the listener was added, so it never fired for that page.
-        listener.d(currentPosition);
+        listener.onPageSelected(currentPosition);
     }
     @Override
     public void onBackPressed() {
@@ -60,9 +61,9 @@ public class VideoFullScreenActivity extends f.b_2 {
         {
             viewPager = (ViewPager) findViewById(R.id.video_view_pager);
 
-            if(O() != null)
+            if(getSupportActionBar() != null)
             {
-                O().k();
+                getSupportActionBar().hide();
             }
 
             if(savedInstanceState != null)
@@ -79,7 +80,7 @@ public class VideoFullScreenActivity extends f.b_2 {
             }
 
             pagerAdapter = new CardPagerAdapter(
-                    F());
+                    getSupportFragmentManager());
 
             for (int i = 0; i < mediaList.size(); i++) {
                 try
@@ -102,14 +103,14 @@ public class VideoFullScreenActivity extends f.b_2 {
 
             viewPager.setCurrentItem(currentPosition);
 
-            ViewPager.j_2 pageChangeListener = new ViewPager.j_2() {
+            ViewPager.OnPageChangeListener pageChangeListener = new ViewPager.OnPageChangeListener() {
                 @Override
-                public void a(int position, float positionOffset, int positionOffsetPixels) {
+                public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
                 }
 
                 @Override
-                public void d(int position) {
+                public void onPageSelected(int position) {
                     try
                     {
                         Handler handler = new Handler(Looper.getMainLooper());
@@ -124,7 +125,7 @@ public class VideoFullScreenActivity extends f.b_2 {
                                 {
                                     currentFragment.setFinished(true);
                                     currentPosition = position;
-                                    currentFragment = (PreviewVideoFragment) pagerAdapter.v(currentPosition);
+                                    currentFragment = (PreviewVideoFragment) pagerAdapter.getItem(currentPosition);
                                     currentFragment.initializePlayer();
                                     currentFragment.loadVideo(Uri.parse(mediaList.get(currentPosition).getPath()));
                                 }
@@ -143,12 +144,12 @@ public class VideoFullScreenActivity extends f.b_2 {
                 }
 
                 @Override
-                public void c(int state) {
+                public void onPageScrollStateChanged(int state) {
 
                 }
             };
 
-            viewPager.c(pageChangeListener);
+            viewPager.addOnPageChangeListener(pageChangeListener);
 
             viewPager.post(() -> VideoFullScreenActivity.this.notifyPageSelected(pageChangeListener));
         }
@@ -196,7 +197,7 @@ public class VideoFullScreenActivity extends f.b_2 {
                 {
                     // Re-reads the fragment at the pager's current item and restarts it. The field
                     // is replaced even if it already pointed elsewhere.
-                    currentFragment = (PreviewVideoFragment) pagerAdapter.v(viewPager.getCurrentItem());
+                    currentFragment = (PreviewVideoFragment) pagerAdapter.getItem(viewPager.getCurrentItem());
                     currentFragment.restartFromBeginning();
                 }
                 catch (Exception e )

@@ -1,8 +1,9 @@
 package quanero.apps.weddingcardmaker.application;
 
-import k0.b_2;
+import androidx.multidex.MultiDexApplication;
+import androidx.preference.PreferenceManager;
 
-import q9.a_2;
+import consent.ConsentManager;
 
 import quanero.apps.weddingcardmaker.StorageHelper;
 import quanero.apps.weddingcardmaker.ads.AdsManager;
@@ -11,11 +12,13 @@ import quanero.apps.weddingcardmaker.ads.AdsManager;
  * Both managers are created once per process in onCreate. getInstance() returns null until
  * onCreate has run.
  */
-public class WeddingCardMakerApplication extends b_2 {
+public class WeddingCardMakerApplication extends MultiDexApplication {
 
-    private a_2 consentManager;
+    private ConsentManager consentManager;
 
     private AdsManager adsManager;
+
+    private AppConfig config;
 
     private static WeddingCardMakerApplication instance;
 
@@ -29,7 +32,8 @@ public class WeddingCardMakerApplication extends b_2 {
         super.onCreate();
         try {
             instance = this;
-            consentManager = a_2.c(this);
+            consentManager = ConsentManager.getInstance(this);
+            config = new AppConfig(this);
 
                 // The static instance is set before this line, so code run from here already sees
                 // it through getInstance().
@@ -53,13 +57,17 @@ public class WeddingCardMakerApplication extends b_2 {
         return adsManager;
     }
 
-    public a_2 getConsentManager() {
+    public AppConfig getConfig() {
+        return config;
+    }
+
+    public ConsentManager getConsentManager() {
         return consentManager;
     }
 
     public boolean isGdprApplies() {
         // Only a stored 1 counts as applying. A missing key falls back to 0 and gives false.
-        boolean gdprApplies = l0.b_2.a(getApplicationContext()).getInt("IABTCF_gdprApplies", 0) == 1;
+        boolean gdprApplies = PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getInt("IABTCF_gdprApplies", 0) == 1;
 
         return gdprApplies;
     }

@@ -13,6 +13,7 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.viewpager.widget.ViewPager;
 
@@ -20,6 +21,12 @@ import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdSize;
 import com.google.android.gms.ads.AdView;
 import com.google.android.material.tabs.TabLayout;
+
+import io.reactivex.Observable;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.observers.DisposableObserver;
+import io.reactivex.schedulers.Schedulers;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -35,7 +42,7 @@ import quanero.apps.weddingcardmaker.media.Media;
  * controls, driven by the two selection callbacks. Tab indexes 0 and 1 depend on the order pages
  * are added in setupViewPager.
  */
-public class CreationDisplay extends f.b_2 implements CreationFragment.SelectionListener, CreationFragment2.SelectionListener {
+public class CreationDisplay extends AppCompatActivity implements CreationFragment.SelectionListener, CreationFragment2.SelectionListener {
 
 
     public ImageView deleteImageView;
@@ -46,8 +53,8 @@ public class CreationDisplay extends f.b_2 implements CreationFragment.Selection
     protected ImageView backImageView;
 
     /**
-     * Written only by the tab listener. Back presses go to cardFragment for 0 and to videoFragment
-     * for any other value.
+     * Written only by the tab listener, so it misses the page the screen opens on. Back presses
+     * ask the pager's current item instead.
      */
     private int currentTabIndex = 0;
 
@@ -59,7 +66,7 @@ public class CreationDisplay extends f.b_2 implements CreationFragment.Selection
 
     private TabLayout tabLayout;
 
-    private  final j7.a_2 disposables = new j7.a_2();
+    private  final CompositeDisposable disposables = new CompositeDisposable();
 
     private  int squareCount;
 
@@ -101,8 +108,8 @@ public class CreationDisplay extends f.b_2 implements CreationFragment.Selection
     /**
      * The string is only a seed so the chain runs loadMediaForTask once. Its value is never read.
      */
-    private g7.b_2<String> createEmptyTask() {
-        return g7.b_2.c("");
+    private Observable<String> createEmptyTask() {
+        return Observable.just("");
     }
 
 
@@ -305,7 +312,7 @@ public class CreationDisplay extends f.b_2 implements CreationFragment.Selection
 
 
     /**
-     * Loads media through the chain, then picks the starting page in the a() override. The other
+     * Loads media through the chain, then picks the starting page in the onComplete override. The other
      * callbacks are empty, so errors there are silent.
      */
     private void startMediaLoading() {
@@ -316,14 +323,14 @@ public class CreationDisplay extends f.b_2 implements CreationFragment.Selection
             // If the activity is already gone this throws, the catch below logs it, and no loading
             // starts.
             Objects.requireNonNull(display);
-            disposables.a(createEmptyTask()
-                    .d(display::loadMediaForTask)
-                    .h(w7.a_2.a())
-                    .e(i7.a_2.a())
-                    .i(new u7.a_2<String>() {
+            disposables.add(createEmptyTask()
+                    .map(display::loadMediaForTask)
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribeWith(new DisposableObserver<String>() {
                         @Override
-                        protected void e() {
-                            super.e();
+                        protected void onStart() {
+                            super.onStart();
 
                         }
 
@@ -334,7 +341,7 @@ public class CreationDisplay extends f.b_2 implements CreationFragment.Selection
                         }
 
                         @Override
-                        public void a() {
+                        public void onComplete() {
 
                             try {
 
@@ -357,9 +364,9 @@ public class CreationDisplay extends f.b_2 implements CreationFragment.Selection
                                         }
 
                                     } if (selectedTab == 1) {
-                                        if (savedVerticalCount > 0) {
+                                        if (savedVideoCount > 0) {
 
-                                            deleteCountText.setText(String.valueOf(savedVerticalCount));
+                                            deleteCountText.setText(String.valueOf(savedVideoCount));
 
                                         } else {
 
@@ -392,24 +399,24 @@ public class CreationDisplay extends f.b_2 implements CreationFragment.Selection
 
 
                                 } else {
-                                    // On a fresh start, the first non-empty list wins in the order
-                                    // square, vertical, horizontal, video. When all are empty,
-                                    // page 0 is used.
+                                    // On a fresh start, any saved card (square, vertical or
+                                    // horizontal) opens the cards tab (0); otherwise saved videos
+                                    // open the videos tab (1). When all are empty, page 0 is used.
                                     if (squareMedia.size() > 0) {
 
                                         viewPager.setCurrentItem(0);
 
                                     } else if (verticalMedia.size() > 0) {
 
-                                        viewPager.setCurrentItem(1);
+                                        viewPager.setCurrentItem(0);
 
                                     } else if (horizontalMedia.size() > 0) {
 
-                                        viewPager.setCurrentItem(2);
+                                        viewPager.setCurrentItem(0);
 
                                     } else if (videoMedia.size() > 0) {
 
-                                        viewPager.setCurrentItem(3);
+                                        viewPager.setCurrentItem(1);
 
                                     } else {
                                         viewPager.setCurrentItem(0);
@@ -432,7 +439,7 @@ public class CreationDisplay extends f.b_2 implements CreationFragment.Selection
                         }
 
                         @Override
-                        public void d(String status) {
+                        public void onNext(String status) {
 
 
                         }
@@ -451,7 +458,7 @@ public class CreationDisplay extends f.b_2 implements CreationFragment.Selection
      */
     private void setupViewPager(ViewPager viewPager) {
         try {
-            CreationPagerAdapter creationPagerAdapter = new CreationPagerAdapter(this.F());
+            CreationPagerAdapter creationPagerAdapter = new CreationPagerAdapter(this.getSupportFragmentManager());
 
             cardFragment = CreationFragment.newInstance();
 
@@ -566,7 +573,7 @@ public class CreationDisplay extends f.b_2 implements CreationFragment.Selection
 
         try {
 
-            if (currentTabIndex == 0) {
+            if (viewPager.getCurrentItem() == 0) {
 
                 if (cardFragment != null) {
 
@@ -728,9 +735,9 @@ public class CreationDisplay extends f.b_2 implements CreationFragment.Selection
             cancelImageView.setOnClickListener(this::onCancelClick);
 
             // The banner needs both the show_banner_ad extra and a true result from the consent
-            // manager's a(). When the extra is false, the container is hidden outright.
+            // manager's canRequestAds(). When the extra is false, the container is hidden outright.
             if (showBannerAd) {
-                if (WeddingCardMakerApplication.getInstance().getConsentManager().a()) {
+                if (WeddingCardMakerApplication.getInstance().getConsentManager().canRequestAds()) {
 
                     adContainer.post(this::loadBannerAd);
 
@@ -819,11 +826,11 @@ public class CreationDisplay extends f.b_2 implements CreationFragment.Selection
                 showDeleteControls();
 
 
-                // During a restart, only selectedTab 3 sets the count text. Other tabs keep the
-                // delete controls with the text as it was.
+                // During a restart, only selectedTab 1 (videos) sets the count text. Other tabs keep
+                // the delete controls with the text as it was.
                 if (restart) {
 
-                    if (selectedTab == 3) {
+                    if (selectedTab == 1) {
                         if (savedVideoCount > 0) {
 
                             int cnt = savedVideoCount;

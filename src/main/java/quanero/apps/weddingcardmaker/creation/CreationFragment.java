@@ -32,7 +32,17 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.recyclerview.widget.m_2;
+import androidx.recyclerview.widget.SimpleItemAnimator;
+
+import com.bumptech.glide.GenericTransitionOptions;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.RequestOptions;
+
+import io.reactivex.Observable;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.observers.DisposableObserver;
+import io.reactivex.schedulers.Schedulers;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -46,12 +56,13 @@ import quanero.apps.weddingcardmaker.R;
 import quanero.apps.weddingcardmaker.SingleFileScanner;
 import quanero.apps.weddingcardmaker.application.WeddingCardMakerApplication;
 import quanero.apps.weddingcardmaker.media.Media;
+import util.DeviceCheck;
 
 public class CreationFragment extends Fragment {
 
     private final ArrayList<Media> mediaList = new ArrayList<>();
     public final ArrayList<Media> selectedMedia = new ArrayList<>();
-    private final j7.a_2 subscriptions = new j7.a_2();
+    private final CompositeDisposable subscriptions = new CompositeDisposable();
 
     public RecyclerView gridView;
     private ImageView noImageView;
@@ -71,8 +82,8 @@ public class CreationFragment extends Fragment {
         return new CreationFragment();
     }
 
-    private static g7.b_2<String> stringSingle() {
-        return g7.b_2.c("");
+    private static Observable<String> stringSingle() {
+        return Observable.just("");
     }
 
     /**
@@ -97,8 +108,8 @@ public class CreationFragment extends Fragment {
                     }
                     if (position > -1) {
                         mediaList.remove(position);
-                        adapter.m(position);
-                        adapter.l(position, mediaList.size());
+                        adapter.notifyItemRemoved(position);
+                        adapter.notifyItemRangeChanged(position, mediaList.size());
                     }
                 }
                 if (mediaList.size() == 0) {
@@ -120,14 +131,14 @@ public class CreationFragment extends Fragment {
 
     private void onDeleteConfirmed(View v) {
         // A single image goes through deleteMedia; several images take either the batch request or
-        // the per-item loop, depending on ma.f_2.a().
+        // the per-item loop, depending on DeviceCheck.isAtLeastR().
         try {
             if (selectedMedia.size() == 1) {
                 try {
                     int index = mediaList.indexOf(selectedMedia.get(0));
                     IntentSender intentSender = MediaFileUtils.deleteMedia(creationDisplayRef.get(), selectedMedia.get(0));
                     // A null sender means the file is already gone, so the list is updated here. A
-                    // non-null sender needs the user's consent first, and m0 finishes the removal
+                    // non-null sender needs the user's consent first, and onActivityResult finishes the removal
                     // under request 40046.
                     if (intentSender == null) {
                         try {
@@ -135,10 +146,10 @@ public class CreationFragment extends Fragment {
                             // at the next item.
                             String _displayName = mediaList.get(index).getUri();
                             mediaList.remove(index);
-                            adapter.m(index);
-                            adapter.l(index, mediaList.size());
+                            adapter.notifyItemRemoved(index);
+                            adapter.notifyItemRangeChanged(index, mediaList.size());
                             selectedMedia.clear();
-                            Toast.makeText(creationDisplayRef.get(), U(R.string.file_delete), Toast.LENGTH_SHORT).show();
+                            Toast.makeText(creationDisplayRef.get(), getString(R.string.file_delete), Toast.LENGTH_SHORT).show();
                             deleteMode = false;
                             selectionListener.onSelectionChanged2(false);
                             if (mediaList.size() == 0) {
@@ -149,19 +160,19 @@ public class CreationFragment extends Fragment {
                             e.printStackTrace();
                         }
                     } else
-                        L1(intentSender, 40046, null, 0,0,0,null);
+                        startIntentSenderForResult(intentSender, 40046, null, 0,0,0,null);
 
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
             } else if (selectedMedia.size() > 1) {
                 try {
-                    if (ma.f_2.a()) {
-                        // Nothing is removed from mediaList here. The batch result arrives in m0
+                    if (DeviceCheck.isAtLeastR()) {
+                        // Nothing is removed from mediaList here. The batch result arrives in onActivityResult
                         // under 40047, which removes every selected item.
                         IntentSender intentSender = MediaFileUtils.deleteMediaBatch(creationDisplayRef.get(), selectedMedia);
                         if (intentSender != null)
-                            L1(intentSender, 40047, null, 0,0,0,null);
+                            startIntentSenderForResult(intentSender, 40047, null, 0,0,0,null);
                     } else {
                         // Each index is looked up just before its item is removed, so earlier
                         // removals never shift a stale index. selectedMedia is left unchanged
@@ -174,13 +185,13 @@ public class CreationFragment extends Fragment {
                             if (intentSender == null) {
                                 String _displayName = mediaList.get(index).getUri();
                                 mediaList.remove(index);
-                                adapter.m(index);
-                                adapter.l(index, mediaList.size());
+                                adapter.notifyItemRemoved(index);
+                                adapter.notifyItemRangeChanged(index, mediaList.size());
                                 SingleFileScanner fileScanner = new SingleFileScanner(contextRef.get(), _displayName);
                             }
                         }
                         selectedMedia.clear();
-                        Toast.makeText(creationDisplayRef.get().getApplicationContext(), U(R.string.file_delete), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(creationDisplayRef.get().getApplicationContext(), getString(R.string.file_delete), Toast.LENGTH_SHORT).show();
                         deleteMode = false;
                         selectionListener.onSelectionChanged2(false);
                         if (mediaList.size() == 0) {
@@ -231,19 +242,19 @@ public class CreationFragment extends Fragment {
     }
 
     /**
-     * Fills mediaList through queryMediaStore, then updates the views in the d callback. The
+     * Fills mediaList through queryMediaStore, then updates the views in the onNext callback. The
      * Boolean it receives is always false and is ignored.
      */
     private void loadMediaAsync() {
         try {
-            subscriptions.a(stringSingle()
-                    .d(this::queryMediaStore)
-                    .h(w7.a_2.a())
-                    .e(i7.a_2.a())
-                    .i(new u7.a_2<Boolean>() {
+            subscriptions.add(stringSingle()
+                    .map(this::queryMediaStore)
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribeWith(new DisposableObserver<Boolean>() {
                         @Override
-                        protected void e() {
-                            super.e();
+                        protected void onStart() {
+                            super.onStart();
                             try {
                                 if (progressBar.getVisibility() == View.GONE) {
                                     progressBar.setVisibility(View.VISIBLE);
@@ -254,12 +265,12 @@ public class CreationFragment extends Fragment {
                         }
 
                         @Override
-                        public void d(Boolean b) {
+                        public void onNext(Boolean b) {
                             try {
                                 progressBar.setVisibility(View.GONE);
                                 // The query sorts by DATE_TAKEN DESC, so reversing puts the oldest
                                 // image first on this path.
-                                if (ma.f_2.a()) {
+                                if (DeviceCheck.isAtLeastR()) {
                                     Collections.reverse(mediaList);
                                 }
                                 // The adapter is attached only when images were found; otherwise
@@ -279,7 +290,7 @@ public class CreationFragment extends Fragment {
                         }
 
                         @Override
-                        public void a() {
+                        public void onComplete() {
                         }
 
                         @Override
@@ -339,12 +350,12 @@ public class CreationFragment extends Fragment {
     }
 
     /**
-     * Registers both lists with MediaRepository. v0 reads them back when a saved state is
+     * Registers both lists with MediaRepository. onCreateView reads them back when a saved state is
      * supplied, instead of querying again.
      */
     @Override
-    public void N0(Bundle savedInstanceState) {
-        super.N0(savedInstanceState);
+    public void onSaveInstanceState(Bundle savedInstanceState) {
+        super.onSaveInstanceState(savedInstanceState);
         try {
             MediaRepository.getInstance().setGalleryMedia(selectedMedia);
             MediaRepository.getInstance().setRecentMedia(mediaList);
@@ -354,8 +365,8 @@ public class CreationFragment extends Fragment {
     }
 
     @Override
-    public void Q0(View view, Bundle savedInstanceState) {
-        super.Q0(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
     }
 
     /**
@@ -367,7 +378,7 @@ public class CreationFragment extends Fragment {
             try {
                 for (final Media media : selectedMedia) {
                     // Runs before the clear, since the positions come from selectedMedia.
-                    adapter.j(mediaList.indexOf(media));
+                    adapter.notifyItemChanged(mediaList.indexOf(media));
                 }
                 selectedMedia.clear();
                 deleteMode = false;
@@ -383,15 +394,15 @@ public class CreationFragment extends Fragment {
 
     // 40046 and 40047 are the system delete confirmations for one and several images
     @Override
-    public void m0(int requestCode, int resultCode, Intent data) {
-        super.m0(requestCode, resultCode, data);
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
         // 12345 is the request code ShareAfterAdListener uses to open the share screen; -1 is
         // Activity.RESULT_OK. The removal is delayed 250 ms and matches items by id.
         if (requestCode == 12345 && resultCode == -1) {
             if (data.getExtras() != null) {
                 new Handler(Looper.getMainLooper()).postDelayed(() -> removeDeletedMedia(data), 250);
             }
-            if (adapter.d() == 0) {
+            if (adapter.getItemCount() == 0) {
                 noImageView.setVisibility(View.VISIBLE);
             }
         } else if (requestCode == 40046 && resultCode == -1) {
@@ -403,10 +414,10 @@ public class CreationFragment extends Fragment {
                     try {
                         int index = mediaList.indexOf(selectedMedia.get(0));
                         mediaList.remove(index);
-                        adapter.m(index);
-                        adapter.l(index, mediaList.size());
+                        adapter.notifyItemRemoved(index);
+                        adapter.notifyItemRangeChanged(index, mediaList.size());
                         selectedMedia.clear();
-                        Toast.makeText(creationDisplayRef.get(), U(R.string.file_delete), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(creationDisplayRef.get(), getString(R.string.file_delete), Toast.LENGTH_SHORT).show();
                         deleteMode = false;
 
                         selectionListener.onSelectionChanged2(false);
@@ -427,11 +438,11 @@ public class CreationFragment extends Fragment {
                 for (int i = 0; i < selectedMedia.size(); i++) {
                     int index = mediaList.indexOf(selectedMedia.get(i));
                     mediaList.remove(index);
-                    adapter.m(index);
-                    adapter.l(index, mediaList.size());
+                    adapter.notifyItemRemoved(index);
+                    adapter.notifyItemRangeChanged(index, mediaList.size());
                 }
                 selectedMedia.clear();
-                Toast.makeText(creationDisplayRef.get(), U(R.string.file_delete), Toast.LENGTH_SHORT).show();
+                Toast.makeText(creationDisplayRef.get(), getString(R.string.file_delete), Toast.LENGTH_SHORT).show();
                 deleteMode = false;
                 selectionListener.onSelectionChanged2(false);
                 if (mediaList.size() == 0) {
@@ -443,7 +454,7 @@ public class CreationFragment extends Fragment {
         }
     }
 
-    class ImageAdapter extends RecyclerView.h_2<ImageAdapter.ImageViewHolder> {
+    class ImageAdapter extends RecyclerView.Adapter<ImageAdapter.ImageViewHolder> {
 
         private ImageAdapter() {
         }
@@ -456,8 +467,8 @@ public class CreationFragment extends Fragment {
             try {
                 if (!deleteMode) {
                     try {
-                        if (CreationFragment.this.b0()) {
-                            WeddingCardMakerApplication.getInstance().getAdsManager().showInterstitialAd(new ShareAfterAdListener(CreationFragment.this, ImageAdapter.this, holder), 1);
+                        if (CreationFragment.this.isAdded()) {
+                            WeddingCardMakerApplication.getInstance().getAdsManager().showInterstitial(new ShareAfterAdListener(CreationFragment.this, ImageAdapter.this, holder), 1);
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -465,18 +476,18 @@ public class CreationFragment extends Fragment {
 
                 } else {
                     try {
-                        if (selectedMedia.contains(mediaList.get(holder.j()))) {
-                            selectedMedia.remove(mediaList.get(holder.j()));
+                        if (selectedMedia.contains(mediaList.get(holder.getAdapterPosition()))) {
+                            selectedMedia.remove(mediaList.get(holder.getAdapterPosition()));
                             selectionListener.onSelectionChanged2(true);
                             // The description uses a 1-based number, so adapter position 0 reads
                             // "1 image unselected from deletion.".
-                            holder.cardView.setContentDescription((holder.j() + 1) + " image unselected from deletion.");
+                            holder.cardView.setContentDescription((holder.getAdapterPosition() + 1) + " image unselected from deletion.");
                         } else {
-                            selectedMedia.add(mediaList.get(holder.j()));
+                            selectedMedia.add(mediaList.get(holder.getAdapterPosition()));
                             selectionListener.onSelectionChanged2(true);
-                            holder.cardView.setContentDescription((holder.j() + 1) + " image selected for delete.");
+                            holder.cardView.setContentDescription((holder.getAdapterPosition() + 1) + " image selected for delete.");
                         }
-                        this.j(holder.j());
+                        this.notifyItemChanged(holder.getAdapterPosition());
                         if (selectedMedia.size() == 0) {
                             deleteMode = false;
                             selectionListener.onSelectionChanged2(false);
@@ -498,9 +509,9 @@ public class CreationFragment extends Fragment {
         private boolean onItemLongClick(final ImageViewHolder holder, final View view) {
             try {
                 deleteMode = true;
-                selectedMedia.add(mediaList.get(holder.j()));
+                selectedMedia.add(mediaList.get(holder.getAdapterPosition()));
                 selectionListener.onSelectionChanged2(true);
-                this.j(holder.j());
+                this.notifyItemChanged(holder.getAdapterPosition());
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -509,10 +520,10 @@ public class CreationFragment extends Fragment {
 
         @Override
         @SuppressLint("ResourceType")
-        public void o(final ImageViewHolder holder, @SuppressLint("RecyclerView") final int position) {
+        public void onBindViewHolder(final ImageViewHolder holder, @SuppressLint("RecyclerView") final int position) {
 
             try {
-                final ConstraintLayout.b_2 lp = (ConstraintLayout.b_2) holder.cardView.getLayoutParams();
+                final ConstraintLayout.LayoutParams lp = (ConstraintLayout.LayoutParams) holder.cardView.getLayoutParams();
                 // Makes each card square at just under half the screen width. For example, 1080 px
                 // / 2.05 gives 526 px, which leaves a gap of 28 px across the two columns.
                 lp.width = (int) (displayMetrics.widthPixels / 2.05F);
@@ -522,13 +533,13 @@ public class CreationFragment extends Fragment {
             }
 
             try {
-                com.bumptech.glide.b_2.t(contextRef.get()).r(Uri.parse(mediaList.get(position).getUri())).b(f2.f_2.n0(false).W(CreationFragment.this.O().getColor(R.color.white_color)))
-                        .D0(com.bumptech.glide.a_2.h(R.anim.zoomin_recycle)).v0(holder.imageView);
+                Glide.with(contextRef.get()).load(Uri.parse(mediaList.get(position).getUri())).apply(RequestOptions.skipMemoryCacheOf(false).placeholder(new ColorDrawable(CreationFragment.this.getResources().getColor(R.color.white_color))))
+                        .transition(GenericTransitionOptions.with(R.anim.zoomin_recycle)).into(holder.imageView);
                 holder.cardView.setOnClickListener(view -> onItemClick(holder, view));
                 holder.cardView.setOnLongClickListener(view -> onItemLongClick(holder, view));
                 // Both branches set the tick, because recycled holders keep the previous item's
                 // visibility.
-                if (selectedMedia.contains(mediaList.get(holder.j()))) {
+                if (selectedMedia.contains(mediaList.get(holder.getAdapterPosition()))) {
                     holder.tickSymbol.setVisibility(View.VISIBLE);
                 } else {
                     holder.tickSymbol.setVisibility(View.GONE);
@@ -539,8 +550,8 @@ public class CreationFragment extends Fragment {
         }
 
         @Override
-        public ImageViewHolder q(ViewGroup parent, int viewType) {
-            View view = CreationFragment.this.D().inflate(R.layout.image_adapter_creations, parent, false);
+        public ImageViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+            View view = CreationFragment.this.getLayoutInflater().inflate(R.layout.image_adapter_creations, parent, false);
             return new ImageViewHolder(view);
         }
 
@@ -549,11 +560,11 @@ public class CreationFragment extends Fragment {
          * to the adapter at the same index.
          */
         @Override
-        public int d() {
+        public int getItemCount() {
             return mediaList.size();
         }
 
-        class ImageViewHolder extends RecyclerView.d0_2 {
+        class ImageViewHolder extends RecyclerView.ViewHolder {
             private final ImageView tickSymbol;
             private final ImageView imageView;
             private final CardView cardView;
@@ -582,7 +593,7 @@ public class CreationFragment extends Fragment {
             if (cancel) {
                 // Handle cancel action
                 for (final Media media : selectedMedia) {
-                    adapter.j(mediaList.indexOf(media));
+                    adapter.notifyItemChanged(mediaList.indexOf(media));
                 }
                 selectedMedia.clear();
                 deleteMode = false;
@@ -599,12 +610,12 @@ public class CreationFragment extends Fragment {
     }
 
     @Override
-    public void o0(final Context context) {
-        super.o0(context);
+    public void onAttach(final Context context) {
+        super.onAttach(context);
     }
 
     /**
-     * Must be called before the view is created, because v0 uses both the listener and the saved
+     * Must be called before the view is created, because onCreateView uses both the listener and the saved
      * state.
      */
     public void setup(SelectionListener listener, Parcelable savedInstanceState) {
@@ -613,7 +624,7 @@ public class CreationFragment extends Fragment {
     }
 
     @Override
-    public View v0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.creation_display, container, false);
 
 
@@ -622,23 +633,26 @@ public class CreationFragment extends Fragment {
             progressBar = view.findViewById(R.id.progress_bar);
             noImageView = view.findViewById(R.id.noImage);
             noImageView.setImageResource(R.drawable.no_images);
-            displayMetrics = O().getDisplayMetrics();
+            displayMetrics = getResources().getDisplayMetrics();
 
-            creationDisplayRef = new WeakReference<>((CreationDisplay) k());
-            contextRef = new WeakReference<>(k());
+            creationDisplayRef = new WeakReference<>((CreationDisplay) getActivity());
+            contextRef = new WeakReference<>(getActivity());
 
             gridView = view.findViewById(R.id.grid_view);
             gridView.setHasFixedSize(true);
 
             LinearLayoutManager linearLayoutManager = new GridLayoutManagerWrapper(contextRef.get(), 2);
-            ((m_2) Objects.requireNonNull(gridView.getItemAnimator())).Q(false);
+            ((SimpleItemAnimator) Objects.requireNonNull(gridView.getItemAnimator())).setSupportsChangeAnimations(false);
             gridView.setLayoutManager(linearLayoutManager);
             adapter = new ImageAdapter();
 
             // With a saved state, the lists are restored from MediaRepository and nothing is
-            // queried. A stored selection puts the fragment back into delete mode.
-            if (savedState != null) {
-                linearLayoutManager.c1(savedState);
+            // queried. A stored selection puts the fragment back into delete mode. After process
+            // death the repository is new and holds no list (and an empty one has nothing to
+            // restore), so MediaStore is queried instead.
+            ArrayList<Media> restoredList = MediaRepository.getInstance().getRecentMedia();
+            if (savedState != null && restoredList != null && !restoredList.isEmpty()) {
+                linearLayoutManager.onRestoreInstanceState(savedState);
                 try {
                     ArrayList<Media> selectedList = MediaRepository.getInstance().getGalleryMedia();
                     ArrayList<Media> myList = MediaRepository.getInstance().getRecentMedia();
@@ -670,8 +684,8 @@ public class CreationFragment extends Fragment {
                             }
                             if (position > -1) {
                                 mediaList.remove(position);
-                                adapter.m(position);
-                                adapter.l(position, mediaList.size());
+                                adapter.notifyItemRemoved(position);
+                                adapter.notifyItemRangeChanged(position, mediaList.size());
                             }
                         }
 
@@ -722,8 +736,8 @@ public class CreationFragment extends Fragment {
      * Drops both weak references; after this getContextRef returns null.
      */
     @Override
-    public void y0() {
-        super.y0();
+    public void onDestroyView() {
+        super.onDestroyView();
 
         try {
             if (creationDisplayRef != null) {

@@ -33,7 +33,17 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.recyclerview.widget.m_2;
+import androidx.recyclerview.widget.SimpleItemAnimator;
+
+import com.bumptech.glide.GenericTransitionOptions;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.RequestOptions;
+
+import io.reactivex.Observable;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.observers.DisposableObserver;
+import io.reactivex.schedulers.Schedulers;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -55,7 +65,7 @@ public class CreationFragment2 extends Fragment {
     public RecyclerView gridView;
     private final ArrayList<Media> mediaList = new ArrayList<>();
     private WeakReference<Context> contextRef;
-    private final j7.a_2 disposables = new j7.a_2();
+    private final CompositeDisposable disposables = new CompositeDisposable();
     private CreationAdapter adapter;
     private DisplayMetrics displayMetrics;
     private ProgressBar progressBar;
@@ -77,19 +87,20 @@ public class CreationFragment2 extends Fragment {
     /**
      * Single emitting an empty string, used to start the background media query.
      */
-    private static g7.b_2<String> emptySingle() {
-        return g7.b_2.c("");
+    private static Observable<String> emptySingle() {
+        return Observable.just("");
     }
 
     @Override
-    public void N0(Bundle savedInstanceState) {
-        super.N0(savedInstanceState);
+    public void onSaveInstanceState(Bundle savedInstanceState) {
+        super.onSaveInstanceState(savedInstanceState);
         try {
             // These store references to the live lists, not snapshots. That is how onCreateView
             // can rebuild the grid from the repository when savedLayoutState is set. The selection
-            // is kept under the camera slot and the full list under the recent slot.
+            // is kept under the camera slot and the full list under the saved-videos slot (the
+            // recent slot holds the cards grid).
             MediaRepository.getInstance().setCameraMedia(selectedMedia);
-            MediaRepository.getInstance().setRecentMedia(mediaList);
+            MediaRepository.getInstance().setSavedVideoMedia(mediaList);
         } catch (Exception ex) {
             ex.printStackTrace();
         }
@@ -106,7 +117,7 @@ public class CreationFragment2 extends Fragment {
                 // Clear all selections
                 for (Media m : selectedMedia) {
                     int pos = mediaList.indexOf(m);
-                    adapter.j(pos);
+                    adapter.notifyItemChanged(pos);
                 }
                 selectedMedia.clear();
                 inSelectionMode = false;
@@ -140,11 +151,11 @@ public class CreationFragment2 extends Fragment {
                     try {
                         int pos = mediaList.indexOf(selectedMedia.get(0));
                         mediaList.remove(pos);
-                        adapter.m(pos);
-                        adapter.l(pos, mediaList.size());
+                        adapter.notifyItemRemoved(pos);
+                        adapter.notifyItemRangeChanged(pos, mediaList.size());
 
                         selectedMedia.clear();
-                        Toast.makeText(activityRef.get(), U(R.string.file_delete), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(activityRef.get(), getString(R.string.file_delete), Toast.LENGTH_SHORT).show();
 
                         inSelectionMode = false;
                         listener.onSelectionChanged(false);
@@ -165,11 +176,11 @@ public class CreationFragment2 extends Fragment {
                 for (int i = 0; i < selectedMedia.size(); i++) {
                     int pos = mediaList.indexOf(selectedMedia.get(i));
                     mediaList.remove(pos);
-                    adapter.m(pos);
-                    adapter.l(pos, mediaList.size());
+                    adapter.notifyItemRemoved(pos);
+                    adapter.notifyItemRangeChanged(pos, mediaList.size());
                 }
                 selectedMedia.clear();
-                Toast.makeText(activityRef.get(), U(R.string.file_delete), Toast.LENGTH_SHORT).show();
+                Toast.makeText(activityRef.get(), getString(R.string.file_delete), Toast.LENGTH_SHORT).show();
 
                 inSelectionMode = false;
                 listener.onSelectionChanged(false);
@@ -202,7 +213,7 @@ public class CreationFragment2 extends Fragment {
             if (checkDelete) {
                 for (Media m : selectedMedia) {
                     int pos = mediaList.indexOf(m);
-                    adapter.j(pos);
+                    adapter.notifyItemChanged(pos);
                 }
                 selectedMedia.clear();
                 inSelectionMode = false;
@@ -250,29 +261,31 @@ public class CreationFragment2 extends Fragment {
             noImageView = view.findViewById(R.id.noImage);
             noImageView.setImageResource(R.drawable.no_images);
 
-            displayMetrics = O().getDisplayMetrics();
+            displayMetrics = getResources().getDisplayMetrics();
 
             adapter = new CreationAdapter();
 
-            activityRef = new WeakReference<>((CreationDisplay) k());
-            contextRef = new WeakReference<>(k());
+            activityRef = new WeakReference<>((CreationDisplay) getActivity());
+            contextRef = new WeakReference<>(getActivity());
 
             gridView = view.findViewById(R.id.grid_view);
             gridView.setHasFixedSize(true);
 
             LinearLayoutManager layoutManager = new GridLayoutManagerWrapper(contextRef.get(), 2);
-            ((m_2) Objects.requireNonNull(gridView.getItemAnimator())).Q(false);
+            ((SimpleItemAnimator) Objects.requireNonNull(gridView.getItemAnimator())).setSupportsChangeAnimations(false);
             gridView.setLayoutManager(layoutManager);
 
             // A non-null saved state means restoreState supplied a layout state. The lists then
-            // come from MediaRepository instead of a new MediaStore query.
-            if (savedLayoutState != null) {
+            // come from MediaRepository instead of a new MediaStore query, unless the repository
+            // has no list to give (new after process death, or empty).
+            ArrayList<Media> restoredList = MediaRepository.getInstance().getSavedVideoMedia();
+            if (savedLayoutState != null && restoredList != null && !restoredList.isEmpty()) {
                 layoutManager.onRestoreInstanceState(savedLayoutState);
 
                 try {
                     ArrayList<Media> cameraMedia = MediaRepository.getInstance().getCameraMedia();
                     ArrayList<Media> videoMedia = MediaRepository.getInstance().getVideoMedia();
-                    ArrayList<Media> uploadedList = MediaRepository.getInstance().getRecentMedia();
+                    ArrayList<Media> uploadedList = MediaRepository.getInstance().getSavedVideoMedia();
 
                     // The adapter and the fall-down animation are attached only when the restored
                     // list is non-empty. A restored selection puts the fragment back into
@@ -306,8 +319,8 @@ public class CreationFragment2 extends Fragment {
                             }
                             if (listIndex > -1) {
                                 mediaList.remove(listIndex);
-                                adapter.m(listIndex);
-                                adapter.l(listIndex, mediaList.size());
+                                adapter.notifyItemRemoved(listIndex);
+                                adapter.notifyItemRangeChanged(listIndex, mediaList.size());
                             }
                         }
                         if (mediaList.size() == 0) {
@@ -363,17 +376,17 @@ public class CreationFragment2 extends Fragment {
      */
     private void loadMediaAsync() {
         try {
-            disposables.a(CreationFragment2.emptySingle()
-                    .d(empty -> queryVideos(empty))
-                    .h(w7.a_2.a())
-                    .e(i7.a_2.a())
-                    .i(new u7.a_2<Boolean>() {
+            disposables.add(CreationFragment2.emptySingle()
+                    .map(empty -> queryVideos(empty))
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribeWith(new DisposableObserver<Boolean>() {
 
                         @Override
-                        protected void e() {
+                        protected void onStart() {
                             // The progress bar is shown only if it is currently gone, so repeated
                             // starts don't toggle it.
-                            super.e();
+                            super.onStart();
                             try {
                                 if (progressBar.getVisibility() == View.GONE) {
                                     progressBar.setVisibility(View.VISIBLE);
@@ -384,7 +397,7 @@ public class CreationFragment2 extends Fragment {
                         }
 
                         @Override
-                        public void d(Boolean value) {
+                        public void onNext(Boolean value) {
                             try {
                                 progressBar.setVisibility(View.GONE);
 
@@ -413,7 +426,7 @@ public class CreationFragment2 extends Fragment {
                         }
 
                         @Override
-                        public void a() {
+                        public void onComplete() {
                         }
 
                         @Override
@@ -444,8 +457,8 @@ public class CreationFragment2 extends Fragment {
                     }
                     if (listIndex > -1) {
                         mediaList.remove(listIndex);
-                        adapter.m(listIndex);
-                        adapter.l(listIndex, mediaList.size());
+                        adapter.notifyItemRemoved(listIndex);
+                        adapter.notifyItemRangeChanged(listIndex, mediaList.size());
 
                     }
                 }
@@ -460,8 +473,8 @@ public class CreationFragment2 extends Fragment {
     }
 
     @Override
-    public void w0() {
-        super.w0();
+    public void onDestroy() {
+        super.onDestroy();
     }
 
     /**
@@ -489,16 +502,16 @@ public class CreationFragment2 extends Fragment {
                 ex.printStackTrace();
             }
             try {
-                com.bumptech.glide.b_2.t(contextRef.get())
-                        .r(Uri.parse(mediaList.get(position).getPath()))
-                        .b(f2.f_2.n0(false).W(CreationFragment2.this.O().getColor(R.color.white_color)))
-                        .D0(com.bumptech.glide.a_2.h(R.anim.zoomin_recycle))
-                        .v0(holder.imageView);
+                Glide.with(contextRef.get())
+                        .load(Uri.parse(mediaList.get(position).getPath()))
+                        .apply(RequestOptions.skipMemoryCacheOf(false).placeholder(new ColorDrawable(CreationFragment2.this.getResources().getColor(R.color.white_color))))
+                        .transition(GenericTransitionOptions.with(R.anim.zoomin_recycle))
+                        .into(holder.imageView);
 
                 holder.cardView.setOnClickListener(v -> onItemClick(holder, v));
                 holder.cardView.setOnLongClickListener(v -> onItemLongClick(holder, v));
 
-                if (selectedMedia.contains(mediaList.get(holder.j()))) {
+                if (selectedMedia.contains(mediaList.get(holder.getAdapterPosition()))) {
                     holder.tickView.setVisibility(View.VISIBLE);
                 } else {
                     holder.tickView.setVisibility(View.GONE);
@@ -515,8 +528,8 @@ public class CreationFragment2 extends Fragment {
                 // request code 12345.
                 if (!inSelectionMode) {
                     try {
-                        if (b0()) {
-                            WeddingCardMakerApplication.getInstance().getAdsManager().showInterstitialAd(new AdsManager.AdCloseListener() {
+                        if (isAdded()) {
+                            WeddingCardMakerApplication.getInstance().getAdsManager().showInterstitial(new AdsManager.AdCloseListener() {
 
                                 @Override
                                 public void onAdClosed() {
@@ -527,11 +540,11 @@ public class CreationFragment2 extends Fragment {
                                         selectedMedia.clear();
                                         Intent intent = new Intent(contextRef.get(), MyShareActivityVideo.class);
                                         Bundle bundle = new Bundle();
-                                        bundle.putParcelable("media_object", mediaList.get(holder.j()));
+                                        bundle.putParcelable("media_object", mediaList.get(holder.getAdapterPosition()));
                                         bundle.putParcelableArrayList("media_object_paths", mediaList);
                                         intent.putExtra("isFrom", false);
                                         intent.putExtra("isCreationFrames", true);
-                                        intent.putExtra("position", holder.j() + 1);
+                                        intent.putExtra("position", holder.getAdapterPosition() + 1);
                                         intent.putExtras(bundle);
                                         startActivityForResult(intent, 12345);
                                     }  catch (Exception e) {
@@ -548,16 +561,16 @@ public class CreationFragment2 extends Fragment {
                     try {
                         // In selection mode, a tap toggles the item. The content description is
                         // updated for accessibility, and the mode ends once nothing is selected.
-                        if (selectedMedia.contains(mediaList.get(holder.j()))) {
-                            selectedMedia.remove(mediaList.get(holder.j()));
+                        if (selectedMedia.contains(mediaList.get(holder.getAdapterPosition()))) {
+                            selectedMedia.remove(mediaList.get(holder.getAdapterPosition()));
                             listener.onSelectionChanged(true);
-                            holder.cardView.setContentDescription((holder.j() + 1) + " image unselected from deletion.");
+                            holder.cardView.setContentDescription((holder.getAdapterPosition() + 1) + " image unselected from deletion.");
                         } else {
-                            selectedMedia.add(mediaList.get(holder.j()));
+                            selectedMedia.add(mediaList.get(holder.getAdapterPosition()));
                             listener.onSelectionChanged(true);
-                            holder.cardView.setContentDescription((holder.j() + 1) + " image selected for delete.");
+                            holder.cardView.setContentDescription((holder.getAdapterPosition() + 1) + " image selected for delete.");
                         }
-                        j(holder.j());
+                        notifyItemChanged(holder.getAdapterPosition());
                         if (selectedMedia.size() == 0) {
                             inSelectionMode = false;
                             listener.onSelectionChanged(false);
@@ -576,9 +589,9 @@ public class CreationFragment2 extends Fragment {
                 // A long press always enters selection mode and adds the item. Returning true
                 // consumes the event, so no click follows it.
                 inSelectionMode = true;
-                selectedMedia.add(mediaList.get(holder.j()));
+                selectedMedia.add(mediaList.get(holder.getAdapterPosition()));
                 listener.onSelectionChanged(true);
-                j(holder.j());
+                notifyItemChanged(holder.getAdapterPosition());
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -587,7 +600,7 @@ public class CreationFragment2 extends Fragment {
 
         @Override
         public CreationAdapter.CreationViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-            final View view = D().inflate(R.layout.image_adapter_creations, parent, false);
+            final View view = getLayoutInflater().inflate(R.layout.image_adapter_creations, parent, false);
             return new CreationAdapter.CreationViewHolder(view);
         }
 
@@ -618,8 +631,8 @@ public class CreationFragment2 extends Fragment {
     }
 
     @Override
-    public void y0() {
-        super.y0();
+    public void onDestroyView() {
+        super.onDestroyView();
         try {
             if (activityRef != null) {
                 activityRef.clear();
@@ -649,11 +662,11 @@ public class CreationFragment2 extends Fragment {
                             String imagePath = mediaList.get(pos).getPath();
 
                             mediaList.remove(pos);
-                            adapter.m(pos);
-                            adapter.l(pos, mediaList.size());
+                            adapter.notifyItemRemoved(pos);
+                            adapter.notifyItemRangeChanged(pos, mediaList.size());
 
                             selectedMedia.clear();
-                            Toast.makeText(activityRef.get(), U(R.string.file_delete), Toast.LENGTH_SHORT).show();
+                            Toast.makeText(activityRef.get(), getString(R.string.file_delete), Toast.LENGTH_SHORT).show();
 
                             inSelectionMode = false;
                             listener.onSelectionChanged(false);
@@ -697,15 +710,15 @@ public class CreationFragment2 extends Fragment {
                                 if (sender == null) {
                                     String imagePath = mediaList.get(pos).getPath();
                                     mediaList.remove(pos);
-                                    adapter.m(pos);
-                                    adapter.l(pos, mediaList.size());
+                                    adapter.notifyItemRemoved(pos);
+                                    adapter.notifyItemRangeChanged(pos, mediaList.size());
 
                                     new SingleFileScanner(contextRef.get(), imagePath);
 
                                 }
                             }
                             selectedMedia.clear();
-                            Toast.makeText(activityRef.get(), U(R.string.file_delete), Toast.LENGTH_SHORT).show();
+                            Toast.makeText(activityRef.get(), getString(R.string.file_delete), Toast.LENGTH_SHORT).show();
 
                             inSelectionMode = false;
                             listener.onSelectionChanged(false);

@@ -27,13 +27,13 @@ class ShareAfterAdListener implements AdsManager.AdCloseListener {
         try {
             Intent intent = new Intent(fragment.getContextRef().get(), MyShareActivity.class);
             Bundle bundle = new Bundle();
-            bundle.putParcelable("media_object", fragment.getMediaList().get(holder.j()));
+            bundle.putParcelable("media_object", fragment.getMediaList().get(holder.getAdapterPosition()));
             bundle.putParcelableArrayList("media_object_paths", fragment.getMediaList());
             intent.putExtra("isFrom", false);
             intent.putExtra("isCreationFrames", false);
             // The position is 1-based, so a holder at adapter position 2 sends 3. The full media
             // list goes with it.
-            intent.putExtra("position", (holder.j() + 1));
+            intent.putExtra("position", (holder.getAdapterPosition() + 1));
             intent.putExtras(bundle);
             fragment.startActivityForResult(intent, 12345);
         } catch (Exception e) {

@@ -40,9 +40,9 @@ import java.util.Objects;
 
 import ads.AppAd;
 
-import utils.DeviceCheck;
+import util.DeviceCheck;
 
-import base.BaseActivity;
+import androidx.appcompat.app.AppCompatActivity;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -56,7 +56,7 @@ import quanero.apps.weddingcardmaker.activities.Launcher;
  * Exit screen showing six app entries, read from a JSON file or built-in fallbacks, plus an
  * alternating rate prompt and a rating dialog.
  */
-public class ExitActivity extends BaseActivity implements SimpleRatingBar.RatingListener {
+public class ExitActivity extends AppCompatActivity implements SimpleRatingBar.RatingListener {
 
     private SimpleRatingBar ratingBar;
     /**
@@ -266,7 +266,7 @@ public class ExitActivity extends BaseActivity implements SimpleRatingBar.Rating
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        requestWindowFeature(Window.FEATURE_NO_TITLE);
+        supportRequestWindowFeature(Window.FEATURE_NO_TITLE);
 
         setContentView(R.layout.activity_exit_net);
 
@@ -274,7 +274,7 @@ public class ExitActivity extends BaseActivity implements SimpleRatingBar.Rating
 
             // On Android 11 and newer the file lives in the app-specific external directory, and
             // on older versions under the shared storage root.
-            if (DeviceCheck.isAndroid11OrNewer()) {
+            if (DeviceCheck.isAtLeastR()) {
                 adsFilePath =getExternalFilesDir(null).getAbsolutePath()+"/"+".Visu/scripts"+"/"+"vs_exitAds.txt";
             } else {
                 adsFilePath = Environment.getExternalStorageDirectory()+"/"+".Visu/scripts"+"/"+"vs_exitAds.txt";
@@ -334,14 +334,14 @@ public class ExitActivity extends BaseActivity implements SimpleRatingBar.Rating
 
             bindAppList(exitAds);
 
-            // Runs at once, then re-posts itself every 2000 ms until Launcher.isExitAdsReady() is
+            // Runs at once, then re-posts itself every 2000 ms until Launcher.isAdClosed() is
             // true. After that it loads ads once, 500 ms later.
             uiHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     try {
 
-                        if (Launcher.isExitAdsReady()) {
+                        if (Launcher.isAdClosed()) {
                             //call custom exit ad task
                             runOnUiThread(() -> new Handler(Looper.getMainLooper())
                                     .postDelayed(ExitActivity.this::loadAdsInBackground, 500));
@@ -498,7 +498,7 @@ public class ExitActivity extends BaseActivity implements SimpleRatingBar.Rating
             } catch (IOException ex) {
                 ex.printStackTrace();
                 if (adsJson.length() > 0) {
-                    adsJson.delete(0, adsJson.length() - 1);
+                    adsJson.delete(0, adsJson.length());
                 }
             } finally {
                 if (br != null) {
@@ -786,7 +786,7 @@ public class ExitActivity extends BaseActivity implements SimpleRatingBar.Rating
 
                     DisplayMetrics metrics = new DisplayMetrics();
 
-                    if (DeviceCheck.isAndroid11OrNewer()) {
+                    if (DeviceCheck.isAtLeastR()) {
                         // Activity.getDisplay() needs API 30. getRealMetrics includes system
                         // decorations, while getMetrics may not, so the reported size can differ
                         // between branches.

@@ -1,0 +1,16 @@
+// Stand-in for com.google.android.ump.ConsentRequestParameters (User Messaging Platform, not served by the registry).
+package com.google.android.ump;
+
+public class ConsentRequestParameters {
+    private ConsentRequestParameters() {
+    }
+
+    public static class Builder {
+        public Builder() {
+        }
+
+        public ConsentRequestParameters build() {
+            return new ConsentRequestParameters();
+        }
+    }
+}

@@ -1,0 +1,7 @@
+// Stand-in for com.smarteist.autoimageslider.IndicatorView.animation.type.IndicatorAnimationType
+// (library com.github.smarteist:autoimageslider, not served by the registry).
+package com.smarteist.autoimageslider.IndicatorView.animation.type;
+
+public enum IndicatorAnimationType {
+    NONE, COLOR, SCALE, WORM, SLIDE, FILL, THIN_WORM, DROP, SWAP, SCALE_DOWN
+}
