@@ -1,3 +1,5 @@
+// Stand-in for the content servers the app's URLs name (storage.example, assets.example, cdn.example,
+// files.example): not reachable here, so their files are served from stubs/content/<host>/<path>.
 package com.example.contentserver;
 
 import java.io.ByteArrayInputStream;

@@ -111,7 +111,7 @@ public class MusicAdapter extends RecyclerView.Adapter<MusicAdapter.SongViewHold
                 mediaPlayer.stop();
                 mediaPlayer.reset();
             }
-            // onBindViewHolder sets the tag on every bind, so it is non-null here for any bound row.
+            // o sets the tag on every bind, so it is non-null here for any bound row.
             if (holder.playImage.getTag().equals("paused")) {
                 holder.playImage.setImageResource(R.drawable.pausebutton2);
                 holder.playImage.setTag("playing");
@@ -135,7 +135,16 @@ public class MusicAdapter extends RecyclerView.Adapter<MusicAdapter.SongViewHold
                     mediaPlayer.reset();
                     mediaPlayer.setDataSource(holder.playImage.getContext(), sUri);
                     mediaPlayer.prepareAsync();
-                } catch (IOException | RuntimeException e) {
+                } catch (IOException e) {
+                    holder.playImage.setImageResource(R.drawable.play_button2);
+                    holder.playImage.setTag("paused");
+                    holder.vuMeter.setVisibility(View.GONE);
+                    selectedPosition = -1;
+                    Toast.makeText(holder.playImage.getContext(), "This audio file corrupted",
+                            Toast.LENGTH_SHORT).show();
+                }
+                catch (RuntimeException e) {
+                    // A bad or unreadable uri: the row goes back to paused, as above.
                     holder.playImage.setImageResource(R.drawable.play_button2);
                     holder.playImage.setTag("paused");
                     holder.vuMeter.setVisibility(View.GONE);

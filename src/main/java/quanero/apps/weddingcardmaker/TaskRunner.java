@@ -145,21 +145,29 @@ public final class TaskRunner {
                     deliverCancelled();
                 } else if (e != null) {
                     deliverError(e);
-                } else if (delivered.compareAndSet(false, true)) {
+                } else if (markDelivered()) {
                     onPostExecute(r);
                 }
             });
             running = false;
         }
 
-        void deliverCancelled() {
+        private boolean markDelivered() {
             if (delivered.compareAndSet(false, true)) {
+                LIVE.remove(this);
+                return true;
+            }
+            return false;
+        }
+
+        void deliverCancelled() {
+            if (markDelivered()) {
                 onCancelled();
             }
         }
 
         void deliverError(Throwable t) {
-            if (delivered.compareAndSet(false, true)) {
+            if (markDelivered()) {
                 onError(t);
             }
         }

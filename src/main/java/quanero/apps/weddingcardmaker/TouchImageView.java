@@ -14,6 +14,8 @@ import android.view.ViewParent;
 
 import androidx.appcompat.widget.AppCompatImageView;
 
+import imaging.BitmapLoader;
+
 /**
  * An ImageView that shows its drawable fitted and centred, and lets the user zoom it with a pinch
  * or a double tap and pan it while zoomed. Any image loader that sets a drawable or bitmap on an
@@ -128,10 +130,26 @@ public class TouchImageView extends AppCompatImageView {
         fitImage();
     }
 
+    /**
+     * Decodes the image at once, scaled to at most twice the screen size; an image that cannot be
+     * read (missing, no permission) leaves the view empty instead of failing at layout time.
+     */
     @Override
     public void setImageURI(Uri uri) {
-        super.setImageURI(uri);
-        fitImage();
+        Bitmap bitmap = null;
+        if (uri != null) {
+            int screen = Math.max(getResources().getDisplayMetrics().widthPixels, getResources().getDisplayMetrics().heightPixels);
+            try {
+                bitmap = BitmapLoader.loadBitmap(getContext(), uri, Math.min(4096, 2 * screen));
+            } catch (RuntimeException e) {
+                e.printStackTrace();
+            }
+        }
+        if (bitmap != null) {
+            setImageBitmap(bitmap);
+        } else {
+            setImageDrawable(null);
+        }
     }
 
     @Override

@@ -4,7 +4,6 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.media.MediaCodec;
 import android.media.MediaCodecInfo;
-import android.media.MediaExtractor;
 import android.media.MediaFormat;
 import android.media.MediaMuxer;
 import android.net.Uri;
@@ -15,8 +14,8 @@ import java.nio.ByteBuffer;
 
 /**
  * Encodes the drawn card frames to H.264 (MediaCodec, buffer input in YUV 4:2:0) and muxes them
- * into an MP4 (MediaMuxer) together with the tune's audio samples, copied as they are when the
- * container accepts their format (AAC); a tune it does not accept leaves the video silent.
+ * into an MP4 (MediaMuxer) together with the tune as an AAC track (TuneAudioTrack); a tune that
+ * cannot be read leaves the video silent.
  */
 final class CardVideoEncoder {
     private static final String VIDEO_MIME = "video/avc";
@@ -30,15 +29,14 @@ final class CardVideoEncoder {
     private final int frameRate;
     private final boolean semiPlanar;
     private final MediaCodec.BufferInfo info = new MediaCodec.BufferInfo();
-    private MediaExtractor extractor;
-    private MediaFormat audioFormat;
+    private final TuneAudioTrack tune;
     private int videoTrack = -1;
     private int audioTrack = -1;
     private boolean muxerStarted;
     private boolean released;
     private long frameCount;
 
-    CardVideoEncoder(Context context, File output, int width, int height, int frameRate, Uri audio) throws IOException {
+    CardVideoEncoder(Context context, File output, int width, int height, int frameRate, long durationUs, Uri audio) throws IOException {
         this.width = width;
         this.height = height;
         this.frameRate = frameRate;
@@ -53,7 +51,7 @@ final class CardVideoEncoder {
         codec.configure(format, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE);
         codec.start();
         muxer = new MediaMuxer(output.getAbsolutePath(), MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4);
-        openAudio(context, audio);
+        tune = TuneAudioTrack.prepare(context, audio, durationUs);
     }
 
     int getWidth() {
@@ -77,26 +75,6 @@ final class CardVideoEncoder {
             // no codec information (e.g. a host stand-in): NV12 is the common layout
         }
         return MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420SemiPlanar;
-    }
-
-    private void openAudio(Context context, Uri audio) {
-        if (audio == null) return;
-        try {
-            extractor = new MediaExtractor();
-            extractor.setDataSource(context, audio, null);
-            for (int track = 0; track < extractor.getTrackCount(); track++) {
-                MediaFormat format = extractor.getTrackFormat(track);
-                String mime = format.getString(MediaFormat.KEY_MIME);
-                if (mime != null && mime.startsWith("audio/")) {
-                    extractor.selectTrack(track);
-                    audioFormat = format;
-                    return;
-                }
-            }
-        } catch (Exception e) {
-            e.printStackTrace();
-        }
-        releaseExtractor();
     }
 
     /** Encodes one frame; frames are spaced 1/frameRate s apart. */
@@ -161,9 +139,9 @@ final class CardVideoEncoder {
     private void startMuxer(MediaFormat videoFormat) {
         if (muxerStarted) return;
         videoTrack = muxer.addTrack(videoFormat);
-        if (audioFormat != null) {
+        if (tune != null) {
             try {
-                audioTrack = muxer.addTrack(audioFormat);
+                audioTrack = muxer.addTrack(tune.format);
             } catch (Exception e) {
                 // The container does not take this audio format: the video stays silent.
                 e.printStackTrace();
@@ -174,38 +152,11 @@ final class CardVideoEncoder {
         muxerStarted = true;
     }
 
-    /** Copies the tune's samples for the length of the video, repeating a shorter tune. */
+    /** Writes the tune's samples (prepared for the length of the video). */
     private void writeAudio() {
-        if (audioTrack < 0 || extractor == null) return;
-        long endUs = frameCount * 1_000_000L / frameRate;
-        int capacity = audioFormat.containsKey(MediaFormat.KEY_MAX_INPUT_SIZE) ? audioFormat.getInteger(MediaFormat.KEY_MAX_INPUT_SIZE) : 256 * 1024;
-        ByteBuffer buffer = ByteBuffer.allocate(Math.max(capacity, 1024));
-        MediaCodec.BufferInfo audioInfo = new MediaCodec.BufferInfo();
-        long offsetUs = 0;
-        long lastUs = 0;
-        while (true) {
-            buffer.clear();
-            int size = extractor.readSampleData(buffer, 0);
-            if (size < 0) {
-                // End of the tune: start it again after the last sample, if anything was read.
-                if (lastUs <= 0) break;
-                offsetUs += lastUs + 1;
-                lastUs = 0;
-                extractor.seekTo(0, MediaExtractor.SEEK_TO_CLOSEST_SYNC);
-                continue;
-            }
-            long sampleUs = Math.max(0, extractor.getSampleTime());
-            if (offsetUs + sampleUs >= endUs) break;
-            int flags = (extractor.getSampleFlags() & MediaExtractor.SAMPLE_FLAG_SYNC) != 0 ? MediaCodec.BUFFER_FLAG_KEY_FRAME : 0;
-            audioInfo.set(0, size, offsetUs + sampleUs, flags);
-            muxer.writeSampleData(audioTrack, buffer, audioInfo);
-            lastUs = Math.max(lastUs, sampleUs);
-            if (!extractor.advance()) {
-                if (lastUs <= 0) break;
-                offsetUs += lastUs + 1;
-                lastUs = 0;
-                extractor.seekTo(0, MediaExtractor.SEEK_TO_CLOSEST_SYNC);
-            }
+        if (audioTrack < 0) return;
+        for (int i = 0; i < tune.samples.size(); i++) {
+            muxer.writeSampleData(audioTrack, ByteBuffer.wrap(tune.samples.get(i)), tune.infos.get(i));
         }
     }
 
@@ -248,18 +199,6 @@ final class CardVideoEncoder {
         return value < 0 ? 0 : Math.min(255, value);
     }
 
-    private void releaseExtractor() {
-        if (extractor != null) {
-            try {
-                extractor.release();
-            } catch (Exception e) {
-                e.printStackTrace();
-            }
-        }
-        extractor = null;
-        audioFormat = null;
-    }
-
     void release() {
         if (released) return;
         released = true;
@@ -278,6 +217,5 @@ final class CardVideoEncoder {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        releaseExtractor();
     }
 }

@@ -168,7 +168,7 @@ public class InvitationLandscapeEditActivity extends AppCompatActivity implement
      * ("Normal Text", "Invite Date", ...) and textColor the text-colour slider progress.
      * imageViewWidth is the shadow-colour slider progress and imageViewHeight the shadow size.
      * distanceFromTop is the shadow colour, shadowSeekBar the text colour, savePath the placement
-     * label handed to addSticker, and num the slot number.
+     * label handed to alignSticker, and num the slot number.
      */
     private void updateTextView(boolean newSticker, int fontIndex, String selectedFont, String stickerText, int textColor, int imageViewWidth,
                                 int imageViewHeight, TextView preview_text_view, int distanceFromTop, int shadowSeekBar, String savePath, float offset, int num) {

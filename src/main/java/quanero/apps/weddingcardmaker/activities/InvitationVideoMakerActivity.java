@@ -123,7 +123,18 @@ public class InvitationVideoMakerActivity extends AppCompatActivity {
             rootLayout.getViewTreeObserver().addOnGlobalLayoutListener(new VideoMakerBannerLayoutListener(this, rootLayout));
         }
         stickerContainer.post(this::addEffects);
-        playTune();
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        if (!recording) playTune();
+    }
+
+    @Override
+    protected void onPause() {
+        stopTune();
+        super.onPause();
     }
 
     /** Background, photos and texts handed on by DetailsActivity (or only the background). */
@@ -252,7 +263,6 @@ public class InvitationVideoMakerActivity extends AppCompatActivity {
                 musicNameView.setText(name != null ? name : new File(path).getName());
             }
         }
-        playTune();
     }
 
     private Uri audioUri() {
@@ -288,10 +298,6 @@ public class InvitationVideoMakerActivity extends AppCompatActivity {
         }
     }
 
-    String getAudioPath() {
-        return audioPath;
-    }
-
     // ---------------------------------------------------------------- recording
 
     private void startRecording() {
@@ -316,7 +322,7 @@ public class InvitationVideoMakerActivity extends AppCompatActivity {
             if (frame == null) throw new IllegalStateException("card not drawn");
             if (encoder == null) {
                 recordingFile = new File(getCacheDir(), "invitation_" + System.currentTimeMillis() + ".mp4");
-                encoder = new CardVideoEncoder(getApplicationContext(), recordingFile, frame.getWidth(), frame.getHeight(), FRAME_RATE, audioUri());
+                encoder = new CardVideoEncoder(getApplicationContext(), recordingFile, frame.getWidth(), frame.getHeight(), FRAME_RATE, TOTAL_FRAMES * 1_000_000L / FRAME_RATE, audioUri());
             }
             encoder.encodeFrame(frame);
             frame.recycle();
@@ -330,6 +336,7 @@ public class InvitationVideoMakerActivity extends AppCompatActivity {
             e.printStackTrace();
             if (encoder != null) encoder.release();
             encoder = null;
+            if (recordingFile != null && recordingFile.exists() && !recordingFile.delete()) recordingFile.deleteOnExit();
             pendingRunnable = this::onVideoFailed;
         }
         return false;
@@ -431,13 +438,14 @@ public class InvitationVideoMakerActivity extends AppCompatActivity {
     private void onVideoFailed() {
         pendingRunnable = null;
         finishRecording();
-        if (!destroyed) Toast.makeText(getApplicationContext(), getString(R.string.something_wrong), Toast.LENGTH_SHORT).show();
+        if (destroyed) return;
+        Toast.makeText(getApplicationContext(), getString(R.string.something_wrong), Toast.LENGTH_SHORT).show();
+        playTune();
     }
 
     private void finishRecording() {
         recording = false;
         if (dialog != null && dialog.isShowing()) dialog.dismiss();
-        playTune();
     }
 
     @Override

@@ -125,7 +125,8 @@ public class MyShareActivity extends AppCompatActivity implements SharedPreferen
 
     /**
      * Rebinds the adapter after a delete approved through the system prompt. The pager is moved
-     * only when the removed item was the last one, and an empty list finishes the screen.
+     * only when the removed item was the last one, and an empty list finishes the screen. position
+     * is a list index, so the pager item is position + 1.
      */
     private void refreshAfterDelete(boolean isLast, int position) {
         try {

@@ -60,7 +60,7 @@ class ShareSaveTask extends TaskRunner.BackgroundTask<Boolean> {
             if (uris[0] != null) {
                 Media media = new Media();
                 media.setUri(uris[0].toString());
-                // The same timestamp passed to saveBitmap also names the shared item.
+                // The same timestamp passed to saveBitmapToGallery also names the shared item.
                 media.setName(timestamp + ".jpg");
                 // parseId needs a URI ending in a numeric id. Otherwise it throws, the catch below
                 // handles it, and nothing is shared.

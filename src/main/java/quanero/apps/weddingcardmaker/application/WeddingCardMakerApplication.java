@@ -3,6 +3,8 @@ package quanero.apps.weddingcardmaker.application;
 import androidx.multidex.MultiDexApplication;
 import androidx.preference.PreferenceManager;
 
+import com.squareup.picasso.Picasso;
+
 import consent.ConsentManager;
 
 import quanero.apps.weddingcardmaker.StorageHelper;
@@ -34,6 +36,12 @@ public class WeddingCardMakerApplication extends MultiDexApplication {
             instance = this;
             consentManager = ConsentManager.getInstance(this);
             config = new AppConfig(this);
+            // The library's PicassoProvider is not in this app's manifest, so Picasso gets its context here.
+            try {
+                Picasso.setSingletonInstance(new Picasso.Builder(this).build());
+            } catch (IllegalStateException alreadySet) {
+                // set once per process
+            }
 
                 // The static instance is set before this line, so code run from here already sees
                 // it through getInstance().

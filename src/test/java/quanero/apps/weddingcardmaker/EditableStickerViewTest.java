@@ -1,0 +1,90 @@
+package quanero.apps.weddingcardmaker;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.widget.RelativeLayout;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+/** Issue 5, job 5: an image sticker on the canvas (placement on the card, move, delete, flip). */
+@RunWith(RobolectricTestRunner.class)
+public class EditableStickerViewTest {
+
+    private EditableStickerView view;
+    private final List<String> calls = new ArrayList<>();
+
+    @Before
+    public void setUp() {
+        AppCompatActivity activity = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
+        RelativeLayout canvas = new RelativeLayout(activity);
+        activity.setContentView(canvas);
+        // a 600x1000 card, wider than the 320 px test display
+        view = new EditableStickerView(activity, 600, 1000, 2);
+        canvas.addView(view, new RelativeLayout.LayoutParams(600, 1000));
+        view.setOperationListener(new EditableStickerView.OperationListener() {
+            @Override public void onChanged(EditableStickerView sticker) { calls.add("changed"); }
+            @Override public void onFlip(EditableStickerView sticker) { calls.add("flip"); }
+            @Override public void onDelete() { calls.add("delete"); }
+            @Override public void onEdit(Bitmap bitmap) { calls.add("edit"); }
+        });
+        view.setBitmap(Bitmap.createBitmap(200, 200, Bitmap.Config.ARGB_8888));
+        view.draw(new Canvas(Bitmap.createBitmap(600, 1000, Bitmap.Config.ARGB_8888)));
+    }
+
+    private void touch(int action, float x, float y) {
+        long now = SystemClock.uptimeMillis();
+        MotionEvent e = MotionEvent.obtain(now, now, action, x, y, 0);
+        view.onTouchEvent(e);
+        e.recycle();
+    }
+
+    /** Corner of the drawn image: 0 top-left, 1 top-right, 2 bottom-left, 3 bottom-right. */
+    private float[] corner(int i) {
+        float[] p = {i % 2 == 0 ? 0 : 200, i < 2 ? 0 : 200};
+        view.getCurrentMatrix().mapPoints(p);
+        return p;
+    }
+
+    @Test
+    public void newStickerIsCentredOnTheCardAtHalfSize() {
+        float[] a = corner(0), d = corner(3);
+        assertEquals(300f, (a[0] + d[0]) / 2, 0.5f);
+        assertEquals(100f, d[0] - a[0], 0.5f);
+    }
+
+    @Test
+    public void closeIconDeletesAndFlipIconHandsOverTheBitmap() {
+        float[] b = corner(1);
+        touch(MotionEvent.ACTION_DOWN, b[0], b[1]);
+        assertTrue(calls.toString(), calls.contains("delete"));
+        float[] c = corner(2);
+        touch(MotionEvent.ACTION_DOWN, c[0], c[1]);
+        assertTrue(calls.toString(), calls.contains("edit"));
+    }
+
+    @Test
+    public void dragMovesTheSticker() {
+        float[] a = corner(0), d = corner(3);
+        float cx = (a[0] + d[0]) / 2, cy = (a[1] + d[1]) / 2;
+        touch(MotionEvent.ACTION_DOWN, cx, cy);
+        touch(MotionEvent.ACTION_MOVE, cx + 50, cy + 20);
+        touch(MotionEvent.ACTION_UP, cx + 50, cy + 20);
+        assertEquals(a[0] + 50, corner(0)[0], 0.5f);
+        assertEquals(a[1] + 20, corner(0)[1], 0.5f);
+        assertTrue(calls.toString(), calls.contains("changed"));
+    }
+}

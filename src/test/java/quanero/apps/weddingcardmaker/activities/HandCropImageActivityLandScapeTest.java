@@ -1,0 +1,68 @@
+package quanero.apps.weddingcardmaker.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+import static quanero.apps.weddingcardmaker.activities.HandCropImageActivityTest.cropView;
+import static quanero.apps.weddingcardmaker.activities.HandCropImageActivityTest.traceSquare;
+import static quanero.apps.weddingcardmaker.custom_gallery.GalleryMediaStore.idleUntil;
+import static quanero.apps.weddingcardmaker.custom_gallery.GalleryMediaStore.solid;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.net.Uri;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
+
+import java.io.File;
+
+import quanero.apps.weddingcardmaker.CropView;
+import quanero.apps.weddingcardmaker.R;
+import quanero.apps.weddingcardmaker.custom_gallery.GalleryMediaStore;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class HandCropImageActivityLandScapeTest {
+
+    @Test
+    public void photoPickedAfterAFailedFirstLoadIsShownAndCropped() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        GalleryMediaStore store = GalleryMediaStore.install(app);
+        Uri blue = store.addImage("1", "Camera", 1, solid(150, 150, Color.BLUE));
+        // The first picture cannot be opened: no crop view can be made yet.
+        Intent intent = new Intent(app, HandCropImageActivityLandScape.class)
+                .putExtra("hand_crop_imagePath", "content://media/external/images/media/999");
+        HandCropImageActivityLandScape activity = Robolectric.buildActivity(HandCropImageActivityLandScape.class, intent).setup().get();
+        idleUntil(() -> activity.findViewById(R.id.hand_layout).getWidth() > 0);
+        assertNull(cropView(activity));
+
+        activity.findViewById(R.id.ib_gallery).performClick();
+        ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(10012, started.requestCode);
+        shadowOf(activity).receiveResult(started.intent, Activity.RESULT_OK, new Intent().putExtra("img_uri", blue.toString()));
+        idleUntil(() -> cropView(activity) != null && cropView(activity).getWidth() > 0);
+        CropView view = cropView(activity);
+        assertNotNull(view);
+
+        traceSquare(view, 30, 50);
+        activity.findViewById(R.id.ib_ok).performClick();
+        idleUntil(activity::isFinishing);
+
+        String path = shadowOf(activity).getResultIntent().getStringExtra("final_hand_crop");
+        assertEquals(new File(activity.getCacheDir(), "finalResult.png").getAbsolutePath(), path);
+        Bitmap saved = GalleryMediaStore.readPng(path);
+        assertTrue("width " + saved.getWidth(), saved.getWidth() >= 50 && saved.getWidth() <= 82);
+        assertEquals(Color.BLUE, saved.getPixel(saved.getWidth() / 2, saved.getHeight() / 2));
+    }
+}

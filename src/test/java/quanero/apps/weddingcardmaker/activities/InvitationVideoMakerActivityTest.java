@@ -1,0 +1,134 @@
+package quanero.apps.weddingcardmaker.activities;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.media.MediaFormat;
+import android.net.Uri;
+import android.os.Looper;
+import android.provider.MediaStore;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowMediaCodec;
+import org.robolectric.shadows.ShadowMediaExtractor;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.Arrays;
+
+import quanero.apps.weddingcardmaker.R;
+import quanero.apps.weddingcardmaker.VideoMusicMediaStore;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class InvitationVideoMakerActivityTest {
+    private Application context;
+    private VideoMusicMediaStore store;
+
+    @Before
+    public void setUp() {
+        context = RuntimeEnvironment.getApplication();
+        store = VideoMusicMediaStore.install(context);
+        // The host's encoder: a pass-through codec (frames go to the muxer as they are drawn).
+        int frameBytes = 720 * 720 * 3 / 2;
+        ShadowMediaCodec.addEncoder("video/avc", new ShadowMediaCodec.CodecConfig(frameBytes, frameBytes, (in, out) -> out.put(in)));
+        // The tune (MP3) goes through a decoder and the AAC encoder: pass-through too.
+        ShadowMediaCodec.addDecoder("audio/mpeg", new ShadowMediaCodec.CodecConfig(4096, 4096, (in, out) -> out.put(in)));
+        ShadowMediaCodec.addEncoder("audio/mp4a-latm", new ShadowMediaCodec.CodecConfig(4096, 4096, (in, out) -> out.put(in)));
+    }
+
+    @After
+    public void tearDown() {
+        ShadowMediaCodec.clearCodecs();
+    }
+
+    private String photo(String name, int color) throws Exception {
+        Bitmap bitmap = Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(color);
+        File file = new File(context.getCacheDir(), name);
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        return file.getAbsolutePath();
+    }
+
+    @Test
+    public void createWritesTheDrawnCardIntoMediaStoreAndOpensTheShareScreen() throws Exception {
+        File tune = new File(context.getCacheDir(), "tune.mp3");
+        byte[] tuneSamples = new byte[10_000];
+        for (int i = 0; i < tuneSamples.length; i++) tuneSamples[i] = (byte) (i * 7 + 3);
+        Files.write(tune.toPath(), tuneSamples);
+        ShadowMediaExtractor.addTrack(DataSource.toDataSource(context, Uri.fromFile(tune), null), MediaFormat.createAudioFormat("audio/mpeg", 22050, 1), tuneSamples);
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(context, Uri.fromFile(tune)), new ShadowMediaPlayer.MediaInfo(2000, 0));
+        Intent intent = new Intent(context, InvitationVideoMakerActivity.class);
+        intent.putExtra("value", 3);
+        intent.putExtra("audio_sample", tune.getAbsolutePath());
+        intent.putExtra("selected_image", R.drawable.square_1);
+        intent.putExtra("fin_crop_image", photo("groom.png", Color.BLUE));
+        intent.putExtra("fin_crop_image2", photo("bride.png", Color.RED));
+        intent.putExtra("groomName", "Arun");
+        intent.putExtra("brideName", "Meera");
+        intent.putExtra("venue_date", "Sunday 01st June 2025");
+        intent.putExtra("venue_time", "06:30 PM");
+        intent.putExtra("venue_name", "Rose Garden");
+        intent.putExtra("Welcome", "You are invited");
+        InvitationVideoMakerActivity activity = Robolectric.buildActivity(InvitationVideoMakerActivity.class, intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        activity.findViewById(R.id.create_video_button).performClick();
+        Intent share = null;
+        for (int i = 0; i < 3000 && share == null; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(12));
+            share = shadowOf(activity).getNextStartedActivity();
+            if (share == null) Thread.sleep(2);
+        }
+        assertNotNull("share screen not opened", share);
+        assertEquals(MyShareActivityVideo.class.getName(), share.getComponent().getClassName());
+        assertTrue(share.getBooleanExtra("isFrom", false));
+        Uri video = Uri.parse(share.getStringExtra("share_path"));
+        VideoMusicMediaStore.Video row = store.video(video);
+        assertNotNull(row);
+        assertEquals("Movies/WEDDING CARD MAKER", row.values.getAsString(MediaStore.Video.Media.RELATIVE_PATH));
+        assertEquals(Integer.valueOf(0), row.values.getAsInteger(MediaStore.Video.Media.IS_PENDING));
+        assertEquals("video/mp4", row.values.getAsString(MediaStore.Video.Media.MIME_TYPE));
+
+        // The pass-through encoders hand the drawn frames (YUV 4:2:0) and then the tune's samples
+        // to the muxer: the file holds all frames, they show the card (not one flat colour), and
+        // the tune follows.
+        int side = activity.getResources().getDisplayMetrics().widthPixels & ~1;
+        int frameBytes = side * side * 3 / 2;
+        int videoBytes = InvitationVideoMakerActivity.TOTAL_FRAMES * frameBytes;
+        byte[] bytes = Files.readAllBytes(row.file.toPath());
+        assertEquals(videoBytes + tuneSamples.length, bytes.length);
+        assertArrayEquals(tuneSamples, Arrays.copyOfRange(bytes, videoBytes, bytes.length));
+        int distinctLuma = 0;
+        boolean[] seen = new boolean[256];
+        for (int i = 0; i < side * side; i++) {
+            int y = bytes[videoBytes - frameBytes + i] & 0xff;
+            if (!seen[y]) {
+                seen[y] = true;
+                distinctLuma++;
+            }
+        }
+        assertTrue("last frame has " + distinctLuma + " luma levels", distinctLuma > 8);
+        assertEquals(false, InvitationVideoMakerActivity.getDialog(activity).isShowing());
+    }
+}

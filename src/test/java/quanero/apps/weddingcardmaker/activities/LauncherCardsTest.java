@@ -1,0 +1,147 @@
+package quanero.apps.weddingcardmaker.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.view.View;
+
+import androidx.preference.PreferenceManager;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
+
+import quanero.apps.weddingcardmaker.R;
+import quanero.apps.weddingcardmaker.creation.CreationDisplay;
+
+/** Job 3: the home cards behind the media permission, my-creations MediaStore lookup, and the consent blocker. */
+@RunWith(RobolectricTestRunner.class)
+public class LauncherCardsTest {
+
+    /** MediaStore stand-in for the test: answers the image and video queries with the given row counts. */
+    public static class FakeMediaProvider extends ContentProvider {
+        static int images;
+        static int videos;
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+            MatrixCursor cursor = new MatrixCursor(projection);
+            int rows = uri.getPath().contains("images") ? images : uri.getPath().contains("video") ? videos : 0;
+            for (int i = 0; i < rows; i++) {
+                cursor.addRow(new Object[]{i, "card_" + i});
+            }
+            return cursor;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] selectionArgs) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
+            return 0;
+        }
+    }
+
+    @Test
+    public void photoCardAsksForPermissionThenOpensShapesAndDeniedOpensNothing() throws Exception {
+        Launcher home = LauncherTestSupport.startHome();
+        home.findViewById(R.id.card1).performClick();
+        ShadowActivity.PermissionsRequest request = shadowOf(home).getLastRequestedPermission();
+        assertNotNull(request);
+        assertEquals(Manifest.permission.READ_MEDIA_IMAGES, request.requestedPermissions[0]);
+        // only the system permission dialog opens
+        assertEquals(PackageManager.ACTION_REQUEST_PERMISSIONS, shadowOf(home).getNextStartedActivity().getAction());
+        assertNull(shadowOf(home).getNextStartedActivity());
+
+        home.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[]{PackageManager.PERMISSION_DENIED});
+        assertNull(shadowOf(home).getNextStartedActivity());
+
+        LauncherTestSupport.grantMedia();
+        home.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[]{PackageManager.PERMISSION_GRANTED});
+        Intent shapes = shadowOf(home).getNextStartedActivity();
+        assertEquals(SelectShapeActivity.class.getName(), shapes.getComponent().getClassName());
+        assertFalse(shapes.getBooleanExtra("video_creation", true));
+    }
+
+    @Test
+    public void videoCardWithPermissionOpensVideoShapes() throws Exception {
+        LauncherTestSupport.grantMedia();
+        Launcher home = LauncherTestSupport.startHome();
+        home.findViewById(R.id.card2).performClick();
+        Intent shapes = shadowOf(home).getNextStartedActivity();
+        assertEquals(SelectShapeActivity.class.getName(), shapes.getComponent().getClassName());
+        assertTrue(shapes.getBooleanExtra("video_creation", false));
+    }
+
+    @Test
+    public void myCreationsLooksForImagesThenVideos() throws Exception {
+        Robolectric.setupContentProvider(FakeMediaProvider.class, "media");
+        LauncherTestSupport.grantMedia();
+        Launcher home = LauncherTestSupport.startHome();
+
+        FakeMediaProvider.images = 0;
+        FakeMediaProvider.videos = 2;
+        home.findViewById(R.id.card3).performClick();
+        Intent creations = LauncherTestSupport.waitForStarted(home, 5000);
+        assertEquals(CreationDisplay.class.getName(), creations.getComponent().getClassName());
+        assertTrue(creations.getBooleanExtra("show_banner_ad", false));
+        assertEquals(1, creations.getIntExtra("current_fragment", -1));
+
+        FakeMediaProvider.images = 3;
+        home.findViewById(R.id.card3).performClick();
+        creations = LauncherTestSupport.waitForStarted(home, 5000);
+        assertTrue(creations.getBooleanExtra("show_banner_ad", false));
+        assertEquals(0, creations.getIntExtra("current_fragment", -1));
+
+        FakeMediaProvider.images = 0;
+        FakeMediaProvider.videos = 0;
+        home.findViewById(R.id.card3).performClick();
+        creations = LauncherTestSupport.waitForStarted(home, 5000);
+        assertFalse(creations.getBooleanExtra("show_banner_ad", true));
+    }
+
+    @Test
+    public void consentBlockerShowsUntilConsentCanBeRequested() throws Exception {
+        Launcher home = LauncherTestSupport.startHome();
+        View blocker = home.findViewById(R.id.blocker_layout);
+        assertEquals(View.VISIBLE, blocker.getVisibility());
+        LauncherTestSupport.idle(1000);
+        assertEquals(View.GONE, blocker.getVisibility());
+        assertTrue(PreferenceManager.getDefaultSharedPreferences(home).getBoolean("can_request_ads", false));
+
+        // next start: consent already allows ads, no blocker
+        Launcher again = Robolectric.buildActivity(Launcher.class, new Intent(home, Launcher.class)).setup().get();
+        assertEquals(View.GONE, again.findViewById(R.id.blocker_layout).getVisibility());
+    }
+}
