@@ -46,7 +46,11 @@ public class RunApp {
                 .setPackage(RuntimeEnvironment.getApplication().getPackageName());
         ResolveInfo info = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(main, 0);
         main.setClassName(info.activityInfo.packageName, info.activityInfo.name);
-        System.out.println("launcher activity: " + info.activityInfo.name);
+        System.out.println("launcher activity: " + info.activityInfo.name + ", online: " + NetworkUtils.isNetworkAvailable(RuntimeEnvironment.getApplication()));
+
+        // Robolectric's first activity in a JVM takes seconds to set up (class loading, first native draw). The splash
+        // timer would tick on meanwhile, which no device does, so warm up with a plain activity first.
+        Robolectric.buildActivity(androidx.appcompat.app.AppCompatActivity.class).setup().destroy();
 
         Activity current = Robolectric.buildActivity(Class.forName(info.activityInfo.name).asSubclass(Activity.class), main).setup().get();
         // follow the screens the app opens by itself (the splash timer runs on a real thread)
@@ -61,6 +65,11 @@ public class RunApp {
                     break;
                 }
             }
+            Thread.sleep(50);
+        }
+        // let image loads on background threads (Glide) finish and post back
+        for (int i = 0; i < 40; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(50);
         }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));

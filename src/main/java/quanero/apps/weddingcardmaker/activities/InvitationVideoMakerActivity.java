@@ -259,7 +259,8 @@ public class InvitationVideoMakerActivity extends AppCompatActivity {
             if (path != null) {
                 audioPath = path;
                 audioFromLocal = data.getBooleanExtra("from_local", false);
-                String name = data.getStringExtra("song_name");
+                // Custom tunes come back with a fixed placeholder name: show their file name.
+                String name = data.getBooleanExtra("fromCustomMusic", false) ? null : data.getStringExtra("song_name");
                 musicNameView.setText(name != null ? name : new File(path).getName());
             }
         }

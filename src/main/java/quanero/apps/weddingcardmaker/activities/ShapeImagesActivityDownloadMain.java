@@ -1011,7 +1011,7 @@ public class ShapeImagesActivityDownloadMain extends androidx.appcompat.app.AppC
 
     /**
      * Mode 1 starts the landscape flow at once and clears videoCreation after one use, so later
-     * taps go to the landscape editor. Other modes pass openEditor to runAfterAd.
+     * taps go to the landscape editor. Other modes pass openEditor to showInterstitial.
      */
     private void openSelectedItem(int position) {
         try {
