@@ -13,7 +13,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.ArrayList;
 import java.util.List;
 
-import quanero.apps.weddingcardmaker.VideoMusicMediaStore;
+import quanero.apps.weddingcardmaker.TestMediaStore;
 import quanero.apps.weddingcardmaker.model.Music;
 
 @RunWith(RobolectricTestRunner.class)
@@ -23,7 +23,7 @@ public class MusicLoaderTest {
     @Before
     public void setUp() {
         context = RuntimeEnvironment.getApplication();
-        VideoMusicMediaStore store = VideoMusicMediaStore.install(context);
+        TestMediaStore store = TestMediaStore.install();
         store.addAudio("Vows", "Music", 180_000, 30);
         store.addAudio("Ring tone", "Music", 2_000, 10);      // under 3 s: dropped
         store.addAudio("Dance", "Download", 240_000, 20);

@@ -39,7 +39,8 @@ import java.time.Duration;
 @RunWith(RobolectricTestRunner.class)
 public class MusicListActivityForCutterTest {
     private Application context;
-    private VideoMusicMediaStore store;
+    private TestMediaStore store;
+    private Uri vows;
 
     @Before
     public void setUp() {
@@ -51,8 +52,8 @@ public class MusicListActivityForCutterTest {
         NetworkCapabilities caps = ShadowNetworkCapabilities.newInstance();
         shadowOf(caps).addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
         shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), caps);
-        store = VideoMusicMediaStore.install(context);
-        store.addAudio("Vows", "Music", 180_000, 30);
+        store = TestMediaStore.install();
+        vows = store.addAudio("Vows", "Music", 180_000, 30);
         store.addAudio("Dance", "Download", 240_000, 20);
     }
 
@@ -149,7 +150,7 @@ public class MusicListActivityForCutterTest {
 
         assertTrue(activity.isFinishing());
         Intent result = shadowOf(activity).getResultIntent();
-        assertEquals("content://media/external/audio/media/" + store.audio.get(0).id, result.getStringExtra("SELECTED_AUDIO_PATH"));
+        assertEquals(vows.toString(), result.getStringExtra("SELECTED_AUDIO_PATH"));
         assertEquals("Vows", result.getStringExtra("song_name"));
         assertTrue(result.getBooleanExtra("from_local", false));
     }

@@ -2,8 +2,8 @@ package quanero.apps.weddingcardmaker.activities;
 
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
-import static quanero.apps.weddingcardmaker.custom_gallery.GalleryMediaStore.idleUntil;
-import static quanero.apps.weddingcardmaker.custom_gallery.GalleryMediaStore.solid;
+import static quanero.apps.weddingcardmaker.TestMediaStore.idleUntil;
+import static quanero.apps.weddingcardmaker.TestMediaStore.solid;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -23,7 +23,7 @@ import org.robolectric.annotation.GraphicsMode;
 import java.io.File;
 
 import quanero.apps.weddingcardmaker.R;
-import quanero.apps.weddingcardmaker.custom_gallery.GalleryMediaStore;
+import quanero.apps.weddingcardmaker.TestMediaStore;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -45,14 +45,14 @@ public class CropImageActivityLandScapeTest {
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
         String path = shadowOf(activity).getResultIntent().getStringExtra("final");
         assertEquals(new File(activity.getCacheDir(), "result5.png").getAbsolutePath(), path);
-        Bitmap saved = GalleryMediaStore.readPng(path);
+        Bitmap saved = TestMediaStore.readPng(path);
         assertEquals(square.getWidth(), saved.getWidth());
         return saved;
     }
 
     @Test
     public void theChosenMaskLimitsTheSavedPixels() throws Exception {
-        Uri photo = GalleryMediaStore.install(RuntimeEnvironment.getApplication())
+        Uri photo = TestMediaStore.install()
                 .addImage("1", "Camera", 1, solid(300, 300, Color.RED));
 
         // Button 12 is the plain square, button 7 the wide ellipse.

@@ -3,9 +3,9 @@ package quanero.apps.weddingcardmaker.activities;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
-import static quanero.apps.weddingcardmaker.custom_gallery.GalleryMediaStore.halves;
-import static quanero.apps.weddingcardmaker.custom_gallery.GalleryMediaStore.idleUntil;
-import static quanero.apps.weddingcardmaker.custom_gallery.GalleryMediaStore.solid;
+import static quanero.apps.weddingcardmaker.TestMediaStore.halves;
+import static quanero.apps.weddingcardmaker.TestMediaStore.idleUntil;
+import static quanero.apps.weddingcardmaker.TestMediaStore.solid;
 
 import android.app.Activity;
 import android.app.Application;
@@ -35,19 +35,19 @@ import java.time.Duration;
 
 import quanero.apps.weddingcardmaker.R;
 import quanero.apps.weddingcardmaker.custom_gallery.GalleryActivity;
-import quanero.apps.weddingcardmaker.custom_gallery.GalleryMediaStore;
+import quanero.apps.weddingcardmaker.TestMediaStore;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class CropImageActivityTest {
 
     private Application app;
-    private GalleryMediaStore store;
+    private TestMediaStore store;
 
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
-        store = GalleryMediaStore.install(app);
+        store = TestMediaStore.install();
     }
 
     private static void touch(View target, int action, float x, float y) {
@@ -83,7 +83,7 @@ public class CropImageActivityTest {
         String path = shadow.getResultIntent().getStringExtra("final");
         assertEquals(new File(activity.getCacheDir(), "result3.png").getAbsolutePath(), path);
 
-        Bitmap saved = GalleryMediaStore.readPng(path);
+        Bitmap saved = TestMediaStore.readPng(path);
         assertEquals(size, saved.getWidth());
         assertEquals(size, saved.getHeight());
         // Default shape is the circle: the photo inside (red left of the moved seam), nothing in the corners.
@@ -114,7 +114,7 @@ public class CropImageActivityTest {
         String path = shadowOf(activity).getResultIntent().getStringExtra("final");
         // No image_no: the second slot.
         assertEquals(new File(activity.getCacheDir(), "result5.png").getAbsolutePath(), path);
-        Bitmap saved = GalleryMediaStore.readPng(path);
+        Bitmap saved = TestMediaStore.readPng(path);
         assertEquals(Color.GREEN, saved.getPixel(saved.getWidth() / 2, saved.getHeight() / 2));
     }
 

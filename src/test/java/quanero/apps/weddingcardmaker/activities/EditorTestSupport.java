@@ -5,14 +5,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.DatePickerDialog;
 import android.app.Dialog;
-import android.content.ContentProvider;
-import android.content.ContentUris;
-import android.content.ContentValues;
 import android.content.DialogInterface;
-import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -22,7 +17,6 @@ import android.widget.EditText;
 
 import androidx.fragment.app.FragmentActivity;
 
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -39,7 +33,7 @@ import sticker.TextSticker;
 import sticker.TransformableItem;
 import timepicker.TimePickerFragment;
 
-/** Helpers shared by the editor tests: looper/task idling, the names flow, touches, a MediaStore stand-in. */
+/** Helpers shared by the editor tests: looper/task idling, the names flow, touches. */
 final class EditorTestSupport {
 
     private EditorTestSupport() {
@@ -167,60 +161,5 @@ final class EditorTestSupport {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         return file;
-    }
-
-    /** Registers a MediaStore stand-in ("media" authority) that keeps each inserted item in a file. */
-    static FakeMediaStore installMediaStore(File dir) {
-        FakeMediaStore store = Robolectric.setupContentProvider(FakeMediaStore.class, "media");
-        store.dir = dir;
-        return store;
-    }
-
-    public static class FakeMediaStore extends ContentProvider {
-        File dir;
-        final List<ContentValues> rows = new ArrayList<>();
-        final List<File> files = new ArrayList<>();
-
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            rows.add(new ContentValues(values));
-            File file = new File(dir, values.getAsString("_display_name"));
-            files.add(file);
-            Uri item = ContentUris.withAppendedId(uri, rows.size());
-            // The item's bytes go to a plain file (Robolectric's ParcelFileDescriptor cannot be closed on JDK 17).
-            shadowOf(getContext().getContentResolver()).registerOutputStreamSupplier(item, () -> {
-                try {
-                    return new FileOutputStream(file);
-                } catch (IOException e) {
-                    throw new IllegalStateException(e);
-                }
-            });
-            return item;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
-            return 1;
-        }
-
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
-            return null;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return "image/jpeg";
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] selectionArgs) {
-            return 0;
-        }
     }
 }

@@ -7,8 +7,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static quanero.apps.weddingcardmaker.activities.HandCropImageActivityTest.cropView;
 import static quanero.apps.weddingcardmaker.activities.HandCropImageActivityTest.traceSquare;
-import static quanero.apps.weddingcardmaker.custom_gallery.GalleryMediaStore.idleUntil;
-import static quanero.apps.weddingcardmaker.custom_gallery.GalleryMediaStore.solid;
+import static quanero.apps.weddingcardmaker.TestMediaStore.idleUntil;
+import static quanero.apps.weddingcardmaker.TestMediaStore.solid;
 
 import android.app.Activity;
 import android.app.Application;
@@ -29,7 +29,7 @@ import java.io.File;
 
 import quanero.apps.weddingcardmaker.CropView;
 import quanero.apps.weddingcardmaker.R;
-import quanero.apps.weddingcardmaker.custom_gallery.GalleryMediaStore;
+import quanero.apps.weddingcardmaker.TestMediaStore;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -38,7 +38,7 @@ public class HandCropImageActivityLandScapeTest {
     @Test
     public void photoPickedAfterAFailedFirstLoadIsShownAndCropped() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        GalleryMediaStore store = GalleryMediaStore.install(app);
+        TestMediaStore store = TestMediaStore.install();
         Uri blue = store.addImage("1", "Camera", 1, solid(150, 150, Color.BLUE));
         // The first picture cannot be opened: no crop view can be made yet.
         Intent intent = new Intent(app, HandCropImageActivityLandScape.class)
@@ -61,7 +61,7 @@ public class HandCropImageActivityLandScapeTest {
 
         String path = shadowOf(activity).getResultIntent().getStringExtra("final_hand_crop");
         assertEquals(new File(activity.getCacheDir(), "finalResult.png").getAbsolutePath(), path);
-        Bitmap saved = GalleryMediaStore.readPng(path);
+        Bitmap saved = TestMediaStore.readPng(path);
         assertTrue("width " + saved.getWidth(), saved.getWidth() >= 50 && saved.getWidth() <= 82);
         assertEquals(Color.BLUE, saved.getPixel(saved.getWidth() / 2, saved.getHeight() / 2));
     }

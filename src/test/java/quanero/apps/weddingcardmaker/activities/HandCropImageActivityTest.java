@@ -6,8 +6,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
-import static quanero.apps.weddingcardmaker.custom_gallery.GalleryMediaStore.idleUntil;
-import static quanero.apps.weddingcardmaker.custom_gallery.GalleryMediaStore.solid;
+import static quanero.apps.weddingcardmaker.TestMediaStore.idleUntil;
+import static quanero.apps.weddingcardmaker.TestMediaStore.solid;
 
 import android.app.Activity;
 import android.app.Application;
@@ -33,19 +33,19 @@ import java.io.File;
 
 import quanero.apps.weddingcardmaker.CropView;
 import quanero.apps.weddingcardmaker.R;
-import quanero.apps.weddingcardmaker.custom_gallery.GalleryMediaStore;
+import quanero.apps.weddingcardmaker.TestMediaStore;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class HandCropImageActivityTest {
 
     private Application app;
-    private GalleryMediaStore store;
+    private TestMediaStore store;
 
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
-        store = GalleryMediaStore.install(app);
+        store = TestMediaStore.install();
         new File(app.getCacheDir(), "finalResult.png").delete();
     }
 
@@ -94,7 +94,7 @@ public class HandCropImageActivityTest {
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
         String path = shadowOf(activity).getResultIntent().getStringExtra("final_hand_crop");
         assertEquals(new File(activity.getCacheDir(), "finalResult.png").getAbsolutePath(), path);
-        Bitmap saved = GalleryMediaStore.readPng(path);
+        Bitmap saved = TestMediaStore.readPng(path);
         // The 60 px outline plus its soft edge (8 px blur: under 16 px a side), not the whole picture.
         assertTrue("width " + saved.getWidth(), saved.getWidth() >= 60 && saved.getWidth() <= 92);
         assertTrue("height " + saved.getHeight(), saved.getHeight() >= 60 && saved.getHeight() <= 92);

@@ -46,6 +46,7 @@ import java.util.List;
 import quanero.apps.weddingcardmaker.CardElement;
 import quanero.apps.weddingcardmaker.EditableStickerView;
 import quanero.apps.weddingcardmaker.R;
+import quanero.apps.weddingcardmaker.TestMediaStore;
 import quanero.apps.weddingcardmaker.Stickers_Activity;
 import quanero.apps.weddingcardmaker.custom_gallery.GalleryActivity;
 import quanero.apps.weddingcardmaker.media.Media;
@@ -271,7 +272,7 @@ public class InvitationEditActivityTest {
     // Job 7: save writes a JPEG to Pictures/WEDDING CARD MAKER and opens the share screen.
     @Test
     public void saveWritesAJpegAndOpensTheShareScreen() throws Exception {
-        EditorTestSupport.FakeMediaStore store = installMediaStore(tmp.getRoot());
+        TestMediaStore store = TestMediaStore.install();
         InvitationEditActivity a = open(2);
         a.findViewById(R.id.vertical_ib_ok_save).performClick();
         assertEquals(a.getString(R.string.please_add_something), ShadowToast.getTextOfLatestToast());
@@ -280,12 +281,12 @@ public class InvitationEditActivityTest {
         a.findViewById(R.id.vertical_ib_ok_save).performClick();
         waitForTasks();
 
-        assertEquals(1, store.rows.size());
-        String name = store.rows.get(0).getAsString("_display_name");
+        assertEquals(1, store.count());
+        String name = store.row(1).getAsString("_display_name");
         assertTrue(name, name.matches("Vertical_Card_\\d+\\.jpg"));
-        assertEquals("Pictures/WEDDING CARD MAKER/", store.rows.get(0).getAsString("relative_path"));
+        assertEquals("Pictures/WEDDING CARD MAKER/", store.row(1).getAsString("relative_path"));
         byte[] head = new byte[2];
-        try (FileInputStream in = new FileInputStream(store.files.get(0))) {
+        try (FileInputStream in = new FileInputStream(store.file(1))) {
             assertEquals(2, in.read(head));
         }
         assertEquals((byte) 0xFF, head[0]);

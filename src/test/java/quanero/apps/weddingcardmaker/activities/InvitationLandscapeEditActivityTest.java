@@ -34,6 +34,7 @@ import java.io.File;
 import java.util.List;
 
 import quanero.apps.weddingcardmaker.R;
+import quanero.apps.weddingcardmaker.TestMediaStore;
 import quanero.apps.weddingcardmaker.Stickers_ActivityLandscape;
 import quanero.apps.weddingcardmaker.media.Media;
 import quanero.apps.weddingcardmaker.seekBar.ColorPickerSeekBar;
@@ -162,15 +163,15 @@ public class InvitationLandscapeEditActivityTest {
     // Job 7: the landscape save opens LandScapeMyShareActivity with the saved card.
     @Test
     public void saveOpensTheLandscapeShareScreen() {
-        EditorTestSupport.FakeMediaStore store = installMediaStore(tmp.getRoot());
+        TestMediaStore store = TestMediaStore.install();
         InvitationLandscapeEditActivity a = open();
         a.findViewById(R.id.vertical_ib_ok_save).performClick();
         assertEquals(a.getString(R.string.please_add_something), ShadowToast.getTextOfLatestToast());
         addText(a, "Party");
         a.findViewById(R.id.vertical_ib_ok_save).performClick();
         idle();
-        assertTrue(store.rows.get(0).getAsString("_display_name").startsWith("Horizontal_Card_"));
-        assertTrue(store.files.get(0).length() > 0);
+        assertTrue(store.row(1).getAsString("_display_name").startsWith("Horizontal_Card_"));
+        assertTrue(store.file(1).length() > 0);
         Intent share = shadowOf(a).getNextStartedActivity();
         assertEquals(LandScapeMyShareActivity.class.getName(), share.getComponent().getClassName());
         Media media = share.getParcelableExtra("media_object");

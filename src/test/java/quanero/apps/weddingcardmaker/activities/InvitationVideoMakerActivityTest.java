@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.ContentUris;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
@@ -35,18 +37,18 @@ import java.time.Duration;
 import java.util.Arrays;
 
 import quanero.apps.weddingcardmaker.R;
-import quanero.apps.weddingcardmaker.VideoMusicMediaStore;
+import quanero.apps.weddingcardmaker.TestMediaStore;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class InvitationVideoMakerActivityTest {
     private Application context;
-    private VideoMusicMediaStore store;
+    private TestMediaStore store;
 
     @Before
     public void setUp() {
         context = RuntimeEnvironment.getApplication();
-        store = VideoMusicMediaStore.install(context);
+        store = TestMediaStore.install();
         // The host's encoder: a pass-through codec (frames go to the muxer as they are drawn).
         int frameBytes = 720 * 720 * 3 / 2;
         ShadowMediaCodec.addEncoder("video/avc", new ShadowMediaCodec.CodecConfig(frameBytes, frameBytes, (in, out) -> out.put(in)));
@@ -104,11 +106,12 @@ public class InvitationVideoMakerActivityTest {
         assertEquals(MyShareActivityVideo.class.getName(), share.getComponent().getClassName());
         assertTrue(share.getBooleanExtra("isFrom", false));
         Uri video = Uri.parse(share.getStringExtra("share_path"));
-        VideoMusicMediaStore.Video row = store.video(video);
+        long id = ContentUris.parseId(video);
+        ContentValues row = store.row(id);
         assertNotNull(row);
-        assertEquals("Movies/WEDDING CARD MAKER", row.values.getAsString(MediaStore.Video.Media.RELATIVE_PATH));
-        assertEquals(Integer.valueOf(0), row.values.getAsInteger(MediaStore.Video.Media.IS_PENDING));
-        assertEquals("video/mp4", row.values.getAsString(MediaStore.Video.Media.MIME_TYPE));
+        assertEquals("Movies/WEDDING CARD MAKER", row.getAsString(MediaStore.Video.Media.RELATIVE_PATH));
+        assertEquals(Integer.valueOf(0), row.getAsInteger(MediaStore.Video.Media.IS_PENDING));
+        assertEquals("video/mp4", row.getAsString(MediaStore.Video.Media.MIME_TYPE));
 
         // The pass-through encoders hand the drawn frames (YUV 4:2:0) and then the tune's samples
         // to the muxer: the file holds all frames, they show the card (not one flat colour), and
@@ -116,7 +119,7 @@ public class InvitationVideoMakerActivityTest {
         int side = activity.getResources().getDisplayMetrics().widthPixels & ~1;
         int frameBytes = side * side * 3 / 2;
         int videoBytes = InvitationVideoMakerActivity.TOTAL_FRAMES * frameBytes;
-        byte[] bytes = Files.readAllBytes(row.file.toPath());
+        byte[] bytes = Files.readAllBytes(store.file(id).toPath());
         assertEquals(videoBytes + tuneSamples.length, bytes.length);
         assertArrayEquals(tuneSamples, Arrays.copyOfRange(bytes, videoBytes, bytes.length));
         int distinctLuma = 0;

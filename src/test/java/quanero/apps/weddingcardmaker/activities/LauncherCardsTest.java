@@ -8,13 +8,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.database.Cursor;
-import android.database.MatrixCursor;
-import android.net.Uri;
 import android.view.View;
 
 import androidx.preference.PreferenceManager;
@@ -26,52 +21,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 
 import quanero.apps.weddingcardmaker.R;
+import quanero.apps.weddingcardmaker.TestMediaStore;
 import quanero.apps.weddingcardmaker.creation.CreationDisplay;
 
 /** Job 3: the home cards behind the media permission, my-creations MediaStore lookup, and the consent blocker. */
 @RunWith(RobolectricTestRunner.class)
 public class LauncherCardsTest {
-
-    /** MediaStore stand-in for the test: answers the image and video queries with the given row counts. */
-    public static class FakeMediaProvider extends ContentProvider {
-        static int images;
-        static int videos;
-
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
-            MatrixCursor cursor = new MatrixCursor(projection);
-            int rows = uri.getPath().contains("images") ? images : uri.getPath().contains("video") ? videos : 0;
-            for (int i = 0; i < rows; i++) {
-                cursor.addRow(new Object[]{i, "card_" + i});
-            }
-            return cursor;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] selectionArgs) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
-            return 0;
-        }
-    }
 
     @Test
     public void photoCardAsksForPermissionThenOpensShapesAndDeniedOpensNothing() throws Exception {
@@ -106,26 +61,27 @@ public class LauncherCardsTest {
 
     @Test
     public void myCreationsLooksForImagesThenVideos() throws Exception {
-        Robolectric.setupContentProvider(FakeMediaProvider.class, "media");
+        TestMediaStore store = TestMediaStore.install();
         LauncherTestSupport.grantMedia();
         Launcher home = LauncherTestSupport.startHome();
 
-        FakeMediaProvider.images = 0;
-        FakeMediaProvider.videos = 2;
+        store.addVideo(TestMediaStore.APP_BUCKET, "card_0", 0);
+        store.addVideo(TestMediaStore.APP_BUCKET, "card_1", 1);
         home.findViewById(R.id.card3).performClick();
         Intent creations = LauncherTestSupport.waitForStarted(home, 5000);
         assertEquals(CreationDisplay.class.getName(), creations.getComponent().getClassName());
         assertTrue(creations.getBooleanExtra("show_banner_ad", false));
         assertEquals(1, creations.getIntExtra("current_fragment", -1));
 
-        FakeMediaProvider.images = 3;
+        for (int i = 0; i < 3; i++) {
+            store.addImage(TestMediaStore.APP_BUCKET, "card_" + i, i);
+        }
         home.findViewById(R.id.card3).performClick();
         creations = LauncherTestSupport.waitForStarted(home, 5000);
         assertTrue(creations.getBooleanExtra("show_banner_ad", false));
         assertEquals(0, creations.getIntExtra("current_fragment", -1));
 
-        FakeMediaProvider.images = 0;
-        FakeMediaProvider.videos = 0;
+        store.clear();
         home.findViewById(R.id.card3).performClick();
         creations = LauncherTestSupport.waitForStarted(home, 5000);
         assertFalse(creations.getBooleanExtra("show_banner_ad", true));

@@ -8,13 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.app.PendingIntent;
-import android.app.RecoverableSecurityException;
-import android.app.RemoteAction;
-import android.content.ContentProvider;
-import android.content.ContentValues;
-import android.database.Cursor;
-import android.graphics.drawable.Icon;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
@@ -41,6 +34,7 @@ import io.reactivex.schedulers.Schedulers;
 import quanero.apps.weddingcardmaker.ExpandImageDialog;
 import quanero.apps.weddingcardmaker.LoopingViewPager;
 import quanero.apps.weddingcardmaker.R;
+import quanero.apps.weddingcardmaker.TestMediaStore;
 import quanero.apps.weddingcardmaker.media.Media;
 
 @RunWith(RobolectricTestRunner.class)
@@ -171,49 +165,10 @@ public class MyShareActivityTest {
         assertEquals(Long.valueOf(2), deleted.get(0).getId());
     }
 
-    /** A media store whose first delete asks for the user's consent. */
-    public static class ConsentMediaProvider extends ContentProvider {
-        int deletes;
-
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] selectionArgs) {
-            if (deletes++ == 0) {
-                PendingIntent consent = PendingIntent.getActivity(getContext(), 0, new Intent("consent"), PendingIntent.FLAG_IMMUTABLE);
-                throw new RecoverableSecurityException(new SecurityException("not owner"), "Allow?",
-                        new RemoteAction(Icon.createWithBitmap(android.graphics.Bitmap.createBitmap(1, 1, android.graphics.Bitmap.Config.ARGB_8888)), "Allow", "Allow", consent));
-            }
-            return 1;
-        }
-
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
-            return null;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
-            return 0;
-        }
-    }
-
     @Test
     public void deleteOfTheLastCardAfterConsentWrapsToTheFirst() {
-        ConsentMediaProvider provider = Robolectric.setupContentProvider(ConsentMediaProvider.class, "media");
+        TestMediaStore store = TestMediaStore.install();
+        store.requireConsent = true;
         ArrayList<Media> list = new ArrayList<>();
         for (long id = 1; id <= 3; id++) {
             list.add(media(id));
@@ -224,12 +179,13 @@ public class MyShareActivityTest {
         activity.findViewById(R.id.delete).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.yes).performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
-        assertEquals(1, provider.deletes);
+        assertEquals(1, store.deletes);
         assertEquals(3, pager.getIndicatorCount());
 
+        store.requireConsent = false;
         activity.onActivityResult(40045, Activity.RESULT_OK, null);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(800));
-        assertEquals(2, provider.deletes);
+        assertEquals(2, store.deletes);
         assertEquals(2, pager.getIndicatorCount());
         assertEquals(1, pager.getCurrentItem());
     }

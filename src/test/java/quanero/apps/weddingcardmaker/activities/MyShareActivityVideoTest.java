@@ -41,18 +41,18 @@ import io.reactivex.schedulers.Schedulers;
 import quanero.apps.weddingcardmaker.LoopingViewPager;
 import quanero.apps.weddingcardmaker.R;
 import quanero.apps.weddingcardmaker.VideoPreviewFragment;
-import quanero.apps.weddingcardmaker.creation.CreationMediaStore;
+import quanero.apps.weddingcardmaker.TestMediaStore;
 import quanero.apps.weddingcardmaker.media.Media;
 
 @RunWith(RobolectricTestRunner.class)
 public class MyShareActivityVideoTest {
 
-    private CreationMediaStore store;
+    private TestMediaStore store;
 
     @Before
     public void setUp() {
         RxJavaPlugins.setIoSchedulerHandler(scheduler -> Schedulers.trampoline());
-        store = CreationMediaStore.install(RuntimeEnvironment.getApplication());
+        store = TestMediaStore.install();
     }
 
     @After
@@ -62,7 +62,7 @@ public class MyShareActivityVideoTest {
 
     private static void settle(Activity activity) {
         for (int i = 0; i < 3; i++) {
-            CreationMediaStore.idle(300);
+            TestMediaStore.idle(300);
             View root = activity.getWindow().getDecorView();
             root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
                     View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
@@ -90,7 +90,7 @@ public class MyShareActivityVideoTest {
     private ArrayList<Media> videos(int n) throws Exception {
         ArrayList<Media> list = new ArrayList<>();
         for (int i = 0; i < n; i++) {
-            Uri uri = store.addVideo(CreationMediaStore.APP_BUCKET, "video_" + i + ".mp4", 1000 + i);
+            Uri uri = store.addVideo(TestMediaStore.APP_BUCKET, "video_" + i + ".mp4", 1000 + i);
             Media media = new Media();
             media.setPath(uri.toString());
             media.setId(Long.parseLong(uri.getLastPathSegment()));
@@ -115,7 +115,7 @@ public class MyShareActivityVideoTest {
 
     @Test
     public void sourceModeSharesTheVideoUriToTheChosenApp() throws Exception {
-        Uri video = store.addVideo(CreationMediaStore.APP_BUCKET, "video_1.mp4", 1000);
+        Uri video = store.addVideo(TestMediaStore.APP_BUCKET, "video_1.mp4", 1000);
         MyShareActivityVideo activity = sourceMode(video);
         assertEquals(View.VISIBLE, activity.findViewById(R.id.share_image_view).getVisibility());
         assertEquals(View.GONE, activity.findViewById(R.id.viewpager).getVisibility());
@@ -158,7 +158,7 @@ public class MyShareActivityVideoTest {
         assertTrue(dialog.isShowing());
         // The screen works on the very list it was given (extras are not parcelled here).
         long shownId = list.get(1).getId();
-        File file = store.row(shownId).file;
+        File file = store.file(shownId);
         dialog.findViewById(R.id.yes).performClick();
         settle(activity);
 
@@ -201,7 +201,7 @@ public class MyShareActivityVideoTest {
 
     @Test
     public void playOpensThePreviewWithAPlayerOnTheVideoAndMillisecondTimeLabels() throws Exception {
-        Uri video = store.addVideo(CreationMediaStore.APP_BUCKET, "video_1.mp4", 1000);
+        Uri video = store.addVideo(TestMediaStore.APP_BUCKET, "video_1.mp4", 1000);
         ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(RuntimeEnvironment.getApplication(), video),
                 MediaMetadataRetriever.METADATA_KEY_DURATION, "90000");
         MyShareActivityVideo activity = sourceMode(video);
@@ -224,7 +224,7 @@ public class MyShareActivityVideoTest {
         assertEquals("01:30", ((TextView) preview.getView().findViewById(R.id.tvDuration)).getText().toString());
 
         activity.onBackPressed();
-        CreationMediaStore.idle(300);
+        TestMediaStore.idle(300);
         assertTrue(activity.getSupportFragmentManager().getFragments().stream().noneMatch(f -> f instanceof VideoPreviewFragment));
         player.release();
     }

@@ -33,20 +33,20 @@ import java.util.ArrayList;
 
 import quanero.apps.weddingcardmaker.PreviewVideoFragment;
 import quanero.apps.weddingcardmaker.R;
-import quanero.apps.weddingcardmaker.creation.CreationMediaStore;
+import quanero.apps.weddingcardmaker.TestMediaStore;
 import quanero.apps.weddingcardmaker.media.Media;
 
 @RunWith(RobolectricTestRunner.class)
 public class VideoFullScreenActivityTest {
 
-    private CreationMediaStore store;
+    private TestMediaStore store;
     private final ArrayList<Media> list = new ArrayList<>();
 
     @Before
     public void setUp() throws Exception {
-        store = CreationMediaStore.install(RuntimeEnvironment.getApplication());
+        store = TestMediaStore.install();
         for (int i = 0; i < 2; i++) {
-            Uri uri = store.addVideo(CreationMediaStore.APP_BUCKET, "video_" + i + ".mp4", 1000 + i);
+            Uri uri = store.addVideo(TestMediaStore.APP_BUCKET, "video_" + i + ".mp4", 1000 + i);
             ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(RuntimeEnvironment.getApplication(), uri),
                     MediaMetadataRetriever.METADATA_KEY_DURATION, String.valueOf(65000 * (i + 1)));
             Media media = new Media();
@@ -58,7 +58,7 @@ public class VideoFullScreenActivityTest {
 
     private static void settle(Activity activity) {
         for (int i = 0; i < 3; i++) {
-            CreationMediaStore.idle(300);
+            TestMediaStore.idle(300);
             View root = activity.getWindow().getDecorView();
             root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
                     View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
@@ -119,7 +119,7 @@ public class VideoFullScreenActivityTest {
         button.performClick();
         assertTrue(player.getPlayWhenReady());
         assertEquals(R.drawable.ic_pause, shadowOf(button.getDrawable()).getCreatedFromResId());
-        CreationMediaStore.idle(700);
+        TestMediaStore.idle(700);
         assertEquals(View.GONE, page.getView().findViewById(R.id.play_relative).getVisibility());
 
         // The controls show on a tap of the video and hide on a tap of the controls.

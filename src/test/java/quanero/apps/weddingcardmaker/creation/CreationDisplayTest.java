@@ -38,6 +38,7 @@ import io.reactivex.plugins.RxJavaPlugins;
 import io.reactivex.schedulers.Schedulers;
 import quanero.apps.weddingcardmaker.MediaRepository;
 import quanero.apps.weddingcardmaker.R;
+import quanero.apps.weddingcardmaker.TestMediaStore;
 import quanero.apps.weddingcardmaker.activities.MyShareActivity;
 import quanero.apps.weddingcardmaker.activities.MyShareActivityVideo;
 import quanero.apps.weddingcardmaker.media.Media;
@@ -45,13 +46,13 @@ import quanero.apps.weddingcardmaker.media.Media;
 @RunWith(RobolectricTestRunner.class)
 public class CreationDisplayTest {
 
-    private CreationMediaStore store;
+    private TestMediaStore store;
 
     @Before
     public void setUp() {
         RxJavaPlugins.setIoSchedulerHandler(scheduler -> Schedulers.trampoline());
         MediaRepository.instance = null;
-        store = CreationMediaStore.install(RuntimeEnvironment.getApplication());
+        store = TestMediaStore.install();
     }
 
     @After
@@ -78,7 +79,7 @@ public class CreationDisplayTest {
     /** Lets the load chain finish and lays the screen out so the grids bind their items. */
     static void settle(Activity activity) {
         for (int i = 0; i < 3; i++) {
-            CreationMediaStore.idle(300);
+            TestMediaStore.idle(300);
             View root = activity.getWindow().getDecorView();
             root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
                     View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
@@ -157,7 +158,7 @@ public class CreationDisplayTest {
 
     @Test
     public void opensOnTheVideosTabAndTheEmptyCardsTabSaysSo() throws Exception {
-        store.addVideo(CreationMediaStore.APP_BUCKET, "video_1.mp4", 1000);
+        store.addVideo(TestMediaStore.APP_BUCKET, "video_1.mp4", 1000);
 
         CreationDisplay activity = launch(intent(1)).get();
 
@@ -171,9 +172,9 @@ public class CreationDisplayTest {
 
     @Test
     public void tapOpensShareScreenWithExtrasAndDeletedItemsLeaveTheGrid() throws Exception {
-        store.addImage(CreationMediaStore.APP_BUCKET, "square_1.jpg", 3000);
-        store.addImage(CreationMediaStore.APP_BUCKET, "square_2.jpg", 2000);
-        store.addImage(CreationMediaStore.APP_BUCKET, "square_3.jpg", 1000);
+        store.addImage(TestMediaStore.APP_BUCKET, "square_1.jpg", 3000);
+        store.addImage(TestMediaStore.APP_BUCKET, "square_2.jpg", 2000);
+        store.addImage(TestMediaStore.APP_BUCKET, "square_3.jpg", 1000);
         CreationDisplay activity = launch(intent(0)).get();
         RecyclerView cards = cardsGrid(activity);
         assertEquals(3, count(cards));
@@ -204,7 +205,7 @@ public class CreationDisplayTest {
 
     @Test
     public void tapOnAVideoOpensTheVideoShareScreen() throws Exception {
-        store.addVideo(CreationMediaStore.APP_BUCKET, "video_1.mp4", 1000);
+        store.addVideo(TestMediaStore.APP_BUCKET, "video_1.mp4", 1000);
         CreationDisplay activity = launch(intent(1)).get();
 
         card(videosGrid(activity), 0).performClick();
@@ -219,16 +220,16 @@ public class CreationDisplayTest {
 
     @Test
     public void multiSelectDeleteRemovesTheRowsAndTheFilesAfterConsent() throws Exception {
-        store.addImage(CreationMediaStore.APP_BUCKET, "square_1.jpg", 3000);
-        store.addImage(CreationMediaStore.APP_BUCKET, "square_2.jpg", 2000);
-        store.addImage(CreationMediaStore.APP_BUCKET, "square_3.jpg", 1000);
+        store.addImage(TestMediaStore.APP_BUCKET, "square_1.jpg", 3000);
+        store.addImage(TestMediaStore.APP_BUCKET, "square_2.jpg", 2000);
+        store.addImage(TestMediaStore.APP_BUCKET, "square_3.jpg", 1000);
         CreationDisplay activity = launch(intent(0)).get();
         RecyclerView cards = cardsGrid(activity);
         CreationFragment fragment = fragment(activity, CreationFragment.class);
         long firstId = fragment.getMediaList().get(0).getId();
         long secondId = fragment.getMediaList().get(1).getId();
-        java.io.File firstFile = store.row(firstId).file;
-        java.io.File secondFile = store.row(secondId).file;
+        java.io.File firstFile = store.file(firstId);
+        java.io.File secondFile = store.file(secondId);
 
         assertTrue(card(cards, 0).performLongClick());
         assertTrue(deleteControlsShown(activity));
@@ -244,7 +245,7 @@ public class CreationDisplayTest {
         // API 30+: one system consent for the whole selection.
         ShadowActivity.IntentSenderRequest request = shadowOf(activity).getLastIntentSenderRequest();
         assertNotNull(request);
-        assertEquals(2, store.pendingDeleteRequest().size());
+        assertEquals(2, store.pendingDeleteRequest.size());
         store.approveDeleteRequest();
         shadowOf(activity).callOnActivityResult(request.requestCode, Activity.RESULT_OK, null);
         settle(activity);
@@ -252,7 +253,7 @@ public class CreationDisplayTest {
         assertEquals(1, count(cards));
         assertNull(store.row(firstId));
         assertNull(store.row(secondId));
-        assertEquals(1, store.rows.size());
+        assertEquals(1, store.count());
         assertFalse(deleteControlsShown(activity));
         assertFalse(firstFile.exists());
         assertFalse(secondFile.exists());
@@ -261,28 +262,28 @@ public class CreationDisplayTest {
 
     @Test
     public void singleDeleteRemovesTheRowAndTheFileAtOnce() throws Exception {
-        store.addVideo(CreationMediaStore.APP_BUCKET, "video_1.mp4", 2000);
-        store.addVideo(CreationMediaStore.APP_BUCKET, "video_2.mp4", 1000);
+        store.addVideo(TestMediaStore.APP_BUCKET, "video_1.mp4", 2000);
+        store.addVideo(TestMediaStore.APP_BUCKET, "video_2.mp4", 1000);
         CreationDisplay activity = launch(intent(1)).get();
         RecyclerView videos = videosGrid(activity);
 
         card(videos, 0).performLongClick();
         long selectedId = fragment(activity, CreationFragment2.class).selectedMedia.get(0).getId();
-        java.io.File file = store.row(selectedId).file;
+        java.io.File file = store.file(selectedId);
         activity.findViewById(R.id.delete).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.yes).performClick();
         settle(activity);
 
         assertEquals(1, count(videos));
         assertNull(store.row(selectedId));
-        assertEquals(1, store.rows.size());
+        assertEquals(1, store.count());
         assertFalse(file.exists());
     }
 
     @Test
     public void cancelAndBackClearTheSelectionBeforeLeaving() throws Exception {
-        store.addImage(CreationMediaStore.APP_BUCKET, "square_1.jpg", 1000);
-        store.addVideo(CreationMediaStore.APP_BUCKET, "video_1.mp4", 1000);
+        store.addImage(TestMediaStore.APP_BUCKET, "square_1.jpg", 1000);
+        store.addVideo(TestMediaStore.APP_BUCKET, "video_1.mp4", 1000);
         CreationDisplay activity = launch(intent(0)).get();
 
         card(cardsGrid(activity), 0).performLongClick();
@@ -317,9 +318,9 @@ public class CreationDisplayTest {
 
     @Test
     public void rotationKeepsTheTabTheItemsAndTheSelection() throws Exception {
-        store.addImage(CreationMediaStore.APP_BUCKET, "square_1.jpg", 2000);
-        store.addImage(CreationMediaStore.APP_BUCKET, "square_2.jpg", 1000);
-        store.addVideo(CreationMediaStore.APP_BUCKET, "video_3.mp4", 3000);
+        store.addImage(TestMediaStore.APP_BUCKET, "square_1.jpg", 2000);
+        store.addImage(TestMediaStore.APP_BUCKET, "square_2.jpg", 1000);
+        store.addVideo(TestMediaStore.APP_BUCKET, "video_3.mp4", 3000);
         ActivityController<CreationDisplay> controller = launch(intent(0));
         CreationDisplay activity = controller.get();
         ((ViewPager) activity.findViewById(R.id.viewpager)).setCurrentItem(1);
@@ -342,8 +343,8 @@ public class CreationDisplayTest {
 
     @Test
     public void relaunchAfterProcessDeathQueriesTheMediaStoreAgain() throws Exception {
-        store.addImage(CreationMediaStore.APP_BUCKET, "square_1.jpg", 2000);
-        store.addVideo(CreationMediaStore.APP_BUCKET, "video_2.mp4", 3000);
+        store.addImage(TestMediaStore.APP_BUCKET, "square_1.jpg", 2000);
+        store.addVideo(TestMediaStore.APP_BUCKET, "video_2.mp4", 3000);
         ActivityController<CreationDisplay> controller = launch(intent(0));
 
         CreationDisplay rotated = rotate(controller, true);
@@ -356,9 +357,9 @@ public class CreationDisplayTest {
 
     @Test
     public void onlyVerticalCardsStillOpenTheCardsTab() throws Exception {
-        store.addImage(CreationMediaStore.APP_BUCKET, "vertical_1.jpg", 1000);
-        store.addImage(CreationMediaStore.APP_BUCKET, "horizontal_2.jpg", 2000);
-        store.addVideo(CreationMediaStore.APP_BUCKET, "video_3.mp4", 3000);
+        store.addImage(TestMediaStore.APP_BUCKET, "vertical_1.jpg", 1000);
+        store.addImage(TestMediaStore.APP_BUCKET, "horizontal_2.jpg", 2000);
+        store.addVideo(TestMediaStore.APP_BUCKET, "video_3.mp4", 3000);
 
         CreationDisplay activity = launch(intent(0)).get();
 
@@ -368,7 +369,7 @@ public class CreationDisplayTest {
 
     @Test
     public void backOnTheVideosTabItOpenedOnClearsTheSelectionFirst() throws Exception {
-        store.addVideo(CreationMediaStore.APP_BUCKET, "video_1.mp4", 1000);
+        store.addVideo(TestMediaStore.APP_BUCKET, "video_1.mp4", 1000);
         CreationDisplay activity = launch(intent(1)).get();
 
         card(videosGrid(activity), 0).performLongClick();

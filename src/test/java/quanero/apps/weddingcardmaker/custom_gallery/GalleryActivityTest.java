@@ -3,8 +3,8 @@ package quanero.apps.weddingcardmaker.custom_gallery;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
-import static quanero.apps.weddingcardmaker.custom_gallery.GalleryMediaStore.idleUntil;
-import static quanero.apps.weddingcardmaker.custom_gallery.GalleryMediaStore.solid;
+import static quanero.apps.weddingcardmaker.TestMediaStore.idleUntil;
+import static quanero.apps.weddingcardmaker.TestMediaStore.solid;
 
 import android.Manifest;
 import android.app.Activity;
@@ -24,18 +24,19 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 import quanero.apps.weddingcardmaker.R;
+import quanero.apps.weddingcardmaker.TestMediaStore;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class GalleryActivityTest {
 
-    private GalleryMediaStore store;
+    private TestMediaStore store;
 
     @Before
     public void setUp() {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.READ_EXTERNAL_STORAGE);
-        store = GalleryMediaStore.install(app);
+        store = TestMediaStore.install();
     }
 
     @Test
