@@ -283,7 +283,7 @@ public class InvitationEditActivityTest {
 
         assertEquals(1, store.count());
         String name = store.row(1).getAsString("_display_name");
-        assertTrue(name, name.matches("Vertical_Card_\\d+\\.jpg"));
+        assertTrue(name, name.matches("vertical_card_\\d+\\.jpg"));
         assertEquals("Pictures/WEDDING CARD MAKER/", store.row(1).getAsString("relative_path"));
         byte[] head = new byte[2];
         try (FileInputStream in = new FileInputStream(store.file(1))) {
@@ -297,7 +297,7 @@ public class InvitationEditActivityTest {
         Media media = share.getParcelableExtra("media_object");
         assertEquals("content://media/external/images/media/1", media.getUri());
         assertEquals(Long.valueOf(1), media.getId());
-        assertEquals(name.substring("Vertical_Card_".length()), media.getName());
+        assertEquals(name.substring("vertical_card_".length()), media.getName());
         assertTrue(share.getBooleanExtra("isFrom", false));
     }
 

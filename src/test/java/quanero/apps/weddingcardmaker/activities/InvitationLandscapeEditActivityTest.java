@@ -170,7 +170,7 @@ public class InvitationLandscapeEditActivityTest {
         addText(a, "Party");
         a.findViewById(R.id.vertical_ib_ok_save).performClick();
         idle();
-        assertTrue(store.row(1).getAsString("_display_name").startsWith("Horizontal_Card_"));
+        assertTrue(store.row(1).getAsString("_display_name").startsWith("horizontal_card_"));
         assertTrue(store.file(1).length() > 0);
         Intent share = shadowOf(a).getNextStartedActivity();
         assertEquals(LandScapeMyShareActivity.class.getName(), share.getComponent().getClassName());

@@ -16,6 +16,7 @@ import android.media.MediaFormat;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
+import android.view.View;
 
 import org.junit.After;
 import org.junit.Before;
@@ -44,6 +45,7 @@ import quanero.apps.weddingcardmaker.TestMediaStore;
 public class InvitationVideoMakerActivityTest {
     private Application context;
     private TestMediaStore store;
+    private InvitationVideoMakerActivity activity;
 
     @Before
     public void setUp() {
@@ -72,18 +74,18 @@ public class InvitationVideoMakerActivityTest {
         return file.getAbsolutePath();
     }
 
-    @Test
-    public void createWritesTheDrawnCardIntoMediaStoreAndOpensTheShareScreen() throws Exception {
+    /** Makes the video of a card in the given mode; returns the file's bytes, the tune's last. */
+    private byte[] createVideo(int mode, int background) throws Exception {
         File tune = new File(context.getCacheDir(), "tune.mp3");
-        byte[] tuneSamples = new byte[10_000];
+        byte[] tuneSamples = new byte[10000];
         for (int i = 0; i < tuneSamples.length; i++) tuneSamples[i] = (byte) (i * 7 + 3);
         Files.write(tune.toPath(), tuneSamples);
         ShadowMediaExtractor.addTrack(DataSource.toDataSource(context, Uri.fromFile(tune), null), MediaFormat.createAudioFormat("audio/mpeg", 22050, 1), tuneSamples);
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(context, Uri.fromFile(tune)), new ShadowMediaPlayer.MediaInfo(2000, 0));
         Intent intent = new Intent(context, InvitationVideoMakerActivity.class);
-        intent.putExtra("value", 3);
+        intent.putExtra("value", mode);
         intent.putExtra("audio_sample", tune.getAbsolutePath());
-        intent.putExtra("selected_image", R.drawable.square_1);
+        intent.putExtra("selected_image", background);
         intent.putExtra("fin_crop_image", photo("groom.png", Color.BLUE));
         intent.putExtra("fin_crop_image2", photo("bride.png", Color.RED));
         intent.putExtra("groomName", "Arun");
@@ -92,7 +94,7 @@ public class InvitationVideoMakerActivityTest {
         intent.putExtra("venue_time", "06:30 PM");
         intent.putExtra("venue_name", "Rose Garden");
         intent.putExtra("Welcome", "You are invited");
-        InvitationVideoMakerActivity activity = Robolectric.buildActivity(InvitationVideoMakerActivity.class, intent).setup().get();
+        activity = Robolectric.buildActivity(InvitationVideoMakerActivity.class, intent).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
 
         activity.findViewById(R.id.create_video_button).performClick();
@@ -113,25 +115,48 @@ public class InvitationVideoMakerActivityTest {
         assertEquals(Integer.valueOf(0), row.getAsInteger(MediaStore.Video.Media.IS_PENDING));
         assertEquals("video/mp4", row.getAsString(MediaStore.Video.Media.MIME_TYPE));
 
-        // The pass-through encoders hand the drawn frames (YUV 4:2:0) and then the tune's samples
-        // to the muxer: the file holds all frames, they show the card (not one flat colour), and
-        // the tune follows.
-        int side = activity.getResources().getDisplayMetrics().widthPixels & ~1;
-        int frameBytes = side * side * 3 / 2;
-        int videoBytes = InvitationVideoMakerActivity.TOTAL_FRAMES * frameBytes;
+        assertEquals(false, InvitationVideoMakerActivity.getDialog(activity).isShowing());
         byte[] bytes = Files.readAllBytes(store.file(id).toPath());
-        assertEquals(videoBytes + tuneSamples.length, bytes.length);
-        assertArrayEquals(tuneSamples, Arrays.copyOfRange(bytes, videoBytes, bytes.length));
+        assertArrayEquals(tuneSamples, Arrays.copyOfRange(bytes, bytes.length - tuneSamples.length, bytes.length));
+        return bytes;
+    }
+
+    /**
+     * The pass-through encoders hand the drawn frames (YUV 4:2:0) and then the tune's samples to
+     * the muxer: the file holds all frames, and the last one shows more than one flat colour.
+     */
+    private static void assertFramesShowTheCard(byte[] bytes, int width, int height) {
+        int frameBytes = width * height * 3 / 2;
+        int videoBytes = InvitationVideoMakerActivity.TOTAL_FRAMES * frameBytes;
+        assertEquals(videoBytes + 10000, bytes.length);
+        int[] counts = new int[256];
+        for (int i = 0; i < width * height; i++) {
+            counts[bytes[videoBytes - frameBytes + i] & 0xff]++;
+        }
         int distinctLuma = 0;
-        boolean[] seen = new boolean[256];
-        for (int i = 0; i < side * side; i++) {
-            int y = bytes[videoBytes - frameBytes + i] & 0xff;
-            if (!seen[y]) {
-                seen[y] = true;
-                distinctLuma++;
-            }
+        int mostCommon = 0;
+        for (int count : counts) {
+            distinctLuma += count > 0 ? 1 : 0;
+            mostCommon = Math.max(mostCommon, count);
         }
         assertTrue("last frame has " + distinctLuma + " luma levels", distinctLuma > 8);
-        assertEquals(false, InvitationVideoMakerActivity.getDialog(activity).isShowing());
+        assertTrue("last frame is mostly one colour", width * height - mostCommon > width * height / 50);
+    }
+
+    @Test
+    public void createWritesTheDrawnCardIntoMediaStoreAndOpensTheShareScreen() throws Exception {
+        byte[] bytes = createVideo(3, R.drawable.square_1);
+        int side = activity.getResources().getDisplayMetrics().widthPixels & ~1;
+        assertFramesShowTheCard(bytes, side, side);
+    }
+
+    @Test
+    public void verticalCardShowsAtThreeToFiveUnderTheTitleAndInTheVideo() throws Exception {
+        byte[] bytes = createVideo(2, R.drawable.vertical_1);
+        View card = activity.findViewById(R.id.sticker_container);
+        assertTrue(card.getHeight() > 0);
+        assertEquals(card.getWidth() * 5 / 3, card.getHeight(), 2);
+        assertTrue(card.getTop() >= activity.findViewById(R.id.video_maker_bar).getBottom());
+        assertFramesShowTheCard(bytes, card.getWidth() & ~1, card.getHeight() & ~1);
     }
 }

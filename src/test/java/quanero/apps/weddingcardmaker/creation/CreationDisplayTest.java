@@ -356,15 +356,18 @@ public class CreationDisplayTest {
     // ---- slips ---------------------------------------------------------------------------
 
     @Test
-    public void onlyVerticalCardsStillOpenTheCardsTab() throws Exception {
-        store.addImage(TestMediaStore.APP_BUCKET, "vertical_1.jpg", 1000);
-        store.addImage(TestMediaStore.APP_BUCKET, "horizontal_2.jpg", 2000);
+    public void cardsNamedAsTheEditorsSaveThemOpenTheCardsTab() throws Exception {
+        // the editors save <label>_<millis>.jpg
+        android.content.Context context = RuntimeEnvironment.getApplication();
+        store.addImage(TestMediaStore.APP_BUCKET, context.getString(R.string.vertical_save) + "_1000.jpg", 1000);
+        store.addImage(TestMediaStore.APP_BUCKET, context.getString(R.string.horizontal_save) + "_2000.jpg", 2000);
+        store.addImage(TestMediaStore.APP_BUCKET, context.getString(R.string.square_save) + "_2500.jpg", 2500);
         store.addVideo(TestMediaStore.APP_BUCKET, "video_3.mp4", 3000);
 
         CreationDisplay activity = launch(intent(0)).get();
 
         assertEquals(0, ((ViewPager) activity.findViewById(R.id.viewpager)).getCurrentItem());
-        assertEquals(2, count(cardsGrid(activity)));
+        assertEquals(3, count(cardsGrid(activity)));
     }
 
     @Test
