@@ -21,16 +21,14 @@ public class ConsentManager {
 
     private static ConsentManager instance;
 
-    private final Context appContext;
     private final ConsentInformation consentInformation;
 
     private ConsentManager(Context context) {
-        appContext = context.getApplicationContext();
-        consentInformation = UserMessagingPlatform.getConsentInformation(appContext);
+        consentInformation = UserMessagingPlatform.getConsentInformation(context.getApplicationContext());
     }
 
     public static synchronized ConsentManager getInstance(Context context) {
-        if (instance == null || instance.appContext != context.getApplicationContext()) {
+        if (instance == null) {
             instance = new ConsentManager(context);
         }
         return instance;

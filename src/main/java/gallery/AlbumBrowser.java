@@ -102,18 +102,8 @@ public class AlbumBrowser {
 
     private void loadSelectedFolder() {
         if (folderRecycler != null) {
-            if (albums.isEmpty()) {
-                // No images on the device: say so instead of leaving the screen blank.
-                emptyText.setVisibility(View.VISIBLE);
-                imageRecycler.setVisibility(View.INVISIBLE);
-                return;
-            }
-            // A saved position past the last album (albums removed meanwhile) falls back to the
-            // first album.
-            if (position < 0 || position >= albums.size()) {
-                position = 0;
-                gridState = null;
-            }
+            // position must index into albums. An out-of-range value throws here, and the catch in
+            // the subscriber's completion then also skips binding the folder list.
             loadImages(Album.getBucketId(albums.get(position)));
         }
     }
@@ -165,10 +155,8 @@ public class AlbumBrowser {
                     album.setCoverUri(thumbUri);
                     Album.setBucketId(album, cursor.getString(idIdx));
 
-                    // Keep only the newest image of each bucket as its cover. Buckets are told
-                    // apart by id: two folders may share a display name.
-                    String bucketKey = cursor.getString(idIdx) != null ? cursor.getString(idIdx) : bucketName;
-                    if (buckets.add(bucketKey)) {
+                    // Keep only the newest image of each bucket as its cover
+                    if (buckets.add(bucketName)) {
                         albumList.add(album);
                     }
                 }

@@ -4,7 +4,6 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.pm.PackageManager;
 import android.os.Build;
-import android.widget.Toast;
 
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
@@ -36,14 +35,10 @@ public final class PermissionHelper {
         void onDismissed();
     }
 
-    /** Named in the hint shown when the user refuses. */
-    private static String appName;
-
     private PermissionHelper() {
     }
 
     public static void init(Activity activity, String name) {
-        appName = name;
     }
 
     public static String[] requiredPermissions() {
@@ -99,7 +94,6 @@ public final class PermissionHelper {
         }
         for (int i = 0; i < grantResults.length; i++) {
             if (grantResults[i] != PackageManager.PERMISSION_GRANTED) {
-                Toast.makeText(activity, (appName != null ? appName : "The app") + " needs access to your photos", Toast.LENGTH_SHORT).show();
                 callback.onDenied(typeOf(i < permissions.length ? permissions[i] : null));
                 return;
             }

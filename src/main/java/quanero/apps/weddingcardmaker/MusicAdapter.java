@@ -143,15 +143,6 @@ public class MusicAdapter extends RecyclerView.Adapter<MusicAdapter.SongViewHold
                     Toast.makeText(holder.playImage.getContext(), "This audio file corrupted",
                             Toast.LENGTH_SHORT).show();
                 }
-                catch (RuntimeException e) {
-                    // A bad or unreadable uri: the row goes back to paused, as above.
-                    holder.playImage.setImageResource(R.drawable.play_button2);
-                    holder.playImage.setTag("paused");
-                    holder.vuMeter.setVisibility(View.GONE);
-                    selectedPosition = -1;
-                    Toast.makeText(holder.playImage.getContext(), "This audio file corrupted",
-                            Toast.LENGTH_SHORT).show();
-                }
                 mediaPlayer.setOnPreparedListener(mp -> startPlayback(holder, mp));
                 mediaPlayer.setOnCompletionListener(mp -> stopPlayback(holder, mp));
             } else {

@@ -257,14 +257,6 @@ public class Stickers_Activity extends AppCompatActivity implements StickerAdapt
 
                 @Override
                 public void onError(Throwable error) {
-                    // A failed download (unreachable host, missing file) hides the spinner and
-                    // tells the user; the item stays pending.
-                    try {
-                        Stickers_Activity.this.progressBar.setVisibility(View.GONE);
-                        Toast.makeText(Stickers_Activity.this.getApplicationContext(), "Sticker Download Failed", Toast.LENGTH_SHORT).show();
-                    } catch (Exception e) {
-                        e.printStackTrace();
-                    }
                 }
             }));
         } catch (Exception e) {
@@ -311,15 +303,9 @@ public class Stickers_Activity extends AppCompatActivity implements StickerAdapt
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
-            // A partly written file would count as downloaded by its name, so it is removed and
-            // the failure reaches onError below.
-            if (sticker != null) {
-                sticker.delete();
-                sticker = null;
-            }
         }
-        // Throws NullPointerException out of the mapping step when the URL gave no name, no file
-        // was created or the download failed.
+        // Throws NullPointerException out of the mapping step when the URL gave no name and no
+        // file was created.
         Objects.requireNonNull(sticker);
         return sticker.getAbsolutePath();
     }

@@ -333,14 +333,7 @@ public class Stickers_ActivityLandscape extends AppCompatActivity implements Sti
 
                                 @Override
                                 public void onError(Throwable e) {
-                                    // A failed download hides the spinner and tells the user; the
-                                    // item stays pending.
-                                    try {
-                                        progressBar.setVisibility(View.GONE);
-                                        Toast.makeText(Stickers_ActivityLandscape.this.getApplicationContext(), "Sticker Download Failed", Toast.LENGTH_SHORT).show();
-                                    } catch (Exception ex) {
-                                        ex.printStackTrace();
-                                    }
+
                                 }
 
                                 @Override
@@ -393,12 +386,6 @@ public class Stickers_ActivityLandscape extends AppCompatActivity implements Sti
             bufferedInputStream.close();
         } catch (IOException e) {
             e.printStackTrace();
-            // A partly written file would count as downloaded by its name, so it is removed and
-            // the failure reaches onError.
-            if (file != null) {
-                file.delete();
-                file = null;
-            }
         }
         Objects.requireNonNull(file);
         return file.getAbsolutePath();

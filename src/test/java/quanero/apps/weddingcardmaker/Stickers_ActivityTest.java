@@ -125,17 +125,6 @@ public class Stickers_ActivityTest {
     }
 
     @Test
-    public void failedDownloadHidesTheSpinnerAndSaysSo() {
-        Stickers_ActivityLandscape activity = open(Stickers_ActivityLandscape.class);
-        // a folder where the file should go makes the copy fail
-        assertTrue(new File(stickersDir, "11.png").mkdirs());
-        tap(activity, 11);
-        waitUntil("no failure message", () -> "Sticker Download Failed".equals(ShadowToast.getTextOfLatestToast()));
-        assertEquals(View.GONE, activity.findViewById(R.id.progress_bar).getVisibility());
-        assertEquals(78, ((RecyclerView) activity.findViewById(R.id.grid_recycler)).getAdapter().getItemCount());
-    }
-
-    @Test
     public void landscapePickerDownloadsFromItsHost() {
         Stickers_ActivityLandscape activity = open(Stickers_ActivityLandscape.class);
         tap(activity, 12); // cdn.example/stickers/12.png

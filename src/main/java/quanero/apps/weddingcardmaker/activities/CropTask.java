@@ -62,9 +62,11 @@ class CropTask extends TaskRunner.BackgroundTask<Boolean> {
                             e.printStackTrace();
                         }
                     }
+                } else {
+                    activity.runOnUiThread(() -> Toast.makeText(activity.getApplicationContext(), activity.getString(R.string.failed_crop), Toast.LENGTH_SHORT).show());
                 }
-                // A null crop leaves resultFile unset; onPostExecute tells the user on the main
-                // thread (a toast cannot be shown from this worker thread).
+            } else {
+                activity.runOnUiThread(() -> Toast.makeText(activity.getApplicationContext(), activity.getString(R.string.processing), Toast.LENGTH_SHORT).show());
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -78,13 +80,9 @@ class CropTask extends TaskRunner.BackgroundTask<Boolean> {
         try {
             HandCropImageActivity.setTask(activity, null);
             HandCropImageActivity.getProgressBar(activity).setVisibility(View.GONE);
-            if (HandCropImageActivity.getResultFile(activity) == null) {
-                // Nothing was written: no crop view yet, or the outline enclosed no pixels.
-                int message = HandCropImageActivity.getCropView(activity) == null ? R.string.processing : R.string.failed_crop;
-                Toast.makeText(activity.getApplicationContext(), activity.getString(message), Toast.LENGTH_SHORT).show();
-                return;
-            }
             Intent intent = new Intent();
+            // If no result file was set because the crop view or bitmap was null, this throws. The
+            // exception is only printed, and the activity stays open.
             intent.putExtra("final_hand_crop", HandCropImageActivity.getResultFile(activity).getAbsolutePath());
             activity.setResult(Activity.RESULT_OK, intent);
             activity.finish();

@@ -50,12 +50,7 @@ public class HandCropImageActivity extends AppCompatActivity {
                 if (progressBar != null) {
                     progressBar.setVisibility(View.VISIBLE);
                 }
-                if (cropView == null) {
-                    // No picture could be loaded, so there is nothing to crop yet.
-                    if (progressBar != null) progressBar.setVisibility(View.GONE);
-                    Toast.makeText(getApplicationContext(), getString(R.string.unable_to_image), Toast.LENGTH_SHORT).show();
-                } else if (cropView.getCropPoints().size() == 0) {
-                    if (progressBar != null) progressBar.setVisibility(View.GONE);
+                if (cropView.getCropPoints().size() == 0) {
                     Toast.makeText(getApplicationContext(), getString(R.string.please_draw), Toast.LENGTH_SHORT).show();
                 } else {
                     task = new CropTask(this);
@@ -173,13 +168,6 @@ public class HandCropImageActivity extends AppCompatActivity {
                                     cropView.setBitmap(sourceBitmap);
                                     cropView.setBounds(cropWidth, cropHeight);
                                     cropView.invalidate();
-                                } else if (maxWidth > 0 && maxHeight > 0) {
-                                    // Laid out already, but the first picture failed to load:
-                                    // the view is made now for this one.
-                                    updateCropViewSize();
-                                    cropView = new CropView(this, sourceBitmap, cropWidth, cropHeight);
-                                    container.addView(cropView);
-                                    container.invalidate();
                                 }
                             }
                         } catch (Exception e) {

@@ -52,12 +52,7 @@ public class HandCropImageActivityLandScape extends AppCompatActivity {
                     progressBar.setVisibility(View.VISIBLE);
                 }
                 // An empty point list means nothing has been drawn yet, so no task is started.
-                if (cropView == null) {
-                    // No picture could be loaded, so there is nothing to crop yet.
-                    if (progressBar != null) progressBar.setVisibility(View.GONE);
-                    Toast.makeText(getApplicationContext(), getString(R.string.unable_to_image), Toast.LENGTH_SHORT).show();
-                } else if (cropView.getCropPoints().size() == 0) {
-                    if (progressBar != null) progressBar.setVisibility(View.GONE);
+                if (cropView.getCropPoints().size() == 0) {
                     Toast.makeText(getApplicationContext(), getString(R.string.please_draw), Toast.LENGTH_SHORT).show();
                 } else {
                     saveTask = new SaveResultTask(this);
@@ -149,13 +144,6 @@ public class HandCropImageActivityLandScape extends AppCompatActivity {
                                 cropView.setBitmap(bitmap);
                                 cropView.setBounds(cropWidth,cropHeight);
                                 cropView.invalidate();
-                            } else if (bitmap != null && maxWidth > 0 && maxHeight > 0) {
-                                // Laid out already, but the first picture failed to load: the
-                                // view is made now for this one.
-                                updateCropSize();
-                                cropView = new CropView(this, bitmap, cropWidth, cropHeight);
-                                cropLayout.addView(cropView);
-                                cropLayout.invalidate();
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
@@ -209,9 +197,11 @@ public class HandCropImageActivityLandScape extends AppCompatActivity {
                                 }
                             }
                         }
+                    } else {
+                        activity.runOnUiThread(() -> Toast.makeText(activity.getApplicationContext(), activity.getString(R.string.failed_crop), Toast.LENGTH_SHORT).show());
                     }
-                    // A null crop leaves resultFile unset; onPostExecute tells the user on the
-                    // main thread (a toast cannot be shown from this worker thread).
+                } else {
+                    activity.runOnUiThread(() -> Toast.makeText(activity.getApplicationContext(), activity.getString(R.string.processing), Toast.LENGTH_SHORT).show());
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -225,12 +215,6 @@ public class HandCropImageActivityLandScape extends AppCompatActivity {
                 // Clearing saveTask lets a later tap on OK start a new save.
                 saveTask = null;
                 progressBar.setVisibility(View.GONE);
-                if (resultFile == null) {
-                    // Nothing was written: no crop view yet, or the outline enclosed no pixels.
-                    int message = cropView == null ? R.string.processing : R.string.failed_crop;
-                    Toast.makeText(activity.getApplicationContext(), activity.getString(message), Toast.LENGTH_SHORT).show();
-                    return;
-                }
                 Intent intent = new Intent();
                 intent.putExtra("final_hand_crop",resultFile.getAbsolutePath());
                 activity.setResult(RESULT_OK,intent);

@@ -2232,15 +2232,12 @@ public class InvitationEditActivity extends AppCompatActivity implements EditTex
                                     public void onCancelled() {
                                         super.onCancelled();
                                         InvitationEditActivity.this.pendingTask = null;
-                                        if (progressBar != null) progressBar.setVisibility(View.GONE);
                                     }
 
                                     @Override
                                     public void onError(Throwable th) {
                                         super.onError(th);
                                         InvitationEditActivity.this.pendingTask = null;
-                                        // The spinner shown for the load goes away on a failed load too.
-                                        if (progressBar != null) progressBar.setVisibility(View.GONE);
                                     }
 
                                     @Override
@@ -2317,15 +2314,12 @@ public class InvitationEditActivity extends AppCompatActivity implements EditTex
                                 public void onCancelled() {
                                     super.onCancelled();
                                     InvitationEditActivity.this.pendingTask = null;
-                                    if (progressBar != null) progressBar.setVisibility(View.GONE);
                                 }
 
                                 @Override
                                 public void onError(Throwable th) {
                                     super.onError(th);
                                     InvitationEditActivity.this.pendingTask = null;
-                                    // The spinner shown for the load goes away on a failed load too.
-                                    if (progressBar != null) progressBar.setVisibility(View.GONE);
                                 }
 
                                 @Override

@@ -1839,15 +1839,12 @@ public class InvitationLandscapeEditActivity extends AppCompatActivity implement
                                 public void onCancelled() {
                                     super.onCancelled();
                                     loadTask = null;
-                                    if (progressBar != null) progressBar.setVisibility(View.GONE);
                                 }
 
                                 @Override
                                 public void onError(Throwable throwable) {
                                     super.onError(throwable);
                                     loadTask = null;
-                                    // The spinner shown for the load goes away on a failed load too.
-                                    if (progressBar != null) progressBar.setVisibility(View.GONE);
                                 }
 
                                 @Override
@@ -1911,15 +1908,12 @@ public class InvitationLandscapeEditActivity extends AppCompatActivity implement
                                 public void onCancelled() {
                                     super.onCancelled();
                                     loadTask = null;
-                                    if (progressBar != null) progressBar.setVisibility(View.GONE);
                                 }
 
                                 @Override
                                 public void onError(Throwable throwable) {
                                     super.onError(throwable);
                                     loadTask = null;
-                                    // The spinner shown for the load goes away on a failed load too.
-                                    if (progressBar != null) progressBar.setVisibility(View.GONE);
                                 }
 
                                 @Override

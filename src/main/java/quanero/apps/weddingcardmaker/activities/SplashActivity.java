@@ -32,12 +32,6 @@ public class SplashActivity extends AppCompatActivity {
     // Called once per second; decides when to leave the splash screen.
     private void checkLaunchState()
     {
-        // Checks already queued on the UI thread when the timer was cancelled and nulled must not
-        // start a second launch.
-        if(timer == null)
-        {
-            return;
-        }
         // With ads off, or with no network, Launcher opens on the second tick. The first tick
         // fires immediately, so this is about one second after scheduling.
         if(!WeddingCardMakerApplication.getInstance().getConfig().isAdsEnabled())

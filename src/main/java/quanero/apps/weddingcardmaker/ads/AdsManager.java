@@ -5,7 +5,6 @@ import android.app.Application;
 import android.content.Intent;
 import android.os.Bundle;
 import android.util.DisplayMetrics;
-import android.util.Log;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -36,11 +35,6 @@ import quanero.apps.weddingcardmaker.application.WeddingCardMakerApplication;
  */
 public class AdsManager {
 
-    private static final String TAG = "AdsManager";
-
-    /** Shortest time between two interstitials outside the splash (placement 0 ignores it). */
-    static final long INTERSTITIAL_INTERVAL_MS = 30_000;
-
     public interface AdCloseListener {
         void onAdClosed();
     }
@@ -59,7 +53,6 @@ public class AdsManager {
     private boolean appOpenLoading;
     private InterstitialAd interstitialAd;
     private boolean interstitialLoading;
-    private long lastInterstitialShownAt;
     private NativeAdProvider nativeAdProvider;
     private boolean nativeLoading;
     private AdSize bannerSize;
@@ -129,7 +122,6 @@ public class AdsManager {
                     @Override
                     public void onAdFailedToLoad(LoadAdError error) {
                         appOpenLoading = false;
-                        Log.d(TAG, "app-open ad: " + error.getMessage());
                     }
                 });
     }
@@ -165,7 +157,6 @@ public class AdsManager {
                     @Override
                     public void onAdFailedToLoad(LoadAdError error) {
                         interstitialLoading = false;
-                        Log.d(TAG, "interstitial: " + error.getMessage());
                     }
                 });
     }
@@ -211,15 +202,13 @@ public class AdsManager {
     }
 
     /**
-     * Shows a loaded interstitial, then runs the listener when it is closed. Without a loaded ad (or too soon
-     * after the last one, for placements other than 0 = splash) the listener runs at once.
+     * Shows a loaded interstitial, then runs the listener when it is closed. Without a loaded ad the listener
+     * runs at once.
      */
     public void showInterstitial(AdCloseListener listener, int placement) {
-        long now = System.currentTimeMillis();
-        boolean tooSoon = placement != 0 && now - lastInterstitialShownAt < INTERSTITIAL_INTERVAL_MS;
         final InterstitialAd ad = interstitialAd;
         final Activity host = currentActivity;
-        if (ad == null || host == null || tooSoon) {
+        if (ad == null || host == null) {
             if (listener != null) {
                 listener.onAdClosed();
             }
@@ -227,7 +216,6 @@ public class AdsManager {
             return;
         }
         interstitialAd = null;
-        lastInterstitialShownAt = now;
         ad.setFullScreenContentCallback(new FullScreenContentCallback() {
             @Override
             public void onAdDismissedFullScreenContent() {
@@ -274,7 +262,6 @@ public class AdsManager {
                 .withAdListener(new AdListener() {
                     @Override
                     public void onAdFailedToLoad(LoadAdError error) {
-                        Log.d(TAG, "native ad: " + error.getMessage());
                         if (onFailure != null) {
                             onFailure.run();
                         }

@@ -49,8 +49,6 @@ public class ExitAdLoader extends Thread {
             "Voice Changer"
     };
 
-    private static final int TIMEOUT_MS = 15000;
-
     private final Context context;
     private final InterstitialListener listener;
     private volatile boolean cancelled;
@@ -152,8 +150,6 @@ public class ExitAdLoader extends Thread {
         HttpURLConnection c = (HttpURLConnection) new URL(link).openConnection();
         connection = c;
         try {
-            c.setConnectTimeout(TIMEOUT_MS);
-            c.setReadTimeout(TIMEOUT_MS);
             int code = c.getResponseCode();
             if (code != HttpURLConnection.HTTP_OK) {
                 throw new IOException("HTTP " + code + " for " + link);
@@ -177,15 +173,8 @@ public class ExitAdLoader extends Thread {
     }
 
     private static void writeFile(File file, byte[] data) throws IOException {
-        File tmp = new File(file.getPath() + ".part");
-        try (OutputStream out = new FileOutputStream(tmp)) {
+        try (OutputStream out = new FileOutputStream(file)) {
             out.write(data);
-        }
-        if (!tmp.renameTo(file)) {
-            file.delete();
-            if (!tmp.renameTo(file)) {
-                throw new IOException("cannot write " + file);
-            }
         }
     }
 }

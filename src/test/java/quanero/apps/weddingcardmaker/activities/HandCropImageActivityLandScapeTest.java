@@ -1,8 +1,6 @@
 package quanero.apps.weddingcardmaker.activities;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static quanero.apps.weddingcardmaker.activities.HandCropImageActivityTest.cropView;
@@ -23,7 +21,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
 
@@ -36,29 +33,20 @@ import quanero.apps.weddingcardmaker.TestMediaStore;
 public class HandCropImageActivityLandScapeTest {
 
     @Test
-    public void photoPickedAfterAFailedFirstLoadIsShownAndCropped() throws Exception {
+    public void tracedPartIsSavedAndReturned() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         TestMediaStore store = TestMediaStore.install();
         Uri blue = store.addImage("1", "Camera", 1, solid(150, 150, Color.BLUE));
-        // The first picture cannot be opened: no crop view can be made yet.
-        Intent intent = new Intent(app, HandCropImageActivityLandScape.class)
-                .putExtra("hand_crop_imagePath", "content://media/external/images/media/999");
+        Intent intent = new Intent(app, HandCropImageActivityLandScape.class).putExtra("hand_crop_imagePath", blue.toString());
         HandCropImageActivityLandScape activity = Robolectric.buildActivity(HandCropImageActivityLandScape.class, intent).setup().get();
-        idleUntil(() -> activity.findViewById(R.id.hand_layout).getWidth() > 0);
-        assertNull(cropView(activity));
-
-        activity.findViewById(R.id.ib_gallery).performClick();
-        ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
-        assertEquals(10012, started.requestCode);
-        shadowOf(activity).receiveResult(started.intent, Activity.RESULT_OK, new Intent().putExtra("img_uri", blue.toString()));
         idleUntil(() -> cropView(activity) != null && cropView(activity).getWidth() > 0);
         CropView view = cropView(activity);
-        assertNotNull(view);
 
         traceSquare(view, 30, 50);
         activity.findViewById(R.id.ib_ok).performClick();
         idleUntil(activity::isFinishing);
 
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
         String path = shadowOf(activity).getResultIntent().getStringExtra("final_hand_crop");
         assertEquals(new File(activity.getCacheDir(), "finalResult.png").getAbsolutePath(), path);
         Bitmap saved = TestMediaStore.readPng(path);

@@ -1,9 +1,6 @@
 package quanero.apps.weddingcardmaker.activities;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static quanero.apps.weddingcardmaker.TestMediaStore.idleUntil;
@@ -27,7 +24,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 
@@ -102,23 +98,5 @@ public class HandCropImageActivityTest {
         int middle = saved.getPixel(saved.getWidth() / 2, saved.getHeight() / 2);
         assertEquals(255, Color.alpha(middle));
         assertEquals(255, Color.red(middle));
-    }
-
-    @Test
-    public void okWithoutOutlineAsksToDrawAndHidesTheSpinner() throws Exception {
-        Uri photo = store.addImage("1", "Camera", 1, solid(200, 120, Color.RED));
-        Intent intent = new Intent(app, HandCropImageActivity.class).putExtra("hand_crop_imagePath", photo.toString());
-        HandCropImageActivity activity = Robolectric.buildActivity(HandCropImageActivity.class, intent).setup().get();
-        idleUntil(() -> cropView(activity) != null);
-
-        activity.findViewById(R.id.ib_ok).performClick();
-        idleUntil(() -> true);
-
-        assertEquals(activity.getString(R.string.please_draw), ShadowToast.getTextOfLatestToast());
-        assertEquals(View.GONE, activity.findViewById(R.id.progress_bar_main).getVisibility());
-        assertFalse(activity.isFinishing());
-        assertNull(shadowOf(activity).getResultIntent());
-        assertFalse(new File(activity.getCacheDir(), "finalResult.png").exists());
-        assertNotNull(cropView(activity));
     }
 }

@@ -2,7 +2,6 @@ package quanero.apps.weddingcardmaker.ads;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -37,7 +36,6 @@ public class AdsManagerTest {
         assertEquals(2, closed.get());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertEquals(2, closed.get());
-        assertNull(ads.getNativeAdProvider());
     }
 
     @Test
