@@ -332,11 +332,11 @@ public class StickerView extends RelativeLayout implements GestureAttacher.Gestu
 			setY(svInfo.getY() + topMargin * -1);
 		}
 
-		if ("SHAPE".equals(svInfo.getType()))
+		if (svInfo.getType() == "SHAPE")
 		{
 			flipButton.setVisibility(View.GONE);
 		}
-		if ("STICKER".equals(svInfo.getType()))
+		if (svInfo.getType() == "STICKER")
 		{
 			flipButton.setVisibility(View.VISIBLE);
 		}

@@ -276,7 +276,7 @@ public class PreviewVideoFragment extends DialogFragment {
                 }
 
                 @Override
-                public void onDeviceInfoChanged(DeviceInfo cueGroup) {
+                public void onDeviceInfoChanged(DeviceInfo deviceInfo) {
 
                 }
 

@@ -188,7 +188,7 @@ public class Stickers_ActivityLandscape extends AppCompatActivity implements Sti
     }
 
     /**
-     * Builds the grid from the chain started by emptyStringSource. e() shows the progress bar. a()
+     * Builds the grid from the chain started by emptyStringSource. onStart() shows the progress bar. onComplete()
      * hides it and attaches stickerAdapter, which only exists once prepareStickerLists has run.
      * onError is empty.
      */
@@ -294,7 +294,7 @@ public class Stickers_ActivityLandscape extends AppCompatActivity implements Sti
     }
 
     /**
-     * Downloads missingStickerUrls at pendingOffset. d() stores the returned path. a() reloads the
+     * Downloads missingStickerUrls at pendingOffset. onNext() stores the returned path. onComplete() reloads the
      * folder, swaps the tapped grid item for the file, and recomputes the missing URLs.
      */
     private void downloadStickersInBackground() {

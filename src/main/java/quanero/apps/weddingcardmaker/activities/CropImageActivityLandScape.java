@@ -408,7 +408,7 @@ public class CropImageActivityLandScape extends AppCompatActivity implements Ref
         overridePendingTransition(R.anim.slide_left_in_pending, R.anim.slide_left_out_pending);
 
         try{
-            // O() is called twice; a null result skips k().
+            // getSupportActionBar() is called twice; a null result skips hide().
             if(getSupportActionBar()!=null){
                 getSupportActionBar().hide();
             }

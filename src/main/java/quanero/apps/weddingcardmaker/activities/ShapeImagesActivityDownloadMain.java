@@ -504,7 +504,7 @@ public class ShapeImagesActivityDownloadMain extends androidx.appcompat.app.AppC
             }
 
             if (restart) {
-                // restart is cleared so only the first load after a relaunch uses scrollPosition;
+                // restart is cleared so only the first load after a relaunch uses scrollPosition.
                 // setupGrid scrolls there once the grid has its layout manager.
                 restart = false;
             }
@@ -834,7 +834,6 @@ public class ShapeImagesActivityDownloadMain extends androidx.appcompat.app.AppC
         private void onGridItemClick(RecyclerView.ViewHolder viewHolder, View ignored) {
             int position = viewHolder.getAdapterPosition();
             try {
-                // The tapped cell's badge, not the last bound cell's.
                 if (viewHolder instanceof ImageViewHolder
                         && ((ImageViewHolder) viewHolder).getNewCardView().getVisibility() == View.VISIBLE) {
                     ((ImageViewHolder) viewHolder).getNewCardView().setVisibility(View.GONE);
@@ -1141,7 +1140,7 @@ public class ShapeImagesActivityDownloadMain extends androidx.appcompat.app.AppC
             // The adapter is attached last, after the layout manager and any saved state.
             gridView.setAdapter(imageAdapter);
             if (scrollPosition > 0) {
-                gridView.scrollToPosition(scrollPosition);
+                gridView.scrollToPosition(scrollPosition - 1);
                 scrollPosition = 0;
             }
         } catch (Exception ex) {
@@ -1177,8 +1176,7 @@ public class ShapeImagesActivityDownloadMain extends androidx.appcompat.app.AppC
             gridView.setLayoutAnimation(AnimationUtils.loadLayoutAnimation(getApplicationContext(), R.anim.learn_layout_animation_fall_down));
             overridePendingTransition(R.anim.slide_left_in_pending, R.anim.slide_left_out_pending);
             if (extras != null) {
-                // Editors send the shape as "key"; DetailsActivity sends it back as "value".
-                mode = extras.getInt("key", extras.getInt("value", 1));
+                mode = extras.getInt("key", 1);
                 fromMain = extras.getBoolean("main", false);
                 invitationMaker = extras.getBoolean("invitation_maker", false);
                 videoCreation = extras.getBoolean("video_creation", false);

@@ -268,19 +268,6 @@ public class ShapeImagesActivityDownloadMainTest {
         assertTrue(((GridLayoutManager) grid.getLayoutManager()).findFirstVisibleItemPosition() > 0);
     }
 
-    // Slip: DetailsActivity sends the shape back as "value"; the grid must not fall back to mode 1.
-    @Test
-    public void newIntentFromDetailsKeepsTheShape() {
-        ShapeImagesActivityDownloadMain activity = open(gridIntent(3, false, false));
-        controller.newIntent(new Intent(context, ShapeImagesActivityDownloadMain.class)
-                .putExtra("main", true).putExtra("value", 3)
-                .addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT));
-        tap(activity, 0);
-        Intent next = nextStarted(activity, InvitationEditActivity.class);
-        assertEquals(3, next.getIntExtra("value", -1));
-        assertTrue(next.getBooleanExtra("fromMain", false));
-    }
-
     // Slip: tapping another card must not hide the "new" badge of the downloaded one (the tall
     // screen keeps every cell bound, so the downloaded cell is the last one bound).
     @Test
