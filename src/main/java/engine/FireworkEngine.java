@@ -24,7 +24,9 @@ public class FireworkEngine {
   }
 
   public void start() {
-    if (running) return;
+    if (running) {
+        return;
+    }
     running = true;
     handler.post(roundTask);
   }
@@ -35,7 +37,9 @@ public class FireworkEngine {
   }
 
   public void setSpeed(float speed) {
-    if (speed > 0f) this.speed = speed;
+    if (speed > 0f) {
+        this.speed = speed;
+    }
   }
 
   public boolean isRunning() {
@@ -43,10 +47,14 @@ public class FireworkEngine {
   }
 
   private void launchRound() {
-    if (!running) return;
+    if (!running) {
+        return;
+    }
     round++;
     for (int rocket = 0; rocket < config.rocketsPerRound; rocket++) {
-      if (listener != null) listener.onLaunch(round, rocket);
+      if (listener != null) {
+          listener.onLaunch(round, rocket);
+      }
     }
     handler.postDelayed(roundTask, (long) (config.roundIntervalMs / speed));
   }

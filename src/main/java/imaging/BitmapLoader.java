@@ -25,7 +25,9 @@ public final class BitmapLoader {
 
     /** A file path, or a file:// or content:// Uri string. Returns null when it cannot be decoded. */
     public static Bitmap loadBitmap(String path) {
-        if (path == null) return null;
+        if (path == null) {
+            return null;
+        }
         File file = path.startsWith("file://") ? new File(Uri.parse(path).getPath()) : new File(path);
         return decode(() -> new FileInputStream(file), maxSize);
     }
@@ -37,7 +39,9 @@ public final class BitmapLoader {
 
     /** As {@link #loadBitmap(Context, Uri)} with an explicit longest side. */
     public static Bitmap loadBitmap(Context context, Uri uri, int maxSide) {
-        if (context == null || uri == null) return null;
+        if (context == null || uri == null) {
+            return null;
+        }
         if (uri.getScheme() == null) {
             File file = new File(uri.toString());
             return decode(() -> new FileInputStream(file), maxSide);
@@ -54,12 +58,16 @@ public final class BitmapLoader {
             BitmapFactory.Options bounds = new BitmapFactory.Options();
             bounds.inJustDecodeBounds = true;
             try (InputStream in = source.open()) {
-                if (in == null) return null;
+                if (in == null) {
+                    return null;
+                }
                 BitmapFactory.decodeStream(in, null, bounds);
             }
             int width = bounds.outWidth;
             int height = bounds.outHeight;
-            if (width <= 0 || height <= 0) return null;
+            if (width <= 0 || height <= 0) {
+                return null;
+            }
             int limit = maxSide > 0 ? maxSide : Math.max(width, height);
             int sample = 1;
             while (Math.max(width, height) / (sample * 2) >= limit) {
@@ -71,14 +79,18 @@ public final class BitmapLoader {
             try (InputStream in = source.open()) {
                 bitmap = BitmapFactory.decodeStream(in, null, options);
             }
-            if (bitmap == null) return null;
+            if (bitmap == null) {
+                return null;
+            }
             int longest = Math.max(bitmap.getWidth(), bitmap.getHeight());
             if (longest > limit) {
                 float scale = (float) limit / longest;
                 Bitmap scaled = Bitmap.createScaledBitmap(bitmap,
                         Math.max(1, Math.round(bitmap.getWidth() * scale)),
                         Math.max(1, Math.round(bitmap.getHeight() * scale)), true);
-                if (scaled != bitmap) bitmap.recycle();
+                if (scaled != bitmap) {
+                    bitmap.recycle();
+                }
                 bitmap = scaled;
             }
             return bitmap;

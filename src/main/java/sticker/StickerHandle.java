@@ -85,7 +85,9 @@ public class StickerHandle extends TransformableItem {
 
     @Override
     public void draw(Canvas canvas) {
-        if (icon == null) return;
+        if (icon == null) {
+            return;
+        }
         canvas.save();
         canvas.concat(getMatrix());
         icon.setBounds(0, 0, getWidth(), getHeight());
@@ -94,14 +96,20 @@ public class StickerHandle extends TransformableItem {
     }
 
     public void onDown(StickerView2 view, MotionEvent event) {
-        if (action != null) action.onTouchDown(view, event);
+        if (action != null) {
+            action.onTouchDown(view, event);
+        }
     }
 
     public void onMove(StickerView2 view, MotionEvent event) {
-        if (action != null) action.onTouchMove(view, event);
+        if (action != null) {
+            action.onTouchMove(view, event);
+        }
     }
 
     public void onUp(StickerView2 view, MotionEvent event) {
-        if (action != null) action.onTouchUp(view, event);
+        if (action != null) {
+            action.onTouchUp(view, event);
+        }
     }
 }

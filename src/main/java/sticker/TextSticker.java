@@ -13,11 +13,9 @@ import android.text.TextPaint;
 import quanero.apps.weddingcardmaker.CardElement;
 
 /**
- * A text sticker drawn by StickerView2: the text is laid out centred in a box of width x height
- * pixels and drawn through the item's matrix, with text colour, shadow layer, typeface and alpha.
- * The style values are plain fields with no validation; setters store whatever they are given,
- * such as an alpha outside 0..255 (it is clamped only when drawing). Setters change the fields
- * only; {@link #applyChanges()} lays the text out again with them.
+ * A text sticker drawn by StickerView2; {@link #applyChanges()} lays the text out again.
+ * Holder of text style values with no validation; setters store whatever they are given, such as
+ * an alpha outside 0..255.
  */
 public class TextSticker extends TransformableItem {
     private String fontName;
@@ -150,7 +148,9 @@ public class TextSticker extends TransformableItem {
 
     @Override
     public void draw(Canvas canvas) {
-        if (layout == null) return;
+        if (layout == null) {
+            return;
+        }
         canvas.save();
         canvas.concat(getMatrix());
         // Vertically centred in the box.

@@ -24,11 +24,11 @@ public class MusicLoaderTest {
     public void setUp() {
         context = RuntimeEnvironment.getApplication();
         TestMediaStore store = TestMediaStore.install();
-        store.addAudio("Vows", "Music", 180_000, 30);
-        store.addAudio("Ring tone", "Music", 2_000, 10);      // under 3 s: dropped
-        store.addAudio("Dance", "Download", 240_000, 20);
-        store.addAudio("Intro", "Music", 60_000, 5);
-        store.addAudio("Loose", null, 90_000, 40);            // no folder: grouped under "0"
+        store.addAudio("Vows", "Music", 180000, 30);
+        store.addAudio("Ring tone", "Music", 2000, 10);      // under 3 s: dropped
+        store.addAudio("Dance", "Download", 240000, 20);
+        store.addAudio("Intro", "Music", 60000, 5);
+        store.addAudio("Loose", null, 90000, 40);            // no folder: grouped under "0"
     }
 
     private static List<String> titles(List<Music> tracks) {
@@ -47,6 +47,6 @@ public class MusicLoaderTest {
         Music vows = MusicLoader.loadTracks(context, "Music").get(1);
         assertEquals("content://media/external/audio/albumart/7", vows.albumArt.toString());
         assertEquals("1.5 MB", vows.size);
-        assertEquals(180_000, vows.duration);
+        assertEquals(180000, vows.duration);
     }
 }

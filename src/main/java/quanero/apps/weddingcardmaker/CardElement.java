@@ -7,13 +7,7 @@ import java.io.Serializable;
  * scaleX, scaleY and opacity stay 0 until set. Because the class is Serializable, its stored form
  * follows the field names and types. Renaming, retyping or adding a field changes the default
  * serial version, and data saved earlier no longer reads back.
- * <p>
- * Both card editors keep a text sticker's style here under these names: fontName is the shown
- * text, text the kind ("Normal Text", "Invite Text", "Invite Date", "Invite Time"), kind the text
- * colour and color its colour-bar progress, top the shadow colour and align its bar progress,
- * scaleX the shadow size, scaleY the shadow radius, depth and rotation the shadow dx and dy,
- * fontSize the font index, width the text size, height and left the box width and height, and
- * opacity the alpha.
+ * Both card editors also keep a text sticker's style here, in fields named for other values.
  */
 public class CardElement implements Serializable {
 

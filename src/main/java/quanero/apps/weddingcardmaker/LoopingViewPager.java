@@ -7,10 +7,8 @@ import androidx.viewpager.widget.PagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 /**
- * A ViewPager over a looping {@link RecyclingPagerAdapter}: pager items 0 and n+1 are wrap-around
- * copies of the last and first item, and once the pager rests on one of them it jumps, without
- * animation, to the real page. Every page selection (swipes and setCurrentItem calls alike) is
- * reported to the {@link OnIndicatorPageChangeListener} as a list index.
+ * A ViewPager over a looping {@link RecyclingPagerAdapter}; every page selection goes to the
+ * {@link OnIndicatorPageChangeListener} as a list index.
  */
 public class LoopingViewPager extends ViewPager {
 

@@ -13,9 +13,7 @@ import java.util.concurrent.Future;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
- * Runs a {@link BackgroundTask}: {@code onPreExecute} on the main thread, {@code doInBackground} on a
- * worker thread, then exactly one of {@code onPostExecute}, {@code onError} or {@code onCancelled}
- * back on the main thread (posted to the main looper's Handler).
+ * Runs a {@link BackgroundTask}'s work on a worker thread and its callbacks on the main thread.
  */
 public final class TaskRunner {
 

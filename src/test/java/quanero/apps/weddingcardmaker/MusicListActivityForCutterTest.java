@@ -53,8 +53,8 @@ public class MusicListActivityForCutterTest {
         shadowOf(caps).addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
         shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), caps);
         store = TestMediaStore.install();
-        vows = store.addAudio("Vows", "Music", 180_000, 30);
-        store.addAudio("Dance", "Download", 240_000, 20);
+        vows = store.addAudio("Vows", "Music", 180000, 30);
+        store.addAudio("Dance", "Download", 240000, 20);
     }
 
     private MusicListActivityForCutter start() throws InterruptedException {

@@ -55,7 +55,7 @@ public class Stickers_ActivityTest {
         // one sticker downloaded earlier (older than anything downloaded in the test)
         File old = new File(stickersDir, "20.png");
         Files.copy(new File(ContentServer.root(), "assets.example/stickers/20.png").toPath(), old.toPath());
-        assertTrue(old.setLastModified(System.currentTimeMillis() - 3_600_000L));
+        assertTrue(old.setLastModified(System.currentTimeMillis() - 3600000L));
     }
 
     private static void waitUntil(String what, BooleanSupplier done) {

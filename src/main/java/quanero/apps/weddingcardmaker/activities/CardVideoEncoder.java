@@ -19,7 +19,7 @@ import java.nio.ByteBuffer;
  */
 final class CardVideoEncoder {
     private static final String VIDEO_MIME = "video/avc";
-    private static final long TIMEOUT_US = 10_000;
+    private static final long TIMEOUT_US = 10000;
     private static final int MAX_TRIES = 500;
 
     private final MediaCodec codec;
@@ -45,7 +45,7 @@ final class CardVideoEncoder {
         semiPlanar = colorFormat != MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Planar;
         MediaFormat format = MediaFormat.createVideoFormat(VIDEO_MIME, width, height);
         format.setInteger(MediaFormat.KEY_COLOR_FORMAT, colorFormat);
-        format.setInteger(MediaFormat.KEY_BIT_RATE, Math.max(width * height * 4, 500_000));
+        format.setInteger(MediaFormat.KEY_BIT_RATE, Math.max(width * height * 4, 500000));
         format.setInteger(MediaFormat.KEY_FRAME_RATE, frameRate);
         format.setInteger(MediaFormat.KEY_I_FRAME_INTERVAL, 1);
         codec.configure(format, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE);
@@ -69,7 +69,11 @@ final class CardVideoEncoder {
                     MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Planar,
                     MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Flexible};
             for (int wanted : preferred) {
-                for (int format : formats) if (format == wanted) return wanted;
+                for (int format : formats) {
+                    if (format == wanted) {
+                        return wanted;
+                    }
+                }
             }
         } catch (Exception e) {
             // no codec information (e.g. a host stand-in): NV12 is the common layout
@@ -82,11 +86,15 @@ final class CardVideoEncoder {
         byte[] yuv = toYuv(frame);
         int index = dequeueInput();
         ByteBuffer input = codec.getInputBuffer(index);
-        if (input == null) throw new IllegalStateException("no input buffer");
+        if (input == null) {
+            throw new IllegalStateException("no input buffer");
+        }
         input.clear();
-        if (input.remaining() < yuv.length) throw new IllegalStateException("input buffer too small: " + input.remaining() + " < " + yuv.length);
+        if (input.remaining() < yuv.length) {
+            throw new IllegalStateException("input buffer too small: " + input.remaining() + " < " + yuv.length);
+        }
         input.put(yuv);
-        codec.queueInputBuffer(index, 0, yuv.length, frameCount * 1_000_000L / frameRate, 0);
+        codec.queueInputBuffer(index, 0, yuv.length, frameCount * 1000000L / frameRate, 0);
         frameCount++;
         drain(false);
     }
@@ -94,9 +102,11 @@ final class CardVideoEncoder {
     /** Ends the stream, adds the audio and closes the MP4. */
     void finish() {
         int index = dequeueInput();
-        codec.queueInputBuffer(index, 0, 0, frameCount * 1_000_000L / frameRate, MediaCodec.BUFFER_FLAG_END_OF_STREAM);
+        codec.queueInputBuffer(index, 0, 0, frameCount * 1000000L / frameRate, MediaCodec.BUFFER_FLAG_END_OF_STREAM);
         drain(true);
-        if (!muxerStarted) throw new IllegalStateException("no frames encoded");
+        if (!muxerStarted) {
+            throw new IllegalStateException("no frames encoded");
+        }
         writeAudio();
         muxer.stop();
         release();
@@ -105,7 +115,9 @@ final class CardVideoEncoder {
     private int dequeueInput() {
         for (int tries = 0; tries < MAX_TRIES; tries++) {
             int index = codec.dequeueInputBuffer(TIMEOUT_US);
-            if (index >= 0) return index;
+            if (index >= 0) {
+                return index;
+            }
             drain(false);
         }
         throw new IllegalStateException("encoder takes no input");
@@ -116,28 +128,40 @@ final class CardVideoEncoder {
         while (true) {
             int index = codec.dequeueOutputBuffer(info, TIMEOUT_US);
             if (index == MediaCodec.INFO_TRY_AGAIN_LATER) {
-                if (!untilEnd) return;
-                if (++idle > MAX_TRIES) throw new IllegalStateException("encoder did not end the stream");
+                if (!untilEnd) {
+                    return;
+                }
+                if (++idle > MAX_TRIES) {
+                    throw new IllegalStateException("encoder did not end the stream");
+                }
             } else if (index == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {
                 startMuxer(codec.getOutputFormat());
             } else if (index >= 0) {
                 ByteBuffer data = codec.getOutputBuffer(index);
                 // Codec config (SPS/PPS) travels in the output format, not as a sample.
-                if ((info.flags & MediaCodec.BUFFER_FLAG_CODEC_CONFIG) != 0) info.size = 0;
+                if ((info.flags & MediaCodec.BUFFER_FLAG_CODEC_CONFIG) != 0) {
+                    info.size = 0;
+                }
                 if (info.size > 0 && data != null) {
-                    if (!muxerStarted) startMuxer(codec.getOutputFormat());
+                    if (!muxerStarted) {
+                        startMuxer(codec.getOutputFormat());
+                    }
                     data.position(info.offset);
                     data.limit(info.offset + info.size);
                     muxer.writeSampleData(videoTrack, data, info);
                 }
                 codec.releaseOutputBuffer(index, false);
-                if ((info.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0) return;
+                if ((info.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0) {
+                    return;
+                }
             }
         }
     }
 
     private void startMuxer(MediaFormat videoFormat) {
-        if (muxerStarted) return;
+        if (muxerStarted) {
+            return;
+        }
         videoTrack = muxer.addTrack(videoFormat);
         if (tune != null) {
             try {
@@ -154,7 +178,9 @@ final class CardVideoEncoder {
 
     /** Writes the tune's samples (prepared for the length of the video). */
     private void writeAudio() {
-        if (audioTrack < 0) return;
+        if (audioTrack < 0) {
+            return;
+        }
         for (int i = 0; i < tune.samples.size(); i++) {
             muxer.writeSampleData(audioTrack, ByteBuffer.wrap(tune.samples.get(i)), tune.infos.get(i));
         }
@@ -163,7 +189,9 @@ final class CardVideoEncoder {
     /** ARGB to YUV 4:2:0 (BT.601 limited range), NV12 or I420. */
     private byte[] toYuv(Bitmap frame) {
         Bitmap source = frame;
-        if (frame.getWidth() != width || frame.getHeight() != height) source = Bitmap.createScaledBitmap(frame, width, height, true);
+        if (frame.getWidth() != width || frame.getHeight() != height) {
+            source = Bitmap.createScaledBitmap(frame, width, height, true);
+        }
         int[] argb = new int[width * height];
         source.getPixels(argb, 0, width, 0, 0, width, height);
         int frameSize = width * height;
@@ -200,7 +228,9 @@ final class CardVideoEncoder {
     }
 
     void release() {
-        if (released) return;
+        if (released) {
+            return;
+        }
         released = true;
         try {
             codec.stop();

@@ -52,11 +52,8 @@ import quanero.apps.weddingcardmaker.MusicListActivityForCutter;
 import quanero.apps.weddingcardmaker.R;
 
 /**
- * Shows the card made in DetailsActivity (background, both photos and the texts) with falling
- * petals and fireworks over it, plays the chosen tune, and on "create" records the card into an
- * MP4 video: ShowLoadingRunnable, LoadBannerRunnable and ShowAfterLoadCallback drive one frame step
- * (isFlagEnabled) per tick; the last step stores the video in MediaStore
- * Movies/WEDDING CARD MAKER and opens MyShareActivityVideo with it.
+ * Shows the card made in DetailsActivity with falling petals and fireworks and plays its tune;
+ * "create" records it into an MP4 video.
  */
 public class InvitationVideoMakerActivity extends AppCompatActivity {
     static final int MUSIC_REQUEST_CODE = 31;
@@ -128,7 +125,9 @@ public class InvitationVideoMakerActivity extends AppCompatActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        if (!recording) playTune();
+        if (!recording) {
+            playTune();
+        }
     }
 
     @Override
@@ -145,7 +144,9 @@ public class InvitationVideoMakerActivity extends AppCompatActivity {
         try {
             if (backgroundPath != null) {
                 Bitmap bitmap = BitmapLoader.loadBitmap(backgroundPath);
-                if (bitmap != null) background.setImageBitmap(bitmap);
+                if (bitmap != null) {
+                    background.setImageBitmap(bitmap);
+                }
             } else if (backgroundRes != -1) {
                 background.setImageResource(backgroundRes);
             }
@@ -172,7 +173,9 @@ public class InvitationVideoMakerActivity extends AppCompatActivity {
         try {
             BitmapLoader.maxSize = 400;
             Bitmap bitmap = BitmapLoader.loadBitmap(path);
-            if (bitmap != null) view.setImageBitmap(bitmap);
+            if (bitmap != null) {
+                view.setImageBitmap(bitmap);
+            }
         } catch (Exception | OutOfMemoryError e) {
             e.printStackTrace();
         }
@@ -180,8 +183,11 @@ public class InvitationVideoMakerActivity extends AppCompatActivity {
 
     private void setCardText(int viewId, String text) {
         TextView view = findViewById(viewId);
-        if (text == null || text.trim().isEmpty()) view.setVisibility(View.GONE);
-        else view.setText(text);
+        if (text == null || text.trim().isEmpty()) {
+            view.setVisibility(View.GONE);
+        } else {
+            view.setText(text);
+        }
     }
 
     private void sizeLandscapeCard() {
@@ -211,13 +217,17 @@ public class InvitationVideoMakerActivity extends AppCompatActivity {
             int[] petalIds = {R.drawable.petal1, R.drawable.petal2, R.drawable.petal3, R.drawable.petal4, R.drawable.petal5, R.drawable.petal6};
             for (int id : petalIds) {
                 Bitmap petal = BitmapFactory.decodeResource(getResources(), id);
-                if (petal != null) petals.add(petal);
+                if (petal != null) {
+                    petals.add(petal);
+                }
             }
             LayeredPetalView petalView = new LayeredPetalView(this, petals);
             effectsLayer.addView(petalView, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
             ArrayList<Bitmap> sparkles = new ArrayList<>();
             Bitmap firework = BitmapFactory.decodeResource(getResources(), R.drawable.firework2);
-            for (int i = 0; i < 4 && firework != null; i++) sparkles.add(firework);
+            for (int i = 0; i < 4 && firework != null; i++) {
+                sparkles.add(firework);
+            }
             FireworksView fireworksView = new FireworksView(this, sparkles, width, height);
             effectsLayer.addView(fireworksView, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         } catch (Exception e) {
@@ -246,7 +256,9 @@ public class InvitationVideoMakerActivity extends AppCompatActivity {
     // ---------------------------------------------------------------- music
 
     private void openMusicPicker() {
-        if (recording) return;
+        if (recording) {
+            return;
+        }
         stopTune();
         startActivityForResult(new Intent(getApplicationContext(), MusicListActivityForCutter.class), MUSIC_REQUEST_CODE);
     }
@@ -267,15 +279,21 @@ public class InvitationVideoMakerActivity extends AppCompatActivity {
     }
 
     private Uri audioUri() {
-        if (audioPath == null) return null;
-        if (audioFromLocal || audioPath.startsWith("content:") || audioPath.startsWith("android.resource:")) return Uri.parse(audioPath);
+        if (audioPath == null) {
+            return null;
+        }
+        if (audioFromLocal || audioPath.startsWith("content:") || audioPath.startsWith("android.resource:")) {
+            return Uri.parse(audioPath);
+        }
         return Uri.fromFile(new File(audioPath));
     }
 
     private void playTune() {
         stopTune();
         Uri uri = audioUri();
-        if (uri == null || recording) return;
+        if (uri == null || recording) {
+            return;
+        }
         try {
             player = new MediaPlayer();
             player.setDataSource(getApplicationContext(), uri);
@@ -302,7 +320,9 @@ public class InvitationVideoMakerActivity extends AppCompatActivity {
     // ---------------------------------------------------------------- recording
 
     private void startRecording() {
-        if (recording) return;
+        if (recording) {
+            return;
+        }
         recording = true;
         stopTune();
         mainHandler.post(new ShowLoadingRunnable(this));
@@ -314,30 +334,40 @@ public class InvitationVideoMakerActivity extends AppCompatActivity {
      */
     private synchronized boolean encodeNextFrame() {
         if (!recording || destroyed) {
-            if (encoder != null) encoder.release();
+            if (encoder != null) {
+                encoder.release();
+            }
             encoder = null;
             return false;
         }
         try {
             Bitmap frame = captureFrame();
-            if (frame == null) throw new IllegalStateException("card not drawn");
+            if (frame == null) {
+                throw new IllegalStateException("card not drawn");
+            }
             if (encoder == null) {
                 recordingFile = new File(getCacheDir(), "invitation_" + System.currentTimeMillis() + ".mp4");
-                encoder = new CardVideoEncoder(getApplicationContext(), recordingFile, frame.getWidth(), frame.getHeight(), FRAME_RATE, TOTAL_FRAMES * 1_000_000L / FRAME_RATE, audioUri());
+                encoder = new CardVideoEncoder(getApplicationContext(), recordingFile, frame.getWidth(), frame.getHeight(), FRAME_RATE, TOTAL_FRAMES * 1000000L / FRAME_RATE, audioUri());
             }
             encoder.encodeFrame(frame);
             frame.recycle();
             frameIndex++;
-            if (frameIndex < TOTAL_FRAMES) return true;
+            if (frameIndex < TOTAL_FRAMES) {
+                return true;
+            }
             encoder.finish();
             encoder = null;
             Uri video = saveToMediaStore(recordingFile);
             pendingRunnable = () -> onVideoSaved(video);
         } catch (Exception e) {
             e.printStackTrace();
-            if (encoder != null) encoder.release();
+            if (encoder != null) {
+                encoder.release();
+            }
             encoder = null;
-            if (recordingFile != null && recordingFile.exists() && !recordingFile.delete()) recordingFile.deleteOnExit();
+            if (recordingFile != null && recordingFile.exists() && !recordingFile.delete()) {
+                recordingFile.deleteOnExit();
+            }
             pendingRunnable = this::onVideoFailed;
         }
         return false;
@@ -345,7 +375,9 @@ public class InvitationVideoMakerActivity extends AppCompatActivity {
 
     /** Draws the card (with the effects) into a bitmap on the main thread. */
     private Bitmap captureFrame() throws InterruptedException {
-        if (Looper.myLooper() == Looper.getMainLooper()) return drawCard();
+        if (Looper.myLooper() == Looper.getMainLooper()) {
+            return drawCard();
+        }
         AtomicReference<Bitmap> result = new AtomicReference<>();
         CountDownLatch latch = new CountDownLatch(1);
         mainHandler.post(() -> {
@@ -355,7 +387,9 @@ public class InvitationVideoMakerActivity extends AppCompatActivity {
                 latch.countDown();
             }
         });
-        if (!latch.await(10, TimeUnit.SECONDS)) return null;
+        if (!latch.await(10, TimeUnit.SECONDS)) {
+            return null;
+        }
         return result.get();
     }
 
@@ -396,7 +430,9 @@ public class InvitationVideoMakerActivity extends AppCompatActivity {
             values.put(MediaStore.Video.Media.RELATIVE_PATH, Environment.DIRECTORY_MOVIES + "/" + VIDEO_FOLDER);
             values.put(MediaStore.Video.Media.IS_PENDING, 1);
             uri = resolver.insert(MediaStore.Video.Media.getContentUri(MediaStore.VOLUME_EXTERNAL_PRIMARY), values);
-            if (uri == null) throw new IllegalStateException("MediaStore insert failed");
+            if (uri == null) {
+                throw new IllegalStateException("MediaStore insert failed");
+            }
             try (InputStream in = new FileInputStream(file); OutputStream out = resolver.openOutputStream(uri)) {
                 copy(in, out);
             }
@@ -405,31 +441,43 @@ public class InvitationVideoMakerActivity extends AppCompatActivity {
             resolver.update(uri, done, null, null);
         } else {
             File dir = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MOVIES), VIDEO_FOLDER);
-            if (!dir.exists() && !dir.mkdirs()) throw new IllegalStateException("cannot create " + dir);
+            if (!dir.exists() && !dir.mkdirs()) {
+                throw new IllegalStateException("cannot create " + dir);
+            }
             File target = new File(dir, name);
             try (InputStream in = new FileInputStream(file); OutputStream out = new FileOutputStream(target)) {
                 copy(in, out);
             }
             values.put(MediaStore.Video.Media.DATA, target.getAbsolutePath());
             uri = resolver.insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, values);
-            if (uri == null) throw new IllegalStateException("MediaStore insert failed");
+            if (uri == null) {
+                throw new IllegalStateException("MediaStore insert failed");
+            }
         }
-        if (!file.delete()) file.deleteOnExit();
+        if (!file.delete()) {
+            file.deleteOnExit();
+        }
         return uri;
     }
 
     private static void copy(InputStream in, OutputStream out) throws java.io.IOException {
-        if (out == null) throw new java.io.IOException("no output stream");
+        if (out == null) {
+            throw new java.io.IOException("no output stream");
+        }
         byte[] buffer = new byte[64 * 1024];
         int read;
-        while ((read = in.read(buffer)) != -1) out.write(buffer, 0, read);
+        while ((read = in.read(buffer)) != -1) {
+            out.write(buffer, 0, read);
+        }
         out.flush();
     }
 
     private void onVideoSaved(Uri video) {
         pendingRunnable = null;
         finishRecording();
-        if (destroyed) return;
+        if (destroyed) {
+            return;
+        }
         Intent intent = new Intent(getApplicationContext(), MyShareActivityVideo.class);
         intent.putExtra("isFrom", true);
         intent.putExtra("share_path", video.toString());
@@ -439,14 +487,18 @@ public class InvitationVideoMakerActivity extends AppCompatActivity {
     private void onVideoFailed() {
         pendingRunnable = null;
         finishRecording();
-        if (destroyed) return;
+        if (destroyed) {
+            return;
+        }
         Toast.makeText(getApplicationContext(), getString(R.string.something_wrong), Toast.LENGTH_SHORT).show();
         playTune();
     }
 
     private void finishRecording() {
         recording = false;
-        if (dialog != null && dialog.isShowing()) dialog.dismiss();
+        if (dialog != null && dialog.isShowing()) {
+            dialog.dismiss();
+        }
     }
 
     @Override
@@ -459,18 +511,26 @@ public class InvitationVideoMakerActivity extends AppCompatActivity {
         // A frame step may be running on the io thread: release the encoder there, after it.
         io.reactivex.schedulers.Schedulers.io().scheduleDirect(() -> {
             synchronized (InvitationVideoMakerActivity.this) {
-                if (encoder != null) encoder.release();
+                if (encoder != null) {
+                    encoder.release();
+                }
                 encoder = null;
             }
         });
-        if (adView != null) adView.destroy();
-        if (dialog != null && dialog.isShowing()) dialog.dismiss();
+        if (adView != null) {
+            adView.destroy();
+        }
+        if (dialog != null && dialog.isShowing()) {
+            dialog.dismiss();
+        }
         super.onDestroy();
     }
 
     @Override
     public void onBackPressed() {
-        if (recording) return;
+        if (recording) {
+            return;
+        }
         stopTune();
         super.onBackPressed();
         overridePendingTransition(R.anim.slide_right_out_pending, R.anim.slide_right_in_pending);
@@ -563,7 +623,9 @@ public class InvitationVideoMakerActivity extends AppCompatActivity {
     /** Forgets any half-made recording before a new one starts. */
     static void resetTransientState(InvitationVideoMakerActivity activity) {
         synchronized (activity) {
-            if (activity.encoder != null) activity.encoder.release();
+            if (activity.encoder != null) {
+                activity.encoder.release();
+            }
             activity.encoder = null;
             activity.frameIndex = 0;
             activity.recording = true;

@@ -10,9 +10,7 @@ import androidx.appcompat.widget.AppCompatSeekBar;
 
 /**
  * A colour bar: progress 0..1791 runs through 7 bands of 256 steps, black -> blue -> green ->
- * cyan -> red -> magenta -> yellow -> white, and every change reports the colour at the new
- * progress. The bands follow the progress/colour pairs the editors store together, e.g. 304 ->
- * 0xFF0030D0, 709 -> 0xFF00FFC5, 1668 -> 0xFFFFFF84.
+ * cyan -> red -> magenta -> yellow -> white; every change reports the colour.
  */
 public class ColorPickerSeekBar extends AppCompatSeekBar {
 
@@ -59,12 +57,16 @@ public class ColorPickerSeekBar extends AppCompatSeekBar {
 
             @Override
             public void onStartTrackingTouch(SeekBar seekBar) {
-                if (colorChangeListener != null) colorChangeListener.onStartTrackingTouch(seekBar);
+                if (colorChangeListener != null) {
+                    colorChangeListener.onStartTrackingTouch(seekBar);
+                }
             }
 
             @Override
             public void onStopTrackingTouch(SeekBar seekBar) {
-                if (colorChangeListener != null) colorChangeListener.onStopTrackingTouch(seekBar);
+                if (colorChangeListener != null) {
+                    colorChangeListener.onStopTrackingTouch(seekBar);
+                }
             }
         });
     }

@@ -45,17 +45,23 @@ public class DiscreteSeekBar extends AppCompatSeekBar {
         super.setOnSeekBarChangeListener(new OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-                if (progressListener != null) progressListener.onProgressChanged(DiscreteSeekBar.this, progress, fromUser);
+                if (progressListener != null) {
+                    progressListener.onProgressChanged(DiscreteSeekBar.this, progress, fromUser);
+                }
             }
 
             @Override
             public void onStartTrackingTouch(SeekBar seekBar) {
-                if (progressListener != null) progressListener.onStartTrackingTouch(DiscreteSeekBar.this);
+                if (progressListener != null) {
+                    progressListener.onStartTrackingTouch(DiscreteSeekBar.this);
+                }
             }
 
             @Override
             public void onStopTrackingTouch(SeekBar seekBar) {
-                if (progressListener != null) progressListener.onStopTrackingTouch(DiscreteSeekBar.this);
+                if (progressListener != null) {
+                    progressListener.onStopTrackingTouch(DiscreteSeekBar.this);
+                }
             }
         });
     }

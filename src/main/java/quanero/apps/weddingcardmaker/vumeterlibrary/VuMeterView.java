@@ -70,15 +70,21 @@ public class VuMeterView extends View {
         super.onDraw(canvas);
         int width = getWidth() - getPaddingLeft() - getPaddingRight();
         int height = getHeight() - getPaddingTop() - getPaddingBottom();
-        if (width <= 0 || height <= 0) return;
+        if (width <= 0 || height <= 0) {
+            return;
+        }
         float blockWidth = (width - blockSpacing * (blockNumber - 1)) / blockNumber;
         for (int i = 0; i < blockNumber; i++) {
             heights[i] += (targets[i] - heights[i]) * 0.3f;
-            if (Math.abs(targets[i] - heights[i]) < 0.02f) targets[i] = random.nextFloat();
+            if (Math.abs(targets[i] - heights[i]) < 0.02f) {
+                targets[i] = random.nextFloat();
+            }
             float left = getPaddingLeft() + i * (blockWidth + blockSpacing);
             float top = getPaddingTop() + height * (1f - Math.max(0.05f, heights[i]));
             canvas.drawRect(left, top, left + blockWidth, getPaddingTop() + height, paint);
         }
-        if (getVisibility() == VISIBLE) postInvalidateDelayed(speed);
+        if (getVisibility() == VISIBLE) {
+            postInvalidateDelayed(speed);
+        }
     }
 }

@@ -75,7 +75,7 @@ public class InvitationVideoMakerActivityTest {
     @Test
     public void createWritesTheDrawnCardIntoMediaStoreAndOpensTheShareScreen() throws Exception {
         File tune = new File(context.getCacheDir(), "tune.mp3");
-        byte[] tuneSamples = new byte[10_000];
+        byte[] tuneSamples = new byte[10000];
         for (int i = 0; i < tuneSamples.length; i++) tuneSamples[i] = (byte) (i * 7 + 3);
         Files.write(tune.toPath(), tuneSamples);
         ShadowMediaExtractor.addTrack(DataSource.toDataSource(context, Uri.fromFile(tune), null), MediaFormat.createAudioFormat("audio/mpeg", 22050, 1), tuneSamples);
