@@ -1,11 +1,10 @@
 package dispatch;
 
 import events.ResourceSource;
-import resource.Resource;
 import state.State;
 
 /**
- * Passes each resource to the listener, which stores it in the state given here.
+ * Holds the state and the listener that resources go to.
  */
 public class Dispatcher {
     private final State state;
@@ -14,13 +13,5 @@ public class Dispatcher {
     public Dispatcher(State state, ResourceSource.Listener listener) {
         this.state = state;
         this.listener = listener;
-    }
-
-    public State getState() {
-        return state;
-    }
-
-    public void dispatch(Resource resource) {
-        listener.onResource(resource);
     }
 }

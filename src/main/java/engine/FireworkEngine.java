@@ -38,10 +38,6 @@ public class FireworkEngine {
     if (speed > 0f) this.speed = speed;
   }
 
-  public boolean isRunning() {
-    return running;
-  }
-
   private void launchRound() {
     if (!running) return;
     round++;

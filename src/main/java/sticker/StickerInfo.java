@@ -137,32 +137,16 @@ public class StickerInfo {
         this.rotationY = rotationY;
     }
 
-    public int getRatationX() {
-        return ratationX;
-    }
-
     public void setRatationX(int ratationX) {
         this.ratationX = ratationX;
-    }
-
-    public int getRatationY() {
-        return ratationY;
     }
 
     public void setRatationY(int ratationY) {
         this.ratationY = ratationY;
     }
 
-    public int getMainWidth() {
-        return mainWidth;
-    }
-
     public void setMainWidth(int mainWidth) {
         this.mainWidth = mainWidth;
-    }
-
-    public int getMainHeight() {
-        return mainHeight;
     }
 
     public void setMainHeight(int mainHeight) {
@@ -185,10 +169,6 @@ public class StickerInfo {
         this.hueProg = hueProg;
     }
 
-    public int getExtraInt() {
-        return extraInt;
-    }
-
     public void setExtraInt(int extraInt) {
         this.extraInt = extraInt;
     }
@@ -201,16 +181,8 @@ public class StickerInfo {
         this.componentPosition = componentPosition;
     }
 
-    public String getExtraString() {
-        return extraString;
-    }
-
     public void setExtraString(String extraString) {
         this.extraString = extraString;
-    }
-
-    public String getExtraText() {
-        return extraText;
     }
 
     public void setExtraText(String extraText) {
@@ -219,9 +191,5 @@ public class StickerInfo {
 
     public String getType() {
         return type;
-    }
-
-    public void setType(String type) {
-        this.type = type;
     }
 }

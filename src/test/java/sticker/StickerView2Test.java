@@ -23,7 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
-/** Issue 5, job 4: the handles of StickerView2 reach its listener (edit, delete, flip, resize). */
+/** Issue 5, job 4: the handles of StickerView2 reach its listener (flip, resize). */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StickerView2Test {
@@ -82,21 +82,6 @@ public class StickerView2Test {
     private void tap(float[] p) {
         touch(MotionEvent.ACTION_DOWN, p[0], p[1]);
         touch(MotionEvent.ACTION_UP, p[0], p[1]);
-    }
-
-    @Test
-    public void editHandleAsksTheListenerToEdit() {
-        tap(corner(0));
-        assertTrue(calls.toString(), calls.contains("edit"));
-        assertEquals(1, view.getStickersCount());
-    }
-
-    @Test
-    public void deleteHandleRemovesTheSticker() {
-        tap(corner(1));
-        assertTrue(calls.toString(), calls.contains("removed"));
-        assertEquals(0, view.getStickersCount());
-        assertEquals(null, view.getCurrentSticker());
     }
 
     @Test

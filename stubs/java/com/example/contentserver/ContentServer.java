@@ -2,7 +2,6 @@
 // files.example): not reachable here, so their files are served from stubs/content/<host>/<path>.
 package com.example.contentserver;
 
-import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -29,9 +28,8 @@ import java.util.TreeMap;
  * files.example): http(s) URLs on those hosts are answered from {@code stubs/content/<host>/<path>}
  * (200 with the file, 404 when absent). Other hosts go to the JVM's own handlers.
  * <p>
- * {@link #install()} once per JVM (later calls do nothing). The content folder is the system
- * property {@code contentserver.root}, else the first {@code stubs/content} found from the working
- * directory upwards.
+ * {@link #install()} once per JVM (later calls do nothing). The content folder is the first
+ * {@code stubs/content} found from the working directory upwards.
  */
 public final class ContentServer {
 
@@ -76,10 +74,6 @@ public final class ContentServer {
 
     /** The folder holding {@code <host>/<path>} files. */
     public static File root() {
-        String prop = System.getProperty("contentserver.root");
-        if (prop != null) {
-            return new File(prop);
-        }
         File dir = new File(System.getProperty("user.dir")).getAbsoluteFile();
         for (File d = dir; d != null; d = d.getParentFile()) {
             File candidate = new File(d, "stubs/content");
@@ -106,15 +100,6 @@ public final class ContentServer {
                 return new FileConnection(u, root, host);
             }
             return new URL(jvmContext, u.toExternalForm()).openConnection();
-        }
-
-        @Override
-        protected URLConnection openConnection(URL u, java.net.Proxy p) throws IOException {
-            String host = u.getHost() == null ? "" : u.getHost().toLowerCase(Locale.ROOT);
-            if (HOSTS.contains(host)) {
-                return new FileConnection(u, root, host);
-            }
-            return new URL(jvmContext, u.toExternalForm()).openConnection(p);
         }
     }
 
@@ -145,8 +130,6 @@ public final class ContentServer {
             } else {
                 responseCode = HTTP_NOT_FOUND;
                 responseMessage = "Not Found";
-                headers.put("Content-Type", Collections.singletonList("text/plain"));
-                headers.put("Content-Length", Collections.singletonList("9"));
             }
         }
 
@@ -172,12 +155,6 @@ public final class ContentServer {
         }
 
         @Override
-        public InputStream getErrorStream() {
-            connect();
-            return file == null ? new ByteArrayInputStream("Not Found".getBytes(StandardCharsets.US_ASCII)) : null;
-        }
-
-        @Override
         public String getHeaderField(String name) {
             connect();
             List<String> v = name == null ? null : headers.get(name);
@@ -185,44 +162,15 @@ public final class ContentServer {
         }
 
         @Override
-        public Map<String, List<String>> getHeaderFields() {
-            connect();
-            return Collections.unmodifiableMap(headers);
-        }
-
-        @Override
-        public String getHeaderField(int n) {
-            connect();
-            if (n == 0) {
-                return "HTTP/1.1 " + responseCode + " " + responseMessage;
-            }
-            return n - 1 < headers.size() ? getHeaderField(getHeaderFieldKey(n)) : null;
-        }
-
-        @Override
-        public String getHeaderFieldKey(int n) {
-            connect();
-            if (n == 0 || n - 1 >= headers.size()) {
-                return null;
-            }
-            return headers.keySet().toArray(new String[0])[n - 1];
-        }
-
-        @Override
         public long getContentLengthLong() {
             connect();
-            return file == null ? 9 : file.length();
+            return file == null ? -1 : file.length();
         }
 
         @Override
         public int getContentLength() {
             long n = getContentLengthLong();
             return n > Integer.MAX_VALUE ? -1 : (int) n;
-        }
-
-        @Override
-        public String getContentType() {
-            return getHeaderField("Content-Type");
         }
 
         @Override

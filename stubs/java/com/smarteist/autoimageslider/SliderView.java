@@ -1,7 +1,7 @@
 // Stand-in for com.smarteist.autoimageslider.SliderView
 // (library com.github.smarteist:autoimageslider, not served by the registry).
 // A ViewPager with a dot indicator at the bottom; the auto cycle moves one page every scroll time
-// (to the right, to the left, or back and forth).
+// (to the right, to the left, or back and forth). Pages slide plainly, whatever animation is set.
 package com.smarteist.autoimageslider;
 
 import android.content.Context;
@@ -28,8 +28,6 @@ public class SliderView extends FrameLayout implements Runnable {
     private final ViewPager pager;
     private final DotsView indicator;
     private SliderViewAdapter<?> adapter;
-    private IndicatorAnimationType indicatorAnimation = IndicatorAnimationType.SLIDE;
-    private SliderAnimations transformAnimation = SliderAnimations.SIMPLETRANSFORMATION;
     private int autoCycleDirection = AUTO_CYCLE_DIRECTION_RIGHT;
     private int scrollTimeInSec = 2;
     private boolean autoCycle;
@@ -67,28 +65,14 @@ public class SliderView extends FrameLayout implements Runnable {
         indicator.invalidate();
     }
 
-    public SliderViewAdapter<?> getSliderAdapter() {
-        return adapter;
-    }
-
     public void setIndicatorAnimation(IndicatorAnimationType type) {
-        indicatorAnimation = type;
-    }
-
-    public IndicatorAnimationType getIndicatorAnimation() {
-        return indicatorAnimation;
     }
 
     public void setSliderTransformAnimation(SliderAnimations animation) {
-        transformAnimation = animation;
     }
 
     public void setAutoCycleDirection(int direction) {
         autoCycleDirection = direction;
-    }
-
-    public int getAutoCycleDirection() {
-        return autoCycleDirection;
     }
 
     public void setIndicatorSelectedColor(int color) {
@@ -105,35 +89,14 @@ public class SliderView extends FrameLayout implements Runnable {
         scrollTimeInSec = seconds;
     }
 
-    public int getScrollTimeInSec() {
-        return scrollTimeInSec;
-    }
-
     public void setAutoCycle(boolean autoCycle) {
         this.autoCycle = autoCycle;
-    }
-
-    public boolean isAutoCycle() {
-        return autoCycle;
     }
 
     public void startAutoCycle() {
         handler.removeCallbacks(this);
         cycling = true;
         handler.postDelayed(this, scrollTimeInSec * 1000L);
-    }
-
-    public void stopAutoCycle() {
-        cycling = false;
-        handler.removeCallbacks(this);
-    }
-
-    public int getCurrentPagePosition() {
-        return pager.getCurrentItem();
-    }
-
-    public void setCurrentPagePosition(int position) {
-        pager.setCurrentItem(position, true);
     }
 
     /** One auto-cycle step. */

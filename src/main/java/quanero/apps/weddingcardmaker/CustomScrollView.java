@@ -28,10 +28,6 @@ public class CustomScrollView extends ScrollView {
         this.enableScrolling = enableScrolling;
     }
 
-    public boolean isEnableScrolling() {
-        return enableScrolling;
-    }
-
     @Override
     public boolean onInterceptTouchEvent(MotionEvent ev) {
         return enableScrolling && super.onInterceptTouchEvent(ev);

@@ -47,10 +47,6 @@ public class PageIndicatorView extends View {
         invalidate();
     }
 
-    public int getSelection() {
-        return selection;
-    }
-
     /** Selects the dot of the given list index. */
     public void setSelection(int position) {
         if (count > 0) {

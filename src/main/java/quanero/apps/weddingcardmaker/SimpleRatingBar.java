@@ -46,10 +46,6 @@ public class SimpleRatingBar extends View {
         this.listener = listener;
     }
 
-    public float getRating() {
-        return rating;
-    }
-
     public void setRating(float rating) {
         applyRating(rating, false);
     }

@@ -87,15 +87,6 @@ public class TouchImageView extends AppCompatImageView {
         });
     }
 
-    /** Current zoom factor, 1 when the image is fitted. */
-    public float getCurrentZoom() {
-        return currentZoom;
-    }
-
-    public boolean isZoomed() {
-        return currentZoom > MIN_ZOOM;
-    }
-
     /** Back to the fitted, centred image. */
     public void resetZoom() {
         zoomMatrix.reset();

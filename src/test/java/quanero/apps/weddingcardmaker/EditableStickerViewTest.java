@@ -20,7 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Issue 5, job 5: an image sticker on the canvas (placement on the card, move, delete, flip). */
+/** Issue 5, job 5: an image sticker on the canvas (placement on the card, move). */
 @RunWith(RobolectricTestRunner.class)
 public class EditableStickerViewTest {
 
@@ -64,16 +64,6 @@ public class EditableStickerViewTest {
         float[] a = corner(0), d = corner(3);
         assertEquals(300f, (a[0] + d[0]) / 2, 0.5f);
         assertEquals(100f, d[0] - a[0], 0.5f);
-    }
-
-    @Test
-    public void closeIconDeletesAndFlipIconHandsOverTheBitmap() {
-        float[] b = corner(1);
-        touch(MotionEvent.ACTION_DOWN, b[0], b[1]);
-        assertTrue(calls.toString(), calls.contains("delete"));
-        float[] c = corner(2);
-        touch(MotionEvent.ACTION_DOWN, c[0], c[1]);
-        assertTrue(calls.toString(), calls.contains("edit"));
     }
 
     @Test

@@ -1,20 +1,16 @@
 // Stand-in for com.google.android.ump.ConsentInformation (User Messaging Platform, not served by the registry).
-// Consent is not required here: the first info update (answered after a short simulated network delay, on the
-// main thread) yields NOT_REQUIRED, which is stored like the real SDK stores it, and from then on ads may be requested.
+// Consent is not required here: the first info update answers at once with NOT_REQUIRED, which is stored like the
+// real SDK stores it, and from then on ads may be requested.
 package com.google.android.ump;
 
 import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;
-import android.os.Handler;
-import android.os.Looper;
 
 public class ConsentInformation {
     public static final class ConsentStatus {
         public static final int UNKNOWN = 0;
         public static final int NOT_REQUIRED = 1;
-        public static final int REQUIRED = 2;
-        public static final int OBTAINED = 3;
 
         private ConsentStatus() {
         }
@@ -28,9 +24,6 @@ public class ConsentInformation {
         void onConsentInfoUpdateFailure(FormError error);
     }
 
-    /** Simulated latency of the consent-info request. */
-    static final long UPDATE_DELAY_MS = 300;
-
     private static final String PREFS = "ump_stand_in";
     private static final String KEY_STATUS = "consent_status";
 
@@ -43,27 +36,12 @@ public class ConsentInformation {
     public void requestConsentInfoUpdate(Activity activity, ConsentRequestParameters params,
                                          OnConsentInfoUpdateSuccessListener onSuccess,
                                          OnConsentInfoUpdateFailureListener onFailure) {
-        new Handler(Looper.getMainLooper()).postDelayed(() -> {
-            prefs.edit().putInt(KEY_STATUS, ConsentStatus.NOT_REQUIRED).apply();
-            onSuccess.onConsentInfoUpdateSuccess();
-        }, UPDATE_DELAY_MS);
+        prefs.edit().putInt(KEY_STATUS, ConsentStatus.NOT_REQUIRED).apply();
+        onSuccess.onConsentInfoUpdateSuccess();
     }
 
-    public int getConsentStatus() {
-        return prefs.getInt(KEY_STATUS, ConsentStatus.UNKNOWN);
-    }
-
-    /** True once the status is known to allow ads (not required, or obtained). */
+    /** True once the status is known to allow ads. */
     public boolean canRequestAds() {
-        int status = getConsentStatus();
-        return status == ConsentStatus.NOT_REQUIRED || status == ConsentStatus.OBTAINED;
-    }
-
-    public boolean isConsentFormAvailable() {
-        return false;
-    }
-
-    public void reset() {
-        prefs.edit().remove(KEY_STATUS).apply();
+        return prefs.getInt(KEY_STATUS, ConsentStatus.UNKNOWN) == ConsentStatus.NOT_REQUIRED;
     }
 }

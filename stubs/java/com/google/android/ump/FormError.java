@@ -1,20 +1,6 @@
 // Stand-in for com.google.android.ump.FormError (User Messaging Platform, not served by the registry).
+// The stand-in never fails, so no instance is made; the type exists for the listeners' signatures.
 package com.google.android.ump;
 
 public class FormError {
-    private final int errorCode;
-    private final String message;
-
-    public FormError(int errorCode, String message) {
-        this.errorCode = errorCode;
-        this.message = message;
-    }
-
-    public int getErrorCode() {
-        return errorCode;
-    }
-
-    public String getMessage() {
-        return message;
-    }
 }

@@ -53,10 +53,6 @@ public class VuMeterView extends View {
         invalidate();
     }
 
-    public int getBlockNumber() {
-        return blockNumber;
-    }
-
     private void resize() {
         heights = new float[blockNumber];
         targets = new float[blockNumber];

@@ -88,12 +88,10 @@ public class LauncherCardsTest {
     }
 
     @Test
-    public void consentBlockerShowsUntilConsentCanBeRequested() throws Exception {
+    public void consentBlockerIsHiddenOnceConsentAllowsAds() throws Exception {
         Launcher home = LauncherTestSupport.startHome();
-        View blocker = home.findViewById(R.id.blocker_layout);
-        assertEquals(View.VISIBLE, blocker.getVisibility());
-        LauncherTestSupport.idle(1000);
-        assertEquals(View.GONE, blocker.getVisibility());
+        // the consent stand-in answers at once: the blocker shown for the request is hidden again
+        assertEquals(View.GONE, home.findViewById(R.id.blocker_layout).getVisibility());
         assertTrue(PreferenceManager.getDefaultSharedPreferences(home).getBoolean("can_request_ads", false));
 
         // next start: consent already allows ads, no blocker

@@ -52,17 +52,17 @@ public class LauncherHomeTest {
 
         // slider: three banners, auto cycle every 3 s, back and forth
         SliderView slider = home.findViewById(R.id.imageSlider);
-        assertEquals(3, slider.getSliderAdapter().getCount());
-        assertEquals(0, slider.getCurrentPagePosition());
+        ViewPager pager = (ViewPager) slider.getChildAt(0);
+        assertEquals(3, pager.getAdapter().getCount());
+        assertEquals(0, pager.getCurrentItem());
         LauncherTestSupport.idle(3000);
-        assertEquals(1, slider.getCurrentPagePosition());
+        assertEquals(1, pager.getCurrentItem());
         LauncherTestSupport.idle(3000);
-        assertEquals(2, slider.getCurrentPagePosition());
+        assertEquals(2, pager.getCurrentItem());
         LauncherTestSupport.idle(3000);
-        assertEquals(1, slider.getCurrentPagePosition());
+        assertEquals(1, pager.getCurrentItem());
 
         // slider page tap toast
-        ViewPager pager = (ViewPager) slider.getChildAt(0);
         View page = null;
         for (int i = 0; i < pager.getChildCount(); i++) {
             View child = pager.getChildAt(i);

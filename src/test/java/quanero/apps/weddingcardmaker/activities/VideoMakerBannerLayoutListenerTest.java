@@ -34,15 +34,11 @@ public class VideoMakerBannerLayoutListenerTest {
     public void portraitCardIsThreeByFiveWithinTheMeasuredContainer() {
         InvitationVideoMakerActivity activity = start(2);
         int screenWidth = activity.getResources().getDisplayMetrics().widthPixels;
-        int width = InvitationVideoMakerActivity.getSelectedFontIndex(activity);
-        int height = InvitationVideoMakerActivity.getSelectedTextColor(activity);
         RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) InvitationVideoMakerActivity.getStickerContainer(activity).getLayoutParams();
-        assertEquals(width, params.width);
-        assertEquals(height, params.height);
         // 320 px wide screen: 320 * 5/3 = 533 is taller than the space left, so the height is
         // capped to the container and the width is three fifths of it.
-        assertTrue(height < screenWidth * 5 / 3);
-        assertEquals(height * 3 / 5, width);
+        assertTrue(params.height < screenWidth * 5 / 3);
+        assertEquals(params.height * 3 / 5, params.width);
         assertEquals(View.GONE, InvitationVideoMakerActivity.getStickerRecycler(activity).getVisibility());
         assertEquals(R.id.bottom_linear_layout, params.getRule(RelativeLayout.ABOVE));
     }
@@ -51,11 +47,8 @@ public class VideoMakerBannerLayoutListenerTest {
     public void squareCardIsAsWideAsTheScreen() {
         InvitationVideoMakerActivity activity = start(3);
         int screenWidth = activity.getResources().getDisplayMetrics().widthPixels;
-        assertEquals(screenWidth, InvitationVideoMakerActivity.getSelectedStickerIndex(activity));
         RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) InvitationVideoMakerActivity.getStickerContainer(activity).getLayoutParams();
         assertEquals(screenWidth, params.width);
         assertEquals(screenWidth, params.height);
-        assertEquals(0, InvitationVideoMakerActivity.getSelectedFontIndex(activity));
-        assertEquals(0, InvitationVideoMakerActivity.getSelectedTextColor(activity));
     }
 }

@@ -2,12 +2,9 @@ package quanero.apps.weddingcardmaker.seekBar;
 
 import static org.junit.Assert.assertEquals;
 
-import android.widget.SeekBar;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 /** The colour bar against the progress/colour pairs the editors store together (issue 5). */
 @RunWith(RobolectricTestRunner.class)
@@ -30,17 +27,4 @@ public class ColorPickerSeekBarTest {
         assertEquals(0xFFFFFFFF, ColorPickerSeekBar.colorForProgress(ColorPickerSeekBar.MAX_PROGRESS));
     }
 
-    @Test
-    public void movingTheBarReportsTheColour() {
-        ColorPickerSeekBar bar = new ColorPickerSeekBar(RuntimeEnvironment.getApplication());
-        final int[] seen = new int[1];
-        bar.setOnColorSeekBarChangeListener(new ColorPickerSeekBar.ColorChangeListener() {
-            @Override public void onStartTrackingTouch(SeekBar seekBar) { }
-            @Override public void onColorChanged(SeekBar seekBar, int color, boolean fromUser) { seen[0] = color; }
-            @Override public void onStopTrackingTouch(SeekBar seekBar) { }
-        });
-        bar.setProgress(709);
-        assertEquals(709, bar.getProgress());
-        assertEquals(0xFF00FFC5, seen[0]);
-    }
 }

@@ -6,8 +6,6 @@ import android.content.res.Configuration;
 import android.util.TypedValue;
 
 public final class AdSize {
-    public static final AdSize BANNER = new AdSize(320, 50);
-
     private final int width;
     private final int height;
 
@@ -23,18 +21,6 @@ public final class AdSize {
         int h = Math.round(screenHeightDp * 0.15f);
         h = Math.max(50, Math.min(90, h));
         return new AdSize(widthDp, h);
-    }
-
-    public int getWidth() {
-        return width;
-    }
-
-    public int getHeight() {
-        return height;
-    }
-
-    public int getWidthInPixels(Context context) {
-        return toPx(width, context);
     }
 
     public int getHeightInPixels(Context context) {

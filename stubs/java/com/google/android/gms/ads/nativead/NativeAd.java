@@ -13,9 +13,5 @@ public abstract class NativeAd {
 
     public abstract String getCallToAction();
 
-    public abstract String getAdvertiser();
-
-    public abstract Double getStarRating();
-
     public abstract void destroy();
 }
