@@ -42,10 +42,6 @@ public class FireworkEngine {
     }
   }
 
-  public boolean isRunning() {
-    return running;
-  }
-
   private void launchRound() {
     if (!running) {
         return;
