@@ -22,6 +22,7 @@ import org.robolectric.shadows.ShadowActivity;
 
 import quanero.apps.weddingcardmaker.R;
 import quanero.apps.weddingcardmaker.TestMediaStore;
+import quanero.apps.weddingcardmaker.application.WeddingCardMakerApplication;
 import quanero.apps.weddingcardmaker.creation.CreationDisplay;
 
 /** Job 3: the home cards behind the media permission, my-creations MediaStore lookup, and the consent blocker. */
@@ -89,6 +90,13 @@ public class LauncherCardsTest {
 
     @Test
     public void consentBlockerIsHiddenOnceConsentAllowsAds() throws Exception {
+        // one ConsentManager per process: the one an earlier test made reads that test's app
+        java.lang.reflect.Field instance = consent.ConsentManager.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+        java.lang.reflect.Field field = WeddingCardMakerApplication.class.getDeclaredField("consentManager");
+        field.setAccessible(true);
+        field.set(WeddingCardMakerApplication.getInstance(), consent.ConsentManager.getInstance(WeddingCardMakerApplication.getInstance()));
         Launcher home = LauncherTestSupport.startHome();
         // the consent stand-in answers at once: the blocker shown for the request is hidden again
         assertEquals(View.GONE, home.findViewById(R.id.blocker_layout).getVisibility());

@@ -132,6 +132,7 @@ public class MyShareActivityTest {
 
     @Test
     public void listDeleteRemovesTheShownCardAndBackReturnsIt() {
+        TestMediaStore.install();
         ArrayList<Media> list = new ArrayList<>();
         for (long id = 1; id <= 3; id++) {
             list.add(media(id));
