@@ -115,8 +115,8 @@ public class TextSticker extends TransformableItem {
     }
 
     /**
-     * Lays the text out again from the current fields. The text size shrinks when the widest
-     * line would not fit the box width (e.g. after a font change to a wider typeface).
+     * Lays the text out again from the current fields, wrapped at the box width as the editors'
+     * preview TextView wraps it, so the lines fill the box the preview measured.
      */
     public void applyChanges() {
         textPaint.setTypeface(typeface);
@@ -132,13 +132,6 @@ public class TextSticker extends TransformableItem {
         textPaint.setTextSize(size);
         String shown = text == null ? "" : text;
         int boxWidth = Math.max(1, width);
-        float widest = 0f;
-        for (String line : shown.split("\n", -1)) {
-            widest = Math.max(widest, textPaint.measureText(line));
-        }
-        if (widest > boxWidth && widest > 0) {
-            textPaint.setTextSize(size * boxWidth / widest);
-        }
         layout = StaticLayout.Builder.obtain(shown, 0, shown.length(), textPaint, boxWidth)
                 .setAlignment(Layout.Alignment.ALIGN_CENTER)
                 .setLineSpacing(lineSpacing, 1f)

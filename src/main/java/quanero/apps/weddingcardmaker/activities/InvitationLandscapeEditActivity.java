@@ -2054,6 +2054,9 @@ public class InvitationLandscapeEditActivity extends AppCompatActivity implement
             hasChanges = true;
 
             RelativeLayout root_layout = findViewById(R.id.root_layout);
+            // The 5:3 canvas is sized from the display height below, so its area takes the whole
+            // height and the bottom bar lies over the canvas's lower edge.
+            ((RelativeLayout.LayoutParams) root_layout.getLayoutParams()).removeRule(RelativeLayout.ABOVE);
             contentLayout = findViewById(R.id.content_relative_layout);
             progressBar = findViewById(R.id.progress_bar_main);
             textLayout = findViewById(R.id.text_layout);

@@ -11,6 +11,9 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.widget.EditText;
@@ -25,6 +28,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -42,8 +47,13 @@ import quanero.apps.weddingcardmaker.seekBar.DiscreteSeekBar;
 import sticker.StickerView2;
 import sticker.TextSticker;
 
-/** The landscape editor: where it differs from the portrait one (canvas, joins, picker, save, re-entry). */
+/**
+ * The landscape editor: where it differs from the portrait one (canvas, joins, picker, save, re-entry).
+ * On a landscape screen, as the manifest declares it; native graphics: real text and bitmap sizes.
+ */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "land")
 public class InvitationLandscapeEditActivityTest {
 
     @Rule
@@ -77,13 +87,41 @@ public class InvitationLandscapeEditActivityTest {
         assertEquals(canvas.getWidth(), a.findViewById(R.id.text_options).getLayoutParams().width);
     }
 
+    /** Height in pixels of the rows a sticker inks when drawn alone on the sticker view's area. */
+    private static int inkHeight(StickerView2 view, TextSticker sticker) {
+        Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+        sticker.draw(new Canvas(bitmap));
+        int first = -1, last = -1;
+        for (int y = 0; y < bitmap.getHeight(); y++) {
+            for (int x = 0; x < bitmap.getWidth(); x++) {
+                if ((bitmap.getPixel(x, y) >>> 24) != 0) {
+                    if (first < 0) {
+                        first = y;
+                    }
+                    last = y;
+                    break;
+                }
+            }
+        }
+        return first < 0 ? 0 : last - first + 1;
+    }
+
     // Jobs 2 and 4 through the landscape names (CardElement rewritten onto the shared names).
     @Test
     public void namesSetAndStyleBarsUseTheJoinedNames() {
         InvitationLandscapeEditActivity a = open();
-        completeNames(a, openNamesDialog(a), "Anna", "Ben", "Rose Hall");
+        String venue = "Rose Hall of the Grand Palace Hotel, 12 Long Street, Springfield";
+        completeNames(a, openNamesDialog(a), "Anna", "Ben", venue);
         List<TextSticker> stickers = textStickers(a);
         assertEquals(6, stickers.size());
+        // A long venue is drawn wrapped, as its preview was when the box was measured: its lines
+        // fill the box's height instead of one line shrunk to the box width.
+        StickerView2 view = stickerView(a);
+        TextSticker venueSticker = stickers.get(3);
+        assertEquals(venue, venueSticker.getText());
+        float boxHeight = corner(view, venueSticker, 2)[1] - corner(view, venueSticker, 0)[1];
+        int venueInk = inkHeight(view, venueSticker);
+        assertTrue("venue ink " + venueInk + " in a box " + boxHeight, venueInk > boxHeight * 3 / 4);
         assertEquals("Sunday 01st June 2025", stickers.get(4).getText());
         assertEquals("Invite Date", stickers.get(4).getElement().getText());
         assertEquals("Anna", stickers.get(0).getElement().getFontName());
@@ -160,7 +198,7 @@ public class InvitationLandscapeEditActivityTest {
         assertEquals(View.GONE, a.findViewById(R.id.progress_bar_main).getVisibility());
     }
 
-    // Job 7: the landscape save opens LandScapeMyShareActivity with the saved card.
+    // Job 7: the landscape save writes a 5:3 card and opens LandScapeMyShareActivity with it.
     @Test
     public void saveOpensTheLandscapeShareScreen() {
         TestMediaStore store = TestMediaStore.install();
@@ -171,7 +209,8 @@ public class InvitationLandscapeEditActivityTest {
         a.findViewById(R.id.vertical_ib_ok_save).performClick();
         idle();
         assertTrue(store.row(1).getAsString("_display_name").startsWith("Horizontal_Card_"));
-        assertTrue(store.file(1).length() > 0);
+        Bitmap card = BitmapFactory.decodeFile(store.file(1).getPath());
+        assertTrue("5:3 card " + card.getWidth() + "x" + card.getHeight(), Math.abs(card.getWidth() * 3 - card.getHeight() * 5) <= 8);
         Intent share = shadowOf(a).getNextStartedActivity();
         assertEquals(LandScapeMyShareActivity.class.getName(), share.getComponent().getClassName());
         Media media = share.getParcelableExtra("media_object");
