@@ -19,6 +19,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 
 /** Issue 5, job 5: an image sticker on the canvas (placement on the card, move, delete, flip). */
 @RunWith(RobolectricTestRunner.class)
@@ -76,7 +78,11 @@ public class EditableStickerViewTest {
         assertTrue(calls.toString(), calls.contains("edit"));
     }
 
+    // On an xhdpi screen, with the handle icons decoded at its density (native graphics): they
+    // must leave the middle of the 100 px sticker free.
     @Test
+    @Config(qualifiers = "xhdpi")
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void dragMovesTheSticker() {
         float[] a = corner(0), d = corner(3);
         float cx = (a[0] + d[0]) / 2, cy = (a[1] + d[1]) / 2;
