@@ -102,9 +102,13 @@ public class AlbumBrowser {
 
     private void loadSelectedFolder() {
         if (folderRecycler != null) {
-            // position must index into albums. An out-of-range value throws here, and the catch in
-            // the subscriber's completion then also skips binding the folder list.
-            loadImages(Album.getBucketId(albums.get(position)));
+            // A saved position past the last album (albums removed meanwhile) falls back to the
+            // first one. With no albums the null bucket leaves the grid empty and shows the empty
+            // text.
+            if (position >= albums.size()) {
+                position = 0;
+            }
+            loadImages(albums.isEmpty() ? null : Album.getBucketId(albums.get(position)));
         }
     }
 
@@ -155,8 +159,9 @@ public class AlbumBrowser {
                     album.setCoverUri(thumbUri);
                     Album.setBucketId(album, cursor.getString(idIdx));
 
-                    // Keep only the newest image of each bucket as its cover
-                    if (buckets.add(bucketName)) {
+                    // Keep only the newest image of each bucket as its cover. Buckets are told
+                    // apart by id, since two folders may share a display name.
+                    if (buckets.add(Album.getBucketId(album))) {
                         albumList.add(album);
                     }
                 }

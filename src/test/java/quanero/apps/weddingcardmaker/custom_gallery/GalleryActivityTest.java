@@ -65,4 +65,26 @@ public class GalleryActivityTest {
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
         assertEquals(download.toString(), shadowOf(activity).getResultIntent().getStringExtra("img_uri"));
     }
+
+    @Test
+    public void emptyGalleryShowsItsNoImagesText() throws Exception {
+        GalleryActivity activity = Robolectric.buildActivity(GalleryActivity.class).setup().get();
+        RecyclerView folders = activity.findViewById(R.id.folders_recycler_view);
+        idleUntil(() -> folders.getAdapter() != null);
+
+        assertEquals(0, folders.getAdapter().getItemCount());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.textview_no_gallery_image).getVisibility());
+    }
+
+    @Test
+    public void twoFoldersOfTheSameNameAreBothListed() throws Exception {
+        store.addImage("1", "Camera", 100, solid(40, 40, Color.RED));
+        store.addImage("2", "Camera", 200, solid(40, 40, Color.BLUE));
+
+        GalleryActivity activity = Robolectric.buildActivity(GalleryActivity.class).setup().get();
+        RecyclerView folders = activity.findViewById(R.id.folders_recycler_view);
+        idleUntil(() -> folders.getAdapter() != null);
+
+        assertEquals(2, folders.getAdapter().getItemCount());
+    }
 }
