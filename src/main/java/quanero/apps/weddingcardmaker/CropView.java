@@ -109,7 +109,7 @@ public class CropView extends View implements View.OnTouchListener {
 
     /**
      * Fills the outline, blurred by 8 px, into a bitmap the size of bounds, then keeps the source
-     * only where the outline drew. With no moveTo the path begins at (0,0).
+     * only where the outline drew. The path begins at the first point.
      */
     public Bitmap cropBitmap() {
         Bitmap bitmap = null;
@@ -120,7 +120,11 @@ public class CropView extends View implements View.OnTouchListener {
             paint.setAntiAlias(true);
             Path path = new Path();
             for (int i = 0; i < this.points.size(); i++) {
-                path.lineTo(this.points.get(i).x, this.points.get(i).y);
+                if (i == 0) {
+                    path.moveTo(this.points.get(i).x, this.points.get(i).y);
+                } else {
+                    path.lineTo(this.points.get(i).x, this.points.get(i).y);
+                }
             }
             paint.setMaskFilter(new BlurMaskFilter(8.0f, BlurMaskFilter.Blur.NORMAL));
             canvas.drawPath(path, paint);

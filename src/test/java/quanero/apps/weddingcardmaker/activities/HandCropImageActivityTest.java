@@ -99,4 +99,25 @@ public class HandCropImageActivityTest {
         assertEquals(255, Color.alpha(middle));
         assertEquals(255, Color.red(middle));
     }
+
+    @Test
+    public void outlineAwayFromTheCornerCropsOnlyWhatItEncloses() throws Exception {
+        Uri photo = store.addImage("1", "Camera", 1, solid(200, 200, Color.RED));
+        Intent intent = new Intent(app, HandCropImageActivity.class).putExtra("hand_crop_imagePath", photo.toString());
+        HandCropImageActivity activity = Robolectric.buildActivity(HandCropImageActivity.class, intent).setup().get();
+        idleUntil(() -> cropView(activity) != null && cropView(activity).getWidth() > 0);
+        CropView view = cropView(activity);
+
+        // a 40 px square traced by its corners, lifted at the last one (too few points to be closed)
+        touch(view, MotionEvent.ACTION_DOWN, 100, 60);
+        touch(view, MotionEvent.ACTION_MOVE, 140, 60);
+        touch(view, MotionEvent.ACTION_MOVE, 140, 100);
+        touch(view, MotionEvent.ACTION_UP, 100, 100);
+        activity.findViewById(R.id.ib_ok).performClick();
+        idleUntil(activity::isFinishing);
+
+        Bitmap saved = TestMediaStore.readPng(shadowOf(activity).getResultIntent().getStringExtra("final_hand_crop"));
+        assertTrue("width " + saved.getWidth(), saved.getWidth() <= 72);
+        assertTrue("height " + saved.getHeight(), saved.getHeight() <= 72);
+    }
 }
