@@ -48,10 +48,14 @@ class CropTask extends TaskRunner.BackgroundTask<Boolean> {
                     try {
                         fileOutputStream = new FileOutputStream(HandCropImageActivity.getResultFile(activity));
                         // PNG is lossless, so the quality value 100 has no effect on the output.
-                        HandCropImageActivity.getCroppedBitmap(activity).compress(Bitmap.CompressFormat.PNG, 100, fileOutputStream);
+                        if (!HandCropImageActivity.getCroppedBitmap(activity).compress(Bitmap.CompressFormat.PNG, 100, fileOutputStream)) {
+                            throw new IOException("PNG not written");
+                        }
                         fileOutputStream.flush();
                     } catch (IOException e) {
                         e.printStackTrace();
+                        // No path goes back for a missing or partial file.
+                        HandCropImageActivity.setResultFile(activity, null);
                     } finally {
                         // The stream is closed even when compress or flush throws.
                         try {
@@ -81,8 +85,8 @@ class CropTask extends TaskRunner.BackgroundTask<Boolean> {
             HandCropImageActivity.setTask(activity, null);
             HandCropImageActivity.getProgressBar(activity).setVisibility(View.GONE);
             Intent intent = new Intent();
-            // If no result file was set because the crop view or bitmap was null, this throws. The
-            // exception is only printed, and the activity stays open.
+            // If no result file was set because the crop view or bitmap was null or the write
+            // failed, this throws. The exception is only printed, and the activity stays open.
             intent.putExtra("final_hand_crop", HandCropImageActivity.getResultFile(activity).getAbsolutePath());
             activity.setResult(Activity.RESULT_OK, intent);
             activity.finish();

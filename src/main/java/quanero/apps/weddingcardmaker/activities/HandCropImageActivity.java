@@ -50,7 +50,9 @@ public class HandCropImageActivity extends AppCompatActivity {
                 if (progressBar != null) {
                     progressBar.setVisibility(View.VISIBLE);
                 }
-                if (cropView.getCropPoints().size() == 0) {
+                // With no crop view yet, the task says to try again.
+                if (cropView != null && cropView.getCropPoints().size() == 0) {
+                    progressBar.setVisibility(View.GONE);
                     Toast.makeText(getApplicationContext(), getString(R.string.please_draw), Toast.LENGTH_SHORT).show();
                 } else {
                     task = new CropTask(this);
@@ -162,12 +164,17 @@ public class HandCropImageActivity extends AppCompatActivity {
                             sourceBitmap = BitmapLoader.loadBitmap(getApplicationContext(), Uri.parse(extras.getString("img_uri")));
                             if (sourceBitmap != null) {
                                 // Before the first layout cropView does not exist yet. The new
-                                // bitmap is kept and picked up by the layout listener.
+                                // bitmap is kept and picked up by the layout listener. After it,
+                                // a missing view (the first picture failed to load) is made now.
                                 if (cropView != null) {
                                     updateCropViewSize();
                                     cropView.setBitmap(sourceBitmap);
                                     cropView.setBounds(cropWidth, cropHeight);
                                     cropView.invalidate();
+                                } else if (maxWidth > 0) {
+                                    updateCropViewSize();
+                                    cropView = new CropView(this, sourceBitmap, cropWidth, cropHeight);
+                                    container.addView(cropView);
                                 }
                             }
                         } catch (Exception e) {

@@ -51,8 +51,10 @@ public class HandCropImageActivityLandScape extends AppCompatActivity {
                 if (progressBar != null) {
                     progressBar.setVisibility(View.VISIBLE);
                 }
-                // An empty point list means nothing has been drawn yet, so no task is started.
-                if (cropView.getCropPoints().size() == 0) {
+                // An empty point list means nothing has been drawn yet, so no task is started. With
+                // no crop view yet, the task says to try again.
+                if (cropView != null && cropView.getCropPoints().size() == 0) {
+                    progressBar.setVisibility(View.GONE);
                     Toast.makeText(getApplicationContext(), getString(R.string.please_draw), Toast.LENGTH_SHORT).show();
                 } else {
                     saveTask = new SaveResultTask(this);
@@ -144,6 +146,12 @@ public class HandCropImageActivityLandScape extends AppCompatActivity {
                                 cropView.setBitmap(bitmap);
                                 cropView.setBounds(cropWidth,cropHeight);
                                 cropView.invalidate();
+                            } else if (bitmap != null && maxWidth > 0) {
+                                // Laid out already without a view (the first picture failed to
+                                // load), so the view is made now.
+                                updateCropSize();
+                                cropView = new CropView(this, bitmap, cropWidth, cropHeight);
+                                cropLayout.addView(cropView);
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
@@ -184,10 +192,14 @@ public class HandCropImageActivityLandScape extends AppCompatActivity {
                         try {
                             fileOutputStream = new FileOutputStream(resultFile);
                             // PNG is lossless; the quality value has no effect for this format.
-                            resultBitmap.compress(Bitmap.CompressFormat.PNG, 100, fileOutputStream);
+                            if (!resultBitmap.compress(Bitmap.CompressFormat.PNG, 100, fileOutputStream)) {
+                                throw new IOException("PNG not written");
+                            }
                             fileOutputStream.flush();
                         } catch (IOException e) {
                             e.printStackTrace();
+                            // No path goes back for a missing or partial file.
+                            resultFile = null;
                         } finally {
                             if (fileOutputStream != null) {
                                 try {

@@ -1,6 +1,7 @@
 package quanero.apps.weddingcardmaker.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static quanero.apps.weddingcardmaker.activities.HandCropImageActivityTest.cropView;
@@ -14,6 +15,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
+import android.view.View;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -21,6 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 
@@ -52,5 +55,20 @@ public class HandCropImageActivityLandScapeTest {
         Bitmap saved = TestMediaStore.readPng(path);
         assertTrue("width " + saved.getWidth(), saved.getWidth() >= 50 && saved.getWidth() <= 82);
         assertEquals(Color.BLUE, saved.getPixel(saved.getWidth() / 2, saved.getHeight() / 2));
+    }
+
+    @Test
+    public void okBeforeDrawingAsksToDrawAndHidesTheSpinner() throws Exception {
+        Uri photo = TestMediaStore.install().addImage("1", "Camera", 1, solid(150, 150, Color.BLUE));
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), HandCropImageActivityLandScape.class)
+                .putExtra("hand_crop_imagePath", photo.toString());
+        HandCropImageActivityLandScape activity = Robolectric.buildActivity(HandCropImageActivityLandScape.class, intent).setup().get();
+        idleUntil(() -> cropView(activity) != null);
+
+        activity.findViewById(R.id.ib_ok).performClick();
+
+        assertEquals(activity.getString(R.string.please_draw), ShadowToast.getTextOfLatestToast());
+        assertEquals(View.GONE, activity.findViewById(R.id.progress_bar_main).getVisibility());
+        assertFalse(activity.isFinishing());
     }
 }
