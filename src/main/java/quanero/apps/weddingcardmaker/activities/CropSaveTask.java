@@ -86,10 +86,14 @@ class CropSaveTask extends TaskRunner.BackgroundTask<Boolean> {
 
                 try {
                     fos = new FileOutputStream(CropImageActivity.getResultFile(owner));
-                    mergedBitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
+                    if (!mergedBitmap.compress(Bitmap.CompressFormat.PNG, 100, fos)) {
+                        throw new IOException("PNG not written");
+                    }
                     fos.flush();
                 } catch (IOException e) {
                     e.printStackTrace();
+                    // No path goes back for a missing or partial file.
+                    CropImageActivity.setResultFile(owner, null);
                 } finally {
                     if (fos != null) {
                         fos.close();
@@ -114,7 +118,8 @@ class CropSaveTask extends TaskRunner.BackgroundTask<Boolean> {
             CropImageActivity.setCropTask(owner, null);
             CropImageActivity.getProgressBar(owner).setVisibility(View.GONE);
             Intent returnIntent = new Intent();
-            // Throws and is logged if resultFile was never set, leaving the activity open.
+            // Throws and is logged if resultFile was never set or the write failed, leaving the
+            // activity open.
             returnIntent.putExtra("final", CropImageActivity.getResultFile(owner).getAbsolutePath());
             owner.setResult(Activity.RESULT_OK, returnIntent);
 

@@ -79,10 +79,14 @@ class SaveCropTask extends TaskRunner.BackgroundTask<Boolean> {
             try {
                 ostream = new FileOutputStream(this.activity.resultFile);
                 // PNG is lossless; the quality argument of 100 has no effect on it.
-                result.compress(Bitmap.CompressFormat.PNG, 100, ostream);
+                if (!result.compress(Bitmap.CompressFormat.PNG, 100, ostream)) {
+                    throw new IOException("PNG not written");
+                }
                 ostream.flush();
             } catch (IOException e) {
                 e.printStackTrace();
+                // No path goes back for a missing or partial file.
+                this.activity.resultFile = null;
             } finally {
                 try {
                     if (ostream != null) {
