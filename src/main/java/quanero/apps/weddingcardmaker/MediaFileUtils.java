@@ -89,7 +89,7 @@ public class MediaFileUtils {
             contentResolver.delete(uri, "_id=?", selectionArgs);
         } catch (SecurityException e) {
             // Newer releases report media owned by other apps with an intent asking the user for consent.
-            if (isApiAbove(28)) {
+            if (isApiAbove(28) && e instanceof RecoverableSecurityException) {
                 // The returned sender shows the consent prompt. The caller launches it and deletes
                 // again once permission is granted.
                 RecoverableSecurityException recoverable = (RecoverableSecurityException) e;

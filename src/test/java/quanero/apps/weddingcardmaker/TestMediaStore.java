@@ -55,6 +55,8 @@ public class TestMediaStore extends ContentProvider {
     private File dir;
     /** While true, delete() throws the RecoverableSecurityException asking for the user's consent. */
     public boolean requireConsent;
+    /** While true, delete() throws a plain SecurityException, with no consent to ask for. */
+    public boolean refuseDelete;
     /** How many times delete() was called. */
     public int deletes;
     /** The items of the last createDeleteRequest, deleted by {@link #approveDeleteRequest()}. */
@@ -221,6 +223,9 @@ public class TestMediaStore extends ContentProvider {
                     new Intent("test.media.DELETE_CONSENT"), PendingIntent.FLAG_IMMUTABLE);
             RemoteAction action = new RemoteAction(Icon.createWithData(new byte[0], 0, 0), "Allow", "Allow", consent);
             throw new RecoverableSecurityException(new SecurityException("not owner"), "Allow delete?", action);
+        }
+        if (refuseDelete) {
+            throw new SecurityException("no permission");
         }
         return remove(ContentUris.parseId(uri));
     }

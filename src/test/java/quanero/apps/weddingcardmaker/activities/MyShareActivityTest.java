@@ -33,6 +33,7 @@ import io.reactivex.plugins.RxJavaPlugins;
 import io.reactivex.schedulers.Schedulers;
 import quanero.apps.weddingcardmaker.ExpandImageDialog;
 import quanero.apps.weddingcardmaker.LoopingViewPager;
+import quanero.apps.weddingcardmaker.MediaFileUtils;
 import quanero.apps.weddingcardmaker.R;
 import quanero.apps.weddingcardmaker.TestMediaStore;
 import quanero.apps.weddingcardmaker.media.Media;
@@ -189,6 +190,16 @@ public class MyShareActivityTest {
         assertEquals(2, store.deletes);
         assertEquals(2, pager.getIndicatorCount());
         assertEquals(1, pager.getCurrentItem());
+    }
+
+    @Test
+    public void deleteRefusedWithNoConsentToAskReturnsNoPrompt() {
+        TestMediaStore store = TestMediaStore.install();
+        store.refuseDelete = true;
+
+        // as for any failure but consent: null, not a failed cast escaping to the caller
+        assertNull(MediaFileUtils.deleteMedia(RuntimeEnvironment.getApplication(), media(1)));
+        assertEquals(1, store.deletes);
     }
 
     @Test
