@@ -113,7 +113,8 @@ public abstract class RecyclingPagerAdapter<T> extends PagerAdapter {
     protected abstract View createView(int viewType, ViewGroup container, int position);
 
     public int getLastIndex() {
-        if (!looping) {
+        // A single item gets no extra pages, so its only page is 0 even when looping.
+        if (!looping || !loopEnabled) {
             return items != null ? items.size() - 1 : 0;
         }
         return items != null ? items.size() : 0;
