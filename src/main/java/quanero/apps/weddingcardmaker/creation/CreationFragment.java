@@ -509,7 +509,9 @@ public class CreationFragment extends Fragment {
         private boolean onItemLongClick(final ImageViewHolder holder, final View view) {
             try {
                 deleteMode = true;
-                selectedMedia.add(mediaList.get(holder.getAdapterPosition()));
+                if (!selectedMedia.contains(mediaList.get(holder.getAdapterPosition()))) {
+                    selectedMedia.add(mediaList.get(holder.getAdapterPosition()));
+                }
                 selectionListener.onSelectionChanged2(true);
                 this.notifyItemChanged(holder.getAdapterPosition());
             } catch (Exception e) {
@@ -660,10 +662,16 @@ public class CreationFragment extends Fragment {
                     // with the same id match as removeDeletedMedia, then the list is cleared.
                     ArrayList<Media> deletedList = MediaRepository.getInstance().getVideoMedia();
 
+                    // The same instance remaking its view finds its own lists there, which hold
+                    // the items already.
                     if (myList != null && myList.size() > 0) {
-                        mediaList.addAll(myList);
+                        if (myList != mediaList) {
+                            mediaList.addAll(myList);
+                        }
                         if (selectedList != null && selectedList.size() > 0) {
-                            selectedMedia.addAll(selectedList);
+                            if (selectedList != selectedMedia) {
+                                selectedMedia.addAll(selectedList);
+                            }
                             deleteMode = true;
                             selectionListener.onSelectionChanged2(true);
                         }

@@ -289,11 +289,16 @@ public class CreationFragment2 extends Fragment {
 
                     // The adapter and the fall-down animation are attached only when the restored
                     // list is non-empty. A restored selection puts the fragment back into
-                    // selection mode.
+                    // selection mode. The same instance remaking its view finds its own lists
+                    // there, which hold the items already.
                     if (uploadedList != null && uploadedList.size() > 0) {
-                        mediaList.addAll(uploadedList);
+                        if (uploadedList != mediaList) {
+                            mediaList.addAll(uploadedList);
+                        }
                         if (cameraMedia != null && cameraMedia.size() > 0) {
-                            selectedMedia.addAll(cameraMedia);
+                            if (cameraMedia != selectedMedia) {
+                                selectedMedia.addAll(cameraMedia);
+                            }
 
                             inSelectionMode = true;
                             listener.onSelectionChanged(true);
@@ -586,10 +591,12 @@ public class CreationFragment2 extends Fragment {
 
         private boolean onItemLongClick(CreationViewHolder holder, View view) {
             try {
-                // A long press always enters selection mode and adds the item. Returning true
-                // consumes the event, so no click follows it.
+                // A long press always enters selection mode and adds the item unless it is
+                // already selected. Returning true consumes the event, so no click follows it.
                 inSelectionMode = true;
-                selectedMedia.add(mediaList.get(holder.getAdapterPosition()));
+                if (!selectedMedia.contains(mediaList.get(holder.getAdapterPosition()))) {
+                    selectedMedia.add(mediaList.get(holder.getAdapterPosition()));
+                }
                 listener.onSelectionChanged(true);
                 notifyItemChanged(holder.getAdapterPosition());
             } catch (Exception e) {

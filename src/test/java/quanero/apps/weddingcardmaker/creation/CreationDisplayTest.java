@@ -300,6 +300,28 @@ public class CreationDisplayTest {
         assertTrue(activity.isFinishing());
     }
 
+    @Test
+    public void longPressOnASelectedItemKeepsItSelectedOnce() throws Exception {
+        store.addImage(TestMediaStore.APP_BUCKET, "square_1.jpg", 1000);
+        store.addVideo(TestMediaStore.APP_BUCKET, "video_2.mp4", 1000);
+        CreationDisplay activity = launch(intent(0)).get();
+
+        card(cardsGrid(activity), 0).performLongClick();
+        card(cardsGrid(activity), 0).performLongClick();
+        assertEquals("1", deleteCount(activity));
+        // one tap unselects it and leaves delete mode
+        card(cardsGrid(activity), 0).performClick();
+        assertFalse(deleteControlsShown(activity));
+
+        ((ViewPager) activity.findViewById(R.id.viewpager)).setCurrentItem(1);
+        settle(activity);
+        card(videosGrid(activity), 0).performLongClick();
+        card(videosGrid(activity), 0).performLongClick();
+        assertEquals("1", deleteCount(activity));
+        card(videosGrid(activity), 0).performClick();
+        assertFalse(deleteControlsShown(activity));
+    }
+
     // ---- job 4: rotation -----------------------------------------------------------------
 
     /** Rotates, follows the relaunch the screen makes, and returns the relaunched screen. */
