@@ -44,8 +44,8 @@ public class Stickers_Activity extends AppCompatActivity implements StickerAdapt
     private WeakReference<Stickers_Activity> activityRef;
     private int downloadOffset;
     /**
-     * Adapter position of the tapped pending item, replaced by the downloaded path when the
-     * download completes.
+     * Adapter position of the tapped pending item; that item is replaced by the downloaded path
+     * when the download completes.
      */
     private int selectedPosition;
     private File lastDownloadedFile;
@@ -220,6 +220,10 @@ public class Stickers_Activity extends AppCompatActivity implements StickerAdapt
     private void downloadStickers() {
         try {
             this.disposables.add(this.positionTrigger().map(aInt -> this.downloadSticker((int) aInt)).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribeWith(new DisposableObserver<String>() {
+                // The tapped cell of this download, found again when it completes: a later tap
+                // changes selectedPosition, and other completions move the cells.
+                private final Object tappedItem = Stickers_Activity.this.items.get(Stickers_Activity.this.selectedPosition);
+
                 @Override
                 public void onNext(String value) {
                     Stickers_Activity.this.lastDownloadedFile = new File(value);
@@ -242,7 +246,7 @@ public class Stickers_Activity extends AppCompatActivity implements StickerAdapt
                         // Rescan first so downloadedStickers already counts the new file when the
                         // boundary passed to replaceItem is computed.
                         Stickers_Activity.this.scanDownloadedStickers();
-                        Stickers_Activity.this.adapter.replaceItem(Stickers_Activity.this.lastDownloadedFile.getAbsolutePath(), Stickers_Activity.this.selectedPosition, Stickers_Activity.this.downloadedStickers.size() + Stickers_Activity.this.stickerResIds.length);
+                        Stickers_Activity.this.adapter.replaceItem(Stickers_Activity.this.lastDownloadedFile.getAbsolutePath(), Stickers_Activity.this.items.indexOf(this.tappedItem), Stickers_Activity.this.downloadedStickers.size() + Stickers_Activity.this.stickerResIds.length);
                         // Rebuild pendingUrls after the download so later offsets, counted past
                         // the new boundary, still line up with the remaining URLs.
                         Stickers_Activity.this.filterPendingUrls();
@@ -257,6 +261,13 @@ public class Stickers_Activity extends AppCompatActivity implements StickerAdapt
 
                 @Override
                 public void onError(Throwable error) {
+                    // A failed download hides the spinner and says so; the item stays pending.
+                    try {
+                        Stickers_Activity.this.progressBar.setVisibility(View.GONE);
+                        Toast.makeText(Stickers_Activity.this.getApplicationContext(), "Sticker Download Failed", Toast.LENGTH_SHORT).show();
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
                 }
             }));
         } catch (Exception e) {
@@ -303,9 +314,15 @@ public class Stickers_Activity extends AppCompatActivity implements StickerAdapt
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
+            // A partly written file would count as downloaded by its name, so it is removed and
+            // the failure reaches onError.
+            if (sticker != null) {
+                sticker.delete();
+                sticker = null;
+            }
         }
-        // Throws NullPointerException out of the mapping step when the URL gave no name and no
-        // file was created.
+        // Throws NullPointerException out of the mapping step when the URL gave no name, no file
+        // was created or the download failed.
         Objects.requireNonNull(sticker);
         return sticker.getAbsolutePath();
     }

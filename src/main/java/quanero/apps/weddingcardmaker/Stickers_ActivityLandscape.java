@@ -50,7 +50,7 @@ public class Stickers_ActivityLandscape extends AppCompatActivity implements Sti
     private ArrayList<String> missingStickerUrls;
     private File selectedFile;
     /**
-     * Grid position tapped for download. After the download, the adapter item at this position is
+     * Grid position tapped for download. After the download, the adapter item tapped there is
      * replaced by the new file path.
      */
     private int selectedPosition;
@@ -305,6 +305,11 @@ public class Stickers_ActivityLandscape extends AppCompatActivity implements Sti
                             .subscribeOn(Schedulers.io())
                             .observeOn(AndroidSchedulers.mainThread())
                             .subscribeWith(new DisposableObserver<String>() {
+                                // The tapped cell of this download, found again when it
+                                // completes: a later tap changes selectedPosition, and other
+                                // completions move the cells.
+                                private final Object tappedItem = stickerItems.get(selectedPosition);
+
                                 @Override
                                 public void onNext(String stickerFilePath) {
                                     selectedFile = new File(stickerFilePath);
@@ -318,7 +323,7 @@ public class Stickers_ActivityLandscape extends AppCompatActivity implements Sti
                                         // loadDownloadedStickers runs first so the boundary passed
                                         // here already counts the new file, e.g. 10 drawables and
                                         // 4 files give 14.
-                                        stickerAdapter.replaceItem(selectedFile.getAbsolutePath(), selectedPosition, localStickerResIds.length + downloadedStickers.size());
+                                        stickerAdapter.replaceItem(selectedFile.getAbsolutePath(), stickerItems.indexOf(tappedItem), localStickerResIds.length + downloadedStickers.size());
                                         // Recomputed after the swap so the URL just saved drops
                                         // out before the next offset is taken from it.
                                         filterMissingStickers();
@@ -333,7 +338,14 @@ public class Stickers_ActivityLandscape extends AppCompatActivity implements Sti
 
                                 @Override
                                 public void onError(Throwable e) {
-
+                                    // A failed download hides the spinner and tells the user; the
+                                    // item stays pending.
+                                    try {
+                                        progressBar.setVisibility(View.GONE);
+                                        Toast.makeText(Stickers_ActivityLandscape.this.getApplicationContext(), "Sticker Download Failed", Toast.LENGTH_SHORT).show();
+                                    } catch (Exception ex) {
+                                        ex.printStackTrace();
+                                    }
                                 }
 
                                 @Override
@@ -386,6 +398,12 @@ public class Stickers_ActivityLandscape extends AppCompatActivity implements Sti
             bufferedInputStream.close();
         } catch (IOException e) {
             e.printStackTrace();
+            // A partly written file would count as downloaded by its name, so it is removed and
+            // the failure reaches onError.
+            if (file != null) {
+                file.delete();
+                file = null;
+            }
         }
         Objects.requireNonNull(file);
         return file.getAbsolutePath();

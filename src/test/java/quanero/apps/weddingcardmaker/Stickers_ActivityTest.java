@@ -1,6 +1,7 @@
 package quanero.apps.weddingcardmaker;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -22,6 +23,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
@@ -32,6 +34,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+import io.reactivex.plugins.RxJavaPlugins;
+import io.reactivex.schedulers.Schedulers;
 
 /** Issue 5, job 5: the two sticker pickers (bundled, downloaded, downloadable; download; result). */
 @RunWith(RobolectricTestRunner.class)
@@ -77,14 +83,18 @@ public class Stickers_ActivityTest {
         return activity;
     }
 
-    private static void tap(Activity activity, int position) {
+    private static View cell(Activity activity, int position) {
         RecyclerView grid = activity.findViewById(R.id.grid_recycler);
         grid.measure(View.MeasureSpec.makeMeasureSpec(360, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(40000, View.MeasureSpec.EXACTLY));
         grid.layout(0, 0, 360, 40000);
         RecyclerView.ViewHolder holder = grid.findViewHolderForAdapterPosition(position);
         assertNotNull("no cell at " + position, holder);
-        holder.itemView.findViewById(R.id.card_view).performClick();
+        return holder.itemView.findViewById(R.id.card_view);
+    }
+
+    private static void tap(Activity activity, int position) {
+        cell(activity, position).performClick();
         shadowOf(Looper.getMainLooper()).idle();
     }
 
@@ -122,6 +132,38 @@ public class Stickers_ActivityTest {
         assertEquals(12, result.getIntExtra("downloaded_size", -1));
         ArrayList<String> paths = result.getStringArrayListExtra("downloadedStickers");
         assertEquals(saved.getAbsolutePath(), paths.get(11 - 10));
+    }
+
+    @Test
+    public void failedDownloadIsReportedAndNotCountedAsDownloaded() {
+        Stickers_Activity activity = open(Stickers_Activity.class);
+        // the sticker folder is cleared away while the picker is open, so the file cannot be written
+        for (File f : stickersDir.listFiles()) assertTrue(f.delete());
+        assertTrue(stickersDir.delete());
+        tap(activity, 11);
+        waitUntil("no failure message", () -> "Sticker Download Failed".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(View.GONE, activity.findViewById(R.id.progress_bar).getVisibility());
+        assertEquals("https://assets.example/stickers/11.png", ReflectionHelpers.<List<Object>>getField(activity, "items").get(11));
+    }
+
+    @Test
+    public void twoDownloadsStartedTogetherEachTakeTheirOwnCell() {
+        Stickers_Activity activity = open(Stickers_Activity.class);
+        RxJavaPlugins.setIoSchedulerHandler(scheduler -> Schedulers.trampoline());
+        try {
+            View far = cell(activity, 15), first = cell(activity, 11); // 15.png, then 11.png before 15 is done
+            far.performClick();
+            first.performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+        } finally {
+            RxJavaPlugins.reset();
+        }
+        List<Object> items = ReflectionHelpers.getField(activity, "items");
+        assertEquals(78, items.size());
+        // both files take the on-device cells 11 and 12; the URLs 12.png on follow, 15.png is gone
+        assertTrue(((String) items.get(11)).endsWith("/15.png") && ((String) items.get(12)).endsWith("/11.png"));
+        assertEquals("https://assets.example/stickers/12.png", items.get(13));
+        assertFalse(items.contains("https://assets.example/stickers/15.png"));
     }
 
     @Test
