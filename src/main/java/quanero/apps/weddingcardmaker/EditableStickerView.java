@@ -89,7 +89,7 @@ public class EditableStickerView extends AppCompatImageView {
                 matrix.postTranslate(screenWidth / 2 - bitmap.getWidth() / 2, screenHeight / 2 - bitmap.getHeight() / 2);
                 matrix.postScale(0.5f, 0.5f, screenWidth / 2, screenHeight / 2);
                 invalidate();
-            } catch (Exception ex) {
+            } catch (Exception | OutOfMemoryError ex) {
                 ex.printStackTrace();
             }
 
@@ -373,8 +373,8 @@ public class EditableStickerView extends AppCompatImageView {
         flipRect.top = (int) (C_y - closeHeight / 2);
         flipRect.bottom = (int) (C_y + closeHeight / 2);
 
-        // Only the drawing is skipped when not in edit. The rects above stay current, so touches
-        // on them still act.
+        // Only the drawing is skipped when not in edit. The rects above stay current; touches act
+        // on them only in edit.
         if (inEdit) {
             canvas.drawLine(A_x, A_y, B_x, B_y, borderPaint);
             canvas.drawLine(B_x, B_y, D_x, D_y, borderPaint);
@@ -398,16 +398,16 @@ public class EditableStickerView extends AppCompatImageView {
         switch (MotionEventCompat.getActionMasked(event)) {
             case MotionEvent.ACTION_DOWN:
                 // Order decides priority where handles overlap the image: close, then resize, then
-                // flip, then the image body.
-                if (isInsideRect(event, closeRect)) {
+                // flip, then the image body. The handles act only while they are drawn (inEdit).
+                if (inEdit && isInsideRect(event, closeRect)) {
                     if (listener != null)
                         listener.onDelete();
-                } else if (isInResizeArea(event)) {
+                } else if (inEdit && isInResizeArea(event)) {
                     isRotating = true;
                     lastAngle = angleToMidPoint(event);
                     updateMidPoint(event);
                     lastDistance = distanceToMidPoint(event);
-                } else if (isInsideRect(event, flipRect)) {
+                } else if (inEdit && isInsideRect(event, flipRect)) {
                     // A touch on flipRect passes the current bitmap to onEdit.
                     if (listener != null)
                         listener.onEdit(bitmap);

@@ -1,16 +1,22 @@
 package quanero.apps.weddingcardmaker;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Context;
+import android.content.ContextWrapper;
+import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.SystemClock;
+import android.util.TypedValue;
 import android.view.MotionEvent;
 import android.widget.RelativeLayout;
 
 import androidx.appcompat.app.AppCompatActivity;
 
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -19,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -82,5 +89,36 @@ public class EditableStickerViewTest {
         assertEquals(a[0] + 50, corner(0)[0], 0.5f);
         assertEquals(a[1] + 20, corner(0)[1], 0.5f);
         assertTrue(calls.toString(), calls.contains("changed"));
+    }
+
+    // A sticker out of edit shows no handles, and its corners do not act as them.
+    @Test
+    public void hiddenHandlesDoNotAct() {
+        view.setInEdit(false);
+        float[] closeCorner = corner(1);
+        touch(MotionEvent.ACTION_DOWN, closeCorner[0], closeCorner[1]);
+        touch(MotionEvent.ACTION_UP, closeCorner[0], closeCorner[1]);
+        assertFalse(calls.toString(), calls.contains("delete"));
+    }
+
+    // Out of memory on every decode: the fallbacks give up quietly, the app does not crash.
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void decodeOutOfMemoryTwiceIsOnlyPrinted() {
+        Context app = RuntimeEnvironment.getApplication();
+        Resources base = app.getResources();
+        Resources noMemory = new Resources(base.getAssets(), base.getDisplayMetrics(), base.getConfiguration()) {
+            @Override
+            public InputStream openRawResource(int id, TypedValue value) {
+                throw new OutOfMemoryError();
+            }
+        };
+        Context context = new ContextWrapper(app) {
+            @Override
+            public Resources getResources() {
+                return noMemory;
+            }
+        };
+        new EditableStickerView(context, 600, 1000, 2).setImageResource(R.drawable.sticker1);
     }
 }
