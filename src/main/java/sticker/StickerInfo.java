@@ -137,6 +137,10 @@ public class StickerInfo {
         this.rotationY = rotationY;
     }
 
+    public int getRatationX() {
+        return ratationX;
+    }
+
     public void setRatationX(int ratationX) {
         this.ratationX = ratationX;
     }

@@ -276,7 +276,7 @@ public class StickerView extends RelativeLayout implements GestureAttacher.Gestu
 	// apply component info
 	public void setComponentInfo(StickerInfo svInfo) {
 		// The fields are read first, then applied in order: image, tint, rotation, alpha, size and
-		// position, flip, and finally feather.
+		// position, flip, tilt, and finally feather.
 		viewWidth = svInfo.getViewWidth();
 		viewHeight = svInfo.getViewHeight();
 		feather = svInfo.getFeather();
@@ -332,16 +332,17 @@ public class StickerView extends RelativeLayout implements GestureAttacher.Gestu
 			setY(svInfo.getY() + topMargin * -1);
 		}
 
-		if (svInfo.getType() == "SHAPE")
+		if ("SHAPE".equals(svInfo.getType()))
 		{
 			flipButton.setVisibility(View.GONE);
 		}
-		if (svInfo.getType() == "STICKER")
+		if ("STICKER".equals(svInfo.getType()))
 		{
 			flipButton.setVisibility(View.VISIBLE);
 		}
 		
 		mainImage.setRotationY(rotationY);
+		setRatationx(svInfo.getRatationX());
 		// This runs last and replaces the image with mainBitmap or its feathered copy. If feather
 		// is nonzero and mainBitmap is null, the exception is caught and the image stays as set
 		// above.
@@ -693,8 +694,7 @@ public class StickerView extends RelativeLayout implements GestureAttacher.Gestu
 
 				int newDx = (int) (diagonalLength * Math.cos(Math.toRadians(
 						angle - (float) getRotation())));
-				// the height change uses the already projected width change
-				int newDy = (int) (Math.sqrt((newDx * newDx) + (dy * dy)) * Math.sin(Math.toRadians(
+				int newDy = (int) (diagonalLength * Math.sin(Math.toRadians(
 						angle - (float) getRotation())));
 				// Each side grows by the drag and the margin moves back by the same amount, so the
 				// centre stays put. A drag of (30, 40) adds 60 to the width and 80 to the height

@@ -231,7 +231,7 @@ public class StickerView2 extends FrameLayout {
                 moveMatrix.set(savedMatrix);
                 moveMatrix.postScale(newDistance / initialDistance, newDistance / initialDistance, midPoint.x, midPoint.y);
                 moveMatrix.postRotate(newRotation - initialAngle, midPoint.x, midPoint.y);
-                currentSticker.setMatrix(moveMatrix);
+                sticker.setMatrix(moveMatrix);
             } catch (Exception e) {
                 e.printStackTrace();
             }

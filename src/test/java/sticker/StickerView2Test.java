@@ -10,6 +10,7 @@ import android.graphics.Canvas;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.RelativeLayout;
 
 import androidx.appcompat.app.AppCompatActivity;
 
@@ -116,5 +117,38 @@ public class StickerView2Test {
         assertTrue(calls.toString(), calls.contains("tapped"));
         assertNotEquals(-1, calls.indexOf("selected"));
         assertTrue(!calls.contains("edit") && !calls.contains("removed"));
+    }
+
+    /** A StickerView (the package's image sticker) laid out in a parent of its own. */
+    private StickerView stickerView() {
+        StickerView sv = new StickerView(view.getContext());
+        RelativeLayout parent = new RelativeLayout(view.getContext());
+        parent.addView(sv);
+        parent.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY));
+        parent.layout(0, 0, 1000, 1000);
+        return sv;
+    }
+
+    @Test
+    public void stickerViewResizeOnATurnedStickerProjectsTheDrag() {
+        StickerView sv = stickerView();
+        sv.setRotation(30);
+        View handle = sv.findViewWithTag("scale_iv");
+        int height = sv.getHeight();
+        long now = SystemClock.uptimeMillis();
+        handle.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 0, 0, 0));
+        handle.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_MOVE, 30, 40, 0));
+        // the drag (30, 40) is 50 long at 23.13 degrees to the sticker's axis: 45 across, 19 down
+        assertEquals(height + 2 * 19, sv.getLayoutParams().height);
+    }
+
+    @Test
+    public void stickerViewRestoresItsSavedTilt() {
+        StickerView saved = stickerView();
+        saved.setRatationx(30);
+        StickerView restored = stickerView();
+        restored.setComponentInfo(saved.getComponentInfo());
+        assertEquals(30f, restored.mainImage.getRotationX(), 0f);
     }
 }
