@@ -541,9 +541,9 @@ public class InvitationEditActivity extends AppCompatActivity implements EditTex
             textView.setTextSize(60.0f);
             float offset = shadowOffset;
             textView.setShadowLayer(1.5f, offset, offset, shadowTint);
-            // The preview takes the current fontIndex; the delayed step replaces fontIndex only on
-            // the new-sticker path.
-            textView.setTypeface(Typeface.createFromAsset(getAssets(), "fonts/" + fontFiles[fontIndex]));
+            // A new sticker's preview takes its own font; an update takes the current fontIndex,
+            // which the delayed step replaces only on the new-sticker path.
+            textView.setTypeface(Typeface.createFromAsset(getAssets(), "fonts/" + fontFiles[isNew ? styleFontIndex : fontIndex]));
             // Wait for the preview to be measured before the sticker is built from it.
             new Handler(Looper.getMainLooper()).postDelayed(() -> applyTextStyleStatic(this, isNew, styleFontIndex, text, kind,
                     colorProgress, shadowProgress, shadowOffset, textView, shadowTint, color, gravity, scale, position), 100L);

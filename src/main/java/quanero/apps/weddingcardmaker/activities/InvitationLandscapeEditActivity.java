@@ -509,7 +509,8 @@ public class InvitationLandscapeEditActivity extends AppCompatActivity implement
             previewTextView.setText(displayName);
             previewTextView.setTextSize(60.0f);
             previewTextView.setShadowLayer(1.5f, screenViewHeight, screenViewHeight, bgResId);
-            previewTextView.setTypeface(Typeface.createFromAsset(getAssets(), "fonts/" + this.fontFiles[this.fontIndex]));
+            // A new sticker is measured in its own font; an update keeps the current one.
+            previewTextView.setTypeface(Typeface.createFromAsset(getAssets(), "fonts/" + this.fontFiles[newSticker ? shadowSize : this.fontIndex]));
             // Wait for the preview to be measured before creating or updating the sticker
             new Handler(Looper.getMainLooper()).postDelayed(() -> updateTextView(newSticker, shadowSize, displayName, stickerText, fontSeekBar, width, screenViewHeight, previewTextView, bgResId, shadowSeekBar, fontSize, offset, textSize), 100L);
         } catch (Exception e) {

@@ -16,6 +16,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Rect;
+import android.graphics.Typeface;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -128,6 +129,9 @@ public class InvitationEditActivityTest {
         assertEquals(9, stickers.get(4).getElement().getFontSize());
         assertEquals("Invite Time", stickers.get(5).getElement().getText());
         assertEquals(19, stickers.get(5).getElement().getFontSize());
+        // each preview was measured in its sticker's own font (the date's: font 9)
+        assertSame(Typeface.createFromAsset(a.getAssets(), "fonts/DancingScript-Bold.otf"),
+                ((TextView) a.findViewById(R.id.preview_text_view_date)).getTypeface());
 
         // A second set: the note dialog asks first, Remove opens the names dialog.
         a.findViewById(R.id.name_button).performClick();

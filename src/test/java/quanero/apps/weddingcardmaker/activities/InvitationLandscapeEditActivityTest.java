@@ -3,6 +3,7 @@ package quanero.apps.weddingcardmaker.activities;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static quanero.apps.weddingcardmaker.activities.EditorTestSupport.*;
@@ -14,6 +15,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.Typeface;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.widget.EditText;
@@ -124,6 +126,9 @@ public class InvitationLandscapeEditActivityTest {
         assertTrue("venue ink " + venueInk + " in a box " + boxHeight, venueInk > boxHeight * 3 / 4);
         assertEquals("Sunday 01st June 2025", stickers.get(4).getText());
         assertEquals("Invite Date", stickers.get(4).getElement().getText());
+        // each preview was measured in its sticker's own font (the date's: font 9)
+        assertSame(Typeface.createFromAsset(a.getAssets(), "fonts/DancingScript-Bold.otf"),
+                ((TextView) a.findViewById(R.id.preview_text_view_date)).getTypeface());
         assertEquals("Anna", stickers.get(0).getElement().getFontName());
         assertEquals(709, stickers.get(0).getElement().getColor());
         assertEquals(0xFF00FFC5, stickers.get(0).getTextColor());
