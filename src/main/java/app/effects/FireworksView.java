@@ -170,6 +170,14 @@ public class FireworksView extends View {
     drawHandler.postDelayed(drawTask, delay);
   }
 
+  /** A view taken off the screen stops launching, so its pending rounds no longer hold it. */
+  @Override
+  protected void onDetachedFromWindow() {
+    super.onDetachedFromWindow();
+    launchHandler.removeCallbacksAndMessages(null);
+    resetHandler.removeCallbacksAndMessages(null);
+  }
+
   public void setDelay(int delay) {
     this.delay = delay;
   }

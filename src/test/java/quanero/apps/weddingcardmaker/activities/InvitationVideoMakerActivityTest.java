@@ -25,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowMediaExtractor;
@@ -158,5 +159,15 @@ public class InvitationVideoMakerActivityTest {
         assertEquals(card.getWidth() * 5 / 3, card.getHeight(), 2);
         assertTrue(card.getTop() >= activity.findViewById(R.id.video_maker_bar).getBottom());
         assertFramesShowTheCard(bytes, card.getWidth() & ~1, card.getHeight() & ~1);
+    }
+
+    @Test
+    public void closedScreenLeavesNoFireworksLaunching() {
+        Intent intent = new Intent(context, InvitationVideoMakerActivity.class).putExtra("value", 3).putExtra("selected_image", R.drawable.square_1);
+        ActivityController<InvitationVideoMakerActivity> controller = Robolectric.buildActivity(InvitationVideoMakerActivity.class, intent).setup();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        controller.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
     }
 }
