@@ -180,6 +180,8 @@ public class MusicListActivityForCutter extends AppCompatActivity implements Fol
                 @Override
                 public String doInBackground() {
                     InputStream input = null;
+                    FileOutputStream output = null;
+                    File file = null;
                     try {
                         // The index is captured at the start, so the result names the row this
                         // download was started for even if downloadPosition changes before
@@ -201,7 +203,6 @@ public class MusicListActivityForCutter extends AppCompatActivity implements Fol
                             fileName = null;
                         }
 
-                        File file = null;
                         if (fileName != null) {
                             file = new File(musicDirFile, fileName);
                         }
@@ -210,7 +211,6 @@ public class MusicListActivityForCutter extends AppCompatActivity implements Fol
                         connection.setDoInput(true);
                         connection.connect();
                         input = connection.getInputStream();
-                        FileOutputStream output = null;
                         if (file != null) {
                             output = new FileOutputStream(file);
                         }
@@ -239,8 +239,16 @@ public class MusicListActivityForCutter extends AppCompatActivity implements Fol
 
                     } catch (Exception e) {
                         e.printStackTrace();
+                        // A download cut off midway leaves no partial file for loadMusicPaths to
+                        // list by name.
+                        if (output != null) {
+                            file.delete();
+                        }
                     } finally {
                         try {
+                            if (output != null) {
+                                output.close();
+                            }
                             if (input != null) {
                                 input.close();
                             }
