@@ -54,6 +54,7 @@ public class PreviewVideoFragment extends DialogFragment {
     public ImageView previewImage;
     private Activity activity;
     private SimpleExoPlayer player;
+    private Uri videoUri;
     private SeekBar seekBar;
     private TextView currentTimeText, totalTimeText;
     private final Handler handler = new Handler();
@@ -89,6 +90,7 @@ public class PreviewVideoFragment extends DialogFragment {
      */
     public void loadVideo(Uri videoUri) {
         try {
+            this.videoUri = videoUri;
             // d is in whole seconds, and 0 if the duration could not be read. formatDuration takes
             // milliseconds, so the label gets d * 1000.
             long d = getVideoDurationSeconds(getActivity(), videoUri);
@@ -489,6 +491,7 @@ public class PreviewVideoFragment extends DialogFragment {
         try {
             if (player != null) {
                 player.release();
+                player = null;
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -561,10 +564,15 @@ public class PreviewVideoFragment extends DialogFragment {
     public void onResume() {
         try {
             super.onResume();
-            // When finished is set, onResume leaves the player untouched. Otherwise it seeks to
-            // playPosition, or to 0 when restartFromBeginning is set and wasPlaying is false. It
-            // resumes only if wasPlaying.
+            // When finished is set, onResume leaves the player untouched. Otherwise it builds the
+            // player that onPause released again for the same video, then seeks to playPosition,
+            // or to 0 when restartFromBeginning is set and wasPlaying is false. It resumes only if
+            // wasPlaying.
             if (!finished) {
+                if (player == null && videoUri != null) {
+                    initializePlayer();
+                    loadVideo(videoUri);
+                }
                 if (wasPlaying) {
                     if (player != null) {
                         player.seekTo(playPosition);
@@ -621,6 +629,8 @@ public class PreviewVideoFragment extends DialogFragment {
         super.onDestroyView();
         try {
             activity = null;
+            // The progress updates end with the view.
+            handler.removeCallbacks(progressUpdater);
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -126,6 +126,8 @@ public class VideoFullScreenActivity extends AppCompatActivity {
                                     currentFragment.setFinished(true);
                                     currentPosition = position;
                                     currentFragment = (PreviewVideoFragment) pagerAdapter.getItem(currentPosition);
+                                    // The shown page is not finished, also when it is the page just marked.
+                                    currentFragment.setFinished(false);
                                     currentFragment.initializePlayer();
                                     currentFragment.loadVideo(Uri.parse(mediaList.get(currentPosition).getPath()));
                                 }

@@ -1,6 +1,7 @@
 package quanero.apps.weddingcardmaker.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -9,6 +10,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.media.MediaMetadataRetriever;
 import android.net.Uri;
+import android.os.Looper;
 import android.view.View;
 import android.widget.ImageButton;
 import android.widget.SeekBar;
@@ -29,6 +31,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.util.DataSource;
 
+import java.time.Duration;
 import java.util.ArrayList;
 
 import quanero.apps.weddingcardmaker.PreviewVideoFragment;
@@ -147,5 +150,25 @@ public class VideoFullScreenActivityTest {
         assertTrue(page.isAdded());
         assertEquals(Uri.parse(list.get(0).getPath()), page.playerView.getPlayer().getCurrentMediaItem().localConfiguration.uri);
         assertEquals("01:05", label(page, R.id.tvDuration));
+    }
+
+    @Test
+    public void pausedScreenPlaysOnFromTheSamePointAndClosedScreenStopsTheUpdates() {
+        ActivityController<VideoFullScreenActivity> controller = launch(1);
+        PreviewVideoFragment page = playing(controller.get());
+        SeekBar seekBar = page.getView().findViewById(R.id.sbPlayTime);
+        seekBar.setMax(130000);
+        seekBar.setProgress(5000);
+        shadowOf(seekBar).getOnSeekBarChangeListener().onStopTrackingTouch(seekBar);
+
+        controller.pause().resume();
+        Player player = page.playerView.getPlayer();
+        assertNotEquals(Player.STATE_IDLE, player.getPlaybackState());
+        assertTrue(player.getPlayWhenReady());
+        assertEquals(5000, player.getCurrentPosition());
+
+        controller.pause().stop().destroy();
+        TestMediaStore.idle(300);
+        assertEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
     }
 }
