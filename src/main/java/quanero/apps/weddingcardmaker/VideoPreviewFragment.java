@@ -386,7 +386,7 @@ public class VideoPreviewFragment extends DialogFragment {
     }
     /**
      * Reports savedPosition to the callback at most once, then drops the callback and the activity
-     * so neither is held after this point.
+     * so neither is held after this point. The progress updates stop and the player is released.
      */
     @Override
     public void onDestroyView() {
@@ -397,6 +397,8 @@ public class VideoPreviewFragment extends DialogFragment {
                 callback = null;
             }
             activity = null;
+            handler.removeCallbacks(progressUpdater);
+            player.release();
         }catch (Exception e){
             e.printStackTrace();
         }

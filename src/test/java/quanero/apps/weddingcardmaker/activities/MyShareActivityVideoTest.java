@@ -1,6 +1,7 @@
 package quanero.apps.weddingcardmaker.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -18,6 +19,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
+import com.google.android.exoplayer2.ExoPlayer;
 import com.google.android.exoplayer2.Player;
 
 import org.junit.After;
@@ -226,6 +228,10 @@ public class MyShareActivityVideoTest {
         activity.onBackPressed();
         TestMediaStore.idle(300);
         assertTrue(activity.getSupportFragmentManager().getFragments().stream().noneMatch(f -> f instanceof VideoPreviewFragment));
+        // Closing the preview released its player: its playback thread ends.
+        Thread playback = ((ExoPlayer) player).getPlaybackLooper().getThread();
+        playback.join(2000);
+        assertFalse(playback.isAlive());
         player.release();
     }
 
