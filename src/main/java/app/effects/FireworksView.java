@@ -142,6 +142,9 @@ public class FireworksView extends View {
     } else {
       launchCount = 1;
       launchHandler.removeCallbacksAndMessages(null);
+      // The spent rockets and sparkles of the round are let go.
+      explodedRockets.clear();
+      fadedSparkles.clear();
       resetHandler.postDelayed(restartTask, 1000);
     }
   }

@@ -82,6 +82,8 @@ public class PetalView extends View {
 
   public void populate() {
     try {
+      // Replaces the stickers, since only the first 40 are drawn.
+      flakes.clear();
       for (int starterCount = 0; starterCount < 40; starterCount++) {
         flakes.add(new FallingSticker(pickRandomBitmap(), flakeWidth, flakeHeight));
       }

@@ -146,11 +146,11 @@ public class FallingBitmap {
         }
     }
 
-    // Toggles visibility as x passes successive fractions of the range.
+    // Toggles visibility as x or y passes successive fractions of the range.
     private void updateAlpha(int mode) {
-        // Both modes compare x, against horizontalRange (mode 1) or verticalRange (mode 2), using
-        // integer fractions. With range 1200: visible from 600 up, hidden in [400,600), visible in
-        // [300,400), hidden in [240,300), and so on down to range/10.
+        // Mode 1 compares x against horizontalRange and mode 2 compares y against verticalRange,
+        // using integer fractions. With range 1200: visible from 600 up, hidden in [400,600),
+        // visible in [300,400), hidden in [240,300), and so on down to range/10.
         if (mode == 1) {
             try {
                 float position = this.x;
@@ -181,7 +181,7 @@ public class FallingBitmap {
             }
         } else if (mode == 2) {
             try {
-                float position = this.x;
+                float position = this.y;
                 int range = this.verticalRange;
                 if (position >= range) {
                     this.paint.setAlpha(255);
@@ -299,8 +299,9 @@ public class FallingBitmap {
                 }
                 this.x += this.speedX;
                 float currentY = this.y;
-                // Respawns off the left edge once y leaves [0, screenHeight).
-                if (currentY >= this.screenHeight || currentY < 0.0f) {
+                // Respawns off the left edge once y leaves [0, screenHeight) or x passes the right
+                // edge.
+                if (currentY >= this.screenHeight || currentY < 0.0f || this.x > this.screenWidth) {
                     try {
                         this.x = -this.bitmap.getWidth();
                         this.y = new Random().nextInt(this.screenHeight);
