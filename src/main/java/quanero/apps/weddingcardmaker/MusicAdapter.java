@@ -135,7 +135,7 @@ public class MusicAdapter extends RecyclerView.Adapter<MusicAdapter.SongViewHold
                     mediaPlayer.reset();
                     mediaPlayer.setDataSource(holder.playImage.getContext(), sUri);
                     mediaPlayer.prepareAsync();
-                } catch (IOException e) {
+                } catch (IOException | IllegalArgumentException | SecurityException e) {
                     holder.playImage.setImageResource(R.drawable.play_button2);
                     holder.playImage.setTag("paused");
                     holder.vuMeter.setVisibility(View.GONE);
@@ -152,6 +152,8 @@ public class MusicAdapter extends RecyclerView.Adapter<MusicAdapter.SongViewHold
                     holder.vuMeter.setVisibility(View.GONE);
                     notifyItemChanged(selectedPosition);
                     selectedPosition = -1;
+                    // A song still preparing is not playing yet: reset so it does not start.
+                    mediaPlayer.reset();
                 }catch (Exception e){
                     e.printStackTrace();
                 }

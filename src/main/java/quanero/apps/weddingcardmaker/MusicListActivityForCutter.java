@@ -584,6 +584,7 @@ public class MusicListActivityForCutter extends AppCompatActivity implements Fol
             player.prepare();
             // MediaPlayer.getDuration returns milliseconds.
             long minutes = player.getDuration();
+            player.release();
             Intent intent = new Intent();
             intent.putExtra("SELECTED_AUDIO_PATH", audioPath);
             intent.putExtra("from_local", false);
@@ -803,6 +804,13 @@ public class MusicListActivityForCutter extends AppCompatActivity implements Fol
                 stopCustomPlayer();
             } else {
                 stopSongPlayer();
+            }
+            // Both lists' preview players go with the screen.
+            if (customAdapter != null) {
+                customAdapter.getPlayer().release();
+            }
+            if (musicAdapter != null) {
+                musicAdapter.getMediaPlayer().release();
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -1076,6 +1084,8 @@ public class MusicListActivityForCutter extends AppCompatActivity implements Fol
                         notifyItemChanged(playingPosition);
                         // Cleared after the old index is used, so no row stays marked as playing.
                         playingPosition = -1;
+                        // A song still preparing is not playing yet: reset so it does not start.
+                        player.reset();
                     } catch (Exception e) {
                         e.printStackTrace();
                     }

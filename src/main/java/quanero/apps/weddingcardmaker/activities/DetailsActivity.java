@@ -214,7 +214,7 @@ public class DetailsActivity extends AppCompatActivity implements EditTextNames.
             AssetManager assetManager = getAssets(); InputStream inputStream = null;
             try{inputStream = assetManager.open("ringtones/wedding_music_1.mp3");} catch (IOException e) {e.printStackTrace();}
             BufferedInputStream bis = new BufferedInputStream(inputStream); ByteArrayOutputStream baos = new ByteArrayOutputStream(); byte[] buff = new byte[50]; int len;
-            try { while((len = bis.read(buff,0,50)) != -1) {baos.write(buff, 0, len);}}catch (IOException e) { e.printStackTrace();}
+            try { while((len = bis.read(buff,0,50)) != -1) {baos.write(buff, 0, len);}}catch (IOException e) { e.printStackTrace();} finally { try { bis.close(); } catch (IOException e) { e.printStackTrace();}}
             File fileDir = new File(getExternalFilesDir(null).getAbsolutePath(), "/WEDDING CARD MAKER");
             // The file name is stamped to the second, so two copies made within the same second
             // share a name and the later one overwrites.
