@@ -793,6 +793,11 @@ public class MyShareActivityVideo extends AppCompatActivity implements PreviewPa
                 nativeAdView.destroy();
                 nativeAdView = null;
             }
+            // The ad this screen loaded itself is destroyed with it.
+            if (loadedNativeAd != null) {
+                loadedNativeAd.destroy();
+                loadedNativeAd = null;
+            }
             if (adCache != null) {
                 adCache = null;
             }

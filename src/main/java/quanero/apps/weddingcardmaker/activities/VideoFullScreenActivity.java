@@ -39,9 +39,8 @@ public class VideoFullScreenActivity extends AppCompatActivity {
         try
         {
             Intent data = new Intent();
-            // Holds the last page whose video was loaded. Within 300 ms of a swipe, this is still
-            // the previous page.
-            data.putExtra("videoPosition",currentPosition);
+            // The page shown, also within the 300 ms after a swipe before its video is loaded.
+            data.putExtra("videoPosition",viewPager.getCurrentItem());
             setResult(Activity.RESULT_OK, data);
             overridePendingTransition(R.anim.slide_right_out_pending, R.anim.slide_right_in_pending);
             finish();
