@@ -142,6 +142,9 @@ public class FireworksView extends View {
     } else {
       launchCount = 1;
       launchHandler.removeCallbacksAndMessages(null);
+      // The spent rockets and sparkles of the round are let go.
+      explodedRockets.clear();
+      fadedSparkles.clear();
       resetHandler.postDelayed(restartTask, 1000);
     }
   }
@@ -168,6 +171,14 @@ public class FireworksView extends View {
     // Each frame schedules an invalidate after delay ms, 30 by default, which keeps the frame loop
     // going.
     drawHandler.postDelayed(drawTask, delay);
+  }
+
+  /** A view taken off the screen stops launching, so its pending rounds no longer hold it. */
+  @Override
+  protected void onDetachedFromWindow() {
+    super.onDetachedFromWindow();
+    launchHandler.removeCallbacksAndMessages(null);
+    resetHandler.removeCallbacksAndMessages(null);
   }
 
   public void setDelay(int delay) {

@@ -180,6 +180,8 @@ public class MusicListActivityForCutter extends AppCompatActivity implements Fol
                 @Override
                 public String doInBackground() {
                     InputStream input = null;
+                    FileOutputStream output = null;
+                    File file = null;
                     try {
                         // The index is captured at the start, so the result names the row this
                         // download was started for even if downloadPosition changes before
@@ -201,7 +203,6 @@ public class MusicListActivityForCutter extends AppCompatActivity implements Fol
                             fileName = null;
                         }
 
-                        File file = null;
                         if (fileName != null) {
                             file = new File(musicDirFile, fileName);
                         }
@@ -210,7 +211,6 @@ public class MusicListActivityForCutter extends AppCompatActivity implements Fol
                         connection.setDoInput(true);
                         connection.connect();
                         input = connection.getInputStream();
-                        FileOutputStream output = null;
                         if (file != null) {
                             output = new FileOutputStream(file);
                         }
@@ -239,8 +239,16 @@ public class MusicListActivityForCutter extends AppCompatActivity implements Fol
 
                     } catch (Exception e) {
                         e.printStackTrace();
+                        // A download cut off midway leaves no partial file for loadMusicPaths to
+                        // list by name.
+                        if (output != null) {
+                            file.delete();
+                        }
                     } finally {
                         try {
+                            if (output != null) {
+                                output.close();
+                            }
                             if (input != null) {
                                 input.close();
                             }
@@ -576,6 +584,7 @@ public class MusicListActivityForCutter extends AppCompatActivity implements Fol
             player.prepare();
             // MediaPlayer.getDuration returns milliseconds.
             long minutes = player.getDuration();
+            player.release();
             Intent intent = new Intent();
             intent.putExtra("SELECTED_AUDIO_PATH", audioPath);
             intent.putExtra("from_local", false);
@@ -795,6 +804,13 @@ public class MusicListActivityForCutter extends AppCompatActivity implements Fol
                 stopCustomPlayer();
             } else {
                 stopSongPlayer();
+            }
+            // Both lists' preview players go with the screen.
+            if (customAdapter != null) {
+                customAdapter.getPlayer().release();
+            }
+            if (musicAdapter != null) {
+                musicAdapter.getMediaPlayer().release();
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -1068,6 +1084,8 @@ public class MusicListActivityForCutter extends AppCompatActivity implements Fol
                         notifyItemChanged(playingPosition);
                         // Cleared after the old index is used, so no row stays marked as playing.
                         playingPosition = -1;
+                        // A song still preparing is not playing yet: reset so it does not start.
+                        player.reset();
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
