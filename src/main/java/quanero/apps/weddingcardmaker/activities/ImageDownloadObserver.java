@@ -38,7 +38,11 @@ class ImageDownloadObserver extends io.reactivex.observers.DisposableObserver<St
     }
 
     @Override
-    public void onError(Throwable err) {}
+    public void onError(Throwable err) {
+        // The grid and banner still come up (and the spinner goes), with whatever was prepared.
+        err.printStackTrace();
+        onComplete();
+    }
 
     @Override
     public void onComplete() {

@@ -1176,10 +1176,15 @@ public class ShapeImagesActivityDownloadMain extends androidx.appcompat.app.AppC
             gridView.setLayoutAnimation(AnimationUtils.loadLayoutAnimation(getApplicationContext(), R.anim.learn_layout_animation_fall_down));
             overridePendingTransition(R.anim.slide_left_in_pending, R.anim.slide_left_out_pending);
             if (extras != null) {
+                int previousMode = mode;
                 mode = extras.getInt("key", 1);
                 fromMain = extras.getBoolean("main", false);
                 invitationMaker = extras.getBoolean("invitation_maker", false);
                 videoCreation = extras.getBoolean("video_creation", false);
+                // Items, folder and URLs belong to the mode, so another mode loads its own grid.
+                if (mode != previousMode) {
+                    startLoading();
+                }
             }
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -1243,8 +1248,16 @@ public class ShapeImagesActivityDownloadMain extends androidx.appcompat.app.AppC
 
                         int byteCount;
                         byte[] chunk = new byte[4096];
-                        while ((byteCount = stream.read(chunk)) != -1) {
-                            output.write(chunk, 0, byteCount);
+                        try {
+                            while ((byteCount = stream.read(chunk)) != -1) {
+                                output.write(chunk, 0, byteCount);
+                            }
+                        } catch (IOException e) {
+                            // A dropped connection leaves no partial card under the name that
+                            // loadLocalImagePaths takes for a finished download.
+                            output.close();
+                            outputFile.delete();
+                            throw e;
                         }
                         if (output != null) {
                             output.flush();
@@ -1355,12 +1368,15 @@ public class ShapeImagesActivityDownloadMain extends androidx.appcompat.app.AppC
     public void onBackPressed() {
         // Unless opened from the main screen, back reopens an editor with the last tapped item
         // instead of finishing. With no tap yet, clickedPosition is 0, so the first grid item is
-        // sent.
-        if (!fromMain) {
+        // sent. Before the data is prepared there is no item to send, so back finishes and the
+        // editor below keeps its card.
+        if (!fromMain && clickedPosition < items.size()) {
             Intent intent;
             if (videoCreation) {
                 intent = new Intent(getApplicationContext(), DetailsActivity.class);
-                intent.putExtra("audio_sample", sampleAudioFile.getAbsolutePath());
+                if (sampleAudioFile != null) {
+                    intent.putExtra("audio_sample", sampleAudioFile.getAbsolutePath());
+                }
                 videoCreation = false;
             } else if (invitationMaker) {
                 intent = new Intent(getApplicationContext(), InvitationVideoMakerActivity.class);
@@ -1382,7 +1398,8 @@ public class ShapeImagesActivityDownloadMain extends androidx.appcompat.app.AppC
             overridePendingTransition(R.anim.slide_right_out_pending, R.anim.slide_right_in_pending);
             startActivity(intent);
         } else {
-            // From the main screen, back finishes normally with the reverse slide.
+            // From the main screen (or before the data is ready), back finishes normally with the
+            // reverse slide.
             super.onBackPressed();
             overridePendingTransition(R.anim.slide_right_out_pending, R.anim.slide_right_in_pending);
             finish();

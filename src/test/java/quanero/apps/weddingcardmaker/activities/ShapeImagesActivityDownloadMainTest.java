@@ -21,10 +21,21 @@ import org.robolectric.RuntimeEnvironment;
 
 import com.example.contentserver.ContentServer;
 
+import io.reactivex.Observable;
+import io.reactivex.internal.operators.observable.ObservableMap;
+import io.reactivex.plugins.RxJavaPlugins;
+import io.reactivex.schedulers.Schedulers;
+
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.Map;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -36,6 +47,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import quanero.apps.weddingcardmaker.R;
 import quanero.apps.weddingcardmaker.StorageHelper;
@@ -207,6 +219,29 @@ public class ShapeImagesActivityDownloadMainTest {
         assertEquals(View.GONE, visibility(cell(activity, 6), R.id.new_card_view));
     }
 
+    // A connection that drops mid-download must not leave a partial card under the card's name.
+    @Test
+    public void droppedDownloadLeavesNoPartialCard() throws Exception {
+        try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            new Thread(() -> {
+                try (Socket socket = server.accept()) {
+                    socket.getInputStream().read(new byte[8192]);
+                    // one chunk of a longer body, then the connection closes
+                    socket.getOutputStream().write(("HTTP/1.1 200 OK\r\nTransfer-Encoding: chunked\r\n\r\n"
+                            + "10\r\n0123456789abcdef\r\n").getBytes(StandardCharsets.US_ASCII));
+                } catch (IOException ignored) {
+                }
+            }).start();
+            ShapeImagesActivityDownloadMain activity = open(gridIntent(3, true, false));
+            Map<String, String> urls = ReflectionHelpers.getField(activity, "urlToFileMap");
+            urls.put("https://storage.example/cards/square/square_7.jpg",
+                    "http://127.0.0.1:" + server.getLocalPort() + "/cards/square/square_7.jpg");
+            tap(activity, 6);
+            awaitTasks();
+        }
+        assertFalse(new File(shapeFolder(".square"), "square_7.jpg").exists());
+    }
+
     @Test
     public void offlineTapShowsNoInternet() {
         ShapeImagesActivityDownloadMain activity = open(gridIntent(1, true, false));
@@ -257,6 +292,58 @@ public class ShapeImagesActivityDownloadMainTest {
         Intent next = nextStarted(activity, DetailsActivity.class);
         assertEquals(2, next.getIntExtra("value", -1));
         assertEquals(R.drawable.vertical_1, next.getIntExtra("selected_image", -1));
+    }
+
+    // Brought to front with another shape: the grid is that shape's (items, folder and URLs).
+    @Test
+    public void newIntentWithAnotherShapeReloadsTheGrid() {
+        ShapeImagesActivityDownloadMain activity = open(gridIntent(3, true, false));
+        RecyclerView grid = activity.findViewById(R.id.grid_view);
+        RecyclerView.Adapter<?> squares = grid.getAdapter();
+        controller.newIntent(gridIntent(2, true, false).addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT));
+        for (int i = 0; i < 300 && grid.getAdapter() == squares; i++) {
+            sleep(10);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        tap(activity, 0);
+        assertEquals(R.drawable.vertical_1,
+                nextStarted(activity, InvitationEditActivity.class).getIntExtra("selected_image", -1));
+    }
+
+    // Back (from an editor, for a video) before the data is prepared: no card to send yet.
+    @Test
+    public void backBeforeTheDataIsReadyFinishes() {
+        // the data step never runs
+        RxJavaPlugins.setIoSchedulerHandler(scheduler -> Schedulers.from(task -> { }));
+        try {
+            ShapeImagesActivityDownloadMain activity = Robolectric.buildActivity(
+                    ShapeImagesActivityDownloadMain.class, gridIntent(2, false, true)).setup().get();
+            activity.onBackPressed();
+            assertTrue(activity.isFinishing());
+        } finally {
+            RxJavaPlugins.reset();
+        }
+    }
+
+    // A failed data step still hides the spinner and sets up the grid.
+    @Test
+    public void failedDataStepStillSetsUpTheGrid() {
+        RxJavaPlugins.setOnObservableAssembly(o -> o instanceof ObservableMap
+                ? Observable.error(new IllegalStateException("no data")) : o);
+        try {
+            ShapeImagesActivityDownloadMain activity = Robolectric.buildActivity(
+                    ShapeImagesActivityDownloadMain.class, gridIntent(3, true, false)).setup().get();
+            View spinner = activity.findViewById(R.id.progress_bar);
+            for (int i = 0; i < 300 && spinner.getVisibility() == View.VISIBLE; i++) {
+                sleep(10);
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            }
+            assertEquals(View.GONE, spinner.getVisibility());
+            assertNotNull(((RecyclerView) activity.findViewById(R.id.grid_view)).getLayoutManager());
+        } finally {
+            RxJavaPlugins.reset();
+        }
     }
 
     // Slip: a relaunch after a download scrolls back to the downloaded card.
