@@ -38,7 +38,8 @@ public class SplashActivity extends AppCompatActivity {
         {
             try
             {
-                if(tickCount >= 2)
+                // A null timer means a queued earlier check has already started Launcher.
+                if(tickCount >= 2 && timer != null)
                 {
                     if(timer != null)
                     {
@@ -81,10 +82,11 @@ public class SplashActivity extends AppCompatActivity {
                 }
                 else
                 {
-                    // This is an exact match, checked once per tick, so the interstitial path
-                    // fires only on the sixth tick, about five seconds in. tickCount is not reset
+                    // Checked once per tick, so the interstitial path fires from the sixth tick,
+                    // about five seconds in (later checks may see a count past six when the UI
+                    // thread lags). A null timer means it fired already. tickCount is not reset
                     // across pause and resume.
-                    if(tickCount == 6)
+                    if(tickCount >= 6 && timer != null)
                     {
                         try
                         {
@@ -107,7 +109,7 @@ public class SplashActivity extends AppCompatActivity {
             {
                 try
                 {
-                    if(tickCount >= 2)
+                    if(tickCount >= 2 && timer != null)
                     {
                         if(timer != null)
                         {

@@ -2,10 +2,12 @@ package quanero.apps.weddingcardmaker.activities;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 
 import org.junit.Test;
 import quanero.apps.weddingcardmaker.exitpage_new.ExitActivity;
@@ -46,7 +48,7 @@ public class SplashActivityTest {
     @Test
     public void onlineWithAdsOpensLauncherOnSixthTickThroughInterstitial() throws Exception {
         // The first activity of a test JVM takes seconds to set up; meanwhile the splash timer would tick
-        // past 6 with the UI thread blocked (the exact "== 6" check then never matches), so warm up first.
+        // past 6 with the UI thread blocked (the checks then run late), so warm up first.
         Robolectric.buildActivity(ExitActivity.class).setup();
         LauncherTestSupport.setOnline(true);
         long start = System.currentTimeMillis();
@@ -56,6 +58,22 @@ public class SplashActivityTest {
         assertNotNull(next);
         assertEquals(Launcher.class.getName(), next.getComponent().getClassName());
         assertTrue("sixth tick is ~5 s, took " + took, took >= 4500);
+    }
+
+    // A lagging UI thread: the ticks' checks queue up and run together, past the second (offline) or
+    // sixth (online) tick; the splash still opens Launcher, and only once.
+    @Test
+    public void lateChecksOpenLauncherOnce() throws Exception {
+        for (boolean online : new boolean[] {false, true}) {
+            LauncherTestSupport.setOnline(online);
+            SplashActivity splash = Robolectric.buildActivity(SplashActivity.class, LauncherTestSupport.launcherIntent()).setup().get();
+            Thread.sleep(online ? 6500 : 2500);
+            shadowOf(Looper.getMainLooper()).idle();
+            Intent next = shadowOf(splash).getNextStartedActivity();
+            assertNotNull(next);
+            assertEquals(Launcher.class.getName(), next.getComponent().getClassName());
+            assertNull(shadowOf(splash).getNextStartedActivity());
+        }
     }
 
     @Test
