@@ -268,6 +268,7 @@ public class Launcher extends AppCompatActivity {
             float val = sliderView.getMeasuredWidth() / 2.18F;
             ViewGroup.LayoutParams params = sliderView.getLayoutParams();
             params.height = (int) val;
+            sliderView.setLayoutParams(params);
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -47,8 +47,9 @@ public class WeddingCardMakerApplication extends MultiDexApplication {
                 // it through getInstance().
                 adsManager = new AdsManager(instance);
 
-            // The thread is created but never started
+            // Finds the storage folder off the main thread
             Thread thread = new Thread(this::initBackgroundServices);
+            thread.start();
 
         } catch (Exception e) {
             e.printStackTrace();
