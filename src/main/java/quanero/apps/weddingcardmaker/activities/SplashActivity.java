@@ -32,14 +32,18 @@ public class SplashActivity extends AppCompatActivity {
     // Called once per second; decides when to leave the splash screen.
     private void checkLaunchState()
     {
+        // A null timer means a queued earlier check has already left the splash.
+        if(timer == null)
+        {
+            return;
+        }
         // With ads off, or with no network, Launcher opens on the second tick. The first tick
         // fires immediately, so this is about one second after scheduling.
         if(!WeddingCardMakerApplication.getInstance().getConfig().isAdsEnabled())
         {
             try
             {
-                // A null timer means a queued earlier check has already started Launcher.
-                if(tickCount >= 2 && timer != null)
+                if(tickCount >= 2)
                 {
                     if(timer != null)
                     {
@@ -84,9 +88,8 @@ public class SplashActivity extends AppCompatActivity {
                 {
                     // Checked once per tick, so the interstitial path fires from the sixth tick,
                     // about five seconds in (later checks may see a count past six when the UI
-                    // thread lags). A null timer means it fired already. tickCount is not reset
-                    // across pause and resume.
-                    if(tickCount >= 6 && timer != null)
+                    // thread lags). tickCount is not reset across pause and resume.
+                    if(tickCount >= 6)
                     {
                         try
                         {
@@ -109,7 +112,7 @@ public class SplashActivity extends AppCompatActivity {
             {
                 try
                 {
-                    if(tickCount >= 2 && timer != null)
+                    if(tickCount >= 2)
                     {
                         if(timer != null)
                         {
