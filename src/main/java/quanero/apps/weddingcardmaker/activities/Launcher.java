@@ -111,7 +111,7 @@ public class Launcher extends AppCompatActivity {
      * Static, so the flag is shared by every Launcher instance and stays set after this one is
      * destroyed. Only a successful exit ad load sets it to true.
      */
-    static boolean adClosed;
+    static boolean exitAdsReady;
 
     @Override
     @SuppressLint("CutPasteId")
@@ -139,7 +139,7 @@ public class Launcher extends AppCompatActivity {
             mainTitle.setText(Html.fromHtml(appParts));
 
             AppCompatImageView hamburger = findViewById(R.id.navigation);
-            hamburger.setOnClickListener(this::closeDrawerAndLockScroll);
+            hamburger.setOnClickListener(this::openDrawerAndLockScroll);
 
             final SliderView sliderView = findViewById(R.id.imageSlider);
             ImageSliderAdapter adapter = new ImageSliderAdapter(getApplicationContext(), bannerImages);
@@ -147,7 +147,7 @@ public class Launcher extends AppCompatActivity {
             sliderView.setSliderAdapter(adapter);
             sliderView.setIndicatorAnimation(IndicatorAnimationType.DROP);
             sliderView.setSliderTransformAnimation(SliderAnimations.SIMPLETRANSFORMATION);
-            sliderView.setAutoCycleDirection(2);
+            sliderView.setAutoCycleDirection(SliderView.AUTO_CYCLE_DIRECTION_BACK_AND_FORTH);
             sliderView.setIndicatorSelectedColor(Color.WHITE);
             sliderView.setIndicatorUnselectedColor(Color.GRAY);
             sliderView.setScrollTimeInSec(3); //set scroll delay in seconds :
@@ -173,7 +173,7 @@ public class Launcher extends AppCompatActivity {
             }
 
             // Only onDrawerOpened and onDrawerClosed have bodies. The first records the open state,
-            // the second clears it and turns main scrolling back on after closeDrawerAndLockScroll
+            // the second clears it and turns main scrolling back on after openDrawerAndLockScroll
             // turned it off.
             drawerLayout.addDrawerListener(new DrawerLayout.DrawerListener() {
                 @Override
@@ -221,8 +221,8 @@ public class Launcher extends AppCompatActivity {
             findViewById(R.id.card4).setOnClickListener(this::openStoreListing);
             findViewById(R.id.more).setOnClickListener(this::openMoreApps);
 
-            findViewById(R.id.card1).setOnClickListener(this::openCard1);
-            findViewById(R.id.card2).setOnClickListener(this::openCard2);
+            findViewById(R.id.card1).setOnClickListener(this::openPhotoShapes);
+            findViewById(R.id.card2).setOnClickListener(this::openVideoShapes);
             findViewById(R.id.card3).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -254,7 +254,7 @@ public class Launcher extends AppCompatActivity {
         return "<font color=" + color + ">" + text + "</font>";
     }
 
-    private static Observable<String> emptyStringOptional() {
+    private static Observable<String> emptyStringObservable() {
         return Observable.just("");
     }
 
@@ -278,7 +278,7 @@ public class Launcher extends AppCompatActivity {
      * Scrolling is turned off first and stays off until the drawer listener's onDrawerClosed turns
      * it back on.
      */
-    private void closeDrawerAndLockScroll(View view) {
+    private void openDrawerAndLockScroll(View view) {
         scrollView.setEnableScrolling(false);
         drawerLayout.openDrawer(drawerScrollView);
     }
@@ -362,15 +362,15 @@ public class Launcher extends AppCompatActivity {
      * PhotoShapeListener handles a grant reported to checkPermissions. selectedAction 1 covers a
      * result delivered to onRequestPermissionsResult instead.
      */
-    private void openCard1(View view) {
+    private void openPhotoShapes(View view) {
         selectedAction = 1;
         PermissionHelper.checkPermissions(this, new PhotoShapeListener(this));
     }
 
     /**
-     * Same as openCard1 for video creation, with selectedAction 3 and PhotoVideoShapeListener.
+     * Same as openPhotoShapes for video creation, with selectedAction 3 and PhotoVideoShapeListener.
      */
-    private void openCard2(View view) {
+    private void openVideoShapes(View view) {
         selectedAction = 3;
         PermissionHelper.checkPermissions(this, new PhotoVideoShapeListener(this));
     }
@@ -669,7 +669,7 @@ public class Launcher extends AppCompatActivity {
      * CreationDisplay with both values. An error reaching onError opens nothing.
      */
     private void openCreationDisplay() {
-        disposables.add(emptyStringOptional()
+        disposables.add(emptyStringObservable()
                 .map(this::findExistingCreations)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
@@ -754,14 +754,14 @@ public class Launcher extends AppCompatActivity {
     }
 
     /**
-     * Every call starts a new ExitAdLoader (cancelling the previous one). Only a successful load sets adClosed, and a failure
+     * Every call starts a new ExitAdLoader (cancelling the previous one). Only a successful load sets exitAdsReady, and a failure
      * changes nothing.
      */
     private void startExitAdLoad() {
         InterstitialListener listener = new InterstitialListener() {
             @Override
             public void onSuccess() {
-                adClosed = true;
+                exitAdsReady = true;
             }
 
             @Override
@@ -777,8 +777,8 @@ public class Launcher extends AppCompatActivity {
         adLoaderThread.start();
     }
 
-    public static boolean isAdClosed() {
-        return adClosed;
+    public static boolean isExitAdsReady() {
+        return exitAdsReady;
     }
 
     /**

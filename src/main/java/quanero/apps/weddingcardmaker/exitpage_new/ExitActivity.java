@@ -69,7 +69,7 @@ public class ExitActivity extends AppCompatActivity implements SimpleRatingBar.R
      * stars sweep to 5, then after 800 ms they reset to 0 and the hand replays. This re-arms the
      * same listener, so the hint loops until the user rates.
      */
-    private Animation.AnimationListener revealAnimationListener = new Animation.AnimationListener() {
+    private Animation.AnimationListener handAnimationListener = new Animation.AnimationListener() {
         @Override
         public void onAnimationStart(Animation animation) {
 
@@ -129,7 +129,7 @@ public class ExitActivity extends AppCompatActivity implements SimpleRatingBar.R
     private Dialog rateDialog;
     private Handler animHandler = new Handler(Looper.getMainLooper());
     private Animator circularRevealAnimator;
-    private Animator hideAnimator;
+    private Animator textRevealAnimator;
     private TextView rateTextView;
     private RelativeLayout rateUsLayout;
     private Handler toggleHandler = new Handler(Looper.getMainLooper());
@@ -152,7 +152,7 @@ public class ExitActivity extends AppCompatActivity implements SimpleRatingBar.R
 
                         // ViewAnimationUtils.createCircularReveal needs API 21. Older devices swap
                         // the views instantly.
-                        if (Build.VERSION.SDK_INT >= 21) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                             try {
                                 int cy = rateUsLayout.getHeight() / 2;
                                 // The reveal is centred on the left edge at mid-height, with an
@@ -210,18 +210,18 @@ public class ExitActivity extends AppCompatActivity implements SimpleRatingBar.R
                     rateUsTextView.bringToFront();
                     rateUsTextView.setVisibility(View.INVISIBLE);
 
-                    if (Build.VERSION.SDK_INT >= 21) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                         try {
                             int cy = rateUsTextView.getHeight() / 2;
                             int cx = rateUsTextView.getWidth() * 2;
 
                             // create the animator for this view (the start radius is zero)
-                            hideAnimator = ViewAnimationUtils.createCircularReveal(rateUsTextView, 0, cy, 0, cx);
+                            textRevealAnimator = ViewAnimationUtils.createCircularReveal(rateUsTextView, 0, cy, 0, cx);
                             // make the view visible and start the animation
-                            hideAnimator.setDuration(1000);
+                            textRevealAnimator.setDuration(1000);
                             rateUsTextView.setVisibility(View.VISIBLE);
-                            hideAnimator.start();
-                            hideAnimator.addListener(new Animator.AnimatorListener() {
+                            textRevealAnimator.start();
+                            textRevealAnimator.addListener(new Animator.AnimatorListener() {
                                 @Override
                                 public void onAnimationStart(Animator animation) {
 
@@ -289,8 +289,7 @@ public class ExitActivity extends AppCompatActivity implements SimpleRatingBar.R
             rateUsTextView = findViewById(R.id.rate_us);
             Button exitButton = findViewById(R.id.exit);
 
-            // Mode 0 is Context.MODE_PRIVATE.
-            prefs = getApplicationContext().getSharedPreferences("RatePreference", 0);
+            prefs = getApplicationContext().getSharedPreferences("RatePreference", MODE_PRIVATE);
 
             rateUsTextView.setOnClickListener(this::onRateUsClicked);
             rateUsLayout.setOnClickListener(this::onRateLayoutClicked);
@@ -334,17 +333,17 @@ public class ExitActivity extends AppCompatActivity implements SimpleRatingBar.R
 
             bindAppList(exitAds);
 
-            // Runs at once, then re-posts itself every 2000 ms until Launcher.isAdClosed() is
+            // Runs at once, then re-posts itself every 2000 ms until Launcher.isExitAdsReady() is
             // true. After that it loads ads once, 500 ms later.
             uiHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     try {
 
-                        if (Launcher.isAdClosed()) {
+                        if (Launcher.isExitAdsReady()) {
                             //call custom exit ad task
                             runOnUiThread(() -> new Handler(Looper.getMainLooper())
-                                    .postDelayed(ExitActivity.this::loadAdsInBackground, 500));
+                                    .postDelayed(ExitActivity.this::reloadAds, 500));
                         } else {
                             uiHandler.postDelayed(this, 2000);
                         }
@@ -369,15 +368,15 @@ public class ExitActivity extends AppCompatActivity implements SimpleRatingBar.R
      * list is cleared only when the parse yields at least one ad, so an empty or malformed file
      * keeps what is shown.
      */
-    private void loadAdsInBackground() {
-        String jb = null;
+    private void reloadAds() {
+        String json = null;
         try {
-            jb = readAdsFile();
+            json = readAdsFile();
         } catch (Exception ex) {
             ex.printStackTrace();
         }
-        if (jb != null && jb.length() > 0) {
-            ArrayList<AppAd> ads = parseAdsJson(jb);
+        if (json != null && json.length() > 0) {
+            ArrayList<AppAd> ads = parseAdsJson(json);
             if (ads.size() > 0) {
                 // Cleared in place rather than replaced, because the click listeners from
                 // bindAppList hold this same list and then see the new entries.
@@ -438,10 +437,10 @@ public class ExitActivity extends AppCompatActivity implements SimpleRatingBar.R
                 circularRevealAnimator = null;
             }
 
-            if (hideAnimator != null) {
-                hideAnimator.removeAllListeners();
-                hideAnimator.cancel();
-                hideAnimator = null;
+            if (textRevealAnimator != null) {
+                textRevealAnimator.removeAllListeners();
+                textRevealAnimator.cancel();
+                textRevealAnimator = null;
             }
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -553,10 +552,10 @@ public class ExitActivity extends AppCompatActivity implements SimpleRatingBar.R
      * local_path_for_app_icon}]}. If a required key is missing, the JSONException ends the loop,
      * but entries already added are kept. Input that cannot be parsed gives an empty list.
      */
-    private ArrayList<AppAd> parseAdsJson(String jb) {
+    private ArrayList<AppAd> parseAdsJson(String json) {
         ArrayList<AppAd> adList = new ArrayList<>();
         try {
-            JSONObject jsonObject = new JSONObject(jb);
+            JSONObject jsonObject = new JSONObject(json);
 
             if (jsonObject == JSONObject.NULL) {
                 return adList;
@@ -631,7 +630,7 @@ public class ExitActivity extends AppCompatActivity implements SimpleRatingBar.R
                                 // FileProvider throws IllegalArgumentException for files outside
                                 // its configured paths, and that is caught here, leaving the icon
                                 // unchanged.
-                                if (Build.VERSION.SDK_INT > 22)
+                                if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1)
                                     uri = FileProvider.getUriForFile(this,
                                             getString(R.string.provider), imgFile);
                                 else
@@ -747,7 +746,7 @@ public class ExitActivity extends AppCompatActivity implements SimpleRatingBar.R
             handImage.setVisibility(View.VISIBLE);
             // Setting the listener after startAnimation is fine, because the end event arrives
             // later on the main thread.
-            handAnimation.setAnimationListener(revealAnimationListener);
+            handAnimation.setAnimationListener(handAnimationListener);
         } catch (Exception ex) {
             ex.printStackTrace();
         }
@@ -847,8 +846,8 @@ public class ExitActivity extends AppCompatActivity implements SimpleRatingBar.R
             Intent intent = new Intent(Intent.ACTION_VIEW);
             intent.setData(uri);
             startActivity(intent);
-        } catch (ActivityNotFoundException ignored) {
-            ignored.printStackTrace();
+        } catch (ActivityNotFoundException e) {
+            e.printStackTrace();
             try {
                 Uri uri = Uri.parse(getString(R.string.app_url));
                 Intent intent = new Intent(Intent.ACTION_VIEW);

@@ -40,18 +40,18 @@ public class LauncherExitTest {
     @Test
     public void exitAdsAreDownloadedAndShownOnTheExitScreen() throws Exception {
         ContentServer.install();
-        Launcher.adClosed = false;
+        Launcher.exitAdsReady = false;
         LauncherTestSupport.grantMedia();
         Launcher home = LauncherTestSupport.startHome();
         // online with the permission: the home screen starts the exit-ads download
         LauncherTestSupport.setOnline(true);
         Launcher online = Robolectric.buildActivity(Launcher.class, new android.content.Intent(home, Launcher.class)).setup().get();
         long end = System.currentTimeMillis() + 10000;
-        while (!Launcher.isAdClosed() && System.currentTimeMillis() < end) {
+        while (!Launcher.isExitAdsReady() && System.currentTimeMillis() < end) {
             Thread.sleep(50);
             LauncherTestSupport.idle(10);
         }
-        assertTrue(Launcher.isAdClosed());
+        assertTrue(Launcher.isExitAdsReady());
 
         java.lang.reflect.Field cache = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
         cache.setAccessible(true);
