@@ -64,7 +64,6 @@ import quanero.apps.weddingcardmaker.SingleFileScanner;
 import quanero.apps.weddingcardmaker.SpinView;
 import quanero.apps.weddingcardmaker.StorageHelper;
 import quanero.apps.weddingcardmaker.TaskRunner;
-import quanero.apps.weddingcardmaker.ads.AdsManager;
 import quanero.apps.weddingcardmaker.application.WeddingCardMakerApplication;
 import quanero.apps.weddingcardmaker.image_down_loading.ProgressDialog;
 
@@ -116,7 +115,7 @@ public class ShapeImagesActivityDownloadMain extends androidx.appcompat.app.AppC
      * the tapped item's string is not a key, the lookup gives null and the download ends with a
      * null result.
      */
-    private final HashMap<String, String> urlToFileMap = new HashMap<>();
+    private final HashMap<String, String> downloadUrlByFallbackUrl = new HashMap<>();
     private final ArrayList<String> localImagePaths = new ArrayList<>();
 
     private NativeAdView nativeAdView;
@@ -124,11 +123,11 @@ public class ShapeImagesActivityDownloadMain extends androidx.appcompat.app.AppC
     private FrameLayout adContainer;
     private AdView bannerAdView;
     private RelativeLayout.LayoutParams gridItemLayoutParams;
-    private RelativeLayout.LayoutParams itemLayoutParams;
-    private RelativeLayout.LayoutParams adLayoutParams;
+    private RelativeLayout.LayoutParams filledAdLayoutParams;
+    private RelativeLayout.LayoutParams emptyAdLayoutParams;
     private SpinView progressBar;
     private ProgressDialog progressDialog;
-    private nativeads.NativeAdProvider nativeAdLoader;
+    private nativeads.NativeAdProvider nativeAdProvider;
     private WeakReference<ShapeImagesActivityDownloadMain> activityRef;
     private CompositeDisposable disposables = new CompositeDisposable();
     private TaskRunner.BackgroundTask<String> downloadTask;
@@ -150,7 +149,7 @@ public class ShapeImagesActivityDownloadMain extends androidx.appcompat.app.AppC
 
     /**
      * For each mode, the fallback and download arrays list the same 24 entries, so each
-     * urlToFileMap key maps to an equal string.
+     * downloadUrlByFallbackUrl key maps to an equal string.
      */
     private final String[] squareFallbackUrls = new String[]{
             "https://storage.example/cards/square/square_7.jpg",
@@ -387,9 +386,9 @@ public class ShapeImagesActivityDownloadMain extends androidx.appcompat.app.AppC
      * Size for an ad slot that holds an ad: full width, 320dp tall, 2dp side margins and 20dp top
      * and bottom margins. At 420 dpi the height is 840 px.
      */
-    private RelativeLayout.LayoutParams gridCellLayoutParams() {
+    private RelativeLayout.LayoutParams filledAdSlotLayoutParams() {
         RelativeLayout.LayoutParams params =
-                new RelativeLayout.LayoutParams(-1, dpToPx(320, getApplicationContext()));
+                new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dpToPx(320, getApplicationContext()));
 
         int spacing = dpToPx(2, getApplicationContext());
         int margin = dpToPx(20, getApplicationContext());
@@ -400,8 +399,8 @@ public class ShapeImagesActivityDownloadMain extends androidx.appcompat.app.AppC
     /**
      * Smaller 100dp slot, used while an ad slot has no ad.
      */
-    private RelativeLayout.LayoutParams adCellLayoutParams() {
-        return new RelativeLayout.LayoutParams(-1, dpToPx(100, getApplicationContext()));
+    private RelativeLayout.LayoutParams emptyAdSlotLayoutParams() {
+        return new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dpToPx(100, getApplicationContext()));
     }
 
     // ─── Image data preparation ──────
@@ -410,9 +409,8 @@ public class ShapeImagesActivityDownloadMain extends androidx.appcompat.app.AppC
         // The single emitted string only carries control into prepareImageData; its value is
         // ignored. The subscription goes into disposables, on which onDestroy calls dispose() before
         // nulling the field.
-        Observable<String> source = emptyStringObservable();
         disposables.add(
-                source
+                emptyStringObservable()
                         .map(ignored -> prepareImageData(ignored))
                         .subscribeOn(Schedulers.io())
                         .observeOn(AndroidSchedulers.mainThread())
@@ -423,8 +421,8 @@ public class ShapeImagesActivityDownloadMain extends androidx.appcompat.app.AppC
     /** Resolves layout dimensions, URLs, and local file paths for the current mode. */
     private String prepareImageData(String ignored) {
         try {
-            itemLayoutParams = gridCellLayoutParams();
-            adLayoutParams = adCellLayoutParams();
+            filledAdLayoutParams = filledAdSlotLayoutParams();
+            emptyAdLayoutParams = emptyAdSlotLayoutParams();
 
             // Any mode other than 1–3 leaves folderPath null. new File below then throws, and the
             // outer catch returns early with items unchanged.
@@ -436,11 +434,11 @@ public class ShapeImagesActivityDownloadMain extends androidx.appcompat.app.AppC
                     fallbackUrls = horizontalFallbackUrls;
                     leadingItems = ShapeDrawables.horizontalImages;
                     nativeAdUnitId = getString(R.string.common_native_id);
-                    nativeAdLoader = WeddingCardMakerApplication.getInstance().getAdsManager().getNativeAdProvider();
-                    if (nativeAdLoader != null) {
+                    nativeAdProvider = WeddingCardMakerApplication.getInstance().getAdsManager().getNativeAdProvider();
+                    if (nativeAdProvider != null) {
                         // nativeAd, which may be null, fills every ad slot until onNativeAdLoaded
                         // swaps in a loaded ad.
-                        nativeAd = nativeAdLoader.getNativeAd();
+                        nativeAd = nativeAdProvider.getNativeAd();
                     }
                     break;
                 case 2:
@@ -450,9 +448,9 @@ public class ShapeImagesActivityDownloadMain extends androidx.appcompat.app.AppC
                     fallbackUrls = portraitFallbackUrls;
                     leadingItems = ShapeDrawables.verticalImages;
                     nativeAdUnitId = getString(R.string.common_native_id);
-                    nativeAdLoader = WeddingCardMakerApplication.getInstance().getAdsManager().getNativeAdProvider();
-                    if (nativeAdLoader != null) {
-                        nativeAd = nativeAdLoader.getNativeAd();
+                    nativeAdProvider = WeddingCardMakerApplication.getInstance().getAdsManager().getNativeAdProvider();
+                    if (nativeAdProvider != null) {
+                        nativeAd = nativeAdProvider.getNativeAd();
                     }
                     break;
                 case 3:
@@ -462,9 +460,9 @@ public class ShapeImagesActivityDownloadMain extends androidx.appcompat.app.AppC
                     downloadableUrls = squareDownloadUrls;
                     leadingItems = ShapeDrawables.squareImages;
                     nativeAdUnitId = getString(R.string.common_native_id);
-                    nativeAdLoader = WeddingCardMakerApplication.getInstance().getAdsManager().getNativeAdProvider();
-                    if (nativeAdLoader != null) {
-                        nativeAd = nativeAdLoader.getNativeAd();
+                    nativeAdProvider = WeddingCardMakerApplication.getInstance().getAdsManager().getNativeAdProvider();
+                    if (nativeAdProvider != null) {
+                        nativeAd = nativeAdProvider.getNativeAd();
                     }
                     break;
             }
@@ -480,7 +478,7 @@ public class ShapeImagesActivityDownloadMain extends androidx.appcompat.app.AppC
             adPositions.clear();
             localImagePaths.clear();
 
-            mapUrlsToFiles();
+            mapFallbackToDownloadUrls();
             loadLocalImagePaths();
 
             if (leadingItems != null) {
@@ -595,11 +593,11 @@ public class ShapeImagesActivityDownloadMain extends androidx.appcompat.app.AppC
      * must be at least as long, or the loop throws part-way and the map keeps only the earlier
      * pairs. The map is never cleared, so later runs overwrite the same keys.
      */
-    private void mapUrlsToFiles() {
+    private void mapFallbackToDownloadUrls() {
         try {
             String[] urls = downloadableUrls;
             for (int i = 0; i < urls.length; i++) {
-                urlToFileMap.put(fallbackUrls[i], urls[i]);
+                downloadUrlByFallbackUrl.put(fallbackUrls[i], urls[i]);
             }
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -762,24 +760,21 @@ public class ShapeImagesActivityDownloadMain extends androidx.appcompat.app.AppC
 
                     if (nativeAd != null) {
                         try {
-                            AdsManager ads = WeddingCardMakerApplication.getInstance().getAdsManager();
-                            NativeAd ad = nativeAd;
-                            NativeAdView popupAdView = nativeAdView;
-                            ads.populateNativeAdView(ad, popupAdView, dpToPx(180, getApplicationContext()));
+                            WeddingCardMakerApplication.getInstance().getAdsManager().populateNativeAdView(nativeAd, nativeAdView, dpToPx(180, getApplicationContext()));
                             adHolder.getPopupAdPlaceholder().removeAllViews();
                             if (adView.getParent() != null) {
                                 ((ViewGroup) adView.getParent()).removeView(adView);
                             }
                             adHolder.getPopupAdPlaceholder().addView(adView);
-                            // A filled slot grows to the 320dp params from gridCellLayoutParams.
-                            adHolder.getPopupAdPlaceholder().setLayoutParams(itemLayoutParams);
+                            // A filled slot grows to the 320dp params from filledAdSlotLayoutParams.
+                            adHolder.getPopupAdPlaceholder().setLayoutParams(filledAdLayoutParams);
                             adHolder.getPopupAdPlaceholder().invalidate();
                         } catch (Exception ex) {
                             ex.printStackTrace();
                         }
                     } else {
                         // An empty slot keeps the 100dp params until onNativeAdLoaded fills it.
-                        adHolder.getPopupAdPlaceholder().setLayoutParams(adLayoutParams);
+                        adHolder.getPopupAdPlaceholder().setLayoutParams(emptyAdLayoutParams);
                     }
                 } catch (Exception ex) {
                     ex.printStackTrace();
@@ -1217,10 +1212,10 @@ public class ShapeImagesActivityDownloadMain extends androidx.appcompat.app.AppC
                         // Captured up front so the result maps to the tapped slot even if
                         // selectedPosition changes during the download.
                         int launchPosition = selectedPosition;
-                        // The tapped element is a fallback URL, and urlToFileMap gives the URL to
+                        // The tapped element is a fallback URL, and downloadUrlByFallbackUrl gives the URL to
                         // fetch. A missing key gives null, new URL throws, and the task returns
                         // null.
-                        url = new URL(urlToFileMap.get(items.get(selectedPosition).toString()));
+                        url = new URL(downloadUrlByFallbackUrl.get(items.get(selectedPosition).toString()));
 
                         String urlFilePath = url.getPath();
                         String fileName = null;
@@ -1312,16 +1307,16 @@ public class ShapeImagesActivityDownloadMain extends androidx.appcompat.app.AppC
                             }
                         } else if (result != null) {
                             try {
-                                int elapsedSlides;
+                                int previousSelectedItem;
                                 String[] parts = result.split(":");
                                 String savedFilePath = parts[0];
                                 int resultPosition = Integer.parseInt(parts[1]);
                                 // Clears the badge on the previous download first, then marks the
                                 // new slot.
-                                elapsedSlides = imageAdapter.getSelectedItem();
+                                previousSelectedItem = imageAdapter.getSelectedItem();
                                 if (imageAdapter.getSelectedItem() > -1) {
                                     imageAdapter.setSelectedItem(-1);
-                                    imageAdapter.notifyItemChanged(elapsedSlides);
+                                    imageAdapter.notifyItemChanged(previousSelectedItem);
                                 }
                                 imageAdapter.setSelectedItem(resultPosition);
                                 // The slot now holds a local path, so it binds without the
@@ -1444,8 +1439,8 @@ public class ShapeImagesActivityDownloadMain extends androidx.appcompat.app.AppC
                 downloadTask.cancel(true);
             }
 
-            if (nativeAdLoader != null) {
-                nativeAdLoader = null;
+            if (nativeAdProvider != null) {
+                nativeAdProvider = null;
             }
             if (nativeAdView != null) {
                 nativeAdView.destroy();

@@ -233,7 +233,7 @@ public class ShapeImagesActivityDownloadMainTest {
                 }
             }).start();
             ShapeImagesActivityDownloadMain activity = open(gridIntent(3, true, false));
-            Map<String, String> urls = ReflectionHelpers.getField(activity, "urlToFileMap");
+            Map<String, String> urls = ReflectionHelpers.getField(activity, "downloadUrlByFallbackUrl");
             urls.put("https://storage.example/cards/square/square_7.jpg",
                     "http://127.0.0.1:" + server.getLocalPort() + "/cards/square/square_7.jpg");
             tap(activity, 6);
