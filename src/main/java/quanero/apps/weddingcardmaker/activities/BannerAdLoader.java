@@ -1,7 +1,6 @@
 package quanero.apps.weddingcardmaker.activities;
 
 import android.view.View;
-import android.widget.FrameLayout;
 import android.widget.RelativeLayout;
 
 import com.google.android.gms.ads.AdRequest;
@@ -31,10 +30,10 @@ class BannerAdLoader implements Runnable {
     public void run() {
         // Nothing is looked up or loaded unless consent allows ad requests.
         if (WeddingCardMakerApplication.getInstance().getConsentManager().canRequestAds()) {
-            setAdContainer(observer.activity, (FrameLayout) observer.activity.findViewById(R.id.ad_view_container));
+            setAdContainer(observer.activity, observer.activity.findViewById(R.id.ad_view_container));
             // Posting to the container defers loadBanner to a later pass of the main thread's
             // queue.
-            getAdContainer(observer.activity).post((Runnable) this::loadBanner);
+            getAdContainer(observer.activity).post(this::loadBanner);
         }
     }
 

@@ -89,11 +89,11 @@ public class SelectShapeActivity extends androidx.appcompat.app.AppCompatActivit
         try
         {
             shapeKey = 3;
-            Intent shapproImages = new Intent(getApplicationContext(), ShapeImagesActivityDownloadMain.class);
-            shapproImages.putExtra("main",true);
-            shapproImages.putExtra("video_creation",videoCreation);
-            shapproImages.putExtra("key",shapeKey);
-            startActivity(shapproImages);
+            Intent intent = new Intent(getApplicationContext(), ShapeImagesActivityDownloadMain.class);
+            intent.putExtra("main",true);
+            intent.putExtra("video_creation",videoCreation);
+            intent.putExtra("key",shapeKey);
+            startActivity(intent);
         }
         catch (Exception e)
         {
@@ -107,11 +107,11 @@ public class SelectShapeActivity extends androidx.appcompat.app.AppCompatActivit
         try
         {
             shapeKey = 2;
-            Intent shapproImages = new Intent(getApplicationContext(), ShapeImagesActivityDownloadMain.class);
-            shapproImages.putExtra("main",true);
-            shapproImages.putExtra("video_creation",videoCreation);
-            shapproImages.putExtra("key",shapeKey);
-            startActivity(shapproImages);
+            Intent intent = new Intent(getApplicationContext(), ShapeImagesActivityDownloadMain.class);
+            intent.putExtra("main",true);
+            intent.putExtra("video_creation",videoCreation);
+            intent.putExtra("key",shapeKey);
+            startActivity(intent);
         }
         catch (Exception e)
         {
@@ -128,11 +128,11 @@ public class SelectShapeActivity extends androidx.appcompat.app.AppCompatActivit
     {
         try
         {
-            Intent shapproImages = new Intent(getApplicationContext(), ShapeImagesActivityDownloadMain.class);
-            shapproImages.putExtra("main",true);
-            shapproImages.putExtra("video_creation",videoCreation);
-            shapproImages.putExtra("key",shapeKey);
-            startActivity(shapproImages);
+            Intent intent = new Intent(getApplicationContext(), ShapeImagesActivityDownloadMain.class);
+            intent.putExtra("main",true);
+            intent.putExtra("video_creation",videoCreation);
+            intent.putExtra("key",shapeKey);
+            startActivity(intent);
         }
         catch (Exception e)
         {
@@ -175,11 +175,11 @@ public class SelectShapeActivity extends androidx.appcompat.app.AppCompatActivit
             // Slide-left entry, mirrored by the slide-right pair in onBackPressed.
             overridePendingTransition(R.anim.slide_left_in_pending, R.anim.slide_left_out_pending);
 
-            ImageView backImageView = (ImageView) findViewById(R.id.back);
-            squareLayout = (LinearLayout)findViewById(R.id.ib_main_square);
-            verticalLayout = (LinearLayout)findViewById(R.id.ib_main_vertical);
-            horizontalLayout = (LinearLayout)findViewById(R.id.ib_main_horizontal);
-            TextView categories  = (TextView)findViewById(R.id.categories);
+            ImageView backImageView = findViewById(R.id.back);
+            squareLayout = findViewById(R.id.ib_main_square);
+            verticalLayout = findViewById(R.id.ib_main_vertical);
+            horizontalLayout = findViewById(R.id.ib_main_horizontal);
+            TextView categories  = findViewById(R.id.categories);
 
             backImageView.setOnClickListener(view -> onBackClicked(view));
 

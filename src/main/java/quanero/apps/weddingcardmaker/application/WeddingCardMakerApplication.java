@@ -76,8 +76,6 @@ public class WeddingCardMakerApplication extends MultiDexApplication {
 
     public boolean isGdprApplies() {
         // Only a stored 1 counts as applying. A missing key falls back to 0 and gives false.
-        boolean gdprApplies = PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getInt("IABTCF_gdprApplies", 0) == 1;
-
-        return gdprApplies;
+        return PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getInt("IABTCF_gdprApplies", 0) == 1;
     }
 }
