@@ -265,9 +265,9 @@ public class Launcher extends AppCompatActivity {
      */
     private static void adjustSliderHeight(SliderView sliderView) {
         try {
-            float val = sliderView.getMeasuredWidth() / 2.18F;
+            float height = sliderView.getMeasuredWidth() / 2.18F;
             ViewGroup.LayoutParams params = sliderView.getLayoutParams();
-            params.height = (int) val;
+            params.height = (int) height;
             sliderView.setLayoutParams(params);
         } catch (Exception e) {
             e.printStackTrace();
@@ -594,8 +594,8 @@ public class Launcher extends AppCompatActivity {
 
         @Override
         public ImageSliderViewHolder onCreateViewHolder(ViewGroup parent) {
-            View inflate = LayoutInflater.from(parent.getContext()).inflate(R.layout.image_slider_layout_item, null);
-            return new ImageSliderViewHolder(inflate);
+            View itemView = LayoutInflater.from(parent.getContext()).inflate(R.layout.image_slider_layout_item, null);
+            return new ImageSliderViewHolder(itemView);
         }
 
         private void onItemClick(int position, View v) {

@@ -48,8 +48,7 @@ public class WeddingCardMakerApplication extends MultiDexApplication {
                 adsManager = new AdsManager(instance);
 
             // Finds the storage folder off the main thread
-            Thread thread = new Thread(this::initBackgroundServices);
-            thread.start();
+            new Thread(this::initBackgroundServices).start();
 
         } catch (Exception e) {
             e.printStackTrace();

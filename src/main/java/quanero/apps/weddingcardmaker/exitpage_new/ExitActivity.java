@@ -159,10 +159,10 @@ public class ExitActivity extends AppCompatActivity implements SimpleRatingBar.R
                                 // end radius of twice the width so the circle clears the far
                                 // corners. For a 300×100 view the centre is (0,50) and the radius
                                 // 600, well past the farthest corner at about 304.
-                                int cx = rateUsLayout.getWidth() * 2;
+                                int endRadius = rateUsLayout.getWidth() * 2;
 
                                 // create the animator for this view (the start radius is zero)
-                                circularRevealAnimator = ViewAnimationUtils.createCircularReveal(rateUsLayout, 0, cy, 0, cx);
+                                circularRevealAnimator = ViewAnimationUtils.createCircularReveal(rateUsLayout, 0, cy, 0, endRadius);
                                 // make the view visible and start the animation
                                 circularRevealAnimator.setDuration(1000);
                                 rateUsLayout.setVisibility(View.VISIBLE);
@@ -213,10 +213,10 @@ public class ExitActivity extends AppCompatActivity implements SimpleRatingBar.R
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                         try {
                             int cy = rateUsTextView.getHeight() / 2;
-                            int cx = rateUsTextView.getWidth() * 2;
+                            int endRadius = rateUsTextView.getWidth() * 2;
 
                             // create the animator for this view (the start radius is zero)
-                            textRevealAnimator = ViewAnimationUtils.createCircularReveal(rateUsTextView, 0, cy, 0, cx);
+                            textRevealAnimator = ViewAnimationUtils.createCircularReveal(rateUsTextView, 0, cy, 0, endRadius);
                             // make the view visible and start the animation
                             textRevealAnimator.setDuration(1000);
                             rateUsTextView.setVisibility(View.VISIBLE);

@@ -72,9 +72,9 @@ public class ExitAdLoader extends Thread {
 
     public void cancelLoading() {
         cancelled = true;
-        HttpURLConnection c = connection;
-        if (c != null) {
-            c.disconnect();
+        HttpURLConnection current = connection;
+        if (current != null) {
+            current.disconnect();
         }
         interrupt();
     }
@@ -147,28 +147,28 @@ public class ExitAdLoader extends Thread {
     }
 
     private byte[] download(String link) throws IOException {
-        HttpURLConnection c = (HttpURLConnection) new URL(link).openConnection();
-        connection = c;
+        HttpURLConnection urlConnection = (HttpURLConnection) new URL(link).openConnection();
+        connection = urlConnection;
         try {
-            int code = c.getResponseCode();
+            int code = urlConnection.getResponseCode();
             if (code != HttpURLConnection.HTTP_OK) {
                 throw new IOException("HTTP " + code + " for " + link);
             }
-            try (InputStream in = c.getInputStream()) {
+            try (InputStream in = urlConnection.getInputStream()) {
                 ByteArrayOutputStream out = new ByteArrayOutputStream();
                 byte[] buffer = new byte[8192];
-                int n;
-                while ((n = in.read(buffer)) != -1) {
+                int count;
+                while ((count = in.read(buffer)) != -1) {
                     if (cancelled) {
                         throw new IOException("cancelled");
                     }
-                    out.write(buffer, 0, n);
+                    out.write(buffer, 0, count);
                 }
                 return out.toByteArray();
             }
         } finally {
             connection = null;
-            c.disconnect();
+            urlConnection.disconnect();
         }
     }
 
