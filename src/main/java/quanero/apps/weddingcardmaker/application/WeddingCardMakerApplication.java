@@ -48,8 +48,7 @@ public class WeddingCardMakerApplication extends MultiDexApplication {
                 adsManager = new AdsManager(instance);
 
             // Finds the storage folder off the main thread
-            Thread thread = new Thread(this::initBackgroundServices);
-            thread.start();
+            new Thread(this::initBackgroundServices).start();
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -76,8 +75,6 @@ public class WeddingCardMakerApplication extends MultiDexApplication {
 
     public boolean isGdprApplies() {
         // Only a stored 1 counts as applying. A missing key falls back to 0 and gives false.
-        boolean gdprApplies = PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getInt("IABTCF_gdprApplies", 0) == 1;
-
-        return gdprApplies;
+        return PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getInt("IABTCF_gdprApplies", 0) == 1;
     }
 }
