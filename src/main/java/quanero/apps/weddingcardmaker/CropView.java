@@ -5,6 +5,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BlurMaskFilter;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Path;
 import android.graphics.Point;
@@ -51,7 +52,7 @@ public class CropView extends View implements View.OnTouchListener {
     }
 
     // Trims the bitmap to the bounding box of its non-transparent pixels.
-    Bitmap getMaskedBottle(Bitmap bitmap) {
+    Bitmap trimToContent(Bitmap bitmap) {
         // Min starts at the size and max at -1, so any opaque pixel replaces both. With none, maxX
         // stays below minX.
         int minX = bitmap.getWidth();
@@ -97,11 +98,10 @@ public class CropView extends View implements View.OnTouchListener {
         setFocusable(true);
         setFocusableInTouchMode(true);
         this.bounds = new Rect(0, 0, width, height);
-        Paint paint = new Paint(1);
-        this.linePaint = paint;
-        paint.setStyle(Paint.Style.STROKE);
+        this.linePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+        this.linePaint.setStyle(Paint.Style.STROKE);
         this.linePaint.setStrokeWidth(2.0f);
-        this.linePaint.setColor(-1);
+        this.linePaint.setColor(Color.WHITE);
         setOnTouchListener(this);
         this.points = new ArrayList<>();
         this.autoClose = false;
@@ -139,7 +139,7 @@ public class CropView extends View implements View.OnTouchListener {
         }
         // Throws if the bitmap could not be created. The result is null when nothing opaque was
         // drawn.
-        return getMaskedBottle(Objects.requireNonNull(bitmap));
+        return trimToContent(Objects.requireNonNull(bitmap));
     }
 
     public void setBounds(int width, int height) {
@@ -181,9 +181,9 @@ public class CropView extends View implements View.OnTouchListener {
         Point point = new Point();
         point.x = (int) motionEvent.getX();
         point.y = (int) motionEvent.getY();
-        // Action 0 is down and 1 is up. A down starts accepting again and records the start point.
+        // A down starts accepting again and records the start point.
         // Earlier points are not cleared, so strokes accumulate.
-        if (motionEvent.getAction() == 0) {
+        if (motionEvent.getAction() == MotionEvent.ACTION_DOWN) {
             this.acceptingPoints = true;
             this.startPoint = point;
         }
@@ -200,7 +200,7 @@ public class CropView extends View implements View.OnTouchListener {
             }
         }
         invalidate();
-        if (motionEvent.getAction() == 1) {
+        if (motionEvent.getAction() == MotionEvent.ACTION_UP) {
             this.endPoint = point;
             // On lift, with more than 12 points and the end not near the start, the outline is
             // closed by appending the start point. Adding then stops until the next down.
