@@ -49,9 +49,8 @@ class CropSaveTask extends TaskRunner.BackgroundTask<Boolean> {
 
         try {
 
-            // Despite its name, this is the frame drawable for the selected shape, drawn last on
-            // top.
-            Bitmap maskBitmap = BitmapFactory.decodeResource(owner.getResources(), CropImageActivity.getFrameResIds(owner)[CropImageActivity.getSelectedIndex(owner)]);
+            // The frame drawable for the selected shape, drawn last on top.
+            Bitmap frameBitmap = BitmapFactory.decodeResource(owner.getResources(), CropImageActivity.getFrameResIds(owner)[CropImageActivity.getSelectedIndex(owner)]);
 
             Bitmap frameCroppedBitmap = Bitmap.createBitmap(CropImageActivity.getResultBitmap(owner).getWidth(), CropImageActivity.getResultBitmap(owner).getHeight(), Bitmap.Config.ARGB_8888);
 
@@ -71,7 +70,7 @@ class CropSaveTask extends TaskRunner.BackgroundTask<Boolean> {
             Bitmap mergedBitmap = Bitmap.createBitmap(frameCroppedBitmap.getWidth(), frameCroppedBitmap.getHeight(), Bitmap.Config.ARGB_8888);
             Canvas mergedCanvas = new Canvas(mergedBitmap);
             mergedCanvas.drawBitmap(frameCroppedBitmap, 0, 0, null);
-            mergedCanvas.drawBitmap(maskBitmap, null, new Rect(0, 0, frameCroppedBitmap.getWidth(), frameCroppedBitmap.getHeight()), null);
+            mergedCanvas.drawBitmap(frameBitmap, null, new Rect(0, 0, frameCroppedBitmap.getWidth(), frameCroppedBitmap.getHeight()), null);
 
             // Fixed names in the cache directory, overwritten on every save.
             if (CropImageActivity.getImageNo(owner) == 1){

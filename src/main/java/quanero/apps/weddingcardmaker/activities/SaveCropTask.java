@@ -48,26 +48,26 @@ class SaveCropTask extends TaskRunner.BackgroundTask<Boolean> {
     @Override
     public Boolean doInBackground() {
         try {
-            Bitmap frameBit = BitmapFactory.decodeResource(this.activity.getResources(), this.activity.frameIds[this.activity.selectedIndex]);
+            Bitmap frameBitmap = BitmapFactory.decodeResource(this.activity.getResources(), this.activity.frameIds[this.activity.selectedIndex]);
             // Output size equals the mask size, which is cropSize square, the same square the user
             // sees.
             Bitmap croppedImage = Bitmap.createBitmap(this.activity.maskBitmap.getWidth(), this.activity.maskBitmap.getHeight(), Bitmap.Config.ARGB_8888);
             // Draw the image as positioned in the view, then cut away everything outside the shape
-            Canvas c = new Canvas(croppedImage);
+            Canvas canvas = new Canvas(croppedImage);
             // The image matrix maps the bitmap into view pixels, so the crop keeps the pan and
             // scale shown on screen.
-            c.drawBitmap(this.activity.sourceBitmap, this.activity.myView.getImageMatrix(), null);
+            canvas.drawBitmap(this.activity.sourceBitmap, this.activity.myView.getImageMatrix(), null);
             Paint paint = new Paint();
             paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.DST_OUT));
             // The mask is opaque only outside the shape, so DST_OUT leaves the picture inside the
             // shape and clears everything around it.
-            c.drawBitmap(this.activity.maskBitmap, null, new Rect(0, 0, croppedImage.getWidth(), croppedImage.getHeight()), paint);
+            canvas.drawBitmap(this.activity.maskBitmap, null, new Rect(0, 0, croppedImage.getWidth(), croppedImage.getHeight()), paint);
             // Put the frame on top of the cropped image
             Bitmap result = Bitmap.createBitmap(croppedImage.getWidth(), croppedImage.getHeight(), Bitmap.Config.ARGB_8888);
             Canvas canvasFinal = new Canvas(result);
             canvasFinal.drawBitmap(croppedImage, 0, 0, null);
             // The frame is stretched over the whole square, on top of the cut picture.
-            canvasFinal.drawBitmap(frameBit, null, new Rect(0, 0, croppedImage.getWidth(), croppedImage.getHeight()), null);
+            canvasFinal.drawBitmap(frameBitmap, null, new Rect(0, 0, croppedImage.getWidth(), croppedImage.getHeight()), null);
             if (this.activity.imageNo == 1) {
                 // Fixed names in the cache directory, so each save overwrites the previous result
                 // for the same image_no.
@@ -103,15 +103,15 @@ class SaveCropTask extends TaskRunner.BackgroundTask<Boolean> {
     }
 
     @Override
-    public void onPostExecute(Boolean aBoolean) {
+    public void onPostExecute(Boolean result) {
         try {
             // Cleared first so another save can start. The path goes back under the key "final"
             // with RESULT_OK.
             this.activity.saveTask = null;
             this.activity.progressBar.setVisibility(View.GONE);
-            Intent i = new Intent();
-            i.putExtra("final", this.activity.resultFile.getAbsolutePath());
-            this.activity.setResult(Activity.RESULT_OK, i);
+            Intent resultIntent = new Intent();
+            resultIntent.putExtra("final", this.activity.resultFile.getAbsolutePath());
+            this.activity.setResult(Activity.RESULT_OK, resultIntent);
             this.activity.finish();
         } catch (Exception e) {
             e.printStackTrace();
