@@ -259,22 +259,22 @@ public class HandCropImageActivityLandScape extends AppCompatActivity {
     private void updateCropSize(){
         try {
             // Before the first layout pass maxWidth and maxHeight are 0, which gives a 0 x 0 area.
-            int temp = bitmap.getWidth();
-            int temp1 = bitmap.getHeight();
-            if (temp > temp1) {
+            int imageWidth = bitmap.getWidth();
+            int imageHeight = bitmap.getHeight();
+            if (imageWidth > imageHeight) {
                 cropWidth = maxWidth;
                 // Multiplies before dividing so integer division loses at most one pixel.
-                cropHeight = cropWidth * temp1 / temp;
+                cropHeight = cropWidth * imageHeight / imageWidth;
                 if (cropHeight > maxHeight){
                     cropHeight = maxHeight;
-                    cropWidth = cropHeight * temp / temp1;
+                    cropWidth = cropHeight * imageWidth / imageHeight;
                 }
-            } else if (temp < temp1) {
+            } else if (imageWidth < imageHeight) {
                 cropHeight = maxHeight;
-                cropWidth = cropHeight * temp / temp1;
+                cropWidth = cropHeight * imageWidth / imageHeight;
                 if (cropWidth > maxWidth){
                     cropWidth = maxWidth;
-                    cropHeight = cropWidth * temp1 / temp;
+                    cropHeight = cropWidth * imageHeight / imageWidth;
                 }
             } else {
                 cropHeight = Math.min(maxWidth, maxHeight);
