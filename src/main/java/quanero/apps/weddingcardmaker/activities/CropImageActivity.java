@@ -446,12 +446,12 @@ public class CropImageActivity extends AppCompatActivity implements Refreshable 
         // returned intent is read.
         if (requestCode == 10012 && intent != null) {
             try {
-                Bundle bn = intent.getExtras();
-                if (bn != null) {
+                Bundle extras = intent.getExtras();
+                if (extras != null) {
                     try {
                         // If decoding throws, the previous cropBitmap and view stay as they were.
                         // A null result leaves the view unchanged but sets cropBitmap to null.
-                        cropBitmap = BitmapLoader.loadBitmap(getApplicationContext(), Uri.parse(bn.getString("img_uri")));
+                        cropBitmap = BitmapLoader.loadBitmap(getApplicationContext(), Uri.parse(extras.getString("img_uri")));
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -494,15 +494,15 @@ public class CropImageActivity extends AppCompatActivity implements Refreshable 
             if (getSupportActionBar() != null)
                 getSupportActionBar().hide();
 
-            shapeImageView = (ImageView) findViewById(R.id.shape_image);
+            shapeImageView = findViewById(R.id.shape_image);
 
-            previewImageView = (ImageView) findViewById(R.id.crop_image);
+            previewImageView = findViewById(R.id.crop_image);
 
-            ImageButton doneButton = (ImageButton) findViewById(R.id.ib_done);
+            ImageButton doneButton = findViewById(R.id.ib_done);
 
-            progressBar = (ProgressBar) findViewById(R.id.progress_bar_main);
+            progressBar = findViewById(R.id.progress_bar_main);
 
-            cropView = (MyView) findViewById(R.id.my_view);
+            cropView = findViewById(R.id.my_view);
 
             WeakReference<Activity> weakReference = new WeakReference<>(this);
 
@@ -574,7 +574,7 @@ public class CropImageActivity extends AppCompatActivity implements Refreshable 
 
             no.setOnClickListener(this::onNoClicked);
 
-            cropViewLayout = (RelativeLayout) findViewById(R.id.my_view_relative_layout);
+            cropViewLayout = findViewById(R.id.my_view_relative_layout);
 
 
             // Sizes are only known after layout. The container is squared to its smaller side, so
@@ -619,26 +619,26 @@ public class CropImageActivity extends AppCompatActivity implements Refreshable 
                 }
             });
 
-            ImageButton shapeButton1 = (ImageButton) findViewById(R.id.shape_button1);
-            ImageButton shapeButton2 = (ImageButton) findViewById(R.id.shape_button2);
-            ImageButton shapeButton3 = (ImageButton) findViewById(R.id.shape_button3);
-            ImageButton shapeButton4 = (ImageButton) findViewById(R.id.shape_button4);
-            ImageButton shapeButton5 = (ImageButton) findViewById(R.id.shape_button5);
-            ImageButton shapeButton6 = (ImageButton) findViewById(R.id.shape_button6);
-            ImageButton shapeButton7 = (ImageButton) findViewById(R.id.shape_button7);
-            ImageButton shapeButton8 = (ImageButton) findViewById(R.id.shape_button8);
-            ImageButton shapeButton9 = (ImageButton) findViewById(R.id.shape_button9);
-            ImageButton shapeButton10 = (ImageButton) findViewById(R.id.shape_button10);
-            ImageButton shapeButton11 = (ImageButton) findViewById(R.id.shape_button11);
-            ImageButton shapeButton12 = (ImageButton) findViewById(R.id.shape_button12);
-            ImageButton shapeButton13 = (ImageButton) findViewById(R.id.shape_button13);
-            ImageButton shapeButton14 = (ImageButton) findViewById(R.id.shape_button14);
-            ImageButton shapeButton15 = (ImageButton) findViewById(R.id.shape_button15);
-            ImageButton shapeButton16 = (ImageButton) findViewById(R.id.shape_button16);
-            ImageButton shapeButton17 = (ImageButton) findViewById(R.id.shape_button17);
-            ImageButton shapeButton18 = (ImageButton) findViewById(R.id.shape_button18);
-            ImageButton shapeButton19 = (ImageButton) findViewById(R.id.shape_button19);
-            ImageButton shapeButton20 = (ImageButton) findViewById(R.id.shape_button20);
+            ImageButton shapeButton1 = findViewById(R.id.shape_button1);
+            ImageButton shapeButton2 = findViewById(R.id.shape_button2);
+            ImageButton shapeButton3 = findViewById(R.id.shape_button3);
+            ImageButton shapeButton4 = findViewById(R.id.shape_button4);
+            ImageButton shapeButton5 = findViewById(R.id.shape_button5);
+            ImageButton shapeButton6 = findViewById(R.id.shape_button6);
+            ImageButton shapeButton7 = findViewById(R.id.shape_button7);
+            ImageButton shapeButton8 = findViewById(R.id.shape_button8);
+            ImageButton shapeButton9 = findViewById(R.id.shape_button9);
+            ImageButton shapeButton10 = findViewById(R.id.shape_button10);
+            ImageButton shapeButton11 = findViewById(R.id.shape_button11);
+            ImageButton shapeButton12 = findViewById(R.id.shape_button12);
+            ImageButton shapeButton13 = findViewById(R.id.shape_button13);
+            ImageButton shapeButton14 = findViewById(R.id.shape_button14);
+            ImageButton shapeButton15 = findViewById(R.id.shape_button15);
+            ImageButton shapeButton16 = findViewById(R.id.shape_button16);
+            ImageButton shapeButton17 = findViewById(R.id.shape_button17);
+            ImageButton shapeButton18 = findViewById(R.id.shape_button18);
+            ImageButton shapeButton19 = findViewById(R.id.shape_button19);
+            ImageButton shapeButton20 = findViewById(R.id.shape_button20);
 
             shapeButton1.setOnClickListener(this::onShape1Click);
 
@@ -680,7 +680,7 @@ public class CropImageActivity extends AppCompatActivity implements Refreshable 
 
             shapeButton20.setOnClickListener(this::onShape20Click);
 
-            ImageButton gallery = (ImageButton) findViewById(R.id.ib_gallery);
+            ImageButton gallery = findViewById(R.id.ib_gallery);
 
             gallery.setOnClickListener(this::onGalleryClicked);
 

@@ -207,11 +207,11 @@ public class HandCropImageActivity extends AppCompatActivity {
                 getSupportActionBar().hide();
             }
             activityRef = new WeakReference<>(this);
-            container = (RelativeLayout) findViewById(R.id.relative);
-            RelativeLayout handLayout = (RelativeLayout) findViewById(R.id.hand_layout);
-            progressBar = (ProgressBar) findViewById(R.id.progress_bar_main);
-            LinearLayout okButton = (LinearLayout) findViewById(R.id.ib_ok);
-            LinearLayout galleryButton = (LinearLayout) findViewById(R.id.ib_gallery);
+            container = findViewById(R.id.relative);
+            RelativeLayout handLayout = findViewById(R.id.hand_layout);
+            progressBar = findViewById(R.id.progress_bar_main);
+            LinearLayout okButton = findViewById(R.id.ib_ok);
+            LinearLayout galleryButton = findViewById(R.id.ib_gallery);
             ViewTreeObserver viewTreeObserve = handLayout.getViewTreeObserver();
             // A missing extras bundle throws here. The catch below then skips the rest of setup,
             // so the buttons get no listeners.
@@ -238,8 +238,8 @@ public class HandCropImageActivity extends AppCompatActivity {
             });
             okButton.setOnClickListener(this::onOkClick);
             galleryButton.setOnClickListener(this::onGalleryClick);
-            LinearLayout rotateButton = (LinearLayout) findViewById(R.id.ib_rotate);
-            LinearLayout resetButton = (LinearLayout) findViewById(R.id.ib_reset);
+            LinearLayout rotateButton = findViewById(R.id.ib_rotate);
+            LinearLayout resetButton = findViewById(R.id.ib_reset);
             rotateButton.setOnClickListener(this::onRotateClick);
             resetButton.setOnClickListener(this::onResetClick);
         } catch (Exception e) {
