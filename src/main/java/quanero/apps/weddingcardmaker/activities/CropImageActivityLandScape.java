@@ -334,21 +334,21 @@ public class CropImageActivityLandScape extends AppCompatActivity implements Ref
             shapeImage.setImageResource(frameIds[index]);
             selectedIndex = index;
 
-            Bitmap b = BitmapFactory.decodeResource(getResources(), maskIds[index]);
+            Bitmap maskSource = BitmapFactory.decodeResource(getResources(), maskIds[index]);
             // A new mask bitmap is allocated on every call, so it always matches the current
             // cropSize.
             if (cropSize > 0)
                 maskBitmap = Bitmap.createBitmap(cropSize, cropSize, Bitmap.Config.ARGB_8888);
             if (maskBitmap != null) {
                 // White square with the chosen shape cut out of it
-                Canvas c = new Canvas(maskBitmap);
+                Canvas canvas = new Canvas(maskBitmap);
                 Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
-                c.drawColor(Color.WHITE);
+                canvas.drawColor(Color.WHITE);
                 // DST_OUT clears the white wherever the mask drawable is opaque. The result is
                 // transparent inside the shape and white outside it. SaveCropTask depends on
                 // exactly this.
                 paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.DST_OUT));
-                c.drawBitmap(b, null, new Rect(0, 0, c.getWidth(), c.getHeight()), paint);
+                canvas.drawBitmap(maskSource, null, new Rect(0, 0, canvas.getWidth(), canvas.getHeight()), paint);
                 shapeImage.setScaleType(ImageView.ScaleType.FIT_CENTER);
                 cropImage.setImageBitmap(maskBitmap);
                 cropImage.invalidate();
@@ -464,46 +464,46 @@ public class CropImageActivityLandScape extends AppCompatActivity implements Ref
                     }
                 }
             });
-            ImageButton s1 = findViewById(R.id.shape_button1);
-            ImageButton s2 = findViewById(R.id.shape_button2);
-            ImageButton s3 = findViewById(R.id.shape_button3);
-            ImageButton s4 = findViewById(R.id.shape_button4);
-            ImageButton s5 = findViewById(R.id.shape_button5);
-            ImageButton s6 = findViewById(R.id.shape_button6);
-            ImageButton s7 = findViewById(R.id.shape_button7);
-            ImageButton s8 = findViewById(R.id.shape_button8);
-            ImageButton s9 = findViewById(R.id.shape_button9);
-            ImageButton s10 = findViewById(R.id.shape_button10);
-            ImageButton s11 = findViewById(R.id.shape_button11);
-            ImageButton s12 = findViewById(R.id.shape_button12);
-            ImageButton s13 = findViewById(R.id.shape_button13);
-            ImageButton s14 = findViewById(R.id.shape_button14);
-            ImageButton s15 = findViewById(R.id.shape_button15);
-            ImageButton s16 = findViewById(R.id.shape_button16);
-            ImageButton s17 = findViewById(R.id.shape_button17);
-            ImageButton s18 = findViewById(R.id.shape_button18);
-            ImageButton s19 = findViewById(R.id.shape_button19);
-            ImageButton s20 = findViewById(R.id.shape_button20);
-            s1.setOnClickListener(v -> selectShape0(v));
-            s2.setOnClickListener(v -> selectShape1(v));
-            s3.setOnClickListener(v -> selectShape2(v));
-            s4.setOnClickListener(v -> selectShape3(v));
-            s5.setOnClickListener(v -> selectShape4(v));
-            s6.setOnClickListener(v -> selectShape5(v));
-            s7.setOnClickListener(v -> selectShape6(v));
-            s8.setOnClickListener(v -> selectShape7(v));
-            s9.setOnClickListener(v -> selectShape8(v));
-            s10.setOnClickListener(v -> selectShape9(v));
-            s11.setOnClickListener(v -> selectShape10(v));
-            s12.setOnClickListener(v -> selectShape11(v));
-            s13.setOnClickListener(v -> selectShape12(v));
-            s14.setOnClickListener(v -> selectShape13(v));
-            s15.setOnClickListener(v -> selectShape14(v));
-            s16.setOnClickListener(v -> selectShape15(v));
-            s17.setOnClickListener(v -> selectShape16(v));
-            s18.setOnClickListener(v -> selectShape17(v));
-            s19.setOnClickListener(v -> selectShape18(v));
-            s20.setOnClickListener(v -> selectShape19(v));
+            ImageButton shapeButton1 = findViewById(R.id.shape_button1);
+            ImageButton shapeButton2 = findViewById(R.id.shape_button2);
+            ImageButton shapeButton3 = findViewById(R.id.shape_button3);
+            ImageButton shapeButton4 = findViewById(R.id.shape_button4);
+            ImageButton shapeButton5 = findViewById(R.id.shape_button5);
+            ImageButton shapeButton6 = findViewById(R.id.shape_button6);
+            ImageButton shapeButton7 = findViewById(R.id.shape_button7);
+            ImageButton shapeButton8 = findViewById(R.id.shape_button8);
+            ImageButton shapeButton9 = findViewById(R.id.shape_button9);
+            ImageButton shapeButton10 = findViewById(R.id.shape_button10);
+            ImageButton shapeButton11 = findViewById(R.id.shape_button11);
+            ImageButton shapeButton12 = findViewById(R.id.shape_button12);
+            ImageButton shapeButton13 = findViewById(R.id.shape_button13);
+            ImageButton shapeButton14 = findViewById(R.id.shape_button14);
+            ImageButton shapeButton15 = findViewById(R.id.shape_button15);
+            ImageButton shapeButton16 = findViewById(R.id.shape_button16);
+            ImageButton shapeButton17 = findViewById(R.id.shape_button17);
+            ImageButton shapeButton18 = findViewById(R.id.shape_button18);
+            ImageButton shapeButton19 = findViewById(R.id.shape_button19);
+            ImageButton shapeButton20 = findViewById(R.id.shape_button20);
+            shapeButton1.setOnClickListener(v -> selectShape0(v));
+            shapeButton2.setOnClickListener(v -> selectShape1(v));
+            shapeButton3.setOnClickListener(v -> selectShape2(v));
+            shapeButton4.setOnClickListener(v -> selectShape3(v));
+            shapeButton5.setOnClickListener(v -> selectShape4(v));
+            shapeButton6.setOnClickListener(v -> selectShape5(v));
+            shapeButton7.setOnClickListener(v -> selectShape6(v));
+            shapeButton8.setOnClickListener(v -> selectShape7(v));
+            shapeButton9.setOnClickListener(v -> selectShape8(v));
+            shapeButton10.setOnClickListener(v -> selectShape9(v));
+            shapeButton11.setOnClickListener(v -> selectShape10(v));
+            shapeButton12.setOnClickListener(v -> selectShape11(v));
+            shapeButton13.setOnClickListener(v -> selectShape12(v));
+            shapeButton14.setOnClickListener(v -> selectShape13(v));
+            shapeButton15.setOnClickListener(v -> selectShape14(v));
+            shapeButton16.setOnClickListener(v -> selectShape15(v));
+            shapeButton17.setOnClickListener(v -> selectShape16(v));
+            shapeButton18.setOnClickListener(v -> selectShape17(v));
+            shapeButton19.setOnClickListener(v -> selectShape18(v));
+            shapeButton20.setOnClickListener(v -> selectShape19(v));
 
             findViewById(R.id.ib_gallery).setOnClickListener(v -> openGallery(v));
             done.setOnClickListener(v -> saveCroppedImage(v));
@@ -512,9 +512,9 @@ public class CropImageActivityLandScape extends AppCompatActivity implements Ref
             dialog = new Dialog(contextWeakReference.get());
             dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
             LayoutInflater inflater = (LayoutInflater) contextWeakReference.get().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-            View dv = Objects.requireNonNull(inflater).inflate(R.layout.delete_conformation_dialog, null);
-            ((TextView) dv.findViewById(R.id.text_content)).setText(R.string.crop_change_picture);
-            dialog.setContentView(dv);
+            View dialogView = Objects.requireNonNull(inflater).inflate(R.layout.delete_conformation_dialog, null);
+            ((TextView) dialogView.findViewById(R.id.text_content)).setText(R.string.crop_change_picture);
+            dialog.setContentView(dialogView);
             dialog.setCancelable(true);
             Objects.requireNonNull(dialog.getWindow()).setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
             dialog.getWindow().setGravity(Gravity.CENTER);
@@ -527,18 +527,18 @@ public class CropImageActivityLandScape extends AppCompatActivity implements Ref
             int width = displayMetrics.widthPixels;
 
             // Dialog width is seven eighths of the screen width
-            int dialogWindowWidth = (int) (width - (width / 8));
+            int dialogWindowWidth = width - (width / 8);
             int dialogWindowHeight = ViewGroup.LayoutParams.WRAP_CONTENT;
 
             layoutParams.width = dialogWindowWidth;
             layoutParams.height = dialogWindowHeight;
             dialog.getWindow().setAttributes(layoutParams);
 
-            Button yes = dv.findViewById(R.id.yes);
-            deleteImageLayout = dv.findViewById(R.id.delete_image_lay);
-            dialogIcon = dv.findViewById(R.id.image_icon);
-            Button no = dv.findViewById(R.id.no);
-            AppCompatImageView cancel = dv.findViewById(R.id.cancel_conformationDialog);
+            Button yes = dialogView.findViewById(R.id.yes);
+            deleteImageLayout = dialogView.findViewById(R.id.delete_image_lay);
+            dialogIcon = dialogView.findViewById(R.id.image_icon);
+            Button no = dialogView.findViewById(R.id.no);
+            AppCompatImageView cancel = dialogView.findViewById(R.id.cancel_conformationDialog);
 
             cancel.setOnClickListener(v -> dismissDialogOnCancel(v));
             yes.setOnClickListener(v -> openGalleryAndDismiss(v));
