@@ -320,7 +320,7 @@ public class AlbumBrowser {
                                         LinearLayoutManagerWrapper layoutManager =
                                                 new LinearLayoutManagerWrapper(
                                                         rootLayout.getContext(),
-                                                        1,
+                                                        RecyclerView.VERTICAL,
                                                         false
                                                 );
 
@@ -526,7 +526,7 @@ public class AlbumBrowser {
         }
 
         @Override
-        public AlbumHolder onCreateViewHolder(ViewGroup parent, int vt) {
+        public AlbumHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             View v = LayoutInflater.from(context)
                     .inflate(R.layout.grid_collage_row_album_item, parent, false);
             return new AlbumHolder(v);

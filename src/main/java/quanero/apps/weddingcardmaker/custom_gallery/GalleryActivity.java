@@ -56,13 +56,13 @@ public class GalleryActivity extends AppCompatActivity {
     }
 
     private static String imagePermission() {
-        return Build.VERSION.SDK_INT >= 33
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
                 ? Manifest.permission.READ_MEDIA_IMAGES
                 : Manifest.permission.READ_EXTERNAL_STORAGE;
     }
 
     private boolean hasImagePermission() {
-        return Build.VERSION.SDK_INT < 23
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.M
                 || ContextCompat.checkSelfPermission(this, imagePermission()) == PackageManager.PERMISSION_GRANTED;
     }
 
