@@ -17,8 +17,8 @@ public class OutsideTouchListener implements View.OnTouchListener {
   /**
    * Only the rect's left and top are used, as offsets added to the content view's position.
    */
-  public OutsideTouchListener(Dialog bottomSheetDialog, Rect rect) {
-    this.dialog = bottomSheetDialog;
+  public OutsideTouchListener(Dialog dialog, Rect rect) {
+    this.dialog = dialog;
     this.insetLeft = rect.left;
     this.insetTop = rect.top;
     // The window touch slop sets how far the event is moved below API 28.
@@ -27,14 +27,14 @@ public class OutsideTouchListener implements View.OnTouchListener {
 
   @Override
   public boolean onTouch(View view, MotionEvent motionEvent) {
-    View outsideView = view.findViewById(android.R.id.content);
-    int left = insetLeft + outsideView.getLeft();
-    int right = outsideView.getWidth() + left;
-    int top = insetTop + outsideView.getTop();
-    int bottom = outsideView.getHeight() + top;
-    RectF codeToTest = new RectF(left, top, right, bottom);
+    View contentView = view.findViewById(android.R.id.content);
+    int left = insetLeft + contentView.getLeft();
+    int right = contentView.getWidth() + left;
+    int top = insetTop + contentView.getTop();
+    int bottom = contentView.getHeight() + top;
+    RectF contentRect = new RectF(left, top, right, bottom);
     // Touches inside the content are not consumed, so normal handling goes on.
-    if (codeToTest.contains(motionEvent.getX(), motionEvent.getY())) {
+    if (contentRect.contains(motionEvent.getX(), motionEvent.getY())) {
       return false;
     }
     // The changes below are made on a copy, so the incoming event is left as it was.
