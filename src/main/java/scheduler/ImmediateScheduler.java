@@ -38,11 +38,11 @@ public final class ImmediateScheduler extends Scheduler {
     }
 
     @Override
-    public Disposable scheduleDirect(Runnable runnable, long j, TimeUnit timeUnit) {
+    public Disposable scheduleDirect(Runnable runnable, long delay, TimeUnit timeUnit) {
         try {
             // This blocks the caller for the whole delay. If the caller is interrupted, the
             // interrupt flag is restored, the exception goes to RxJavaPlugins.onError and the task is not run.
-            timeUnit.sleep(j);
+            timeUnit.sleep(delay);
             RxJavaPlugins.onSchedule(runnable).run();
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
@@ -56,10 +56,10 @@ public final class ImmediateScheduler extends Scheduler {
         private final InnerWorker worker;
         private final long execTime;
 
-        SleepingRunnable(Runnable runnable, InnerWorker innerWorker, long j) {
+        SleepingRunnable(Runnable runnable, InnerWorker innerWorker, long execTime) {
             this.task = runnable;
             this.worker = innerWorker;
-            this.execTime = j;
+            this.execTime = execTime;
         }
 
         @Override
@@ -67,14 +67,13 @@ public final class ImmediateScheduler extends Scheduler {
             // Disposal is checked both before and after sleeping, so disposing the worker during
             // the sleep skips the task.
             if (!this.worker.disposed) {
-                long a = this.worker.now(TimeUnit.MILLISECONDS);
-                long j = this.execTime;
+                long now = this.worker.now(TimeUnit.MILLISECONDS);
                 // Block the current thread until the scheduled time is reached
-                if (j > a) {
+                if (this.execTime > now) {
                     try {
                         // When execTime has already passed, there is no sleep and the task runs at
                         // once.
-                        Thread.sleep(j - a);
+                        Thread.sleep(this.execTime - now);
                     } catch (InterruptedException e) {
                         Thread.currentThread().interrupt();
                         RxJavaPlugins.onError(e);
@@ -94,18 +93,18 @@ public final class ImmediateScheduler extends Scheduler {
         final int count;
         final Runnable runnable;
 
-        TimedRunnable(Runnable runnable2, Long l, int i) {
-            this.runnable = runnable2;
-            this.execTime = l.longValue();
-            this.count = i;
+        TimedRunnable(Runnable runnable, Long execTime, int count) {
+            this.runnable = runnable;
+            this.execTime = execTime.longValue();
+            this.count = count;
         }
 
         @Override
         public int compareTo(TimedRunnable timedRunnable) {
-            int b = ObjectHelper.compare(this.execTime, timedRunnable.execTime);
+            int result = ObjectHelper.compare(this.execTime, timedRunnable.execTime);
             // Equal times fall back to the enqueue counter, so tasks due at 1000 ms with counts 3
             // and 4 run as 3 then 4.
-            return b == 0 ? ObjectHelper.compare(this.count, timedRunnable.count) : b;
+            return result == 0 ? ObjectHelper.compare(this.count, timedRunnable.count) : result;
         }
     }
 
@@ -132,37 +131,36 @@ public final class ImmediateScheduler extends Scheduler {
         }
 
         @Override
-        public Disposable schedule(Runnable runnable, long j, TimeUnit timeUnit) {
+        public Disposable schedule(Runnable runnable, long delay, TimeUnit timeUnit) {
             // For example, now 5000 ms plus a 2 s delay gives execTime 7000 ms.
-            long millis = now(TimeUnit.MILLISECONDS) + timeUnit.toMillis(j);
+            long millis = now(TimeUnit.MILLISECONDS) + timeUnit.toMillis(delay);
             // The drain loop does not wait for due times. SleepingRunnable does the waiting on the
             // draining thread and holds up every entry behind it.
             return enqueue(new SleepingRunnable(runnable, this, millis), millis);
         }
 
         InnerWorker() {
-            AtomicInteger atomicInteger = new AtomicInteger();
-            this.wip = atomicInteger;
+            this.wip = new AtomicInteger();
             this.counter = new AtomicInteger();
         }
 
-        Disposable enqueue(Runnable runnable, long j) {
+        Disposable enqueue(Runnable runnable, long execTime) {
             if (this.disposed) {
                 return EmptyDisposable.INSTANCE;
             }
-            TimedRunnable timedRunnable = new TimedRunnable(runnable, Long.valueOf(j), this.counter.incrementAndGet());
+            TimedRunnable timedRunnable = new TimedRunnable(runnable, Long.valueOf(execTime), this.counter.incrementAndGet());
             this.queue.add(timedRunnable);
             // The first caller drains the queue on its own thread; nested calls only enqueue
             if (this.wip.getAndIncrement() == 0) {
-                // i counts the enqueue calls this drain has accounted for. If wip is 3 when the
+                // missed counts the enqueue calls this drain has accounted for. If wip is 3 when the
                 // queue empties, subtracting 3 gives 0 and the drain ends. A higher result means
                 // more entries arrived, so the loop goes on.
-                int i = 1;
+                int missed = 1;
                 while (!this.disposed) {
                     TimedRunnable poll = this.queue.poll();
                     if (poll == null) {
-                        i = this.wip.addAndGet(-i);
-                        if (i == 0) {
+                        missed = this.wip.addAndGet(-missed);
+                        if (missed == 0) {
                             return EmptyDisposable.INSTANCE;
                         }
                     } else if (!poll.disposed) {
