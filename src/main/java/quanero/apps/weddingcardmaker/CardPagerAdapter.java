@@ -15,8 +15,7 @@ public class CardPagerAdapter extends FragmentPagerAdapter {
     private final List<String> titles = new ArrayList<>();
 
     public CardPagerAdapter(FragmentManager fm) {
-        // 1: only the current fragment is resumed
-        super(fm, 1);
+        super(fm, BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT);
     }
 
     @Override
@@ -76,7 +75,7 @@ public class CardPagerAdapter extends FragmentPagerAdapter {
 
     @Override
     public int getItemPosition(Object object) {
-        // -2: position none, pages are recreated on every data change
-        return -2;
+        // Pages are recreated on every data change
+        return POSITION_NONE;
     }
 }

@@ -132,8 +132,7 @@ public class PreviewVideoFragment extends DialogFragment {
 
                 @Override
                 public void onPlaybackStateChanged(int state) {
-                    // 4: playback ended
-                    if (state == 4) {
+                    if (state == Player.STATE_ENDED) {
                         try {
                             playButton.setImageResource(R.drawable.ic_play2);
                             player.seekTo(0);
@@ -145,8 +144,7 @@ public class PreviewVideoFragment extends DialogFragment {
                             e.printStackTrace();
                         }
 
-                    // 3: ready to play
-                    } else if (state == 3) {
+                    } else if (state == Player.STATE_READY) {
                         try {
                             // The progress loop is only started here when getPlayWhenReady() is true on reaching
                             // the ready state.

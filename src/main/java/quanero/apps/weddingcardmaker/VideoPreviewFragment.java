@@ -139,8 +139,7 @@ public class VideoPreviewFragment extends DialogFragment {
             Player.Listener eventListener = new Player.Listener() {
                 @Override
                 public void onPlaybackStateChanged(int playbackState) {
-                    // 4: playback ended
-                    if (playbackState == 4) {
+                    if (playbackState == Player.STATE_ENDED) {
                         // When playback ends, the button shows play again and the controls are
                         // made visible so it can be tapped.
                         try {
@@ -153,8 +152,7 @@ public class VideoPreviewFragment extends DialogFragment {
                         }catch (Exception e){
                             e.printStackTrace();
                         }
-                    // 3: ready to play
-                    } else if (playbackState == 3) {
+                    } else if (playbackState == Player.STATE_READY) {
                         try {
                             if(player.getPlayWhenReady()) {
                                 playButton.setImageResource(R.drawable.ic_pause);

@@ -157,7 +157,7 @@ public class MyShareActivityVideo extends AppCompatActivity implements PreviewPa
     private void goHome(View view) {
         try {
             Intent intent = new Intent(getApplicationContext(), Launcher.class);
-            intent.addFlags(603979776);
+            intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
             startActivity(intent);
             overridePendingTransition(R.anim.slide_right_out_pending, R.anim.slide_right_in_pending);
             finish();
