@@ -384,21 +384,21 @@ public class MyShareActivityVideo extends AppCompatActivity implements PreviewPa
 
                                 viewPager.setIndicatorPageChangeListener(new LoopingViewPager.OnIndicatorPageChangeListener() {
                                     @Override
-                                    public void onIndicatorPageChange(int i) {
+                                    public void onIndicatorPageChange(int position) {
                                         try {
-                                            indicatorView.setSelection(i);
+                                            indicatorView.setSelection(position);
                                             // currentPosition stays one ahead of the indicator
                                             // index, and the share and full-screen code subtract
                                             // that 1 again.
-                                            currentPosition = i + 1;
+                                            currentPosition = position + 1;
                                         } catch (Exception e) {
                                             e.printStackTrace();
                                         }
                                     }
 
                                     @Override
-                                    public void onIndicatorProgress(int i, float f) {
-                                        indicatorView.setProgress(i, f);
+                                    public void onIndicatorProgress(int position, float positionOffset) {
+                                        indicatorView.setProgress(position, positionOffset);
                                     }
                                 });
                             } catch (Exception ex) {
@@ -427,12 +427,12 @@ public class MyShareActivityVideo extends AppCompatActivity implements PreviewPa
 
     private void returnDeletedResult() {
         try {
-            Intent onSaveInstanceState = new Intent();
+            Intent resultIntent = new Intent();
             // The same list goes to MediaRepository and into the result under "deleted_list", and
             // the activity finishes right after.
             MediaRepository.getInstance().setVideoMedia(deletedMedia);
-            onSaveInstanceState.putExtra("deleted_list", deletedMedia);
-            setResult(RESULT_OK, onSaveInstanceState);
+            resultIntent.putExtra("deleted_list", deletedMedia);
+            setResult(RESULT_OK, resultIntent);
             finish();
         } catch (Exception e) {
             e.printStackTrace();
@@ -491,12 +491,12 @@ public class MyShareActivityVideo extends AppCompatActivity implements PreviewPa
      * This fills the field nativeAdView, not a view looked up from adView, so callers assign
      * nativeAdView from adView first. Exceptions are caught and printed.
      */
-    private void populateNativeAd(View adView, FrameLayout resourc, int height, NativeAd nativeAd) {
+    private void populateNativeAd(View adView, FrameLayout adPlaceholder, int height, NativeAd nativeAd) {
         try {
             WeddingCardMakerApplication.getInstance().getAdsManager().populateNativeAdView(nativeAd, nativeAdView, height);
-            resourc.removeAllViews();
-            resourc.addView(adView);
-            resourc.invalidate();
+            adPlaceholder.removeAllViews();
+            adPlaceholder.addView(adView);
+            adPlaceholder.invalidate();
         } catch (Exception ex) {
             ex.printStackTrace();
         }
@@ -518,9 +518,9 @@ public class MyShareActivityVideo extends AppCompatActivity implements PreviewPa
     }
 
     @Override
-    public void onActivityResult(int i, int i2, Intent intent) {
-        super.onActivityResult(i, i2, intent);
-        if (i == 40045 && i2 == RESULT_OK) {
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == 40045 && resultCode == RESULT_OK) {
             try {
                 // The request is made again after the user agreed. Only a null sender lets the
                 // file be dropped from the list here; a non-null one leaves pendingMedia and the
@@ -547,11 +547,11 @@ public class MyShareActivityVideo extends AppCompatActivity implements PreviewPa
                             refresh = false;
                             position = temp;
                         }
-                        final int t = position;
-                        final boolean r = refresh;
+                        final int targetPosition = position;
+                        final boolean lastItem = refresh;
                         // The list is already shorter at this point. The adapter, pager and
                         // indicator catch up 700 ms later in refreshAfterDelete.
-                        new Handler(Looper.getMainLooper()).postDelayed(() -> refreshAfterDelete(r, t), 700);
+                        new Handler(Looper.getMainLooper()).postDelayed(() -> refreshAfterDelete(lastItem, targetPosition), 700);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -559,11 +559,11 @@ public class MyShareActivityVideo extends AppCompatActivity implements PreviewPa
             } catch (Exception e) {
                 e.printStackTrace();
             }
-        } else if (i == 100 && i2 == RESULT_OK) {
+        } else if (requestCode == 100 && resultCode == RESULT_OK) {
             try {
                 // VideoFullScreenActivity returns a list index, and adding 1 turns it into a pager
                 // item. A missing extra gives index 0, which is pager item 1.
-                int returnedPosition = intent.getIntExtra("videoPosition", 0);
+                int returnedPosition = data.getIntExtra("videoPosition", 0);
                 currentPosition = returnedPosition + 1;
                 viewPager.setCurrentItem(currentPosition);
                 FragmentManager fm = getSupportFragmentManager();
@@ -581,7 +581,7 @@ public class MyShareActivityVideo extends AppCompatActivity implements PreviewPa
         // This applies to any request code. After a cancelled system deletion it takes back the
         // item confirmDelete recorded. It removes nothing when pendingMedia is not in
         // deletedMedia.
-        if (i2 == RESULT_CANCELED) {
+        if (resultCode == RESULT_CANCELED) {
             deletedMedia.remove(pendingMedia);
         }
     }
@@ -624,8 +624,8 @@ public class MyShareActivityVideo extends AppCompatActivity implements PreviewPa
 
     @SuppressLint({"ResourceAsColor", "InflateParams"})
     @Override
-    protected void onCreate(Bundle avedInsanceData) {
-        super.onCreate(avedInsanceData);
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main_share_video);
         overridePendingTransition(R.anim.slide_left_in_pending, R.anim.slide_left_out_pending);
 
@@ -633,7 +633,7 @@ public class MyShareActivityVideo extends AppCompatActivity implements PreviewPa
         try {
             CardView fbCard = findViewById(R.id.face_book_constraint_layout);
             CardView whatsApp = findViewById(R.id.whats_app_constraint_layout);
-            CardView instagr = findViewById(R.id.inst_constraint_layout);
+            CardView instagram = findViewById(R.id.inst_constraint_layout);
             CardView twitter = findViewById(R.id.twitter_constraint_layout);
             CardView more = findViewById(R.id.more_constraint_layout);
             ImageView playBtn = findViewById(R.id.play_layout_image);
@@ -692,11 +692,11 @@ public class MyShareActivityVideo extends AppCompatActivity implements PreviewPa
 
             // Restored state takes precedence over the intent, except for isFrom, which is always
             // read from the intent. The keys must match those written in onSaveInstanceState.
-            if (avedInsanceData != null) {
-                isFullScreenShown = avedInsanceData.getBoolean("isFullScreenFragment");
-                currentPosition = avedInsanceData.getInt("position");
-                sharePath = avedInsanceData.getString("share_path");
-                mediaList = avedInsanceData.getParcelableArrayList("media_object_paths");
+            if (savedInstanceState != null) {
+                isFullScreenShown = savedInstanceState.getBoolean("isFullScreenFragment");
+                currentPosition = savedInstanceState.getInt("position");
+                sharePath = savedInstanceState.getString("share_path");
+                mediaList = savedInstanceState.getParcelableArrayList("media_object_paths");
                 isFromSource = Objects.requireNonNull(getIntent().getExtras()).getBoolean("isFrom", false);
             } else {
                 sharePath = Objects.requireNonNull(getIntent().getExtras()).getString("share_path");
@@ -773,7 +773,7 @@ public class MyShareActivityVideo extends AppCompatActivity implements PreviewPa
             whatsApp.setOnClickListener(this::shareToWhatsApp);
             twitter.setOnClickListener(this::shareToTwitter);
             more.setOnClickListener(this::shareToMore);
-            instagr.setOnClickListener(this::shareToInstagram);
+            instagram.setOnClickListener(this::shareToInstagram);
             deleteIcon.setOnClickListener(this::showDeleteDialog);
             homeIcon.setOnClickListener(this::goHome);
 
@@ -807,28 +807,28 @@ public class MyShareActivityVideo extends AppCompatActivity implements PreviewPa
     }
 
     @Override
-    protected void onSaveInstanceState(Bundle onSaveInstanceState) {
-        super.onSaveInstanceState(onSaveInstanceState);
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         try {
-            onSaveInstanceState.putParcelableArrayList("media_object_paths", mediaList);
+            outState.putParcelableArrayList("media_object_paths", mediaList);
             // onCreate reads isFrom from the launching intent even on restore, so this saved value
             // is not read back there.
-            onSaveInstanceState.putBoolean("isFrom", isFromSource);
-            onSaveInstanceState.putString("share_path", sharePath);
-            onSaveInstanceState.putInt("position", currentPosition);
+            outState.putBoolean("isFrom", isFromSource);
+            outState.putString("share_path", sharePath);
+            outState.putInt("position", currentPosition);
             // The deleted list is handed to MediaRepository on every save, as well as when the
             // result is returned.
             MediaRepository.getInstance().setVideoMedia(deletedMedia);
-            onSaveInstanceState.putBoolean("isFullScreenFragment", isFullScreenShown);
+            outState.putBoolean("isFullScreenFragment", isFullScreenShown);
             if (isFullScreenShown) {
                 if (fullScreenFragment != null) {
                     // The last "position" written wins. While full screen is shown and the
                     // fragment exists, the fragment's saved position is kept; otherwise
                     // currentPosition is kept.
-                    onSaveInstanceState.putInt("position", fullScreenFragment.getSavedPosition());
+                    outState.putInt("position", fullScreenFragment.getSavedPosition());
                 }
             } else {
-                onSaveInstanceState.putInt("position", currentPosition);
+                outState.putInt("position", currentPosition);
             }
         } catch (Exception e) {
             e.printStackTrace();
