@@ -91,12 +91,12 @@ public class PreviewVideoFragment extends DialogFragment {
     public void loadVideo(Uri videoUri) {
         try {
             this.videoUri = videoUri;
-            // d is in whole seconds, and 0 if the duration could not be read. formatDuration takes
-            // milliseconds, so the label gets d * 1000.
-            long d = getVideoDurationSeconds(getActivity(), videoUri);
+            // durationSeconds is in whole seconds, and 0 if the duration could not be read. formatDuration
+            // takes milliseconds, so the label gets durationSeconds * 1000.
+            long durationSeconds = getVideoDurationSeconds(getActivity(), videoUri);
             Context context = Objects.requireNonNull(getActivity());
-            String app_folder = getActivity().getString(R.string.app_creations_folder_name);
-            DefaultDataSourceFactory dataSourceFactory = new DefaultDataSourceFactory(context, app_folder);
+            String appFolder = getActivity().getString(R.string.app_creations_folder_name);
+            DefaultDataSourceFactory dataSourceFactory = new DefaultDataSourceFactory(context, appFolder);
             ProgressiveMediaSource mediaSource =
                     new ProgressiveMediaSource.Factory(dataSourceFactory).createMediaSource(MediaItem.fromUri(videoUri));
             player.setMediaSource(mediaSource);
@@ -105,7 +105,7 @@ public class PreviewVideoFragment extends DialogFragment {
             if (player != null) {
                 currentTimeText.setText(StorageHelper.formatDuration(player.getCurrentPosition()));
             }
-            totalTimeText.setText(StorageHelper.formatDuration(d * 1000));
+            totalTimeText.setText(StorageHelper.formatDuration(durationSeconds * 1000));
             playButton.setImageResource(R.drawable.ic_pause);
 
             // Listen for playback state changes
@@ -131,8 +131,8 @@ public class PreviewVideoFragment extends DialogFragment {
                 }
 
                 @Override
-                public void onPlaybackStateChanged(int state) {
-                    if (state == Player.STATE_ENDED) {
+                public void onPlaybackStateChanged(int playbackState) {
+                    if (playbackState == Player.STATE_ENDED) {
                         try {
                             playButton.setImageResource(R.drawable.ic_play2);
                             player.seekTo(0);
@@ -144,7 +144,7 @@ public class PreviewVideoFragment extends DialogFragment {
                             e.printStackTrace();
                         }
 
-                    } else if (state == Player.STATE_READY) {
+                    } else if (playbackState == Player.STATE_READY) {
                         try {
                             // The progress loop is only started here when getPlayWhenReady() is true on reaching
                             // the ready state.
@@ -164,7 +164,7 @@ public class PreviewVideoFragment extends DialogFragment {
                 }
 
                 @Override
-                public void onPlayerStateChanged(boolean playWhenReady, int reason) {
+                public void onPlayerStateChanged(boolean playWhenReady, int playbackState) {
                 }
 
                 @Override
@@ -193,7 +193,7 @@ public class PreviewVideoFragment extends DialogFragment {
                 }
 
                 @Override
-                public void onDeviceVolumeChanged(int state, boolean pauseCommandAvailable) {
+                public void onDeviceVolumeChanged(int volume, boolean muted) {
 
                 }
 
@@ -208,7 +208,7 @@ public class PreviewVideoFragment extends DialogFragment {
                 }
 
                 @Override
-                public void onLoadingChanged(boolean isPlaying) {
+                public void onLoadingChanged(boolean isLoading) {
                 }
 
                 @Override
@@ -222,7 +222,7 @@ public class PreviewVideoFragment extends DialogFragment {
                 }
 
                 @Override
-                public void onAvailableCommandsChanged(Player.Commands p0) {
+                public void onAvailableCommandsChanged(Player.Commands availableCommands) {
 
                 }
 
@@ -237,12 +237,12 @@ public class PreviewVideoFragment extends DialogFragment {
                 }
 
                 @Override
-                public void onSurfaceSizeChanged(int p0, int p1) {
+                public void onSurfaceSizeChanged(int width, int height) {
 
                 }
 
                 @Override
-                public void onPlaybackSuppressionReasonChanged(int p0) {
+                public void onPlaybackSuppressionReasonChanged(int playbackSuppressionReason) {
 
                 }
 
@@ -266,7 +266,7 @@ public class PreviewVideoFragment extends DialogFragment {
                 }
 
                 @Override
-                public void onAudioSessionIdChanged(int state) {
+                public void onAudioSessionIdChanged(int audioSessionId) {
 
                 }
 
@@ -281,7 +281,7 @@ public class PreviewVideoFragment extends DialogFragment {
                 }
 
                 @Override
-                public void onSkipSilenceEnabledChanged(boolean p0) {
+                public void onSkipSilenceEnabledChanged(boolean skipSilenceEnabled) {
 
                 }
 
@@ -367,8 +367,8 @@ public class PreviewVideoFragment extends DialogFragment {
                              Bundle savedInstanceState) {
 
         View view = inflater.inflate(R.layout.dialog_expand_image_video1, container, false);
-        RelativeLayout linrlayout = view.findViewById(R.id.video_play_lay);
-        linrlayout.setVisibility(View.VISIBLE);
+        RelativeLayout videoPlayLayout = view.findViewById(R.id.video_play_lay);
+        videoPlayLayout.setVisibility(View.VISIBLE);
         playerView = view.findViewById(R.id.videoView);
         playButton = view.findViewById(R.id.playbutton);
         playRelative = view.findViewById(R.id.play_relative);
@@ -519,9 +519,9 @@ public class PreviewVideoFragment extends DialogFragment {
         restartFromBeginning = true;
     }
 
-    public void setFinished(boolean b) {
+    public void setFinished(boolean finished) {
         try {
-            finished = b;
+            this.finished = finished;
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -43,7 +43,7 @@ public class VideoPreviewFragment extends DialogFragment {
     private int resumePosition;
     public Uri videoUri;
     private int currentPosition;
-    private boolean seeking;
+    private boolean restartFromBeginning;
     public PlayerView playerView;
     public ImageButton playButton;
     public RelativeLayout playControls;
@@ -172,7 +172,7 @@ public class VideoPreviewFragment extends DialogFragment {
                 }
 
                 @Override
-                public void onPlayWhenReadyChanged(boolean playWhenReady, int playbackState) {
+                public void onPlayWhenReadyChanged(boolean playWhenReady, int reason) {
                     try {
                         if (!playWhenReady) {
                             playButton.setImageResource(R.drawable.ic_play2);
@@ -213,7 +213,7 @@ public class VideoPreviewFragment extends DialogFragment {
                          if(previewImage.getVisibility() == View.VISIBLE) {
                               previewImage.setVisibility(View.GONE);
                          }
-                         seeking = false;
+                         restartFromBeginning = false;
                           scheduleProgressUpdates();
                           currentPosition = percentToPosition(seekBar.getProgress(), (int)player.getDuration());
                           player.seekTo(seekBar.getProgress());
@@ -291,7 +291,7 @@ public class VideoPreviewFragment extends DialogFragment {
 
     }
     /**
-     * wasPlaying is checked before seeking. With neither set, playback goes back to
+     * wasPlaying is checked before restartFromBeginning. With neither set, playback goes back to
      * resumePosition.
      */
     @Override
@@ -302,7 +302,7 @@ public class VideoPreviewFragment extends DialogFragment {
                 player.seekTo(resumePosition);
                 player.setPlayWhenReady(true);
             }
-            else if(seeking) {
+            else if(restartFromBeginning) {
                 player.seekTo(0);
                 player.setPlayWhenReady(false);
             }
@@ -358,7 +358,6 @@ public class VideoPreviewFragment extends DialogFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.dialog_expand_image_video, container, false);
          try {
-             Uri uri = videoUri;
              playerView = (view).findViewById(R.id.videoView);
              playButton = (view).findViewById(R.id.playbutton);
              playControls = (view).findViewById(R.id.play_relative);
@@ -368,7 +367,7 @@ public class VideoPreviewFragment extends DialogFragment {
              currentTimeText = (view).findViewById(R.id.tvDuration1);
              totalTimeText = (view).findViewById(R.id.tvDuration);
                      initPlayer();
-                     loadVideo(uri);
+                     loadVideo(videoUri);
                      resumePosition = (int) player.getCurrentPosition();
                      wasPlaying = true;
             videoContainer.setOnClickListener(this::showControls);
@@ -436,7 +435,7 @@ public class VideoPreviewFragment extends DialogFragment {
             if(previewImage.getVisibility() == View.VISIBLE) {
                 previewImage.setVisibility(View.GONE);
             }
-            seeking = false;
+            restartFromBeginning = false;
             if (player.isPlaying()) {
                 if (playControls.getVisibility() == View.GONE) {
                     playControls.setVisibility(View.VISIBLE);
@@ -490,8 +489,8 @@ public class VideoPreviewFragment extends DialogFragment {
         callback = positionCallback;
     }
 
-    public void setVideoUri(Uri imagePath) {
-        videoUri = imagePath;
+    public void setVideoUri(Uri videoUri) {
+        this.videoUri = videoUri;
     }
 
 }

@@ -58,7 +58,7 @@ public class VideoFullScreenActivity extends AppCompatActivity {
         overridePendingTransition(R.anim.slide_left_in_pending, R.anim.slide_left_out_pending);
         try
         {
-            viewPager = (ViewPager) findViewById(R.id.video_view_pager);
+            viewPager = findViewById(R.id.video_view_pager);
 
             if(getSupportActionBar() != null)
             {
@@ -87,8 +87,8 @@ public class VideoFullScreenActivity extends AppCompatActivity {
                     // There is one fragment per media item, tagged page0, page1 and so on. The
                     // video is loaded only when its page is selected. A failure here drops that
                     // page, shifting later page indexes against mediaList.
-                    PreviewVideoFragment photoFragment = PreviewVideoFragment.newInstance();
-                    pagerAdapter.addFragment(photoFragment, ("page" + i));
+                    PreviewVideoFragment videoFragment = PreviewVideoFragment.newInstance();
+                    pagerAdapter.addFragment(videoFragment, "page" + i);
 
                 }
                 catch (Exception e)
