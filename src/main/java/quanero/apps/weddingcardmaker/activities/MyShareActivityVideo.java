@@ -168,15 +168,15 @@ public class MyShareActivityVideo extends AppCompatActivity implements PreviewPa
 
     private void confirmDelete(View view) {
         try {
-            int temp;
+            int listIndex;
             // Pager items run one ahead of mediaList indexes, so the shown item is at
             // getCurrentItem() - 1. Item 0 falls back to index 0.
             if (viewPager.getCurrentItem() > 0) {
-                temp = viewPager.getCurrentItem() - 1;
+                listIndex = viewPager.getCurrentItem() - 1;
             } else {
-                temp = 0;
+                listIndex = 0;
             }
-            pendingMedia = mediaList.get(temp);
+            pendingMedia = mediaList.get(listIndex);
             // The item is recorded as deleted before the outcome is known. onActivityResult
             // removes it again when the system request comes back cancelled.
             deletedMedia.add(pendingMedia);
@@ -190,13 +190,13 @@ public class MyShareActivityVideo extends AppCompatActivity implements PreviewPa
                     mediaList.remove(index);
                     new SingleFileScanner(activityRef.get(), mediaPath);
                     pendingMedia = null;
-                    // After removal, an index past the new end wraps to the first item, and ++temp
+                    // After removal, an index past the new end wraps to the first item, and ++listIndex
                     // turns the list index back into a pager item. Example: with three items,
-                    // deleting index 2 leaves size 2, so temp becomes 0 and the pager moves to
+                    // deleting index 2 leaves size 2, so listIndex becomes 0 and the pager moves to
                     // item 1.
-                    if (temp >= mediaList.size()) temp = 0;
+                    if (listIndex >= mediaList.size()) listIndex = 0;
                     mediaAdapter.setItems(mediaList);
-                    viewPager.setCurrentItem(++temp);
+                    viewPager.setCurrentItem(++listIndex);
                     indicatorView.setCount(viewPager.getIndicatorCount());
                     Toast.makeText(getApplicationContext(), getString(R.string.delete_successfully), Toast.LENGTH_SHORT).show();
                 } catch (Exception e) {
@@ -534,18 +534,18 @@ public class MyShareActivityVideo extends AppCompatActivity implements PreviewPa
                         new SingleFileScanner(activityRef.get(), mediaPath);
 
                         pendingMedia = null;
-                        int temp = 0;
+                        int listIndex = 0;
                         if (viewPager.getCurrentItem() > 0) {
-                            temp = viewPager.getCurrentItem() - 1;
+                            listIndex = viewPager.getCurrentItem() - 1;
                         }
                         // The pager is moved only when the removed item was the last one, and then
                         // to list index 0 (pager item 1). Example: with two items, deleting pager
-                        // item 2 gives temp 1, which is not below the new size 1, so refresh is true.
+                        // item 2 gives listIndex 1, which is not below the new size 1, so refresh is true.
                         boolean refresh = true;
                         int position = 0;
-                        if (temp < mediaList.size()) {
+                        if (listIndex < mediaList.size()) {
                             refresh = false;
-                            position = temp;
+                            position = listIndex;
                         }
                         final int targetPosition = position;
                         final boolean lastItem = refresh;
