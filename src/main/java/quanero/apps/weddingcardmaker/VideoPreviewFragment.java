@@ -43,7 +43,7 @@ public class VideoPreviewFragment extends DialogFragment {
     private int resumePosition;
     public Uri videoUri;
     private int currentPosition;
-    private boolean seeking;
+    private boolean restartFromBeginning;
     public PlayerView playerView;
     public ImageButton playButton;
     public RelativeLayout playControls;
@@ -139,8 +139,7 @@ public class VideoPreviewFragment extends DialogFragment {
             Player.Listener eventListener = new Player.Listener() {
                 @Override
                 public void onPlaybackStateChanged(int playbackState) {
-                    // 4: playback ended
-                    if (playbackState == 4) {
+                    if (playbackState == Player.STATE_ENDED) {
                         // When playback ends, the button shows play again and the controls are
                         // made visible so it can be tapped.
                         try {
@@ -153,8 +152,7 @@ public class VideoPreviewFragment extends DialogFragment {
                         }catch (Exception e){
                             e.printStackTrace();
                         }
-                    // 3: ready to play
-                    } else if (playbackState == 3) {
+                    } else if (playbackState == Player.STATE_READY) {
                         try {
                             if(player.getPlayWhenReady()) {
                                 playButton.setImageResource(R.drawable.ic_pause);
@@ -174,7 +172,7 @@ public class VideoPreviewFragment extends DialogFragment {
                 }
 
                 @Override
-                public void onPlayWhenReadyChanged(boolean playWhenReady, int playbackState) {
+                public void onPlayWhenReadyChanged(boolean playWhenReady, int reason) {
                     try {
                         if (!playWhenReady) {
                             playButton.setImageResource(R.drawable.ic_play2);
@@ -215,7 +213,7 @@ public class VideoPreviewFragment extends DialogFragment {
                          if(previewImage.getVisibility() == View.VISIBLE) {
                               previewImage.setVisibility(View.GONE);
                          }
-                         seeking = false;
+                         restartFromBeginning = false;
                           scheduleProgressUpdates();
                           currentPosition = percentToPosition(seekBar.getProgress(), (int)player.getDuration());
                           player.seekTo(seekBar.getProgress());
@@ -293,7 +291,7 @@ public class VideoPreviewFragment extends DialogFragment {
 
     }
     /**
-     * wasPlaying is checked before seeking. With neither set, playback goes back to
+     * wasPlaying is checked before restartFromBeginning. With neither set, playback goes back to
      * resumePosition.
      */
     @Override
@@ -304,7 +302,7 @@ public class VideoPreviewFragment extends DialogFragment {
                 player.seekTo(resumePosition);
                 player.setPlayWhenReady(true);
             }
-            else if(seeking) {
+            else if(restartFromBeginning) {
                 player.seekTo(0);
                 player.setPlayWhenReady(false);
             }
@@ -360,7 +358,6 @@ public class VideoPreviewFragment extends DialogFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.dialog_expand_image_video, container, false);
          try {
-             Uri uri = videoUri;
              playerView = (view).findViewById(R.id.videoView);
              playButton = (view).findViewById(R.id.playbutton);
              playControls = (view).findViewById(R.id.play_relative);
@@ -370,7 +367,7 @@ public class VideoPreviewFragment extends DialogFragment {
              currentTimeText = (view).findViewById(R.id.tvDuration1);
              totalTimeText = (view).findViewById(R.id.tvDuration);
                      initPlayer();
-                     loadVideo(uri);
+                     loadVideo(videoUri);
                      resumePosition = (int) player.getCurrentPosition();
                      wasPlaying = true;
             videoContainer.setOnClickListener(this::showControls);
@@ -438,7 +435,7 @@ public class VideoPreviewFragment extends DialogFragment {
             if(previewImage.getVisibility() == View.VISIBLE) {
                 previewImage.setVisibility(View.GONE);
             }
-            seeking = false;
+            restartFromBeginning = false;
             if (player.isPlaying()) {
                 if (playControls.getVisibility() == View.GONE) {
                     playControls.setVisibility(View.VISIBLE);
@@ -492,8 +489,8 @@ public class VideoPreviewFragment extends DialogFragment {
         callback = positionCallback;
     }
 
-    public void setVideoUri(Uri imagePath) {
-        videoUri = imagePath;
+    public void setVideoUri(Uri videoUri) {
+        this.videoUri = videoUri;
     }
 
 }
