@@ -65,9 +65,9 @@ public class InvitationVideoMakerActivity extends AppCompatActivity {
     private static final int MAX_VIDEO_SIDE = 720;
     static final String VIDEO_FOLDER = "WEDDING CARD MAKER";
 
-    private int sortIndex;
+    private int cardMode;
     private int containerWidth, containerHeight, fallbackWidth;
-    private FrameLayout stickerRecycler;
+    private FrameLayout bannerContainer;
     private View adContainer;
     private AdView adView;
     private RelativeLayout stickerContainer;
@@ -96,18 +96,18 @@ public class InvitationVideoMakerActivity extends AppCompatActivity {
         setContentView(R.layout.activity_invitation_video_maker);
         rootLayout = findViewById(R.id.video_maker_root);
         stickerContainer = findViewById(R.id.sticker_container);
-        stickerRecycler = findViewById(R.id.ad_view_container);
+        bannerContainer = findViewById(R.id.ad_view_container);
         effectsLayer = findViewById(R.id.effects_layer);
         musicNameView = findViewById(R.id.music_name);
         dialog = createProgressDialog();
         Intent intent = getIntent();
-        sortIndex = intent.getIntExtra("value", 2);
+        cardMode = intent.getIntExtra("value", 2);
         audioPath = intent.getStringExtra("audio_sample");
         showCard(intent);
         findViewById(R.id.back).setOnClickListener(v -> onBackPressed());
         findViewById(R.id.music_button).setOnClickListener(v -> openMusicPicker());
         findViewById(R.id.create_video_button).setOnClickListener(v -> startRecording());
-        if (sortIndex == 1) {
+        if (cardMode == 1) {
             // 5:3 card fitted to the screen; no banner in this mode.
             rootLayout.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
                 @Override
@@ -205,7 +205,7 @@ public class InvitationVideoMakerActivity extends AppCompatActivity {
         params.addRule(RelativeLayout.CENTER_IN_PARENT);
         params.addRule(RelativeLayout.ABOVE, R.id.bottom_linear_layout);
         stickerContainer.setLayoutParams(params);
-        stickerRecycler.setVisibility(View.GONE);
+        bannerContainer.setVisibility(View.GONE);
     }
 
     /** Petals and fireworks over the card; the views draw themselves with their own timers. */
@@ -538,8 +538,8 @@ public class InvitationVideoMakerActivity extends AppCompatActivity {
 
     // ---------------------------------------------------------------- accessors used by the helpers
 
-    static ViewGroup getStickerRecycler(InvitationVideoMakerActivity activity) {
-        return activity.stickerRecycler;
+    static ViewGroup getBannerContainer(InvitationVideoMakerActivity activity) {
+        return activity.bannerContainer;
     }
 
     static AdView getAdView(InvitationVideoMakerActivity activity) {
@@ -555,8 +555,8 @@ public class InvitationVideoMakerActivity extends AppCompatActivity {
     }
 
     /** The card mode: 1 landscape 5:3, 2 portrait 3:5, 3 square. */
-    static int getSortIndex(InvitationVideoMakerActivity activity) {
-        return activity.sortIndex;
+    static int getCardMode(InvitationVideoMakerActivity activity) {
+        return activity.cardMode;
     }
 
     static void setContainerWidth(InvitationVideoMakerActivity activity, int width) {
@@ -564,7 +564,7 @@ public class InvitationVideoMakerActivity extends AppCompatActivity {
     }
 
     /** Reads back the width stored by setContainerWidth. */
-    static int getSelectedFontIndex(InvitationVideoMakerActivity activity) {
+    static int getContainerWidth(InvitationVideoMakerActivity activity) {
         return activity.containerWidth;
     }
 
@@ -573,7 +573,7 @@ public class InvitationVideoMakerActivity extends AppCompatActivity {
     }
 
     /** Reads back the height stored by setContainerHeight. */
-    static int getSelectedTextColor(InvitationVideoMakerActivity activity) {
+    static int getContainerHeight(InvitationVideoMakerActivity activity) {
         return activity.containerHeight;
     }
 
@@ -582,7 +582,7 @@ public class InvitationVideoMakerActivity extends AppCompatActivity {
     }
 
     /** Reads back the square side stored by setFallbackWidth. */
-    static int getSelectedStickerIndex(InvitationVideoMakerActivity activity) {
+    static int getFallbackWidth(InvitationVideoMakerActivity activity) {
         return activity.fallbackWidth;
     }
 
@@ -591,7 +591,7 @@ public class InvitationVideoMakerActivity extends AppCompatActivity {
     }
 
     /** One frame step; false once the video is done. */
-    static Boolean isFlagEnabled(InvitationVideoMakerActivity activity) {
+    static Boolean encodeFrameStep(InvitationVideoMakerActivity activity) {
         return activity.encodeNextFrame();
     }
 
@@ -600,7 +600,7 @@ public class InvitationVideoMakerActivity extends AppCompatActivity {
     }
 
     /** One item per frame step. */
-    static Observable<String> getFontOptions() {
+    static Observable<String> getFrameSteps() {
         return Observable.just("frame");
     }
 

@@ -1,7 +1,7 @@
 package quanero.apps.weddingcardmaker.activities;
 
 /**
- * Resets the activity's date and transient state, shows the dialog, then starts the banner-loading
+ * Resets the activity's date and transient state, shows the dialog, then starts the frame-step
  * runnable.
  */
 class ShowLoadingRunnable implements Runnable {
@@ -22,9 +22,9 @@ class ShowLoadingRunnable implements Runnable {
                     InvitationVideoMakerActivity.getDialog(owner).show();
                 }
             }
-            // Stored as the pending runnable so ShowAfterLoadCallback can re-post the same
+            // Stored as the pending runnable so RepostPendingCallback can re-post the same
             // instance later.
-            InvitationVideoMakerActivity.setPendingRunnable(owner,new LoadBannerRunnable(this));
+            InvitationVideoMakerActivity.setPendingRunnable(owner,new FrameStepRunnable(this));
             InvitationVideoMakerActivity.getMainHandler(owner).postDelayed(InvitationVideoMakerActivity.getPendingRunnable(owner), 0);
         } catch (Exception exception) {
             exception.printStackTrace();

@@ -9,7 +9,7 @@ import com.google.android.gms.ads.AdListener;
 import quanero.apps.weddingcardmaker.R;
 
 /**
- * Shows the banner inside the sticker recycler once it has loaded.
+ * Shows the banner inside the banner container once it has loaded.
  */
 class VideoMakerBannerAdListener extends AdListener {
     final VideoMakerBannerLayoutListener layoutListener;
@@ -21,13 +21,13 @@ class VideoMakerBannerAdListener extends AdListener {
     @Override
     public void onAdLoaded() {
         super.onAdLoaded();
-        // Clears earlier children so the AdView is the recycler's only child.
-        InvitationVideoMakerActivity.getStickerRecycler(layoutListener.owner).removeAllViews();
+        // Clears earlier children so the AdView is the container's only child.
+        InvitationVideoMakerActivity.getBannerContainer(layoutListener.owner).removeAllViews();
         Animation animation = AnimationUtils.loadAnimation(layoutListener.owner.getApplicationContext(), R.anim.banner_slide_down);
         InvitationVideoMakerActivity.getAdView(layoutListener.owner).setVisibility(View.INVISIBLE);
-        // The AdView is added to the recycler only after a successful load, so an ad that fails to
+        // The AdView is added to the container only after a successful load, so an ad that fails to
         // load never takes up the slot.
-        InvitationVideoMakerActivity.getStickerRecycler(layoutListener.owner).addView(InvitationVideoMakerActivity.getAdView(layoutListener.owner));
+        InvitationVideoMakerActivity.getBannerContainer(layoutListener.owner).addView(InvitationVideoMakerActivity.getAdView(layoutListener.owner));
         InvitationVideoMakerActivity.getAdView(layoutListener.owner).setVisibility(View.VISIBLE);
         InvitationVideoMakerActivity.getAdView(layoutListener.owner).startAnimation(animation);
     }

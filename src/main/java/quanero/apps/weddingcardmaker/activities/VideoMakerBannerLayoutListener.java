@@ -24,17 +24,17 @@ class VideoMakerBannerLayoutListener implements ViewTreeObserver.OnGlobalLayoutL
         this.layout = layout;
     }
     /**
-     * A null banner size means no banner: the sticker recycler is hidden instead of being sized
+     * A null banner size means no banner: the banner container is hidden instead of being sized
      * for an ad.
      */
     private void loadBannerAd() {
         AdSize size = WeddingCardMakerApplication.getInstance().getAdsManager().getBannerAdSize();
         if (size != null) {
-            // The recycler's height is set to the banner height in pixels before the AdView
+            // The container's height is set to the banner height in pixels before the AdView
             // exists, so the space is reserved before the ad arrives.
-            RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) InvitationVideoMakerActivity.getStickerRecycler(owner).getLayoutParams();
+            RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) InvitationVideoMakerActivity.getBannerContainer(owner).getLayoutParams();
             layoutParams.height = size.getHeightInPixels(owner.getApplicationContext());
-            InvitationVideoMakerActivity.getStickerRecycler(owner).setLayoutParams(layoutParams);
+            InvitationVideoMakerActivity.getBannerContainer(owner).setLayoutParams(layoutParams);
             InvitationVideoMakerActivity.setAdView(owner,new AdView(owner.getApplicationContext()));
             InvitationVideoMakerActivity.getAdView(owner).setAdUnitId(owner.getString(R.string.banner_id));
             InvitationVideoMakerActivity.getAdView(owner).setAdSize(size);
@@ -42,7 +42,7 @@ class VideoMakerBannerLayoutListener implements ViewTreeObserver.OnGlobalLayoutL
             AdRequest request = new AdRequest.Builder().build();
             InvitationVideoMakerActivity.getAdView(owner).loadAd(request);
         } else {
-            InvitationVideoMakerActivity.getStickerRecycler(owner).setVisibility(View.GONE);
+            InvitationVideoMakerActivity.getBannerContainer(owner).setVisibility(View.GONE);
         }
     }
     @Override
@@ -51,38 +51,38 @@ class VideoMakerBannerLayoutListener implements ViewTreeObserver.OnGlobalLayoutL
             InvitationVideoMakerActivity.setAdContainer(owner,owner.findViewById(R.id.ad_view_container));
             Resources resources = owner.getResources();
             DisplayMetrics metrics = resources.getDisplayMetrics();
-            if (InvitationVideoMakerActivity.getSortIndex(owner) == 2) {
+            if (InvitationVideoMakerActivity.getCardMode(owner) == 2) {
                 // 3:5 container, limited by the measured height of the sticker container
-                InvitationVideoMakerActivity.getStickerRecycler(owner).setVisibility(View.GONE);
+                InvitationVideoMakerActivity.getBannerContainer(owner).setVisibility(View.GONE);
                 InvitationVideoMakerActivity.setContainerWidth(owner,metrics.widthPixels);
                 // Multiplying before dividing keeps the integer result exact where possible: 1000
                 // * 5 / 3 = 1666, while 1000 / 3 * 5 = 1665.
-                InvitationVideoMakerActivity.setContainerHeight(owner,(InvitationVideoMakerActivity.getSelectedFontIndex(owner))*5/3);
+                InvitationVideoMakerActivity.setContainerHeight(owner,(InvitationVideoMakerActivity.getContainerWidth(owner))*5/3);
                 // When the 5/3 height exceeds the measured sticker container, the height is capped
                 // to it and the width recomputed as three fifths of it. For example, 1500 * 3 / 5
                 // = 900.
-                if (InvitationVideoMakerActivity.getSelectedTextColor(owner) > InvitationVideoMakerActivity.getStickerContainer(owner).getMeasuredHeight()) {
+                if (InvitationVideoMakerActivity.getContainerHeight(owner) > InvitationVideoMakerActivity.getStickerContainer(owner).getMeasuredHeight()) {
                     InvitationVideoMakerActivity.setContainerHeight(owner,InvitationVideoMakerActivity.getStickerContainer(owner).getMeasuredHeight());
-                    InvitationVideoMakerActivity.setContainerWidth(owner,InvitationVideoMakerActivity.getSelectedTextColor(owner) * 3/5);
+                    InvitationVideoMakerActivity.setContainerWidth(owner,InvitationVideoMakerActivity.getContainerHeight(owner) * 3/5);
                 }
                 // Reads the values after the adjustments above, so those setters must run first.
-                RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(InvitationVideoMakerActivity.getSelectedFontIndex(owner), InvitationVideoMakerActivity.getSelectedTextColor(owner));
+                RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(InvitationVideoMakerActivity.getContainerWidth(owner), InvitationVideoMakerActivity.getContainerHeight(owner));
                 layoutParams.addRule(RelativeLayout.CENTER_IN_PARENT);
                 layoutParams.addRule(RelativeLayout.ABOVE, R.id.bottom_linear_layout);
                 InvitationVideoMakerActivity.getStickerContainer(owner).setLayoutParams(layoutParams);
             } else {
                 // square container as wide as the screen
                 InvitationVideoMakerActivity.setFallbackWidth(owner,metrics.widthPixels);
-                // Width and height both come from getSelectedStickerIndex, after setFallbackWidth
+                // Width and height both come from getFallbackWidth, after setFallbackWidth
                 // has stored the screen width.
-                RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(InvitationVideoMakerActivity.getSelectedStickerIndex(owner), InvitationVideoMakerActivity.getSelectedStickerIndex(owner));
+                RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(InvitationVideoMakerActivity.getFallbackWidth(owner), InvitationVideoMakerActivity.getFallbackWidth(owner));
                 layoutParams.addRule(RelativeLayout.CENTER_IN_PARENT);
                 layoutParams.addRule(RelativeLayout.ABOVE, R.id.bottom_linear_layout);
                 InvitationVideoMakerActivity.getStickerContainer(owner).setLayoutParams(layoutParams);
                 if (WeddingCardMakerApplication.getInstance().getConsentManager().canRequestAds()) {
                     // Posting defers the load until after this layout pass. Only this branch loads
-                    // a banner, and only with consent. The sort-index-2 branch hides the recycler.
-                    InvitationVideoMakerActivity.getStickerRecycler(owner).post(this::loadBannerAd);
+                    // a banner, and only with consent. The card-mode-2 branch hides the container.
+                    InvitationVideoMakerActivity.getBannerContainer(owner).post(this::loadBannerAd);
                 }
             }
             // Removing the listener keeps this to a single run. If anything above throws, this

@@ -39,7 +39,7 @@ public class VideoMakerBannerLayoutListenerTest {
         // capped to the container and the width is three fifths of it.
         assertTrue(params.height < screenWidth * 5 / 3);
         assertEquals(params.height * 3 / 5, params.width);
-        assertEquals(View.GONE, InvitationVideoMakerActivity.getStickerRecycler(activity).getVisibility());
+        assertEquals(View.GONE, InvitationVideoMakerActivity.getBannerContainer(activity).getVisibility());
         assertEquals(R.id.bottom_linear_layout, params.getRule(RelativeLayout.ABOVE));
     }
 

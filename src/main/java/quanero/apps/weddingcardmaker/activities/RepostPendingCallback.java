@@ -5,16 +5,16 @@ import io.reactivex.observers.DisposableObserver;
 /**
  * Completion re-posts whatever runnable is stored as pending. Values and errors are ignored.
  */
-class ShowAfterLoadCallback extends DisposableObserver<Boolean> {
-    final LoadBannerRunnable loadBannerRunnable;
-    ShowAfterLoadCallback(LoadBannerRunnable loadBannerRunnable) { this.loadBannerRunnable = loadBannerRunnable; }
+class RepostPendingCallback extends DisposableObserver<Boolean> {
+    final FrameStepRunnable frameStep;
+    RepostPendingCallback(FrameStepRunnable frameStep) { this.frameStep = frameStep; }
 
     @Override
     public void onComplete() {
         try {
-            // With ShowLoadingRunnable's LoadBannerRunnable stored as pending, each completion
+            // With ShowLoadingRunnable's FrameStepRunnable stored as pending, each completion
             // schedules another load 12 ms later.
-            InvitationVideoMakerActivity.getMainHandler(loadBannerRunnable.loadingRunnable.owner).postDelayed(InvitationVideoMakerActivity.getPendingRunnable(loadBannerRunnable.loadingRunnable.owner), 12);
+            InvitationVideoMakerActivity.getMainHandler(frameStep.loadingRunnable.owner).postDelayed(InvitationVideoMakerActivity.getPendingRunnable(frameStep.loadingRunnable.owner), 12);
         } catch (Exception exception) {
             exception.printStackTrace();
         }
