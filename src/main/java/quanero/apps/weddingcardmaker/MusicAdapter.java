@@ -111,7 +111,7 @@ public class MusicAdapter extends RecyclerView.Adapter<MusicAdapter.SongViewHold
                 mediaPlayer.stop();
                 mediaPlayer.reset();
             }
-            // o sets the tag on every bind, so it is non-null here for any bound row.
+            // onBindViewHolder sets the tag on every bind, so it is non-null here for any bound row.
             if (holder.playImage.getTag().equals("paused")) {
                 holder.playImage.setImageResource(R.drawable.pausebutton2);
                 holder.playImage.setTag("playing");
@@ -234,8 +234,8 @@ public class MusicAdapter extends RecyclerView.Adapter<MusicAdapter.SongViewHold
     /**
      * Does nothing when no holder is found for position.
      */
-    public void clickPlayAt(RecyclerView mThemeRecycler, int position) {
-        SongViewHolder holder = (SongViewHolder) mThemeRecycler.findViewHolderForAdapterPosition(position);
+    public void clickPlayAt(RecyclerView recyclerView, int position) {
+        SongViewHolder holder = (SongViewHolder) recyclerView.findViewHolderForAdapterPosition(position);
         if(holder != null){
             holder.playCardView.performClick();
         }

@@ -381,10 +381,8 @@ public class MusicListActivityForCutter extends AppCompatActivity implements Fol
     private void mapRemoteUrls() {
         try {
 
-            String[] musicResources = remoteMusicUrls;
-
-            for (int i = 0; i < musicResources.length; i++) {
-                String uri = musicResources[i];
+            for (int i = 0; i < remoteMusicUrls.length; i++) {
+                String uri = remoteMusicUrls[i];
                 urlMap.put(remoteMusicUrls[i], uri);
             }
         } catch (Exception e) {
@@ -456,7 +454,7 @@ public class MusicListActivityForCutter extends AppCompatActivity implements Fol
      * Switches to the device-songs tab. It stops both players, toggles the row that was playing
      * back, gives the folder tab the selected colors, and hides the custom list.
      */
-    private void showCustomSongsView() {
+    private void showDeviceTab() {
         try {
 
             stopCustomPlayer();
@@ -583,13 +581,13 @@ public class MusicListActivityForCutter extends AppCompatActivity implements Fol
             // prepare() is synchronous and needed for getDuration.
             player.prepare();
             // MediaPlayer.getDuration returns milliseconds.
-            long minutes = player.getDuration();
+            long duration = player.getDuration();
             player.release();
             Intent intent = new Intent();
             intent.putExtra("SELECTED_AUDIO_PATH", audioPath);
             intent.putExtra("from_local", false);
             intent.putExtra("song_name", "alex");
-            intent.putExtra("duration", minutes);
+            intent.putExtra("duration", duration);
             intent.putExtra("fromCustomMusic", true);
             setResult(RESULT_OK, intent);
             finish();
@@ -633,17 +631,17 @@ public class MusicListActivityForCutter extends AppCompatActivity implements Fol
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == 100 && resultCode == RESULT_OK) {
             String filePath;
-            long minutes;
+            long duration;
             boolean fromCustomMusic;
             String songName = Objects.requireNonNull(data).getStringExtra("song_name");
-            minutes = data.getLongExtra("duration", 0);
+            duration = data.getLongExtra("duration", 0);
             filePath = data.getStringExtra("editFile");
             fromCustomMusic = data.getBooleanExtra("fromCustomMusic", false);
             Intent intent = new Intent();
             intent.putExtra("SELECTED_AUDIO_PATH", filePath);
             intent.putExtra("from_local", false);
             intent.putExtra("song_name", songName);
-            intent.putExtra("duration", minutes);
+            intent.putExtra("duration", duration);
             intent.putExtra("fromCustomMusic", fromCustomMusic);
             setResult(RESULT_OK, intent);
             finish();
@@ -722,7 +720,7 @@ public class MusicListActivityForCutter extends AppCompatActivity implements Fol
                     .setMessage(getResources().getString(R.string.downloading), getResources().getColor(R.color.gray))
                     .setMaxLines(2);
             backImageView.setOnClickListener(v -> onBackClick(v));
-            dropDownLayout.setOnClickListener(v -> showFolderView(v));
+            dropDownLayout.setOnClickListener(v -> showCustomTab(v));
             TaskRunner.execute(new TaskRunner.BackgroundTask<Boolean>() {
                 MusicViewModel viewModel;
 
@@ -770,7 +768,7 @@ public class MusicListActivityForCutter extends AppCompatActivity implements Fol
                         if (customAdapter != null && customSongsRecyclerView != null) {
                             customAdapter.clickItemAt(customSongsRecyclerView, customAdapter.getPlayingPosition());
                         }
-                        showCustomSongsView();
+                        showDeviceTab();
                         if (foldersRecyclerView.getVisibility() == View.VISIBLE) {
                             foldersRecyclerView.setVisibility(View.GONE);
                             songsRecyclerView.setVisibility(View.VISIBLE);
@@ -890,7 +888,7 @@ public class MusicListActivityForCutter extends AppCompatActivity implements Fol
      * Switches to the custom tab. It gives the custom tab the selected colors, stops device
      * playback, hides both device lists, and shows the custom list.
      */
-    private void showFolderView(View v) {
+    private void showCustomTab(View v) {
         try {
             folderNameTextView.setTextColor(getResources().getColor(R.color.button_text_de));
             folderView.setBackgroundColor(getResources().getColor(R.color.button_text_de));
@@ -931,7 +929,7 @@ public class MusicListActivityForCutter extends AppCompatActivity implements Fol
                 if (customAdapter != null && customSongsRecyclerView != null) {
                     customAdapter.clickItemAt(customSongsRecyclerView, customAdapter.getPlayingPosition());
                 }
-                showCustomSongsView();
+                showDeviceTab();
                 songsRecyclerView.setVisibility(View.VISIBLE);
                 songsRecyclerView.setLayoutAnimation(AnimationUtils.loadLayoutAnimation(getApplicationContext(), R.anim.learn_layout_animation_fall_down1));
                 foldersRecyclerView.setVisibility(View.GONE);
@@ -1162,7 +1160,7 @@ public class MusicListActivityForCutter extends AppCompatActivity implements Fol
 
         /**
          * Besides storing the value, this passes the selected, playing and previous positions to
-         * j.
+         * notifyItemChanged.
          */
         public void setSelectedPosition(int selectedPosition) {
             try {
