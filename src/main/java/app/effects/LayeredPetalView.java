@@ -47,8 +47,7 @@ public class LayeredPetalView extends View {
     layerThree = new ArrayList<>();
     layerOne = new ArrayList<>();
     layerTwo = new ArrayList<>();
-    final Random random1 = new Random();
-    this.random = random1;
+    this.random = new Random();
     this.redrawTask = () -> redraw();
     this.bitmaps = bitmaps;
     this.handler = new Handler();

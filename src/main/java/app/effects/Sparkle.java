@@ -97,7 +97,7 @@ public class Sparkle {
         int fadeSpeed = 20;
         // Alpha drops by 12.75 per frame. It reaches 0 after 20 frames and goes below 0, which
         // deactivates the sparkle, on the 21st.
-        alpha -= ((float) fullAlpha / (float) fadeSpeed);
+        alpha -= ((float) fullAlpha / fadeSpeed);
         if (alpha < 0) {
           active = false;
           fading = false;

@@ -53,10 +53,9 @@ public class FallingBitmap {
                 // On out-of-memory, retries with the scale 0.1 smaller.
                 scaleBitmap(bitmap, scale - 0.1f);
             }
-            int mode = this.type;
-            if (mode != 1) {
-                if (mode != 2) {
-                    if (mode == 3) {
+            if (this.type != 1) {
+                if (this.type != 2) {
+                    if (this.type == 3) {
                         initFromRight();
                     }
                 } else {
@@ -226,18 +225,16 @@ public class FallingBitmap {
     }
 
     public void draw(Canvas canvas) {
-        Bitmap bitmap = this.bitmap;
         // The bitmap is null when every scaling attempt failed, and the sprite is then skipped.
-        if (bitmap != null) {
-            canvas.drawBitmap(bitmap, this.x, this.y, this.paint);
+        if (this.bitmap != null) {
+            canvas.drawBitmap(this.bitmap, this.x, this.y, this.paint);
         }
     }
 
     public void update() {
-        int mode = this.type;
-        if (mode != 1) {
-            if (mode != 2) {
-                if (mode == 3) {
+        if (this.type != 1) {
+            if (this.type != 2) {
+                if (this.type == 3) {
                     try {
                         if (this.direction == 1) {
                             this.y += this.speedY;
@@ -298,10 +295,9 @@ public class FallingBitmap {
                     this.y -= this.speedY;
                 }
                 this.x += this.speedX;
-                float currentY = this.y;
                 // Respawns off the left edge once y leaves [0, screenHeight) or x passes the right
                 // edge.
-                if (currentY >= this.screenHeight || currentY < 0.0f || this.x > this.screenWidth) {
+                if (this.y >= this.screenHeight || this.y < 0.0f || this.x > this.screenWidth) {
                     try {
                         this.x = -this.bitmap.getWidth();
                         this.y = new Random().nextInt(this.screenHeight);

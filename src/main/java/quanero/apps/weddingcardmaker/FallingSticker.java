@@ -34,7 +34,7 @@ public class FallingSticker {
             this.sourceBitmap = bitmap;
             this.paint = new Paint();
             this.paint.setAlpha(150);
-            this.startX = this.random.nextFloat() * ((float) width);
+            this.startX = this.random.nextFloat() * width;
             // speed lies in [1, 4) per update. scale starts in [0, 0.5); values up to 0.2 become
             // 0.5, so scale ends in (0.2, 0.5].
             this.speed = (this.random.nextFloat() * 3.0f) + 1.0f;
@@ -44,8 +44,8 @@ public class FallingSticker {
             }
             // Width adds one eighth of the source width. A 200-pixel-wide source at scale 0.25
             // gives 50 + 25 = 75.
-            this.width = ((int) (((float) bitmap.getWidth()) * this.scale)) + (bitmap.getWidth() / 8);
-            this.height = ((int) (((float) bitmap.getHeight()) * this.scale)) + (bitmap.getHeight() / 8);
+            this.width = ((int) (bitmap.getWidth() * this.scale)) + (bitmap.getWidth() / 8);
+            this.height = ((int) (bitmap.getHeight() * this.scale)) + (bitmap.getHeight() / 8);
             if (this.width == 0 || this.height == 0) {
                 this.width = bitmap.getWidth();
                 this.height = bitmap.getHeight();
@@ -67,7 +67,7 @@ public class FallingSticker {
     private void reset() {
         try {
             this.posX = this.startX;
-            this.posY = (float) (-this.scaledBitmap.getHeight());
+            this.posY = -this.scaledBitmap.getHeight();
             this.driftX = this.random.nextFloat() * 3.0f;
             // Values of 1.5 or more are shifted down by 3, giving drift in [-1.5, 1.5).
             if (this.driftX >= 1.5d) {
@@ -79,8 +79,8 @@ public class FallingSticker {
     }
 
     private void scaleBitmap(Bitmap bitmap, float scale) {
-        int width = (int) (((float) bitmap.getWidth()) * scale);
-        int height = (int) (((float) bitmap.getHeight()) * scale);
+        int width = (int) (bitmap.getWidth() * scale);
+        int height = (int) (bitmap.getHeight() * scale);
         try {
             this.scaledBitmap = Bitmap.createScaledBitmap(bitmap, width, height, true);
         } catch (OutOfMemoryError e) {
@@ -94,13 +94,13 @@ public class FallingSticker {
     public void draw(Canvas canvas) {
         if (this.scaledBitmap != null) {
             try {
-                float centerX = this.posX + (((float) this.scaledBitmap.getWidth()) / 2.0f);
-                float centerY = this.posY + (((float) this.scaledBitmap.getHeight()) / 2.0f);
+                float centerX = this.posX + (this.scaledBitmap.getWidth() / 2.0f);
+                float centerY = this.posY + (this.scaledBitmap.getHeight() / 2.0f);
                 Matrix matrix = new Matrix();
                 // Moves the centre to the origin, rotates, then moves back, so the sprite spins
                 // about its centre.
-                matrix.postTranslate((-((float) this.scaledBitmap.getWidth())) / 2.0f, (-((float) this.scaledBitmap.getHeight())) / 2.0f);
-                matrix.postRotate((float) this.rotation);
+                matrix.postTranslate(-this.scaledBitmap.getWidth() / 2.0f, -this.scaledBitmap.getHeight() / 2.0f);
+                matrix.postRotate(this.rotation);
                 matrix.postTranslate(centerX, centerY);
                 canvas.drawBitmap(this.scaledBitmap, matrix, this.paint);
             } catch (Exception e) {
@@ -112,22 +112,22 @@ public class FallingSticker {
     /**
      * true: moves down and turns one degree per call. false: moves up with rotation reset to 0.
      */
-    public void update(Boolean windowDetachEnabled) {
+    public void update(Boolean falling) {
         try {
-            if (windowDetachEnabled) {
+            if (falling) {
                 this.posY += this.speed;
                 this.posX += this.driftX;
                 this.rotation--;
-                if (this.posY >= (float) this.endY) {
-                    this.posY = (float) (-this.scaledBitmap.getHeight());
+                if (this.posY >= this.endY) {
+                    this.posY = -this.scaledBitmap.getHeight();
                     this.posX = this.startX;
                 }
             } else {
                 this.rotation = 0;
                 this.posY -= this.speed;
                 this.posX += this.driftX;
-                if (this.posY <= (float) (-this.scaledBitmap.getHeight())) {
-                    this.posY = (float) this.endY;
+                if (this.posY <= -this.scaledBitmap.getHeight()) {
+                    this.posY = this.endY;
                     this.posX = this.startX;
                 }
             }

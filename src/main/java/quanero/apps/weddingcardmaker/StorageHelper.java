@@ -13,9 +13,8 @@ public class StorageHelper {
      * 3725 s, so 1 h, 2 min, 5 s, giving "01:02:05".
      */
     public static String formatDuration(long millis) {
-        Integer zero = 0;
         if (millis < 1000) {
-            return String.format("%02d:%02d", new Object[]{zero, zero});
+            return String.format("%02d:%02d", 0, 0);
         }
         long totalSeconds = millis / 1000;
         long hours = totalSeconds / 3600;
@@ -24,9 +23,9 @@ public class StorageHelper {
         long seconds = totalSeconds - (hourSeconds + ((totalSeconds - hourSeconds) / 60) * 60);
         long minutes = (totalSeconds % 3600) / 60;
         if (hours == 0) {
-            return String.format("%02d:%02d", new Object[]{Long.valueOf(minutes), Long.valueOf(seconds)});
+            return String.format("%02d:%02d", minutes, seconds);
         }
-        return String.format("%02d:%02d:%02d", new Object[]{Long.valueOf(hours), Long.valueOf(minutes), Long.valueOf(seconds)});
+        return String.format("%02d:%02d:%02d", hours, minutes, seconds);
     }
 
     /**
