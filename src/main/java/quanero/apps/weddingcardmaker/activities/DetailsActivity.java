@@ -96,10 +96,10 @@ public class DetailsActivity extends AppCompatActivity implements EditTextNames.
     /**
      * Filled from messages in onCreate and given to the list adapter.
      */
-    private final ArrayList<String> timeZoneItems = new ArrayList<>();
+    private final ArrayList<String> messageItems = new ArrayList<>();
     private TextInputEditText welcomeNoteField;
     private TextView weddingDateView, weddingTimeView;
-    private LinearLayout countryLayout;
+    private LinearLayout messageListLayout;
     private final String[] messages = {"You are invited to be an honorable guest at our wedding ceremony",
                                        "Request the honor of your presence to celebrate the wedding of their son",
                                        "Request the honor of your presence to celebrate the wedding of their Daughter",
@@ -132,17 +132,17 @@ public class DetailsActivity extends AppCompatActivity implements EditTextNames.
         try {overridePendingTransition(R.anim.slide_left_in_pending, R.anim.slide_left_out_pending);
             // Without a "value" extra the portrait layout (mode 2) is used. Mode 2 inflates
             // activity_details1 and every other mode inflates activity_details.
-            Intent getIntent = getIntent(); layoutMode = getIntent.getIntExtra("value", 2);
+            Intent intent = getIntent(); layoutMode = intent.getIntExtra("value", 2);
             if (layoutMode == 2) setContentView(R.layout.activity_details1); else setContentView(R.layout.activity_details);
             String str_1 = colorizeHtml("Invitation" , "#C51717"); String str_2 = colorizeHtml("Details" , "#008631");
             TextView detailsText = findViewById(R.id.details); detailsText.setText(Html.fromHtml(str_1 + " " + str_2));
             // Extras are required. If they are missing, the exception is caught by the outer catch
             // and the rest of the setup is skipped.
-            Bundle bundleExtra = getIntent.getExtras(); Objects.requireNonNull(bundleExtra);
+            Bundle bundleExtra = intent.getExtras(); Objects.requireNonNull(bundleExtra);
             // A resource id in "selected_image" takes precedence. The path extra is read only when
             // the id is absent (-1).
-            fromMain = bundleExtra.getBoolean("fromMain", false); selectedImageRes = getIntent.getIntExtra("selected_image", -1);selectedImagePath = null;
-            if (selectedImageRes == -1) selectedImagePath = getIntent.getStringExtra("selected_imagePath");
+            fromMain = bundleExtra.getBoolean("fromMain", false); selectedImageRes = intent.getIntExtra("selected_image", -1);selectedImagePath = null;
+            if (selectedImageRes == -1) selectedImagePath = intent.getStringExtra("selected_imagePath");
             activityReference = new WeakReference<>(this); contentLayout = findViewById(R.id.content_relative_layout); groomImageView = findViewById(R.id.profile);
             backButton = findViewById(R.id.back); backButton.setOnClickListener(new View.OnClickListener()
             {
@@ -155,10 +155,10 @@ public class DetailsActivity extends AppCompatActivity implements EditTextNames.
             venueNameField = findViewById(R.id.venue_name); weddingDateView = findViewById(R.id.venue_date); weddingTimeView = findViewById(R.id.venue_time);
             welcomeNoteField = findViewById(R.id.spinner_text); TextView createVideo = findViewById(R.id.create_video);
             ArrayAdapter<String> listViewAdapter1 = new ArrayAdapter<>(this, android.R.layout.simple_spinner_dropdown_item, messages);
-            countryLayout = findViewById(R.id.country_selection); RecyclerView recyclerView = findViewById(R.id.recyclerViewTimeZonePicker);
-            recyclerView.setLayoutManager(new LinearLayoutManager(getApplicationContext()));Collections.addAll(timeZoneItems, messages);
-            TimeZoneAdapter adapter = new TimeZoneAdapter(timeZoneItems); recyclerView.setAdapter(adapter);
-            listViewAdapter1.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item); welcomeNoteField.setOnClickListener(this :: toggleCountryList);
+            messageListLayout = findViewById(R.id.country_selection); RecyclerView recyclerView = findViewById(R.id.recyclerViewTimeZonePicker);
+            recyclerView.setLayoutManager(new LinearLayoutManager(getApplicationContext()));Collections.addAll(messageItems, messages);
+            MessageAdapter adapter = new MessageAdapter(messageItems); recyclerView.setAdapter(adapter);
+            listViewAdapter1.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item); welcomeNoteField.setOnClickListener(this :: toggleMessageList);
             setupTextDialog(); createYourOwnText.setOnClickListener(this :: showTextDialog);groomNameField.setKeyEvent(this);
             brideNameField.setKeyEvent(this); venueNameField.setKeyEvent(this); groomImageView.setImageResource(R.drawable.groom);
             groomNameField.setOnFocusChangeListener(this :: onGroomFocusChange); brideNameField.setOnFocusChangeListener(this :: onBrideFocusChange);
@@ -285,15 +285,15 @@ public class DetailsActivity extends AppCompatActivity implements EditTextNames.
                                         // maxSize is a static setting on BitmapLoader and stays at
                                         // the last value assigned for any later load. After an
                                         // out-of-memory error, a second attempt is made at 512.
-                                        final int MaxSize = 800; BitmapLoader.maxSize = MaxSize;
+                                        BitmapLoader.maxSize = 800;
                                        try {croppedBitmap = BitmapLoader.loadBitmap(groomImagePath);}
                                         catch (OutOfMemoryError err) {err.printStackTrace();
-                                             final int ReqMaxSize = 512; BitmapLoader.maxSize = ReqMaxSize;
+                                             BitmapLoader.maxSize = 512;
                                             try {croppedBitmap = BitmapLoader.loadBitmap(groomImagePath);} catch (OutOfMemoryError error) {error.printStackTrace();
                                               runOnUiThread(() -> Toast.makeText(getApplicationContext(), getString(R.string.less_memory), Toast.LENGTH_SHORT).show());}}}
-                                    else {brideImagePath = data.getExtras().getString("final"); final int MaxSize = 800;BitmapLoader.maxSize = MaxSize;
+                                    else {brideImagePath = data.getExtras().getString("final"); BitmapLoader.maxSize = 800;
                                          try { secondCroppedBitmap = BitmapLoader.loadBitmap(brideImagePath);} catch (OutOfMemoryError err) {err.printStackTrace();
-                                                final int ReqMaxSize = 512;BitmapLoader.maxSize = ReqMaxSize;
+                                                BitmapLoader.maxSize = 512;
                                                 try {secondCroppedBitmap = BitmapLoader.loadBitmap(brideImagePath);} catch (OutOfMemoryError error) {error.printStackTrace();
                                                      runOnUiThread(() -> Toast.makeText(getApplicationContext(), getString(R.string.less_memory), Toast.LENGTH_SHORT).show());}}}
                                    return true;}
@@ -312,7 +312,7 @@ public class DetailsActivity extends AppCompatActivity implements EditTextNames.
                     } catch (Exception e) {e.printStackTrace();}
             }} catch (Exception e) { Toast.makeText(this, getString(R.string.something_wrong), Toast.LENGTH_LONG).show();}}}
     @Override
-    public void onBackPressed() { try { if (countryLayout.getVisibility() == View.VISIBLE) countryLayout.setVisibility(View.GONE);
+    public void onBackPressed() { try { if (messageListLayout.getVisibility() == View.VISIBLE) messageListLayout.setVisibility(View.GONE);
            else if (!fromMain) { Intent shapeImageActivityIntent = new Intent(getApplicationContext(), ShapeImagesActivityDownloadMain.class);
                  shapeImageActivityIntent.putExtra("main", true); shapeImageActivityIntent.putExtra("key", layoutMode); shapeImageActivityIntent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
                  startActivity(shapeImageActivityIntent);overridePendingTransition(R.anim.slide_right_out_pending, R.anim.slide_right_in_pending);finish();}
@@ -320,22 +320,22 @@ public class DetailsActivity extends AppCompatActivity implements EditTextNames.
         } catch (Exception e) {e.printStackTrace();}}
     /**
      * Lists the preset welcome messages. The constructor copies the list, so later changes to
-     * timeZoneItems are not shown.
+     * messageItems are not shown.
      */
-    public class TimeZoneAdapter extends RecyclerView.Adapter<TimeZoneAdapter.TimeZoneViewHolder> {private ArrayList<String> items;
-          public TimeZoneAdapter(ArrayList<String> items) {this.items = new ArrayList<>(items);}
-          @Override public void onBindViewHolder(TimeZoneViewHolder holder, int position) {holder.itemText.setText( this.items.get(position));}
-          @Override public TimeZoneViewHolder onCreateViewHolder(ViewGroup parent, int viewType) { View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.list_item_time_zone_picker, parent, false);
-                 return new TimeZoneViewHolder(view);}
+    public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageViewHolder> {private ArrayList<String> items;
+          public MessageAdapter(ArrayList<String> items) {this.items = new ArrayList<>(items);}
+          @Override public void onBindViewHolder(MessageViewHolder holder, int position) {holder.itemText.setText( this.items.get(position));}
+          @Override public MessageViewHolder onCreateViewHolder(ViewGroup parent, int viewType) { View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.list_item_time_zone_picker, parent, false);
+                 return new MessageViewHolder(view);}
           @Override  public int getItemCount() { return items.size();}
-          class TimeZoneViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener { TextView itemText;
-                TimeZoneViewHolder(View itemView) { super(itemView); itemText = itemView.findViewById(R.id.list_item); itemView.setOnClickListener(this);}
+          class MessageViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener { TextView itemText;
+                MessageViewHolder(View itemView) { super(itemView); itemText = itemView.findViewById(R.id.list_item); itemView.setOnClickListener(this);}
                 /**
                  * Choosing a message fills the welcome note, restores the down arrow and closes
                  * the list.
                  */
                 @Override public void onClick(View v) { String itemText = items.get(getAdapterPosition());welcomeNoteField.setText(itemText);
-                        welcomeNoteField.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.ic_down, 0); countryLayout.setVisibility(View.GONE);}}}
+                        welcomeNoteField.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.ic_down, 0); messageListLayout.setVisibility(View.GONE);}}}
     /**
      * The background extra prefers the image path. Otherwise the resource id is sent, which can be
      * -1.
@@ -391,22 +391,22 @@ public class DetailsActivity extends AppCompatActivity implements EditTextNames.
             if (venueNameField != null) {venueNameField.clearFocus();venueNameField.setCursorVisible(false);}
             // toggleSoftInput flips the keyboard's state, so this call closes a keyboard that is
             // open.
-            showKeyboard();}catch (Exception e) {e.printStackTrace();}}
+            toggleKeyboard();}catch (Exception e) {e.printStackTrace();}}
     private void clearBrideNameFocus() {try { if (brideNameField != null) {brideNameField.clearFocus();brideNameField.setCursorVisible(false);}
             if (textDialogEdit != null) {textDialogEdit.clearFocus();textDialogEdit.setCursorVisible(false);}
             if (groomNameField != null) {groomNameField.clearFocus(); groomNameField.setCursorVisible(false);}
             if (venueNameField != null) {venueNameField.clearFocus(); venueNameField.setCursorVisible(false);}
-            showKeyboard(); } catch (Exception e) { e.printStackTrace();}}
+            toggleKeyboard(); } catch (Exception e) { e.printStackTrace();}}
     private void clearTextDialogFocus() {try { if (textDialogEdit != null) {textDialogEdit.clearFocus(); textDialogEdit.setCursorVisible(false);}
             if (venueNameField != null) {venueNameField.clearFocus(); venueNameField.setCursorVisible(false);}
             if (groomNameField != null) {groomNameField.clearFocus(); groomNameField.setCursorVisible(false);}
             if (brideNameField != null) {brideNameField.clearFocus(); brideNameField.setCursorVisible(false);}
-           showKeyboard(); } catch (Exception e) { e.printStackTrace();}}
+           toggleKeyboard(); } catch (Exception e) { e.printStackTrace();}}
     private void clearVenueNameFocus() {try { if (venueNameField != null) {venueNameField.clearFocus(); venueNameField.setCursorVisible(false);}
             if ( textDialogEdit != null) {textDialogEdit.clearFocus();  textDialogEdit.setCursorVisible(false);}
             if (groomNameField != null) {groomNameField.clearFocus();groomNameField.setCursorVisible(false);}
             if (brideNameField != null) {brideNameField.clearFocus();brideNameField.setCursorVisible(false);}
-            showKeyboard();} catch (Exception e) {e.printStackTrace();}}
+            toggleKeyboard();} catch (Exception e) {e.printStackTrace();}}
     /**
      * pickTarget must be set before the gallery opens, because the crop step forwards it.
      */
@@ -484,7 +484,7 @@ public class DetailsActivity extends AppCompatActivity implements EditTextNames.
     /**
      * Toggles the soft keyboard rather than only showing it.
      */
-    private void showKeyboard() { try {InputMethodManager getInputMethod  = (InputMethodManager) getApplicationContext().
+    private void toggleKeyboard() { try {InputMethodManager getInputMethod  = (InputMethodManager) getApplicationContext().
                    getSystemService(Context.INPUT_METHOD_SERVICE);
             if (getInputMethod  != null) {getInputMethod .toggleSoftInput(
                        InputMethodManager.SHOW_IMPLICIT, 0);
@@ -492,7 +492,7 @@ public class DetailsActivity extends AppCompatActivity implements EditTextNames.
     /**
      * Also toggles, here with the forced flag.
      */
-    private void hideKeyboard() { try {InputMethodManager getInputMethod  = (InputMethodManager) getApplicationContext().
+    private void toggleKeyboardForced() { try {InputMethodManager getInputMethod  = (InputMethodManager) getApplicationContext().
                    getSystemService(Context.INPUT_METHOD_SERVICE);
             if (getInputMethod  != null) {getInputMethod .toggleSoftInput(
                        InputMethodManager.SHOW_FORCED, 0);}
@@ -500,7 +500,7 @@ public class DetailsActivity extends AppCompatActivity implements EditTextNames.
     /**
      * Makes the root focusable again so focus can leave the dialog's text field.
      */
-    private void resetDialogFocus() {try {textDialogRoot.setFocusable(true);  textDialogRoot.setFocusableInTouchMode(true); textDialogEdit.clearFocus(); textDialogEdit.setCursorVisible(false);  showKeyboard();} catch (Exception e) { e.printStackTrace();}}
+    private void resetDialogFocus() {try {textDialogRoot.setFocusable(true);  textDialogRoot.setFocusableInTouchMode(true); textDialogEdit.clearFocus(); textDialogEdit.setCursorVisible(false);  toggleKeyboard();} catch (Exception e) { e.printStackTrace();}}
     /**
      * Empty or whitespace-only text shows a toast and leaves the dialog open. Otherwise the text
      * is copied untrimmed into the welcome note.
@@ -510,19 +510,19 @@ public class DetailsActivity extends AppCompatActivity implements EditTextNames.
                   if (textDialog != null && textDialog.isShowing()) textDialog.dismiss();
                 welcomeNoteField.setText(textDialogEdit.getText().toString());
                 welcomeNoteField.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.ic_down, 0);
-                countryLayout.setVisibility(View.GONE); }} catch (Exception e) { e.printStackTrace();}}
+                messageListLayout.setVisibility(View.GONE); }} catch (Exception e) { e.printStackTrace();}}
     /**
      * The root is made non-focusable so the dialog's text field keeps focus while the dialog is
      * open.
      */
     private void showTextDialog(View v) { try { textDialog.show();  textDialogEdit.requestFocus();
             textDialogEdit.setCursorVisible(true); textDialogRoot.setFocusable(false);
-            textDialogRoot.setFocusableInTouchMode(false); hideKeyboard(); } catch (Exception e) { e.printStackTrace();}}
+            textDialogRoot.setFocusableInTouchMode(false); toggleKeyboardForced(); } catch (Exception e) { e.printStackTrace();}}
     /**
      * Shows or hides the message list and switches the arrow icon to match.
      */
-    private void toggleCountryList(View v) { try {
-            if (countryLayout.getVisibility() == View.GONE) {welcomeNoteField.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.ic_up, 0);
-                countryLayout.setVisibility(View.VISIBLE);} else{welcomeNoteField.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.ic_down, 0);
-                countryLayout.setVisibility(View.GONE); } } catch (Exception e) { e.printStackTrace();}}
+    private void toggleMessageList(View v) { try {
+            if (messageListLayout.getVisibility() == View.GONE) {welcomeNoteField.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.ic_up, 0);
+                messageListLayout.setVisibility(View.VISIBLE);} else{welcomeNoteField.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.ic_down, 0);
+                messageListLayout.setVisibility(View.GONE); } } catch (Exception e) { e.printStackTrace();}}
 }
