@@ -156,25 +156,25 @@ public class MusicLoader {
      * separator.
      */
     private static String formatFileSize(long size) {
-        double d1 = size;
-        double d2 = d1 / 1024.0;
-        double d3 = d2 / 1024.0;
-        double d4 = d3 / 1024.0;
-        double d5 = d4 / 1024.0;
+        double bytes = size;
+        double kilobytes = bytes / 1024.0;
+        double megabytes = kilobytes / 1024.0;
+        double gigabytes = megabytes / 1024.0;
+        double terabytes = gigabytes / 1024.0;
 
         DecimalFormat format = new DecimalFormat("0.0");
-        if (d5 > 1) {
-            return format.format(d5).concat(" TB");
+        if (terabytes > 1) {
+            return format.format(terabytes).concat(" TB");
         }
-        if (d4 > 1) {
-            return format.format(d4).concat(" GB");
+        if (gigabytes > 1) {
+            return format.format(gigabytes).concat(" GB");
         }
-        if (d3 > 1) {
-            return format.format(d3).concat(" MB");
+        if (megabytes > 1) {
+            return format.format(megabytes).concat(" MB");
         }
-        if (d2 > 1) {
-            return format.format(d2).concat(" KB");
+        if (kilobytes > 1) {
+            return format.format(kilobytes).concat(" KB");
         }
-        return format.format(d1).concat(" Bytes");
+        return format.format(bytes).concat(" Bytes");
     }
 }
