@@ -134,8 +134,8 @@ public class DetailsActivity extends AppCompatActivity implements EditTextNames.
             // activity_details1 and every other mode inflates activity_details.
             Intent intent = getIntent(); layoutMode = intent.getIntExtra("value", 2);
             if (layoutMode == 2) setContentView(R.layout.activity_details1); else setContentView(R.layout.activity_details);
-            String str_1 = colorizeHtml("Invitation" , "#C51717"); String str_2 = colorizeHtml("Details" , "#008631");
-            TextView detailsText = findViewById(R.id.details); detailsText.setText(Html.fromHtml(str_1 + " " + str_2));
+            String invitationHtml = colorizeHtml("Invitation" , "#C51717"); String detailsHtml = colorizeHtml("Details" , "#008631");
+            TextView detailsText = findViewById(R.id.details); detailsText.setText(Html.fromHtml(invitationHtml + " " + detailsHtml));
             // Extras are required. If they are missing, the exception is caught by the outer catch
             // and the rest of the setup is skipped.
             Bundle bundleExtra = intent.getExtras(); Objects.requireNonNull(bundleExtra);
@@ -154,11 +154,11 @@ public class DetailsActivity extends AppCompatActivity implements EditTextNames.
             progressBar = findViewById(R.id.progress_bar_main); groomNameField = findViewById(R.id.groom_name); brideNameField = findViewById(R.id.bride_name);
             venueNameField = findViewById(R.id.venue_name); weddingDateView = findViewById(R.id.venue_date); weddingTimeView = findViewById(R.id.venue_time);
             welcomeNoteField = findViewById(R.id.spinner_text); TextView createVideo = findViewById(R.id.create_video);
-            ArrayAdapter<String> listViewAdapter1 = new ArrayAdapter<>(this, android.R.layout.simple_spinner_dropdown_item, messages);
+            ArrayAdapter<String> messagesAdapter = new ArrayAdapter<>(this, android.R.layout.simple_spinner_dropdown_item, messages);
             messageListLayout = findViewById(R.id.country_selection); RecyclerView recyclerView = findViewById(R.id.recyclerViewTimeZonePicker);
             recyclerView.setLayoutManager(new LinearLayoutManager(getApplicationContext()));Collections.addAll(messageItems, messages);
             MessageAdapter adapter = new MessageAdapter(messageItems); recyclerView.setAdapter(adapter);
-            listViewAdapter1.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item); welcomeNoteField.setOnClickListener(this :: toggleMessageList);
+            messagesAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item); welcomeNoteField.setOnClickListener(this :: toggleMessageList);
             setupTextDialog(); createYourOwnText.setOnClickListener(this :: showTextDialog);groomNameField.setKeyEvent(this);
             brideNameField.setKeyEvent(this); venueNameField.setKeyEvent(this); groomImageView.setImageResource(R.drawable.groom);
             groomNameField.setOnFocusChangeListener(this :: onGroomFocusChange); brideNameField.setOnFocusChangeListener(this :: onBrideFocusChange);
@@ -256,7 +256,7 @@ public class DetailsActivity extends AppCompatActivity implements EditTextNames.
         else if (hourOfDay > 12) {hourOfDay -= 12;am_pm = "PM";}
         else am_pm = "AM";
         try{String h = hourOfDay < 10?"0" + hourOfDay:String.valueOf(hourOfDay);String m = minute<10?"0" + minute:String.valueOf(minute);
-            String time_1 = h + ":" + m + " " + am_pm;weddingTimeView.setText(time_1);weddingTimeView.setTextColor(getResources().getColor(R.color.grey_80));} catch (Exception e) {e.printStackTrace();}}
+            String time = h + ":" + m + " " + am_pm;weddingTimeView.setText(time);weddingTimeView.setTextColor(getResources().getColor(R.color.grey_80));} catch (Exception e) {e.printStackTrace();}}
     /**
      * Called by the name fields when the keyboard is dismissed, so that editing ends there as
      * well.
@@ -267,11 +267,11 @@ public class DetailsActivity extends AppCompatActivity implements EditTextNames.
         // Picking is two steps. The gallery returns "img_uri", then the crop screen is started
         // with pickTarget as "image_no". Mode 1 uses the landscape crop screen.
         if (resultCode == RESULT_OK) {try {if (requestCode == DETAILS_ACTIVITY_IMAGE_REQUEST_CODE && data != null) {
-                try {Bundle extras = data.getExtras();Intent intent_1;
-                    if (layoutMode == 1) intent_1 = new Intent(getApplicationContext(), CropImageActivityLandScape.class);
-                     else intent_1 = new Intent(getApplicationContext(), CropImageActivity.class);
-                    if (extras != null) {intent_1.putExtra("image_no", pickTarget); intent_1.putExtra("crop_imagePath", extras.getString("img_uri"));
-                        startActivityForResult(intent_1, DETAILS_ACTIVITY_CROP_REQUEST_CODE);}
+                try {Bundle extras = data.getExtras();Intent cropIntent;
+                    if (layoutMode == 1) cropIntent = new Intent(getApplicationContext(), CropImageActivityLandScape.class);
+                     else cropIntent = new Intent(getApplicationContext(), CropImageActivity.class);
+                    if (extras != null) {cropIntent.putExtra("image_no", pickTarget); cropIntent.putExtra("crop_imagePath", extras.getString("img_uri"));
+                        startActivityForResult(cropIntent, DETAILS_ACTIVITY_CROP_REQUEST_CODE);}
                 } catch (Exception e) {e.printStackTrace();} }
             else if (requestCode == DETAILS_ACTIVITY_CROP_REQUEST_CODE) { try { Bundle bundle;
                         if (data != null){bundle = data.getExtras();}else bundle = null;
@@ -417,15 +417,15 @@ public class DetailsActivity extends AppCompatActivity implements EditTextNames.
      * "nd", and 03 and 23 take "rd". Day 11 gives "11th" and day 2 gives "02nd" because the day
      * stays zero-padded.
      */
-    private void updateDateText() {try {String suffix = null;SimpleDateFormat simpledateformat1 = new SimpleDateFormat("EEEE", Locale.US);
+    private void updateDateText() {try {String suffix = null;SimpleDateFormat weekdayFormat = new SimpleDateFormat("EEEE", Locale.US);
             SimpleDateFormat simpleDateFormatDate = new SimpleDateFormat("dd", Locale.US); String date = simpleDateFormatDate.format(calendar.getTime());
             switch (date) {case "01":case "21":case "31": suffix = "st";break;
                 case "02":case "22": suffix = "nd";break;
                 case "03":case "23": suffix = "rd";break;
                 default:suffix = "th";break;}
-            SimpleDateFormat formatMonthYear = new SimpleDateFormat("MMMM yyyy", Locale.US); String date1 = simpledateformat1.format(calendar.getTime());
-            date = simpleDateFormatDate.format(calendar.getTime()) ;String date2 = date + suffix + " " + formatMonthYear.format(calendar.getTime());
-            final String date4 = date1 + " " + date2; weddingDateView.setText(date4); weddingDateView.setTextColor(getResources().getColor(R.color.grey_80));
+            SimpleDateFormat formatMonthYear = new SimpleDateFormat("MMMM yyyy", Locale.US); String weekday = weekdayFormat.format(calendar.getTime());
+            date = simpleDateFormatDate.format(calendar.getTime()) ;String dayMonthYear = date + suffix + " " + formatMonthYear.format(calendar.getTime());
+            final String fullDate = weekday + " " + dayMonthYear; weddingDateView.setText(fullDate); weddingDateView.setTextColor(getResources().getColor(R.color.grey_80));
         } catch (Exception e) { e.printStackTrace();}}
     /**
      * Gives names like "audio_yyyy_MMM_dd_HH_mm_ss.mp3" with English month abbreviations.
