@@ -2,7 +2,7 @@ package sticker;
 
 import android.view.MotionEvent;
 
-/** Edit handle: on release asks the listener to edit the selected sticker (onStickerDeselected). */
+/** Edit handle: on release asks the listener to edit the selected sticker (onStickerEditRequested). */
 public class EditAction implements ItemTouchListener {
     @Override
     public void onTouchDown(StickerView2 view, MotionEvent event) {
@@ -10,7 +10,7 @@ public class EditAction implements ItemTouchListener {
 
     @Override
     public void onTouchUp(StickerView2 view, MotionEvent event) {
-        view.notifyDeselect();
+        view.notifyEditRequested();
     }
 
     @Override

@@ -7,7 +7,7 @@ import android.view.MotionEvent;
  */
 public interface ItemTouchListener 
 {
-	public void onTouchDown(StickerView2 StickerView2, MotionEvent event);
-	public void onTouchUp(StickerView2 StickerView2, MotionEvent event);
-	public void onTouchMove(StickerView2 StickerView2, MotionEvent event);
+	public void onTouchDown(StickerView2 view, MotionEvent event);
+	public void onTouchUp(StickerView2 view, MotionEvent event);
+	public void onTouchMove(StickerView2 view, MotionEvent event);
 }

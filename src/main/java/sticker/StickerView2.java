@@ -85,8 +85,8 @@ public class StickerView2 extends FrameLayout {
     private StickerHandle activeHandle;
     private long lastTouchTime = 0L;
 
-    private void fitStickerNow(TransformableItem tsticker, int alignment, float offsetY, int uniqueId, int Types) {
-        fitSticker(tsticker, alignment, offsetY, uniqueId, Types);
+    private void fitStickerNow(TransformableItem sticker, int alignment, float zoom, int cardType, int position) {
+        fitSticker(sticker, alignment, zoom, cardType, position);
     }
 
     protected void handleTouchUp(MotionEvent event) {
@@ -158,40 +158,40 @@ public class StickerView2 extends FrameLayout {
      * Offsets start as the free space left around the sticker. With 800 px free, centering gives
      * 400, ALIGN_BOTTOM 600, ALIGN_LEFT 200 and ALIGN_RIGHT 600.
      */
-    protected void adjustStickerPosition(TransformableItem sticker, int alignment, int gender, int type) {
+    protected void adjustStickerPosition(TransformableItem sticker, int alignment, int cardType, int position) {
         try {
             float width = getWidth();
             float height = getHeight();
             float offsetX = width - sticker.getWidth();
             float offsetY = height - sticker.getHeight();
-            // Top alignment takes a fraction of the free space chosen by gender and type, then
-            // multiplies by 1.3; negative fractions lift the sticker above the top edge. Gender 1,
-            // type 1 with 800 px free gives -160, then -208. Any other gender keeps the full free
+            // Top alignment takes a fraction of the free space chosen by card type and position, then
+            // multiplies by 1.3; negative fractions lift the sticker above the top edge. Card type 1,
+            // position 1 with 800 px free gives -160, then -208. Any other card type keeps the full free
             // space before the 1.3.
             if ((alignment & ALIGN_TOP) > 0) {
-                if (gender == 1 || gender == 3) {
-                    if (type == 1)
+                if (cardType == 1 || cardType == 3) {
+                    if (position == 1)
                         offsetY = ((offsetY / 5f) * -1);
-                    else if (type == 2)
+                    else if (position == 2)
                         offsetY = ((offsetY / 25f) * -1);
-                    else if (type == 3)
+                    else if (position == 3)
                         offsetY = (offsetY / 6f);
-                    else if (type == 5)
+                    else if (position == 5)
                         offsetY = (offsetY * 0.6f);
-                    else if (type == 6)
+                    else if (position == 6)
                         offsetY = (offsetY * 0.85f);
                     else
                         offsetY = (offsetY / 4f);
-                } else if (gender == 2) {
-                    if (type == 1)
+                } else if (cardType == 2) {
+                    if (position == 1)
                         offsetY = ((offsetY / 15f) * -1);
-                    else if (type == 2)
+                    else if (position == 2)
                         offsetY = (offsetY / 11.25f);
-                    else if (type == 3)
+                    else if (position == 3)
                         offsetY = (offsetY / 4.35f);
-                    else if (type == 5)
+                    else if (position == 5)
                         offsetY = (offsetY * 0.55f);
-                    else if (type == 6)
+                    else if (position == 6)
                         offsetY = (offsetY * 0.73f);
                     else
                         offsetY = (offsetY / 4f);
@@ -240,13 +240,13 @@ public class StickerView2 extends FrameLayout {
 
     /**
      * Only "Center" and "Top" are recognised, ignoring case; any other value adds nothing. zoom is
-     * passed on as fitSticker's zoom divisor, and uniqueId and Types as its gender and type.
+     * passed on as fitSticker's zoom divisor.
      */
-    public void alignSticker(float zoom, TransformableItem tsticker, int uniqueId, String align, int Types) {
+    public void alignSticker(float zoom, TransformableItem sticker, int cardType, String align, int position) {
         if (align.equalsIgnoreCase("Center")) {
-            placeSticker(tsticker, ALIGN_CENTER, zoom, uniqueId, Types);
+            placeSticker(sticker, ALIGN_CENTER, zoom, cardType, position);
         } else if (align.equalsIgnoreCase("Top")) {
-            placeSticker(tsticker, ALIGN_TOP, zoom, uniqueId, Types);
+            placeSticker(sticker, ALIGN_TOP, zoom, cardType, position);
         }
     }
 
@@ -254,11 +254,11 @@ public class StickerView2 extends FrameLayout {
      * fitSticker reads getWidth and getHeight. When the check is false, the same fit is posted to
      * the view's message queue instead of running now.
      */
-    public void placeSticker(TransformableItem tsticker, int alignment, float offsetY, int uniqueId, int Types) {
+    public void placeSticker(TransformableItem sticker, int alignment, float zoom, int cardType, int position) {
         if (ViewCompat.isLaidOut(this)) {
-            fitSticker(tsticker, alignment, offsetY, uniqueId, Types);
+            fitSticker(sticker, alignment, zoom, cardType, position);
         } else {
-            post(() -> fitStickerNow(tsticker, alignment, offsetY, uniqueId, Types));
+            post(() -> fitStickerNow(sticker, alignment, zoom, cardType, position));
         }
     }
 
@@ -267,9 +267,9 @@ public class StickerView2 extends FrameLayout {
      * view center it scales the offset too. The sticker is added only after both steps succeed; an
      * exception leaves it out of the list.
      */
-    protected void fitSticker(TransformableItem sticker, int alignment, float zoom, int gender, int type) {
+    protected void fitSticker(TransformableItem sticker, int alignment, float zoom, int cardType, int position) {
         try {
-            adjustStickerPosition(sticker, alignment, gender, type);
+            adjustStickerPosition(sticker, alignment, cardType, position);
             float scaleX;
             float scaleY;
             if (scaleMode == 2) {
@@ -642,11 +642,11 @@ public class StickerView2 extends FrameLayout {
     /**
      * Notifies only when something is selected and leaves the selection unchanged.
      */
-    public void notifyDeselect() {
+    public void notifyEditRequested() {
         try {
             if (currentSticker != null) {
                 if (listener != null) {
-                    listener.onStickerDeselected();
+                    listener.onStickerEditRequested();
                 }
             }
         } catch (Exception e) {
@@ -709,15 +709,15 @@ public class StickerView2 extends FrameLayout {
      * preScale flips in the sticker's own space before its current transform, so the flip follows
      * its rotation. A mask of 0 flips nothing but still notifies and redraws.
      */
-    public void flipSticker(TransformableItem sticker, int percent) {
+    public void flipSticker(TransformableItem sticker, int direction) {
         if (sticker != null) {
             try {
                 sticker.getCenter(midPoint);
-                if ((percent & FLIP_HORIZONTALLY) > 0) {
+                if ((direction & FLIP_HORIZONTALLY) > 0) {
                     sticker.getMatrix().preScale(-1, 1, midPoint.x, midPoint.y);
                     sticker.setFlippedHorizontally(!sticker.isFlippedHorizontally());
                 }
-                if ((percent & FLIP_VERTICALLY) > 0) {
+                if ((direction & FLIP_VERTICALLY) > 0) {
                     sticker.getMatrix().preScale(1, -1, midPoint.x, midPoint.y);
                     sticker.setFlippedVertically(!sticker.isFlippedVertically());
                 }
@@ -731,8 +731,8 @@ public class StickerView2 extends FrameLayout {
         }
     }
 
-    public void flipCurrent(int flipVertically) {
-        flipSticker(currentSticker, flipVertically);
+    public void flipCurrent(int direction) {
+        flipSticker(currentSticker, direction);
     }
 
     /**
@@ -879,14 +879,14 @@ public class StickerView2 extends FrameLayout {
     }
 
     /**
-     * onStickerDeselected fires only through notifyDeselect, and onStickerRemoved only for byUser
+     * onStickerEditRequested fires only through notifyEditRequested, and onStickerRemoved only for byUser
      * removals; onStickerTapped precedes onStickerDoubleTapped on the same up.
      */
     public interface StickerOperationListener {
         void onStickerReleased(TransformableItem sticker);
         void onStickerTapped(TransformableItem sticker);
         void onStickerSelected(TransformableItem sticker);
-        void onStickerDeselected();
+        void onStickerEditRequested();
         void onStickerScaled(TransformableItem sticker);
         void onStickerFlipped(TransformableItem sticker);
         void onStickerDoubleTapped(TransformableItem sticker);

@@ -3,28 +3,27 @@ package quanero.apps.weddingcardmaker;
 import java.io.Serializable;
 
 /**
- * Plain state for one card element; no setter checks its value. Numeric fields start at 0, so
- * scaleX, scaleY and opacity stay 0 until set. Because the class is Serializable, its stored form
- * follows the field names and types. Renaming, retyping or adding a field changes the default
- * serial version, and data saved earlier no longer reads back.
- * Both card editors also keep a text sticker's style here, in fields named for other values.
+ * The style of one text sticker in the card editors; no setter checks its value. Numeric fields
+ * start at 0, so shadowSize, shadowRadius and opacity stay 0 until set. Because the class is
+ * Serializable, its stored form follows the field names and types. Renaming, retyping or adding a
+ * field changes the default serial version, and data saved earlier no longer reads back.
  */
 public class CardElement implements Serializable {
 
+    private String kind;
     private String text;
-    private String fontName;
-    private int kind;
-    private int color;
-    private int fontSize;
-    private int left;
-    private int top;
-    private int align;
-    private float depth;
-    private float rotation;
-    private float scaleY;
-    private float scaleX;
-    private int width;
+    private int textColor;
+    private int textColorProgress;
+    private int fontIndex;
     private int height;
+    private int shadowColor;
+    private int shadowColorProgress;
+    private float shadowDx;
+    private float shadowDy;
+    private float shadowRadius;
+    private float shadowSize;
+    private int textSize;
+    private int width;
     private float opacity;
 
     public float getOpacity() {
@@ -35,6 +34,30 @@ public class CardElement implements Serializable {
         this.opacity = opacity;
     }
 
+    public String getKind() {
+        return kind;
+    }
+
+    public void setKind(String kind) {
+        this.kind = kind;
+    }
+
+    public int getTextColor() {
+        return textColor;
+    }
+
+    public void setTextColor(int textColor) {
+        this.textColor = textColor;
+    }
+
+    public int getTextColorProgress() {
+        return textColorProgress;
+    }
+
+    public void setTextColorProgress(int textColorProgress) {
+        this.textColorProgress = textColorProgress;
+    }
+
     public String getText() {
         return text;
     }
@@ -43,85 +66,12 @@ public class CardElement implements Serializable {
         this.text = text;
     }
 
-    public int getKind() {
-        return kind;
+    public int getFontIndex() {
+        return fontIndex;
     }
 
-    public void setKind(int kind) {
-        this.kind = kind;
-    }
-
-    public int getColor() {
-        return color;
-    }
-
-    public void setColor(int color) {
-        this.color = color;
-    }
-
-    public String getFontName() {
-        return fontName;
-    }
-
-    public void setFontName(String fontName) {
-        this.fontName = fontName;
-    }
-
-    public int getFontSize() {
-        return fontSize;
-    }
-
-    public void setFontSize(int fontSize) {
-        this.fontSize = fontSize;
-    }
-
-    public int getLeft() {
-        return left;
-    }
-
-    public void setLeft(int left) {
-        this.left = left;
-    }
-
-    public int getTop() {
-        return top;
-    }
-
-    public void setTop(int top) {
-        this.top = top;
-    }
-
-    public int getAlign() {
-        return align;
-    }
-
-    public void setAlign(int align) {
-        this.align = align;
-    }
-
-    public float getDepth() {
-        return depth;
-    }
-
-    public void setDepth(float depth) {
-        this.depth = depth;
-    }
-
-
-    public float getScaleY() {
-        return scaleY;
-    }
-
-    public void setScaleY(float scaleY) {
-        this.scaleY = scaleY;
-    }
-
-    public int getWidth() {
-        return width;
-    }
-
-    public void setWidth(int width) {
-        this.width = width;
+    public void setFontIndex(int fontIndex) {
+        this.fontIndex = fontIndex;
     }
 
     public int getHeight() {
@@ -132,19 +82,68 @@ public class CardElement implements Serializable {
         this.height = height;
     }
 
-    public float getScaleX() {
-        return scaleX;
+    public int getShadowColor() {
+        return shadowColor;
     }
 
-    public void setScaleX(float scaleX) {
-        this.scaleX = scaleX;
+    public void setShadowColor(int shadowColor) {
+        this.shadowColor = shadowColor;
     }
 
-    public float getRotation() {
-        return rotation;
+    public int getShadowColorProgress() {
+        return shadowColorProgress;
     }
 
-    public void setRotation(float rotation) {
-        this.rotation = rotation;
+    public void setShadowColorProgress(int shadowColorProgress) {
+        this.shadowColorProgress = shadowColorProgress;
+    }
+
+    public float getShadowDx() {
+        return shadowDx;
+    }
+
+    public void setShadowDx(float shadowDx) {
+        this.shadowDx = shadowDx;
+    }
+
+
+    public float getShadowRadius() {
+        return shadowRadius;
+    }
+
+    public void setShadowRadius(float shadowRadius) {
+        this.shadowRadius = shadowRadius;
+    }
+
+    public int getTextSize() {
+        return textSize;
+    }
+
+    public void setTextSize(int textSize) {
+        this.textSize = textSize;
+    }
+
+    public int getWidth() {
+        return width;
+    }
+
+    public void setWidth(int width) {
+        this.width = width;
+    }
+
+    public float getShadowSize() {
+        return shadowSize;
+    }
+
+    public void setShadowSize(float shadowSize) {
+        this.shadowSize = shadowSize;
+    }
+
+    public float getShadowDy() {
+        return shadowDy;
+    }
+
+    public void setShadowDy(float shadowDy) {
+        this.shadowDy = shadowDy;
     }
 }

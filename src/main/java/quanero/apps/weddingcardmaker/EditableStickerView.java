@@ -408,9 +408,9 @@ public class EditableStickerView extends AppCompatImageView {
                     updateMidPoint(event);
                     lastDistance = distanceToMidPoint(event);
                 } else if (inEdit && isInsideRect(event, flipRect)) {
-                    // A touch on flipRect passes the current bitmap to onEdit.
+                    // A touch on flipRect passes the current bitmap to onFlipBitmap.
                     if (listener != null)
-                        listener.onEdit(bitmap);
+                        listener.onFlipBitmap(bitmap);
                 } else if (isInsideRect(event, closeRect)) {
                     if (listener != null)
                         listener.onFlip(this);
@@ -655,6 +655,6 @@ public class EditableStickerView extends AppCompatImageView {
 
         void onDelete();
 
-        void onEdit(Bitmap bitmap);
+        void onFlipBitmap(Bitmap bitmap);
     }
 }

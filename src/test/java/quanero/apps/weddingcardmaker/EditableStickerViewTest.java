@@ -48,7 +48,7 @@ public class EditableStickerViewTest {
             @Override public void onChanged(EditableStickerView sticker) { calls.add("changed"); }
             @Override public void onFlip(EditableStickerView sticker) { calls.add("flip"); }
             @Override public void onDelete() { calls.add("delete"); }
-            @Override public void onEdit(Bitmap bitmap) { calls.add("edit"); }
+            @Override public void onFlipBitmap(Bitmap bitmap) { calls.add("edit"); }
         });
         view.setBitmap(Bitmap.createBitmap(200, 200, Bitmap.Config.ARGB_8888));
         view.draw(new Canvas(Bitmap.createBitmap(600, 1000, Bitmap.Config.ARGB_8888)));

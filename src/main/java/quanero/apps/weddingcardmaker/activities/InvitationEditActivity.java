@@ -130,8 +130,8 @@ public class InvitationEditActivity extends AppCompatActivity implements EditTex
      * four values are overwritten whenever a sticker's style is synced.
      */
     private int textColorProgress = 709, shadowColorProgress = 1635, textColor = -16711739, shadowColor = -157;
-    public static void applyTextStyleStatic(InvitationEditActivity activity, boolean z, int i, String str, String str2, int i2, int i3, int i4, TextView textView, int i5, int i6, String str3, float f, int i7) {
-        activity.applyTextStyle(z, i, str, str2, i2, i3, i4, textView, i5, i6, str3, f, i7);
+    public static void applyTextStyleStatic(InvitationEditActivity activity, boolean isNew, int newFontIndex, String text, String kind, int colorProgress, int shadowProgress, int shadowOffset, TextView textView, int shadowTint, int color, String gravity, float scale, int position) {
+        activity.applyTextStyle(isNew, newFontIndex, text, kind, colorProgress, shadowProgress, shadowOffset, textView, shadowTint, color, gravity, scale, position);
     }
 
     // Accessors for the helper classes of this screen (BannerLayoutListener, BannerAdListener,
@@ -247,7 +247,7 @@ public class InvitationEditActivity extends AppCompatActivity implements EditTex
                         // attachStickerWithStyle is the only place that adds to it. Image stickers
                         // are separate views in textLayout.
                         TextSticker textSticker = (TextSticker) sticker;
-                        if (textSticker.getElement().getText().contains("Invite"))
+                        if (textSticker.getElement().getKind().contains("Invite"))
                             stickerList.add(sticker);
                     }
                     if (stickerList.size() > 0) {
@@ -423,14 +423,14 @@ public class InvitationEditActivity extends AppCompatActivity implements EditTex
         }
     }
 
-    public void addStickerView(final int i_id, final Bitmap bmp) {
+    public void addStickerView(final int resId, final Bitmap bmp) {
         try {
             EditableStickerView imageView = new EditableStickerView(this, this.contentLayout.getWidth(), this.contentLayout.getHeight(), this.orientation);
 
             // A non-zero resource id wins over the bitmap. With neither, the view is still added,
             // without an image.
-            if (i_id != 0) {
-                imageView.setImageResource(i_id);
+            if (resId != 0) {
+                imageView.setImageResource(resId);
             } else if (bmp != null) {
                 imageView.setBitmap(bmp);
             }
@@ -465,7 +465,7 @@ public class InvitationEditActivity extends AppCompatActivity implements EditTex
                 }
 
                 @Override
-                public void onEdit(final Bitmap bitmap) {
+                public void onFlipBitmap(final Bitmap bitmap) {
                     try {
                         Bitmap flipBitmapHorizontal = flipBitmapHorizontal(bitmap);
                         imageView.setFlipBitmap(flipBitmapHorizontal);
@@ -474,7 +474,7 @@ public class InvitationEditActivity extends AppCompatActivity implements EditTex
                     }
                 }
             });
-            RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(-1, -1);
+            RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
             textLayout.addView(imageView, layoutParams);
             textLayout.invalidate();
             imageView.invalidate();
@@ -513,7 +513,7 @@ public class InvitationEditActivity extends AppCompatActivity implements EditTex
                 if (isEditingExisting) {
                     if (textChanged) {
                         // "No Need" fills the gravity slot, which the edit path does not read.
-                        showPreviewText(false, previewName1Text, textEditField.getText().toString(), currentTextStyle.getText(), "No Need", 5, 0, -16711739, 709, -16711930, 518, 3, 23);
+                        showPreviewText(false, previewName1Text, textEditField.getText().toString(), currentTextStyle.getKind(), "No Need", 5, 0, -16711739, 709, -16711930, 518, 3, 23);
                         hideTextDialogs(true);
                     } else {
                         hideTextDialogs(true);
@@ -586,7 +586,7 @@ public class InvitationEditActivity extends AppCompatActivity implements EditTex
      * With true, the text option bar stays open with the colour panel for the new sticker; with
      * false, the bottom bar comes back.
      */
-    private void hideTextDialogs(boolean z) {
+    private void hideTextDialogs(boolean showTextOptions) {
         try {
             if (textEditField.hasFocus() || textEditField.isCursorVisible()) {
                 clearTextEditFocus();
@@ -597,7 +597,7 @@ public class InvitationEditActivity extends AppCompatActivity implements EditTex
             if (textNamesDialog != null && textNamesDialog.isShowing()) {
                 textNamesDialog.dismiss();
             }
-            if (z) {
+            if (showTextOptions) {
                 bottomLayout.setVisibility(View.GONE);
                 textOptionsLayout.setVisibility(View.VISIBLE);
                 decorateCardView.setVisibility(View.VISIBLE);
@@ -625,65 +625,57 @@ public class InvitationEditActivity extends AppCompatActivity implements EditTex
     }
 
     /**
-     * The style record reuses CardElement fields under other names. fontName holds the shown text,
-     * and text holds the kind ("Normal Text", "Invite Text", "Invite Date", "Invite Time"). color
-     * and align hold the text-colour and shadow-colour bar progress, while kind and top hold the
-     * text and shadow colours. scaleX holds the shadow size; scaleY, depth and rotation hold the
-     * shadow radius and x/y offsets. fontSize holds the index into fontFiles, width the text size,
-     * and height/left the padded measured width and the measured height. syncControlsFromStyle and
-     * the seek bar listeners use the same mapping, so a change here has to be made there too.
+     * The style record keeps the kind ("Normal Text", "Invite Text", "Invite Date", "Invite Time"),
+     * the padded measured width and the measured height. syncControlsFromStyle and the seek bar
+     * listeners read the same fields, so a change here has to be made there too.
      */
-    private void applyTextStyle(boolean isNew, int newFontIndex, String text, String str2, int newFontSize, int newStickerGravity, int align, TextView textView, int i, int originalWidth, String sticker_kind, float sticker_width, int color) {
-        // Parameter names differ from what the caller passes. newFontSize is the colour progress,
-        // newStickerGravity the shadow progress and align the shadow offset. i is the shadow
-        // colour and originalWidth the text colour. sticker_kind is the gravity string,
-        // sticker_width the scale and color the position.
+    private void applyTextStyle(boolean isNew, int newFontIndex, String text, String kind, int colorProgress, int shadowProgress, int shadowOffset, TextView textView, int shadowTint, int color, String gravity, float scale, int position) {
         try {
             if (isNew) {
                 this.fontIndex = newFontIndex;
-                CardElement sticker = new CardElement();
-                sticker.setFontName(text);
-                sticker.setText(str2);
-                sticker.setColor(newFontSize);
-                sticker.setAlign(newStickerGravity);
+                CardElement style = new CardElement();
+                style.setText(text);
+                style.setKind(kind);
+                style.setTextColorProgress(colorProgress);
+                style.setShadowColorProgress(shadowProgress);
                 // 60 matches the text size set on the preview in showPreviewText.
-                sticker.setWidth(60);
-                sticker.setScaleX(align);
+                style.setTextSize(60);
+                style.setShadowSize(shadowOffset);
                 // The width is padded by a twentieth of the screen width. For example, 400 px
                 // measured on a 1080 px screen gives 400 + 54 = 454. The same sum is used again on
                 // edit and after a font change.
-                sticker.setHeight(textView.getMeasuredWidth() + (getResources().getDisplayMetrics().widthPixels / 20));
-                sticker.setLeft(textView.getMeasuredHeight());
-                sticker.setTop(i);
-                sticker.setScaleY(textView.getShadowRadius());
-                sticker.setDepth(textView.getShadowDx());
-                sticker.setRotation(textView.getShadowDy());
-                sticker.setFontSize(this.fontIndex);
-                sticker.setKind(originalWidth);
-                sticker.setOpacity(textView.getAlpha());
+                style.setWidth(textView.getMeasuredWidth() + (getResources().getDisplayMetrics().widthPixels / 20));
+                style.setHeight(textView.getMeasuredHeight());
+                style.setShadowColor(shadowTint);
+                style.setShadowRadius(textView.getShadowRadius());
+                style.setShadowDx(textView.getShadowDx());
+                style.setShadowDy(textView.getShadowDy());
+                style.setFontIndex(this.fontIndex);
+                style.setTextColor(color);
+                style.setOpacity(textView.getAlpha());
 
                 // The arguments are the padded width, the measured height and the text size, read
                 // back from the record just filled.
-                TextSticker textSticker = new TextSticker(getApplicationContext(), sticker.getHeight(), sticker.getLeft(), sticker.getWidth());
-                attachStickerWithStyle(textSticker, sticker, sticker_kind, sticker_width, color);
+                TextSticker textSticker = new TextSticker(getApplicationContext(), style.getWidth(), style.getHeight(), style.getTextSize());
+                attachStickerWithStyle(textSticker, style, gravity, scale, position);
                 this.canvasView.setLocked(false);
                 // The controls move to the new sticker's values. The shadow bar gets the raw
                 // offset (3), not offset × 10; if the bar reports this as a change, shadowLocked
                 // makes its listener keep 3.0 instead of 0.3.
-                this.shadowSeekBar.setProgress(align);
-                this.textColorSeekBar.setProgress(newFontSize);
-                this.shadowColorSeekBar.setProgress(newStickerGravity);
+                this.shadowSeekBar.setProgress(shadowOffset);
+                this.textColorSeekBar.setProgress(colorProgress);
+                this.shadowColorSeekBar.setProgress(shadowProgress);
             } else {
                 // Editing keeps the sticker's colours, kind and font index. Only the text, the
                 // padded measured size and the preview's shadow radius and offsets are copied, so
                 // the colour arguments go unused on this path.
                 canvasView.selectSticker(currentSticker);
-                currentTextStyle.setFontName(text);
-                currentTextStyle.setHeight(textView.getMeasuredWidth() + (getResources().getDisplayMetrics().widthPixels / 20));
-                currentTextStyle.setLeft(textView.getMeasuredHeight());
-                currentTextStyle.setScaleY(textView.getShadowRadius());
-                currentTextStyle.setDepth(textView.getShadowDx());
-                currentTextStyle.setRotation(textView.getShadowDy());
+                currentTextStyle.setText(text);
+                currentTextStyle.setWidth(textView.getMeasuredWidth() + (getResources().getDisplayMetrics().widthPixels / 20));
+                currentTextStyle.setHeight(textView.getMeasuredHeight());
+                currentTextStyle.setShadowRadius(textView.getShadowRadius());
+                currentTextStyle.setShadowDx(textView.getShadowDx());
+                currentTextStyle.setShadowDy(textView.getShadowDy());
                 currentSticker.setText(text);
                 currentSticker.setSize(textView.getMeasuredWidth() + (getResources().getDisplayMetrics().widthPixels / 20), textView.getMeasuredHeight());
                 currentSticker.applyChanges();
@@ -700,8 +692,8 @@ public class InvitationEditActivity extends AppCompatActivity implements EditTex
             colorOptionsLayout.setVisibility(View.VISIBLE);
             sizeOptionsLayout.setVisibility(View.GONE);
             fontOptionsLayout.setVisibility(View.GONE);
-            textColorSeekBar.setProgress(currentTextStyle.getColor());
-            shadowColorSeekBar.setProgress(currentTextStyle.getAlign());
+            textColorSeekBar.setProgress(currentTextStyle.getTextColorProgress());
+            shadowColorSeekBar.setProgress(currentTextStyle.getShadowColorProgress());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -714,7 +706,7 @@ public class InvitationEditActivity extends AppCompatActivity implements EditTex
             sizeOptionsLayout.setVisibility(View.VISIBLE);
             fontOptionsLayout.setVisibility(View.GONE);
             // The bar works in tenths, so a stored shadow size of 3.0 shows as progress 30.
-            shadowSeekBar.setProgress((int) (currentTextStyle.getScaleX() * 10));
+            shadowSeekBar.setProgress((int) (currentTextStyle.getShadowSize() * 10));
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -735,22 +727,22 @@ public class InvitationEditActivity extends AppCompatActivity implements EditTex
             sizeOptionsLayout.setVisibility(View.GONE);
             fontOptionsLayout.setVisibility(View.VISIBLE);
             if (fontAdapter != null) {
-                fontIndex = currentTextStyle.getFontSize();
+                fontIndex = currentTextStyle.getFontIndex();
             }
         } catch (Exception e) {
             e.printStackTrace();
         }
     }
 
-    private void attachStickerWithStyle(final TextSticker textSticker, final CardElement element, String str, float f, final int i) {
+    private void attachStickerWithStyle(final TextSticker textSticker, final CardElement element, String gravity, float scale, final int position) {
         try {
             textSticker.setElement(element);
-            textSticker.setText(element.getFontName());
-            textSticker.setShadowLayer(element.getScaleY(), element.getDepth(), element.getRotation(), element.getTop());
-            textSticker.setTextColor(element.getKind());
+            textSticker.setText(element.getText());
+            textSticker.setShadowLayer(element.getShadowRadius(), element.getShadowDx(), element.getShadowDy(), element.getShadowColor());
+            textSticker.setTextColor(element.getTextColor());
             // The index must lie in 0..29. An out-of-range index throws here, the exception is
             // caught below, and the sticker is not added.
-            textSticker.setTypeface(Typeface.createFromAsset(getAssets(), "fonts/" + fontFiles[element.getFontSize()]));
+            textSticker.setTypeface(Typeface.createFromAsset(getAssets(), "fonts/" + fontFiles[element.getFontIndex()]));
             canvasView.setConstrained(true);
             canvasView.setAlpha(element.getOpacity());
             textSticker.applyChanges();
@@ -792,7 +784,7 @@ public class InvitationEditActivity extends AppCompatActivity implements EditTex
                         hideBottomBar();
                         currentSticker = (TextSticker) item;
                         currentTextStyle = currentSticker.getElement();
-                        previewName1Text.setText(currentTextStyle.getFontName());
+                        previewName1Text.setText(currentTextStyle.getText());
                         // The bars are synced 100 ms later from the clicked sticker's style.
                         refreshPreviewDelayed();
                         decorateCardView.setVisibility(View.VISIBLE);
@@ -811,23 +803,22 @@ public class InvitationEditActivity extends AppCompatActivity implements EditTex
                 }
 
                 @Override
-                public void onStickerDeselected() {
+                public void onStickerEditRequested() {
                     try {
-                        // Dispatches on the kind kept in the style's text field. Names-dialog
+                        // Dispatches on the style's kind. Names-dialog
                         // stickers get their kind from R.string.invite_text, invite_date and
                         // invite_time, so those strings must equal these literals, ignoring case,
                         // for a tap to open the right editor. Any other kind does nothing.
-                        if (currentTextStyle.getText().equalsIgnoreCase("Normal Text") || currentTextStyle.getText().equalsIgnoreCase("Invite Text")) {
+                        if (currentTextStyle.getKind().equalsIgnoreCase("Normal Text") || currentTextStyle.getKind().equalsIgnoreCase("Invite Text")) {
                             keyboardLayout.performClick();
-                        } else if (currentTextStyle.getText().equalsIgnoreCase("Invite Date")) {
+                        } else if (currentTextStyle.getKind().equalsIgnoreCase("Invite Date")) {
                             // Raised before the picker opens so that onDateSet/onTimeSet update
                             // this sticker instead of the names dialog.
                             isEditingExisting = true;
-                            // get(1), get(2) and get(5) are YEAR, MONTH and DAY_OF_MONTH, so the
-                            // picker opens on the last chosen date, or today on first use.
-                            DatePickerDialog datePickerDialog = new DatePickerDialog(activityRef.get(), dateSetListener, calendar.get(1), calendar.get(2), calendar.get(5));
+                            // The picker opens on the last chosen date, or today on first use.
+                            DatePickerDialog datePickerDialog = new DatePickerDialog(activityRef.get(), dateSetListener, calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), calendar.get(Calendar.DAY_OF_MONTH));
                             datePickerDialog.show();
-                        } else if (currentTextStyle.getText().equalsIgnoreCase("Invite Time")) {
+                        } else if (currentTextStyle.getKind().equalsIgnoreCase("Invite Time")) {
                             isEditingExisting = true;
                             androidx.fragment.app.DialogFragment timePickerFragment = TimePickerFragment.newInstance();
                             timePickerFragment.show(getSupportFragmentManager(), "time");
@@ -845,17 +836,17 @@ public class InvitationEditActivity extends AppCompatActivity implements EditTex
                 public void onStickerReleased(TransformableItem item) {
                 }
 
-                // Same dispatch as onStickerDeselected; the two have to stay in step.
+                // Same dispatch as onStickerEditRequested; the two have to stay in step.
                 @Override
                 public void onStickerDoubleTapped(TransformableItem item) {
                     try {
-                        if (currentTextStyle.getText().equalsIgnoreCase("Normal Text") || currentTextStyle.getText().equalsIgnoreCase("Invite Text")) {
+                        if (currentTextStyle.getKind().equalsIgnoreCase("Normal Text") || currentTextStyle.getKind().equalsIgnoreCase("Invite Text")) {
                             keyboardLayout.performClick();
-                        } else if (currentTextStyle.getText().equalsIgnoreCase("Invite Date")) {
+                        } else if (currentTextStyle.getKind().equalsIgnoreCase("Invite Date")) {
                             isEditingExisting = true;
-                            DatePickerDialog datePickerDialog = new DatePickerDialog(activityRef.get(), dateSetListener, calendar.get(1), calendar.get(2), calendar.get(5));
+                            DatePickerDialog datePickerDialog = new DatePickerDialog(activityRef.get(), dateSetListener, calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), calendar.get(Calendar.DAY_OF_MONTH));
                             datePickerDialog.show();
-                        } else if (currentTextStyle.getText().equalsIgnoreCase("Invite Time")) {
+                        } else if (currentTextStyle.getKind().equalsIgnoreCase("Invite Time")) {
                             isEditingExisting = true;
                             androidx.fragment.app.DialogFragment timePickerFragment = TimePickerFragment.newInstance();
                             timePickerFragment.show(getSupportFragmentManager(), "time");
@@ -889,7 +880,7 @@ public class InvitationEditActivity extends AppCompatActivity implements EditTex
             });
             // The arguments are the scale, the sticker, the card orientation, the gravity string
             // and the position (0 for free text, 1 to 6 for names).
-            canvasView.alignSticker(f, textSticker, orientation, str, i);
+            canvasView.alignSticker(scale, textSticker, orientation, gravity, position);
             canvasView.invalidate();
         } catch (Exception exception3) {
             exception3.printStackTrace();
@@ -909,18 +900,18 @@ public class InvitationEditActivity extends AppCompatActivity implements EditTex
 
     /**
      * Runs 100 ms after a sticker click. Copies the selected style back into the fields and bars,
-     * using the same field mapping as applyTextStyle. The font list is touched only once the font
+     * using the same fields as applyTextStyle. The font list is touched only once the font
      * panel has been opened, since fontAdapter is created there.
      */
     private void syncControlsFromStyle() {
-        textColor = currentTextStyle.getKind();
-        textColorProgress = currentTextStyle.getColor();
-        fontIndex = currentTextStyle.getFontSize();
-        shadowColorProgress = currentTextStyle.getAlign();
-        shadowSize = currentTextStyle.getScaleX();
-        shadowColor = currentTextStyle.getTop();
+        textColor = currentTextStyle.getTextColor();
+        textColorProgress = currentTextStyle.getTextColorProgress();
+        fontIndex = currentTextStyle.getFontIndex();
+        shadowColorProgress = currentTextStyle.getShadowColorProgress();
+        shadowSize = currentTextStyle.getShadowSize();
+        shadowColor = currentTextStyle.getShadowColor();
         if (fontAdapter != null) {
-            fontIndex = currentTextStyle.getFontSize();
+            fontIndex = currentTextStyle.getFontIndex();
             fontAdapter.notifyItemChanged(fontIndex);
             fontAdapter.notifyDataSetChanged();
         }
@@ -1119,7 +1110,7 @@ public class InvitationEditActivity extends AppCompatActivity implements EditTex
                 Intent intent = new Intent(getApplicationContext(), ShapeImagesActivityDownloadMain.class);
                 intent.putExtra("main", true);
                 intent.putExtra("key", orientation);
-                intent.addFlags(0x00020000);
+                intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
                 startActivity(intent);
                 finish();
                 overridePendingTransition(R.anim.slide_right_out_pending, R.anim.slide_right_in_pending);
@@ -1287,14 +1278,14 @@ public class InvitationEditActivity extends AppCompatActivity implements EditTex
                 }
 
                 @Override
-                public void onColorChanged(SeekBar seekBar, int color, boolean z) {
+                public void onColorChanged(SeekBar seekBar, int color, boolean fromUser) {
                     try {
                         textColor = color;
                         textColorProgress = seekBar.getProgress();
-                        // The text colour is kept in the style's kind field and the bar progress
-                        // in color, so syncControlsFromStyle can restore both.
-                        currentTextStyle.setKind(textColor);
-                        currentTextStyle.setColor(textColorProgress);
+                        // The text colour and the bar progress are both kept in the style,
+                        // so syncControlsFromStyle can restore both.
+                        currentTextStyle.setTextColor(textColor);
+                        currentTextStyle.setTextColorProgress(textColorProgress);
                         currentSticker.setTextColor(textColor);
                         canvasView.invalidate();
                     } catch (Exception e4) {
@@ -1313,15 +1304,15 @@ public class InvitationEditActivity extends AppCompatActivity implements EditTex
                 }
 
                 @Override
-                public void onColorChanged(SeekBar seekBar, int color, boolean z) {
+                public void onColorChanged(SeekBar seekBar, int color, boolean fromUser) {
                     try {
                         shadowColor = color;
                         shadowColorProgress = seekBar.getProgress();
-                        currentTextStyle.setTop(shadowColor);
-                        currentTextStyle.setAlign(shadowColorProgress);
-                        // The shadow colour lives in the style's top field. Sending the full
+                        currentTextStyle.setShadowColor(shadowColor);
+                        currentTextStyle.setShadowColorProgress(shadowColorProgress);
+                        // The shadow colour is kept in the style. Sending the full
                         // transform again applies it to the sticker.
-                        currentSticker.setShadowLayer(currentTextStyle.getScaleY(), currentTextStyle.getDepth(), currentTextStyle.getRotation(), currentTextStyle.getTop());
+                        currentSticker.setShadowLayer(currentTextStyle.getShadowRadius(), currentTextStyle.getShadowDx(), currentTextStyle.getShadowDy(), currentTextStyle.getShadowColor());
                         canvasView.invalidate();
                     } catch (Exception e4) {
                         e4.printStackTrace();
@@ -1339,7 +1330,7 @@ public class InvitationEditActivity extends AppCompatActivity implements EditTex
                 }
 
                 @Override
-                public void onProgressChanged(DiscreteSeekBar discreteSeekBar, int i, boolean z) {
+                public void onProgressChanged(DiscreteSeekBar discreteSeekBar, int value, boolean fromUser) {
                     try {
                         // shadowLocked is raised when text stickers are created. The next progress
                         // event keeps shadowSize at 3.0 instead of progress / 10 (progress 3 would
@@ -1348,18 +1339,18 @@ public class InvitationEditActivity extends AppCompatActivity implements EditTex
                         if (shadowLocked) {
                             shadowSize = 3.0f;
                         } else {
-                            shadowSize = i / 10.0f;
+                            shadowSize = value / 10.0f;
                         }
                         shadowLocked = false;
                         // The shadow is set on the preview first so its radius and offsets can be
                         // read back into the style. The radius stays 1.5 and both offsets equal
                         // shadowSize.
                         previewName1Text.setShadowLayer(1.5f, shadowSize, shadowSize, shadowColor);
-                        currentTextStyle.setScaleY(previewName1Text.getShadowRadius());
-                        currentTextStyle.setDepth(previewName1Text.getShadowDx());
-                        currentTextStyle.setRotation(previewName1Text.getShadowDy());
-                        currentTextStyle.setScaleX(shadowSize);
-                        currentSticker.setShadowLayer(currentTextStyle.getScaleY(), currentTextStyle.getDepth(), currentTextStyle.getRotation(), currentTextStyle.getTop());
+                        currentTextStyle.setShadowRadius(previewName1Text.getShadowRadius());
+                        currentTextStyle.setShadowDx(previewName1Text.getShadowDx());
+                        currentTextStyle.setShadowDy(previewName1Text.getShadowDy());
+                        currentTextStyle.setShadowSize(shadowSize);
+                        currentSticker.setShadowLayer(currentTextStyle.getShadowRadius(), currentTextStyle.getShadowDx(), currentTextStyle.getShadowDy(), currentTextStyle.getShadowColor());
                         currentSticker.applyChanges();
                         canvasView.invalidate();
                     } catch (Exception e4) {
@@ -1453,7 +1444,7 @@ public class InvitationEditActivity extends AppCompatActivity implements EditTex
                 Intent intent = new Intent(getApplicationContext(), ShapeImagesActivityDownloadMain.class);
                 intent.putExtra("main", false);
                 intent.putExtra("key", orientation);
-                intent.addFlags(0x00020000);
+                intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
                 startActivity(intent);
             } catch (Exception e2) {
                 e2.printStackTrace();
@@ -1580,16 +1571,16 @@ public class InvitationEditActivity extends AppCompatActivity implements EditTex
                 public void afterTextChanged(Editable editable) {
                 }
 
-                public void beforeTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+                public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
                 }
 
-                public void onTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+                public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
                     try {
                         if (isEditingExisting) {
-                            // Compares against the style's fontName, which holds the sticker's
+                            // Compares against the style's text, the sticker's
                             // current text. The flag is tracked only while an existing sticker is
                             // being edited.
-                            textChanged = !currentTextStyle.getFontName().equals(Objects.requireNonNull(textEditField.getText()).toString());
+                            textChanged = !currentTextStyle.getText().equals(Objects.requireNonNull(textEditField.getText()).toString());
                         }
                     } catch (Exception e5) {
                         e5.printStackTrace();
@@ -1642,12 +1633,12 @@ public class InvitationEditActivity extends AppCompatActivity implements EditTex
             name1Edit.setOnFocusChangeListener((view, z) -> onName1Focus(view, z));
             name1Edit.addTextChangedListener(new TextWatcher() {
                 @Override
-                public void beforeTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+                public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
 
                 }
 
                 @Override
-                public void onTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+                public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
                 }
 
                 @Override
@@ -1658,12 +1649,12 @@ public class InvitationEditActivity extends AppCompatActivity implements EditTex
             name2Edit.setOnFocusChangeListener((view, z) -> onName2Focus(view, z));
             name2Edit.addTextChangedListener(new TextWatcher() {
                 @Override
-                public void beforeTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+                public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
 
                 }
 
                 @Override
-                public void onTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+                public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
                 }
 
                 @Override
@@ -1674,12 +1665,12 @@ public class InvitationEditActivity extends AppCompatActivity implements EditTex
             venueEdit.setOnFocusChangeListener((view, z) -> onVenueFocus(view, z));
             venueEdit.addTextChangedListener(new TextWatcher() {
                 @Override
-                public void beforeTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+                public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
 
                 }
 
                 @Override
-                public void onTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+                public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
                 }
 
                 @Override
@@ -1700,15 +1691,15 @@ public class InvitationEditActivity extends AppCompatActivity implements EditTex
     /**
      * Every editor action is consumed; only Done forwards to the dialog's done button.
      */
-    private static boolean onTextDoneAction(ImageView imageView, TextView textView, int i, KeyEvent keyEvent) {
-        if (i == EditorInfo.IME_ACTION_DONE) {
+    private static boolean onTextDoneAction(ImageView imageView, TextView textView, int actionId, KeyEvent keyEvent) {
+        if (actionId == EditorInfo.IME_ACTION_DONE) {
             imageView.performClick();
         }
         return true;
     }
 
-    private void onName1Focus(View view, boolean z) {
-        if (z) {
+    private void onName1Focus(View view, boolean hasFocus) {
+        if (hasFocus) {
             try {
                 if (this.name1Edit != null) {
                     this.name1Edit.setCursorVisible(true);
@@ -1719,8 +1710,8 @@ public class InvitationEditActivity extends AppCompatActivity implements EditTex
         }
     }
 
-    private void onName2Focus(View view, boolean z) {
-        if (z) {
+    private void onName2Focus(View view, boolean hasFocus) {
+        if (hasFocus) {
             try {
                 if (this.name2Edit != null) {
                     this.name2Edit.setCursorVisible(true);
@@ -1731,8 +1722,8 @@ public class InvitationEditActivity extends AppCompatActivity implements EditTex
         }
     }
 
-    private void onVenueFocus(View view, boolean z) {
-        if (z) {
+    private void onVenueFocus(View view, boolean hasFocus) {
+        if (hasFocus) {
             try {
                 if (this.venueEdit != null) {
                     this.venueEdit.setCursorVisible(true);
@@ -1747,8 +1738,8 @@ public class InvitationEditActivity extends AppCompatActivity implements EditTex
      * Done on the venue field clears focus from all name fields. Other actions are consumed with
      * no effect.
      */
-    private boolean onVenueAction(TextView textView, int i, KeyEvent keyEvent) {
-        if (i == EditorInfo.IME_ACTION_DONE) {
+    private boolean onVenueAction(TextView textView, int actionId, KeyEvent keyEvent) {
+        if (actionId == EditorInfo.IME_ACTION_DONE) {
             clearVenueFocus();
         }
         return true;
@@ -1761,7 +1752,7 @@ public class InvitationEditActivity extends AppCompatActivity implements EditTex
     private void onDateClick(View view) {
         try {
             clearFocusedEditor();
-            DatePickerDialog datePickerDialog = new DatePickerDialog(activityRef.get(), dateSetListener, this.calendar.get(1), this.calendar.get(2), this.calendar.get(5));
+            DatePickerDialog datePickerDialog = new DatePickerDialog(activityRef.get(), dateSetListener, this.calendar.get(Calendar.YEAR), this.calendar.get(Calendar.MONTH), this.calendar.get(Calendar.DAY_OF_MONTH));
             datePickerDialog.show();
         } catch (Exception e) {
             e.printStackTrace();
@@ -1783,28 +1774,28 @@ public class InvitationEditActivity extends AppCompatActivity implements EditTex
     }
 
     @Override
-    public void onTimeSet(int i, int i2) {
+    public void onTimeSet(int hourOfDay, int minute) {
         // Converts a 24-hour time to 12-hour text. Hour 0 becomes 12 AM, 12 stays 12 PM, 13–23
         // drop by 12 with PM, and 1–11 stay AM. Both parts are zero-padded, e.g. 9:05 gives "09:05
         // AM", 0:30 gives "12:30 AM" and 18:00 gives "06:00 PM".
-        String str = "PM";
-        int i3 = i;
-        if (i3 == 0) {
-            i3 += 12;
-            str = "AM";
-        } else if (i3 != 12) {
-            if (i3 > 12) {
-                i3 -= 12;
+        String amPm = "PM";
+        int hour = hourOfDay;
+        if (hour == 0) {
+            hour += 12;
+            amPm = "AM";
+        } else if (hour != 12) {
+            if (hour > 12) {
+                hour -= 12;
             } else {
-                str = "AM";
+                amPm = "AM";
             }
         }
         try {
-            String sb = (i3 < 10 ? "0" + i3 : String.valueOf(i3)) +
+            String sb = (hour < 10 ? "0" + hour : String.valueOf(hour)) +
                     ":" +
-                    ((i2 < 10 ? "0" + i2 : String.valueOf(i2))) +
+                    ((minute < 10 ? "0" + minute : String.valueOf(minute))) +
                     " " +
-                    (str);
+                    (amPm);
             // isEditingExisting is raised when the picker was opened from a time sticker. In that
             // case the sticker's text is replaced instead of filling the names dialog.
             if (isEditingExisting) {
@@ -1823,13 +1814,11 @@ public class InvitationEditActivity extends AppCompatActivity implements EditTex
      * DatePicker months are zero-based like Calendar's, so they are stored as given. The shared
      * calendar also makes the next picker open on the last chosen day.
      */
-    private void onDateSet(DatePicker datePicker, int i, int i2, int i3) {
+    private void onDateSet(DatePicker datePicker, int year, int month, int dayOfMonth) {
         try {
-            Calendar calendar = this.calendar;
-            // Calendar fields 1, 2 and 5 are YEAR, MONTH and DAY_OF_MONTH.
-            calendar.set(1, i);
-            calendar.set(2, i2);
-            calendar.set(5, i3);
+            calendar.set(Calendar.YEAR, year);
+            calendar.set(Calendar.MONTH, month);
+            calendar.set(Calendar.DAY_OF_MONTH, dayOfMonth);
             updateDateText();
         } catch (Exception e) {
             e.printStackTrace();
@@ -2037,7 +2026,7 @@ public class InvitationEditActivity extends AppCompatActivity implements EditTex
      * closes the dialog.
      */
     @Override
-    public void onKeyboardDismissed(boolean z) {
+    public void onKeyboardDismissed(boolean closeKeyboard) {
         try {
             if (name1Edit.hasFocus() || name1Edit.isCursorVisible()) {
                 clearName1Focus();
@@ -2141,22 +2130,22 @@ public class InvitationEditActivity extends AppCompatActivity implements EditTex
             if (bundle != null) {
                 orientation = bundle.getInt("value", 2);
                 fromMain = bundle.getBoolean("fromMain", false);
-                int i_id = bundle.getInt("selected_image", -1);
-                String str = i_id == -1 ? bundle.getString("selected_imagePath", null) : null;
+                int imageResId = bundle.getInt("selected_image", -1);
+                String imagePath = imageResId == -1 ? bundle.getString("selected_imagePath", null) : null;
                 if (orientation == 2) {
                     saveLabel = getString(R.string.vertical_save);
                 } else {
                     saveLabel = getString(R.string.square_save);
                 }
-                if (i_id != -1) {
+                if (imageResId != -1) {
                     try {
-                        contentLayout.setBackgroundResource(i_id);
+                        contentLayout.setBackgroundResource(imageResId);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
-                } else if (str != null) {
+                } else if (imagePath != null) {
                     try {
-                        File file = new File(str);
+                        File file = new File(imagePath);
                         BitmapDrawable bitmapDrawable = new BitmapDrawable(getResources(), file.getAbsolutePath());
                         contentLayout.setBackground(bitmapDrawable);
                     } catch (Exception e2) {
@@ -2245,7 +2234,7 @@ public class InvitationEditActivity extends AppCompatActivity implements EditTex
                                         // data is read again from the captured intent; its extras
                                         // were checked non-null before the task was created.
                                         Bundle bundle = data.getExtras();
-                                        String str = bundle.getString("final");
+                                        String imagePath = bundle.getString("final");
                                         // maxSize is a shared static. This load starts at 800 and
                                         // retries once at 512 after an OutOfMemoryError. The
                                         // hand-crop load does not set it, so it runs with
@@ -2255,12 +2244,12 @@ public class InvitationEditActivity extends AppCompatActivity implements EditTex
                                         // the previous frame again.
                                         framedBitmap = null;
                                         try {
-                                            framedBitmap = BitmapLoader.loadBitmap(str);
+                                            framedBitmap = BitmapLoader.loadBitmap(imagePath);
                                         } catch (OutOfMemoryError e) {
                                             e.printStackTrace();
                                             BitmapLoader.maxSize = 512;
                                             try {
-                                                framedBitmap = BitmapLoader.loadBitmap(str);
+                                                framedBitmap = BitmapLoader.loadBitmap(imagePath);
                                             } catch (OutOfMemoryError e2) {
                                                 e2.printStackTrace();
                                                 runOnUiThread(() -> Toast.makeText(getApplicationContext(), getString(R.string.less_memory), Toast.LENGTH_SHORT).show());
@@ -2325,17 +2314,17 @@ public class InvitationEditActivity extends AppCompatActivity implements EditTex
                                 @Override
                                 public Boolean doInBackground() {
                                     Bundle bundle = data.getExtras();
-                                    String str = bundle.getString("final_hand_crop");
+                                    String imagePath = bundle.getString("final_hand_crop");
                                     // Reset so that a failed load is reported instead of adding
                                     // the previous crop again.
                                     croppedBitmap = null;
                                     try {
-                                        croppedBitmap = BitmapLoader.loadBitmap(str);
+                                        croppedBitmap = BitmapLoader.loadBitmap(imagePath);
                                     } catch (OutOfMemoryError e) {
                                         e.printStackTrace();
                                         BitmapLoader.maxSize = 512;
                                         try {
-                                            croppedBitmap = BitmapLoader.loadBitmap(str);
+                                            croppedBitmap = BitmapLoader.loadBitmap(imagePath);
                                         } catch (OutOfMemoryError e2) {
                                             e2.printStackTrace();
                                             runOnUiThread(() -> Toast.makeText(getApplicationContext(), getString(R.string.less_memory), Toast.LENGTH_SHORT).show());
@@ -2484,7 +2473,7 @@ public class InvitationEditActivity extends AppCompatActivity implements EditTex
         }
 
         private void applyTypefaceToPreview(Typeface typeface) {
-            currentTextStyle.setFontSize(fontIndex);
+            currentTextStyle.setFontIndex(fontIndex);
             currentSticker.setTypeface(typeface);
             currentSticker.setSize(previewName1Text.getMeasuredWidth() + (getResources().getDisplayMetrics().widthPixels / 20), previewName1Text.getMeasuredHeight());
             currentSticker.applyChanges();
@@ -2492,7 +2481,7 @@ public class InvitationEditActivity extends AppCompatActivity implements EditTex
         }
 
         @Override
-        public FontAdapter.FontViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
+        public FontAdapter.FontViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
             View view = LayoutInflater.from(context)
                     .inflate(R.layout.font_item_layout, viewGroup, false);
             return new FontAdapter.FontViewHolder(view);

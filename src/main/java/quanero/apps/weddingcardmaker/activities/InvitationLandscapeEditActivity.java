@@ -163,44 +163,41 @@ public class InvitationLandscapeEditActivity extends AppCompatActivity implement
     }
 
     /**
-     * Arguments arrive from showTextPreview by position, and several names do not match their use.
-     * fontIndex is the font index and selectedFont the sticker text. stickerText is the type
-     * ("Normal Text", "Invite Date", ...) and textColor the text-colour slider progress.
-     * imageViewWidth is the shadow-colour slider progress and imageViewHeight the shadow size.
-     * distanceFromTop is the shadow colour, shadowSeekBar the text colour, savePath the placement
-     * label handed to alignSticker, and num the slot number.
+     * Arguments arrive from showTextPreview. kind is the type ("Normal Text", "Invite Date", ...),
+     * shadowOffset the shadow size, gravity the placement label handed to alignSticker, and
+     * position the slot number.
      */
-    private void updateTextView(boolean newSticker, int fontIndex, String selectedFont, String stickerText, int textColor, int imageViewWidth,
-                                int imageViewHeight, TextView preview_text_view, int distanceFromTop, int shadowSeekBar, String savePath, float offset, int num) {
+    private void updateTextView(boolean newSticker, int fontIndex, String text, String kind, int colorProgress, int shadowProgress,
+                                int shadowOffset, TextView preview_text_view, int shadowTint, int color, String gravity, float scale, int position) {
         try {
             if (newSticker) {
                 this.fontIndex = fontIndex;
 
                 CardElement cardElement = new CardElement();
-                cardElement.setFontName(selectedFont);
-                cardElement.setText(stickerText);
-                cardElement.setColor(textColor);
-                cardElement.setAlign(imageViewWidth);
-                cardElement.setWidth(60);
-                cardElement.setScaleX(imageViewHeight);
+                cardElement.setText(text);
+                cardElement.setKind(kind);
+                cardElement.setTextColorProgress(colorProgress);
+                cardElement.setShadowColorProgress(shadowProgress);
+                cardElement.setTextSize(60);
+                cardElement.setShadowSize(shadowOffset);
                 // The sticker box is the preview's measured width plus a twentieth of the screen
                 // width, by its measured height. On a 1080-px-wide screen that adds 54 px.
                 int viewWidth = preview_text_view.getMeasuredWidth() + getResources().getDisplayMetrics().widthPixels / 20;
                 int viewHeight = preview_text_view.getMeasuredHeight();
-                cardElement.setHeight(viewWidth);
-                cardElement.setLeft(viewHeight);
+                cardElement.setWidth(viewWidth);
+                cardElement.setHeight(viewHeight);
 
-                cardElement.setTop(distanceFromTop);
-                cardElement.setScaleY(preview_text_view.getShadowRadius());
-                cardElement.setDepth(preview_text_view.getShadowDx());
-                cardElement.setRotation(preview_text_view.getShadowDy());
-                cardElement.setFontSize(this.fontIndex);
-                cardElement.setKind(shadowSeekBar);
+                cardElement.setShadowColor(shadowTint);
+                cardElement.setShadowRadius(preview_text_view.getShadowRadius());
+                cardElement.setShadowDx(preview_text_view.getShadowDx());
+                cardElement.setShadowDy(preview_text_view.getShadowDy());
+                cardElement.setFontIndex(this.fontIndex);
+                cardElement.setTextColor(color);
                 cardElement.setOpacity(preview_text_view.getAlpha());
 
                 // Text size 60 matches the 60 the preview was drawn with in showTextPreview.
-                TextSticker sticker = new TextSticker(getApplicationContext(), cardElement.getHeight(), cardElement.getLeft(), cardElement.getWidth());
-                addTextSticker(sticker, cardElement, savePath, offset, num);
+                TextSticker sticker = new TextSticker(getApplicationContext(), cardElement.getWidth(), cardElement.getHeight(), cardElement.getTextSize());
+                addTextSticker(sticker, cardElement, gravity, scale, position);
                 mStickerView.setLocked(false);
             } else {
                 // The update path keeps the element's colours, font and shadow size. Only the
@@ -208,18 +205,18 @@ public class InvitationLandscapeEditActivity extends AppCompatActivity implement
                 // sticker is made current so later slider and font changes land on it.
                 mStickerView.selectSticker(mTextSticker);
 
-                textStyle.setFontName(selectedFont);
+                textStyle.setText(text);
                 int viewWidth = preview_text_view.getMeasuredWidth() + getResources().getDisplayMetrics().widthPixels / 20;
                 int viewHeight = preview_text_view.getMeasuredHeight();
 
-                textStyle.setHeight(viewWidth);
-                textStyle.setLeft(viewHeight);
+                textStyle.setWidth(viewWidth);
+                textStyle.setHeight(viewHeight);
 
-                textStyle.setScaleY(preview_text_view.getShadowRadius());
-                textStyle.setDepth(preview_text_view.getShadowDx());
-                textStyle.setRotation(preview_text_view.getShadowDy());
+                textStyle.setShadowRadius(preview_text_view.getShadowRadius());
+                textStyle.setShadowDx(preview_text_view.getShadowDx());
+                textStyle.setShadowDy(preview_text_view.getShadowDy());
 
-                mTextSticker.setText(selectedFont);
+                mTextSticker.setText(text);
                 mTextSticker.setSize(preview_text_view.getMeasuredWidth() + getResources().getDisplayMetrics().widthPixels / 20, preview_text_view.getMeasuredHeight());
                 mTextSticker.applyChanges();
 
@@ -236,16 +233,16 @@ public class InvitationLandscapeEditActivity extends AppCompatActivity implement
      * slider works in tenths, so shadow size 3.0 sets progress 30.
      */
     private void loadStyleIntoControls() {
-        textColor = textStyle.getKind();
-        textColorProgress = textStyle.getColor();
-        fontIndex = textStyle.getFontSize();
+        textColor = textStyle.getTextColor();
+        textColorProgress = textStyle.getTextColorProgress();
+        fontIndex = textStyle.getFontIndex();
 
-        shadowColorProgress = textStyle.getAlign();
-        shadowSize = textStyle.getScaleX();
-        shadowColor = textStyle.getTop();
+        shadowColorProgress = textStyle.getShadowColorProgress();
+        shadowSize = textStyle.getShadowSize();
+        shadowColor = textStyle.getShadowColor();
 
         if (fontAdapter != null) {
-            fontIndex = textStyle.getFontSize();
+            fontIndex = textStyle.getFontIndex();
             fontAdapter.notifyItemChanged(fontIndex);
             fontAdapter.notifyDataSetChanged();
         }
@@ -286,14 +283,14 @@ public class InvitationLandscapeEditActivity extends AppCompatActivity implement
         }
     }
 
-    private void addTextSticker(TextSticker sticker, CardElement element, String fontText, float offset, int num) {
+    private void addTextSticker(TextSticker sticker, CardElement element, String gravity, float scale, int position) {
         try {
             sticker.setElement(element);
-            sticker.setText(element.getFontName());
-            sticker.setShadowLayer(element.getScaleY(), element.getDepth(), element.getRotation(), element.getTop());
-            sticker.setTextColor(element.getKind());
+            sticker.setText(element.getText());
+            sticker.setShadowLayer(element.getShadowRadius(), element.getShadowDx(), element.getShadowDy(), element.getShadowColor());
+            sticker.setTextColor(element.getTextColor());
             // The element's font index must lie in 0–29; the typeface is rebuilt from it here.
-            sticker.setTypeface(Typeface.createFromAsset(getAssets(), "fonts/" + this.fontFiles[element.getFontSize()]));
+            sticker.setTypeface(Typeface.createFromAsset(getAssets(), "fonts/" + this.fontFiles[element.getFontIndex()]));
             mStickerView.setConstrained(true);
             // The element's alpha is applied to the whole StickerView2, not to this sticker alone.
             mStickerView.setAlpha(element.getOpacity());
@@ -341,7 +338,7 @@ public class InvitationLandscapeEditActivity extends AppCompatActivity implement
                         ensureTextOptionsVisible();
                         mTextSticker = (TextSticker) sticker;
                         textStyle = mTextSticker.getElement();
-                        preview_text_view_name1.setText(textStyle.getFontName());
+                        preview_text_view_name1.setText(textStyle.getText());
                         scheduleStyleLoad();
 
                         text_decorate_card_view.setVisibility(View.VISIBLE);
@@ -365,18 +362,18 @@ public class InvitationLandscapeEditActivity extends AppCompatActivity implement
                 }
 
                 @Override
-                public void onStickerDeselected() {
+                public void onStickerEditRequested() {
                     try {
                         // Dispatches on the element type. Text types open the text dialog through
                         // the keyboard button. "Invite Date" and "Invite Time" open pickers with
                         // editingText set, so the result rewrites this sticker. textStyle must
                         // already hold this sticker's element.
-                        if (textStyle.getText().equalsIgnoreCase("Normal Text") || textStyle.getText().equalsIgnoreCase("Invite Text")) {
+                        if (textStyle.getKind().equalsIgnoreCase("Normal Text") || textStyle.getKind().equalsIgnoreCase("Invite Text")) {
                             keyboard.performClick();
-                        } else if (textStyle.getText().equalsIgnoreCase("Invite Date")) {
+                        } else if (textStyle.getKind().equalsIgnoreCase("Invite Date")) {
                             editingText = true;
                             new DatePickerDialog(selfRef.get(), InvitationLandscapeEditActivity.this.dateSetListener, calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), calendar.get(Calendar.DAY_OF_MONTH)).show();
-                        } else if (textStyle.getText().equalsIgnoreCase("Invite Time")) {
+                        } else if (textStyle.getKind().equalsIgnoreCase("Invite Time")) {
                             editingText = true;
                             TimePickerFragment.newInstance().show(getSupportFragmentManager(), "time");
                         }
@@ -388,12 +385,12 @@ public class InvitationLandscapeEditActivity extends AppCompatActivity implement
                 @Override
                 public void onStickerDoubleTapped(TransformableItem sticker) {
                     try {
-                        if (textStyle.getText().equalsIgnoreCase("Normal Text") || textStyle.getText().equalsIgnoreCase("Invite Text")) {
+                        if (textStyle.getKind().equalsIgnoreCase("Normal Text") || textStyle.getKind().equalsIgnoreCase("Invite Text")) {
                             keyboard.performClick();
-                        } else if (textStyle.getText().equalsIgnoreCase("Invite Date")) {
+                        } else if (textStyle.getKind().equalsIgnoreCase("Invite Date")) {
                             editingText = true;
                             new DatePickerDialog(selfRef.get(), InvitationLandscapeEditActivity.this.dateSetListener, calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), calendar.get(Calendar.DAY_OF_MONTH)).show();
-                        } else if (textStyle.getText().equalsIgnoreCase("Invite Time")) {
+                        } else if (textStyle.getKind().equalsIgnoreCase("Invite Time")) {
                             editingText = true;
                             TimePickerFragment.newInstance().show(getSupportFragmentManager(), "time");
                         }
@@ -430,7 +427,7 @@ public class InvitationLandscapeEditActivity extends AppCompatActivity implement
 
                 }
             });
-            mStickerView.alignSticker(offset, sticker, invitationType, fontText, num);
+            mStickerView.alignSticker(scale, sticker, invitationType, gravity, position);
 
             mStickerView.invalidate();
         } catch (Exception e) {
@@ -497,22 +494,19 @@ public class InvitationLandscapeEditActivity extends AppCompatActivity implement
     }
 
     /**
-     * Parameter names follow position, not meaning. shadowSeekBar is the text colour and
-     * fontSeekBar its slider progress. bgResId is the shadow colour and width the shadow slider
-     * progress. screenViewHeight is both the shadow offset and the shadow size, and shadowSize is
-     * the font index. fontSize is the placement label and textSize the slot number. The preview is
-     * drawn at 60 with a fixed 1.5 shadow radius and dx = dy = screenViewHeight, e.g. 3 px for
+     * shadowOffset is both the shadow offset and the shadow size. The preview is
+     * drawn at 60 with a fixed 1.5 shadow radius and dx = dy = shadowOffset, e.g. 3 px for
      * callers passing 3.
      */
-    private void showTextPreview(boolean newSticker, TextView previewTextView, String displayName, String stickerText, String fontSize, float offset, int textSize, int shadowSeekBar, int fontSeekBar, int bgResId, int width, int screenViewHeight, int shadowSize) {
+    private void showTextPreview(boolean newSticker, TextView previewTextView, String text, String kind, String gravity, float scale, int position, int color, int colorProgress, int shadowTint, int shadowProgress, int shadowOffset, int styleFontIndex) {
         try {
-            previewTextView.setText(displayName);
+            previewTextView.setText(text);
             previewTextView.setTextSize(60.0f);
-            previewTextView.setShadowLayer(1.5f, screenViewHeight, screenViewHeight, bgResId);
+            previewTextView.setShadowLayer(1.5f, shadowOffset, shadowOffset, shadowTint);
             // A new sticker is measured in its own font; an update keeps the current one.
-            previewTextView.setTypeface(Typeface.createFromAsset(getAssets(), "fonts/" + this.fontFiles[newSticker ? shadowSize : this.fontIndex]));
+            previewTextView.setTypeface(Typeface.createFromAsset(getAssets(), "fonts/" + this.fontFiles[newSticker ? styleFontIndex : this.fontIndex]));
             // Wait for the preview to be measured before creating or updating the sticker
-            new Handler(Looper.getMainLooper()).postDelayed(() -> updateTextView(newSticker, shadowSize, displayName, stickerText, fontSeekBar, width, screenViewHeight, previewTextView, bgResId, shadowSeekBar, fontSize, offset, textSize), 100L);
+            new Handler(Looper.getMainLooper()).postDelayed(() -> updateTextView(newSticker, styleFontIndex, text, kind, colorProgress, shadowProgress, shadowOffset, previewTextView, shadowTint, color, gravity, scale, position), 100L);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -577,9 +571,9 @@ public class InvitationLandscapeEditActivity extends AppCompatActivity implement
 
             SimpleDateFormat simpleDateFormat3 = new SimpleDateFormat("MMMM yyyy", Locale.US);
 
-            String str1 = simpleDateFormat.format(calendar.getTime());
-            String str2 = simpleDateFormat2.format(calendar.getTime()) + suf + " " + simpleDateFormat3.format(calendar.getTime());
-            String formatted = str1 + " " + str2;
+            String weekday = simpleDateFormat.format(calendar.getTime());
+            String dayString = simpleDateFormat2.format(calendar.getTime()) + suf + " " + simpleDateFormat3.format(calendar.getTime());
+            String formatted = weekday + " " + dayString;
             // editingText means an existing "Invite Date" sticker is being re-picked, so the new
             // text replaces that sticker's text. Otherwise the text only fills the names dialog
             // and sets dateSelected, which onNamesDialogDone requires.
@@ -684,8 +678,8 @@ public class InvitationLandscapeEditActivity extends AppCompatActivity implement
             text_color_layout.setVisibility(View.VISIBLE);
             text_size_layout.setVisibility(View.GONE);
             text_font_layout.setVisibility(View.GONE);
-            textColorSeekBar.setProgress(textStyle.getColor());
-            shadowColorSeekBar.setProgress(textStyle.getAlign());
+            textColorSeekBar.setProgress(textStyle.getTextColorProgress());
+            shadowColorSeekBar.setProgress(textStyle.getShadowColorProgress());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -730,7 +724,7 @@ public class InvitationLandscapeEditActivity extends AppCompatActivity implement
 
             if (fontAdapter != null) {
                 // Taken from the current element so its font shows as chosen.
-                fontIndex = textStyle.getFontSize();
+                fontIndex = textStyle.getFontIndex();
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -798,7 +792,7 @@ public class InvitationLandscapeEditActivity extends AppCompatActivity implement
             text_color_layout.setVisibility(View.GONE);
             text_size_layout.setVisibility(View.VISIBLE);
             text_font_layout.setVisibility(View.GONE);
-            shadowSizeSeekBar.setProgress((int) (textStyle.getScaleX() * 10f));
+            shadowSizeSeekBar.setProgress((int) (textStyle.getShadowSize() * 10f));
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -898,7 +892,7 @@ public class InvitationLandscapeEditActivity extends AppCompatActivity implement
                         // when the field differs from the element's stored text, and Done skips
                         // the redraw when it is false.
                         if (editingText) {
-                            textChanged = !textStyle.getFontName().equals(Objects.requireNonNull(mEditTextTextDialog.getText()).toString());
+                            textChanged = !textStyle.getText().equals(Objects.requireNonNull(mEditTextTextDialog.getText()).toString());
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -1059,8 +1053,8 @@ public class InvitationLandscapeEditActivity extends AppCompatActivity implement
                         // The same values are passed when rewriting, but the update path in
                         // updateTextView ignores colours and font, so the sticker keeps its own
                         // style.
-                        showTextPreview(false, preview_text_view_name1, mEditTextTextDialog.getText().toString(), textStyle.getText(), "No Need", 10f, 0,
-                                0xff00ffc5, 709, 0xff00ff06, 518, 3, 0x17);
+                        showTextPreview(false, preview_text_view_name1, mEditTextTextDialog.getText().toString(), textStyle.getKind(), "No Need", 10f, 0,
+                                0xff00ffc5, 709, 0xff00ff06, 518, 3, 23);
                         finishTextEdit(true);
                     } else {
                         finishTextEdit(true);
@@ -1070,7 +1064,7 @@ public class InvitationLandscapeEditActivity extends AppCompatActivity implement
                     // 0xff00ff06 at progress 518, shadow size 3 and font index 23
                     // (RalewayHeavy.ttf).
                     showTextPreview(true, preview_text_view_name1, mEditTextTextDialog.getText().toString(), "Normal Text", "Center", 10f, 0,
-                            0xff00ffc5, 709, 0xff00ff06, 518, 3, 0x17);
+                            0xff00ffc5, 709, 0xff00ff06, 518, 3, 23);
                     finishTextEdit(true);
                 }
             }
@@ -1171,15 +1165,15 @@ public class InvitationLandscapeEditActivity extends AppCompatActivity implement
                 // select RalewayHeavy, RalewayMedium, RalewayHeavy, RalewayMedium,
                 // DancingScript-Bold and LittleLordFontleroyNF.
                 showTextPreview(true, preview_text_view_name1, mEditTextName.getText().toString(), getString(R.string.invite_text), getString(R.string.top), 10f, 1,
-                        0xff00ffc5, 709, 0xff00ff06, 518, 3, 0x17);
+                        0xff00ffc5, 709, 0xff00ff06, 518, 3, 23);
                 showTextPreview(true, preview_text_view_weds, "weds", getString(R.string.invite_text), getString(R.string.top), 10f, 2,
-                        0xffffffe1, 1761, 0xff0030d0, 304, 3, 0x16);
+                        0xffffffe1, 1761, 0xff0030d0, 304, 3, 22);
                 showTextPreview(true, preview_text_view_name2, mEditTextNameScnd.getText().toString(), getString(R.string.invite_text), getString(R.string.top), 10f, 3,
-                        0xff00ffc5, 709, 0xff00ff06, 518, 3, 0x17);
+                        0xff00ffc5, 709, 0xff00ff06, 518, 3, 23);
                 showTextPreview(true, preview_text_view_venue, mEditTextAddress.getText().toString(), getString(R.string.invite_text), getString(R.string.center), 10f, 4,
-                        0xff00fe02, 510, 0xff00e020, 480, 3, 0x16);
+                        0xff00fe02, 510, 0xff00e020, 480, 3, 22);
                 showTextPreview(true, preview_text_view_date, dateTextView.getText().toString(), getString(R.string.invite_date), getString(R.string.top), 10f, 5, 0xffffffd5, 1744, 0xff0030d0, 304, 3, 9);
-                showTextPreview(true, timePreviewView, timeTextView.getText().toString(), getString(R.string.invite_time), getString(R.string.top), 10f, 6, 0xffffff84, 1668, 0xffffff71, 1649, 3, 0x13);
+                showTextPreview(true, timePreviewView, timeTextView.getText().toString(), getString(R.string.invite_time), getString(R.string.top), 10f, 6, 0xffffff84, 1668, 0xffffff71, 1649, 3, 19);
                 finishTextEdit(true);
             }
         } catch (Exception e) {
@@ -1470,7 +1464,7 @@ public class InvitationLandscapeEditActivity extends AppCompatActivity implement
                         TextSticker textSticker = (TextSticker) sticker;
                         // The substring match collects "Invite Text", "Invite Date" and "Invite
                         // Time" but not "Normal Text".
-                        if (textSticker.getElement().getText().contains("Invite")) {
+                        if (textSticker.getElement().getKind().contains("Invite")) {
                             keyList.add(sticker);
                         }
                     }
@@ -1648,7 +1642,7 @@ public class InvitationLandscapeEditActivity extends AppCompatActivity implement
                 }
 
                 @Override
-                public void onEdit(Bitmap bitmap) {
+                public void onFlipBitmap(Bitmap bitmap) {
                     try {
                         // The mirrored copy is handed back to the item.
                         Bitmap flippedBitmap = flipBitmap(bitmap);
@@ -1746,7 +1740,7 @@ public class InvitationLandscapeEditActivity extends AppCompatActivity implement
             // pass.
             if (editingText) {
                 showTextPreview(false, preview_text_view_name1, hourDate + ":" + minuteDate + " " + am_pm, "Invite Time", "No Need", 10f, 0,
-                        0xff00ffc5, 709, 0xff00ff06, 518, 3, 0x17);
+                        0xff00ffc5, 709, 0xff00ff06, 518, 3, 23);
             } else {
                 timeTextView.setText(hourDate + ":" + minuteDate + " " + am_pm);
                 timeTextView.setTextColor(getResources().getColor(R.color.white_color));
@@ -2171,16 +2165,16 @@ public class InvitationLandscapeEditActivity extends AppCompatActivity implement
 
             textColorSeekBar.setOnColorSeekBarChangeListener(new ColorPickerSeekBar.ColorChangeListener() {
                 @Override
-                public void onColorChanged(SeekBar seekBar, int progress, boolean fromUser) {
+                public void onColorChanged(SeekBar seekBar, int color, boolean fromUser) {
                     try {
-                        // progress is the picked colour and seekBar.getProgress() the slider
+                        // color is the picked colour and seekBar.getProgress() the slider
                         // position. Both are stored so loadStyleIntoControls can put the slider
                         // back for this sticker.
-                        textColor = progress;
+                        textColor = color;
                         textColorProgress = seekBar.getProgress();
 
-                        textStyle.setKind(textColor);
-                        textStyle.setColor(textColorProgress);
+                        textStyle.setTextColor(textColor);
+                        textStyle.setTextColorProgress(textColorProgress);
 
                         mTextSticker.setTextColor(textColor);
                         mStickerView.invalidate();
@@ -2201,17 +2195,17 @@ public class InvitationLandscapeEditActivity extends AppCompatActivity implement
             });
             shadowColorSeekBar.setOnColorSeekBarChangeListener(new ColorPickerSeekBar.ColorChangeListener() {
                 @Override
-                public void onColorChanged(SeekBar seekBar, int progress, boolean fromUser) {
+                public void onColorChanged(SeekBar seekBar, int color, boolean fromUser) {
                     try {
                         // As with the text colour, colour and slider position are stored
                         // separately. The shadow is re-applied with the element's current radius
                         // and offsets.
-                        shadowColor = progress;
+                        shadowColor = color;
                         shadowColorProgress = seekBar.getProgress();
-                        textStyle.setTop(shadowColor);
-                        textStyle.setAlign(shadowColorProgress);
+                        textStyle.setShadowColor(shadowColor);
+                        textStyle.setShadowColorProgress(shadowColorProgress);
 
-                        mTextSticker.setShadowLayer(textStyle.getScaleY(), textStyle.getDepth(), textStyle.getRotation(), textStyle.getTop());
+                        mTextSticker.setShadowLayer(textStyle.getShadowRadius(), textStyle.getShadowDx(), textStyle.getShadowDy(), textStyle.getShadowColor());
                         mStickerView.invalidate();
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -2250,12 +2244,12 @@ public class InvitationLandscapeEditActivity extends AppCompatActivity implement
                         // element agree.
                         preview_text_view_name1.setShadowLayer(1.5f, shadowSize, shadowSize, shadowColor);
 
-                        textStyle.setScaleY(preview_text_view_name1.getShadowRadius());
-                        textStyle.setDepth(preview_text_view_name1.getShadowDx());
-                        textStyle.setRotation(preview_text_view_name1.getShadowDy());
-                        textStyle.setScaleX(shadowSize);
+                        textStyle.setShadowRadius(preview_text_view_name1.getShadowRadius());
+                        textStyle.setShadowDx(preview_text_view_name1.getShadowDx());
+                        textStyle.setShadowDy(preview_text_view_name1.getShadowDy());
+                        textStyle.setShadowSize(shadowSize);
 
-                        mTextSticker.setShadowLayer(textStyle.getScaleY(), textStyle.getDepth(), textStyle.getRotation(), textStyle.getTop());
+                        mTextSticker.setShadowLayer(textStyle.getShadowRadius(), textStyle.getShadowDx(), textStyle.getShadowDy(), textStyle.getShadowColor());
                         mTextSticker.applyChanges();
 
                         mStickerView.invalidate();
@@ -2370,7 +2364,7 @@ public class InvitationLandscapeEditActivity extends AppCompatActivity implement
         }
 
         @Override
-        public FontViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
+        public FontViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
             LayoutInflater layoutInflater = LayoutInflater.from(context);
             View itemView = layoutInflater.inflate(R.layout.font_item_layout, viewGroup, false);
             return new FontViewHolder(itemView);
@@ -2397,7 +2391,7 @@ public class InvitationLandscapeEditActivity extends AppCompatActivity implement
         private void applyFontToPreview(Typeface type) {
             // Storing the index on the element keeps the choice when the sticker is reselected and
             // its style reloaded.
-            textStyle.setFontSize(fontIndex);
+            textStyle.setFontIndex(fontIndex);
             mTextSticker.setTypeface(type);
             // Same sizing rule as updateTextView: measured width plus a twentieth of the screen
             // width.

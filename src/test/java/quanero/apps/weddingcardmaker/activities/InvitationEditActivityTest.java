@@ -120,15 +120,15 @@ public class InvitationEditActivityTest {
                 Arrays.asList(stickers.get(0).getText(), stickers.get(1).getText(), stickers.get(2).getText(),
                         stickers.get(3).getText(), stickers.get(4).getText(), stickers.get(5).getText()));
         CardElement name1 = stickers.get(0).getElement();
-        assertEquals("Invite Text", name1.getText());
-        assertEquals(23, name1.getFontSize());
+        assertEquals("Invite Text", name1.getKind());
+        assertEquals(23, name1.getFontIndex());
         assertEquals(0xFF00FFC5, stickers.get(0).getTextColor());
         assertEquals(0xFF00FF06, stickers.get(0).getShadowColor());
         assertEquals(3f, stickers.get(0).getShadowDx(), 0.001f);
-        assertEquals("Invite Date", stickers.get(4).getElement().getText());
-        assertEquals(9, stickers.get(4).getElement().getFontSize());
-        assertEquals("Invite Time", stickers.get(5).getElement().getText());
-        assertEquals(19, stickers.get(5).getElement().getFontSize());
+        assertEquals("Invite Date", stickers.get(4).getElement().getKind());
+        assertEquals(9, stickers.get(4).getElement().getFontIndex());
+        assertEquals("Invite Time", stickers.get(5).getElement().getKind());
+        assertEquals(19, stickers.get(5).getElement().getFontIndex());
         // each preview was measured in its sticker's own font (the date's: font 9)
         assertSame(Typeface.createFromAsset(a.getAssets(), "fonts/DancingScript-Bold.otf"),
                 ((TextView) a.findViewById(R.id.preview_text_view_date)).getTypeface());
@@ -157,7 +157,7 @@ public class InvitationEditActivityTest {
         ShadowDialog.getLatestDialog().dismiss();
         addText(a, "Save the date");
         TextSticker sticker = stickerWithText(a, "Save the date");
-        assertEquals("Normal Text", sticker.getElement().getText());
+        assertEquals("Normal Text", sticker.getElement().getKind());
 
         // The new sticker is the current one: the edit button opens it in the text dialog.
         a.findViewById(R.id.keyboard).performClick();
@@ -170,7 +170,7 @@ public class InvitationEditActivityTest {
         idleFor(500);
         assertEquals(1, textStickers(a).size());
         assertEquals("Join us", sticker.getText());
-        assertEquals("Join us", sticker.getElement().getFontName());
+        assertEquals("Join us", sticker.getElement().getText());
     }
 
     // Job 4: colour bars, shadow bar and font grid act on the selected (just added) sticker.
@@ -182,13 +182,13 @@ public class InvitationEditActivityTest {
 
         ((ColorPickerSeekBar) a.findViewById(R.id.text_color_seek_bar)).setProgress(304);
         assertEquals(0xFF0030D0, sticker.getTextColor());
-        assertEquals(304, sticker.getElement().getColor());
+        assertEquals(304, sticker.getElement().getTextColorProgress());
         ((ColorPickerSeekBar) a.findViewById(R.id.shadow_color_seek_bar)).setProgress(1635);
         assertEquals(0xFFFFFF63, sticker.getShadowColor());
 
         a.findViewById(R.id.size_options_image_view).performClick();
         ((DiscreteSeekBar) a.findViewById(R.id.shadow_seek_bar)).setProgress(25);
-        assertEquals(2.5f, sticker.getElement().getScaleX(), 0.001f);
+        assertEquals(2.5f, sticker.getElement().getShadowSize(), 0.001f);
         assertEquals(2.5f, sticker.getShadowDx(), 0.001f);
 
         a.findViewById(R.id.font_options_image_view).performClick();
@@ -198,7 +198,7 @@ public class InvitationEditActivityTest {
         RecyclerView.ViewHolder row = fonts.findViewHolderForAdapterPosition(3);
         row.itemView.findViewById(R.id.font_touch).performClick();
         idleFor(200);
-        assertEquals(3, sticker.getElement().getFontSize());
+        assertEquals(3, sticker.getElement().getFontIndex());
         assertNotNull(sticker.getTypeface());
     }
 
@@ -427,8 +427,8 @@ public class InvitationEditActivityTest {
         completeNames(a, openNamesDialog(a), "Anna", "Ben", "Rose Hall");
         for (TextSticker s : textStickers(a)) {
             CardElement e = s.getElement();
-            assertEquals(s.getText(), e.getKind(), ColorPickerSeekBar.colorForProgress(e.getColor()));
-            assertEquals(s.getText(), e.getTop(), ColorPickerSeekBar.colorForProgress(e.getAlign()));
+            assertEquals(s.getText(), e.getTextColor(), ColorPickerSeekBar.colorForProgress(e.getTextColorProgress()));
+            assertEquals(s.getText(), e.getShadowColor(), ColorPickerSeekBar.colorForProgress(e.getShadowColorProgress()));
         }
         int[][] pairs = {{709, 0xFF00FFC5}, {518, 0xFF00FF06}, {1761, 0xFFFFFFE1}, {304, 0xFF0030D0}, {510, 0xFF00FE02},
                 {480, 0xFF00E020}, {1668, 0xFFFFFF84}, {1649, 0xFFFFFF71}, {1635, 0xFFFFFF63}};

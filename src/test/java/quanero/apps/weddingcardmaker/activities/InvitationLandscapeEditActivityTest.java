@@ -125,12 +125,12 @@ public class InvitationLandscapeEditActivityTest {
         int venueInk = inkHeight(view, venueSticker);
         assertTrue("venue ink " + venueInk + " in a box " + boxHeight, venueInk > boxHeight * 3 / 4);
         assertEquals("Sunday 01st June 2025", stickers.get(4).getText());
-        assertEquals("Invite Date", stickers.get(4).getElement().getText());
+        assertEquals("Invite Date", stickers.get(4).getElement().getKind());
         // each preview was measured in its sticker's own font (the date's: font 9)
         assertSame(Typeface.createFromAsset(a.getAssets(), "fonts/DancingScript-Bold.otf"),
                 ((TextView) a.findViewById(R.id.preview_text_view_date)).getTypeface());
-        assertEquals("Anna", stickers.get(0).getElement().getFontName());
-        assertEquals(709, stickers.get(0).getElement().getColor());
+        assertEquals("Anna", stickers.get(0).getElement().getText());
+        assertEquals(709, stickers.get(0).getElement().getTextColorProgress());
         assertEquals(0xFF00FFC5, stickers.get(0).getTextColor());
 
         // The last added sticker (time) is the current one: the panels style it.
@@ -141,7 +141,7 @@ public class InvitationLandscapeEditActivityTest {
         a.findViewById(R.id.size_options_image_view).performClick();
         ((DiscreteSeekBar) a.findViewById(R.id.shadow_seek_bar)).setProgress(25);
         ((DiscreteSeekBar) a.findViewById(R.id.shadow_seek_bar)).setProgress(40);
-        assertEquals(4f, time.getElement().getScaleX(), 0.001f);
+        assertEquals(4f, time.getElement().getShadowSize(), 0.001f);
         assertEquals(4f, time.getShadowDx(), 0.001f);
     }
 
@@ -154,7 +154,7 @@ public class InvitationLandscapeEditActivityTest {
         ShadowDialog.getLatestDialog().dismiss();
         addText(a, "Welcome");
         TextSticker sticker = stickerWithText(a, "Welcome");
-        assertEquals("Normal Text", sticker.getElement().getText());
+        assertEquals("Normal Text", sticker.getElement().getKind());
 
         StickerView2 view = stickerView(a);
         draw(view);
