@@ -87,7 +87,7 @@ public class StickerAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
     @NonNull
     @Override
-    public RecyclerView.ViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int i) {
+    public RecyclerView.ViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
         View v = LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.stickers_adapter_item, parent, false);
         return new ViewHolder(v);
@@ -102,26 +102,26 @@ public class StickerAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
     }
 
     @Override
-    public void onBindViewHolder(@NonNull RecyclerView.ViewHolder holder, int i) {
+    public void onBindViewHolder(@NonNull RecyclerView.ViewHolder holder, int position) {
         try {
             ViewHolder viewHolder = (ViewHolder) holder;
             // Guards against a bind position beyond the current list.
-            if (i < stickerList.size()) {
-                Glide.with(mContext).load(stickerList.get(i)).into(viewHolder.imageView);
-                if (i < mainCategoryPosition) {
+            if (position < stickerList.size()) {
+                Glide.with(mContext).load(stickerList.get(position)).into(viewHolder.imageView);
+                if (position < mainCategoryPosition) {
                     viewHolder.downloadCard.setVisibility(View.GONE);
                 } else {
                     viewHolder.downloadCard.setVisibility(View.VISIBLE);
                 }
             }
-            if (state.equals("new") && i == mainCategoryPosition-1) {
+            if (state.equals("new") && position == mainCategoryPosition-1) {
                 viewHolder.downloadedText.setVisibility(View.VISIBLE);
             } else {
                 viewHolder.downloadedText.setVisibility(View.INVISIBLE);
             }
-            // The click handler captures the bind-time position i, so it stays the same until the
+            // The click handler captures the bind-time position, so it stays the same until the
             // item is bound again.
-            viewHolder.cardView.setOnClickListener(v -> onItemClick(i, viewHolder, v));
+            viewHolder.cardView.setOnClickListener(v -> onItemClick(position, viewHolder, v));
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -278,10 +278,8 @@ public class Stickers_Activity extends AppCompatActivity implements StickerAdapt
     private String downloadSticker(int downloadOffset) {
         File sticker = null;
         try {
-            String folderDir = this.stickersDir;
-            File pdfFile = new File(folderDir);
-            int position = downloadOffset;
-            String fileUrl = this.pendingUrls.get(position);
+            File folder = new File(this.stickersDir);
+            String fileUrl = this.pendingUrls.get(downloadOffset);
             URL url = new URL(fileUrl);
             URLConnection conection = url.openConnection();
             conection.connect();
@@ -295,7 +293,7 @@ public class Stickers_Activity extends AppCompatActivity implements StickerAdapt
                 name = path.substring(path.lastIndexOf('/'));
             }
             if (name != null) {
-                sticker = new File(pdfFile, name);
+                sticker = new File(folder, name);
             }
             if (sticker != null) {
                 sticker.createNewFile();
@@ -366,13 +364,12 @@ public class Stickers_Activity extends AppCompatActivity implements StickerAdapt
 
             try {
                 boolean exist = false;
-                for (String s : this.stickerUrls) {
-                    String url = s;
+                for (String url : this.stickerUrls) {
                     // Only the part after the last slash is compared, so a file on disk counts as
                     // downloaded by name alone, whatever its content.
-                    String cuteKittens = url.substring(url.lastIndexOf("/") + 1);
+                    String fileName = url.substring(url.lastIndexOf("/") + 1);
                     for (File file : files) {
-                        if (cuteKittens.equals(file.getName())) {
+                        if (fileName.equals(file.getName())) {
                             exist = true;
                             break;
                         }
@@ -395,35 +392,35 @@ public class Stickers_Activity extends AppCompatActivity implements StickerAdapt
     }
 
     @Override
-    public void onItemAction(int actionType, int size, int downloaded_size) {
+    public void onItemAction(int position, int size, int downloaded_size) {
         try {
             // Positions below the bundled count are drawable stickers; the position alone
             // identifies them.
-            if (actionType < this.stickerResIds.length) {
+            if (position < this.stickerResIds.length) {
                 Intent intent = new Intent();
                 intent.putExtra("size", size);
-                intent.putExtra("position", actionType);
+                intent.putExtra("position", position);
                 intent.putExtra("downloaded_size", downloaded_size);
                 this.setResult(Activity.RESULT_OK, intent);
                 this.finish();
                 return;
             }
             // These positions are files on disk, so the path list is returned with the result.
-            if (actionType < downloaded_size) {
+            if (position < downloaded_size) {
                 Intent intent = new Intent();
                 intent.putExtra("size", size);
-                intent.putExtra("position", actionType);
+                intent.putExtra("position", position);
                 intent.putExtra("downloaded_size", downloaded_size);
                 intent.putExtra("downloadedStickers", this.downloadedStickers);
                 this.setResult(Activity.RESULT_OK, intent);
                 this.finish();
                 return;
             }
-            this.selectedPosition = actionType;
+            this.selectedPosition = position;
             // downloadOffset indexes pendingUrls, since items hold bundled ids, then downloaded
             // paths, then pending URLs in that order. With 10 bundled and 3 downloaded
             // (downloaded_size 13), tapping position 15 gives offset 2, the third pending URL.
-            this.downloadOffset = actionType - downloaded_size;
+            this.downloadOffset = position - downloaded_size;
             this.downloadIfOnline();
         } catch (Exception e) {
             e.printStackTrace();

@@ -501,8 +501,7 @@ public class Stickers_ActivityLandscape extends AppCompatActivity implements Sti
                 data.putExtra("size", totalcount);
                 data.putExtra("position", position);
                 data.putExtra("downloaded_size", downloadedStickerCount);
-                // -1 is Activity.RESULT_OK.
-                setResult(-1, data);
+                setResult(RESULT_OK, data);
                 finish();
                 return;
             }
@@ -515,7 +514,7 @@ public class Stickers_ActivityLandscape extends AppCompatActivity implements Sti
                 // Only this branch sends the path list; built-in picks carry only the counts and
                 // the position.
                 data.putExtra("downloadedStickers", downloadedStickers);
-                setResult(-1, data);
+                setResult(RESULT_OK, data);
                 finish();
             } else {
                 // Not yet downloaded: offset into the list of missing sticker URLs.
