@@ -83,23 +83,23 @@ public class StickerView extends RelativeLayout implements GestureAttacher.Gestu
 	}
 
 	@Override
-	public void onTouchDown(View w) {
+	public void onTouchDown(View view) {
 		if (listener != null) {
-			listener.onTouchDown3(w);
+			listener.onTouchDown(view);
 		}
 	}
 
 	@Override
-	public void onTouchUp(View w) {
+	public void onTouchUp(View view) {
 		if (listener != null) {
-			listener.onTouchUp3(w);
+			listener.onTouchUp(view);
 		}
 	}
 
 	@Override
-	public void onTouchMove(View w) {
+	public void onTouchMove(View view) {
 		if (listener != null) {
-			listener.onTouchMove2(w);
+			listener.onTouchMove(view);
 		}
 	}
 
@@ -118,23 +118,23 @@ public class StickerView extends RelativeLayout implements GestureAttacher.Gestu
 	 */
 	public interface StickerListener {
 
-		void onRotateDown2(View sticker);
+		void onRotateDown(View sticker);
 
-		void onRotateMove2(View sticker);
+		void onRotateMove(View sticker);
 
-		void onRotateUp2(View sticker);
+		void onRotateUp(View sticker);
 		
-		void onScaleMove3(View sticker);
+		void onScaleMove(View sticker);
 
-		void onScaleDown2(View sticker);
+		void onScaleDown(View sticker);
 
-		void onScaleUp3(View sticker);
+		void onScaleUp(View sticker);
 
-        void onTouchDown3(View sticker);
+        void onTouchDown(View sticker);
 
-        void onTouchMove2(View sticker);
+        void onTouchMove(View sticker);
 
-        void onTouchUp3(View sticker);
+        void onTouchUp(View sticker);
 
         void onDelete();
 	}
@@ -629,7 +629,7 @@ public class StickerView extends RelativeLayout implements GestureAttacher.Gestu
 				}
 
 				if (listener != null) {
-					listener.onScaleDown2(StickerView.this);
+					listener.onScaleDown(StickerView.this);
 				}
 
 				invalidate();
@@ -663,7 +663,7 @@ public class StickerView extends RelativeLayout implements GestureAttacher.Gestu
 				componentPosition = String.valueOf(lastLeft) +","+String.valueOf(lastTop);
 
 				if (listener != null) {
-					listener.onScaleUp3(StickerView.this);
+					listener.onScaleUp(StickerView.this);
 				}
 				break;
 
@@ -674,7 +674,7 @@ public class StickerView extends RelativeLayout implements GestureAttacher.Gestu
 				}
 
 				if (listener != null) {
-					listener.onScaleMove3(StickerView.this);
+					listener.onScaleMove(StickerView.this);
 				}
 
 				// Drag direction in degrees, mapped to the range 0 to 360.
@@ -753,7 +753,7 @@ public class StickerView extends RelativeLayout implements GestureAttacher.Gestu
 				}
 
 				if (listener != null) {
-					listener.onRotateDown2(StickerView.this);
+					listener.onRotateDown(StickerView.this);
 				}
 
 				Rect r = new Rect();
@@ -780,7 +780,7 @@ public class StickerView extends RelativeLayout implements GestureAttacher.Gestu
 			case MotionEvent.ACTION_UP:
 
 				if (listener != null) {
-					listener.onRotateUp2(StickerView.this);
+					listener.onRotateUp(StickerView.this);
 				}
 
 				break;
@@ -792,7 +792,7 @@ public class StickerView extends RelativeLayout implements GestureAttacher.Gestu
 				}
 
 				if (listener != null) {
-					listener.onRotateMove2(StickerView.this);
+					listener.onRotateMove(StickerView.this);
 				}
 
 				currentAngle = Math.atan2(centerY - event.getRawY(), centerX
@@ -857,43 +857,43 @@ public class StickerView extends RelativeLayout implements GestureAttacher.Gestu
 		return stickerView.lastTop;
 	}
 
-	static void setCurrentAngle(StickerView stickerView, double d) {
-		stickerView.currentAngle = d;
+	static void setCurrentAngle(StickerView stickerView, double value) {
+		stickerView.currentAngle = value;
 	}
 
-	static void setStartHeight(StickerView stickerView, int h) {
-		stickerView.startHeight = h;
+	static void setStartHeight(StickerView stickerView, int value) {
+		stickerView.startHeight = value;
 	}
 
-	static void setStartWidth(StickerView stickerView, int h) {
-		stickerView.startWidth = h;
+	static void setStartWidth(StickerView stickerView, int value) {
+		stickerView.startWidth = value;
 	}
 
-	static void setDownRawX(StickerView stickerView, int h) {
-		stickerView.downRawX = h;
+	static void setDownRawX(StickerView stickerView, int value) {
+		stickerView.downRawX = value;
 	}
 
-	static void setDownRawY(StickerView stickerView, int h) {
-		stickerView.downRawY = h;
+	static void setDownRawY(StickerView stickerView, int value) {
+		stickerView.downRawY = value;
 	}
 
-	static void setComponentPosition(StickerView stickerView, String h) {
-		stickerView.componentPosition = h;
+	static void setComponentPosition(StickerView stickerView, String value) {
+		stickerView.componentPosition = value;
 	}
 
-	static void setViewHeight(StickerView stickerView, int h) {
-		stickerView.viewHeight = h;
+	static void setViewHeight(StickerView stickerView, int value) {
+		stickerView.viewHeight = value;
 	}
 
-	static void setLastLeft(StickerView stickerView, int h) {
-		stickerView.lastLeft = h;
+	static void setLastLeft(StickerView stickerView, int value) {
+		stickerView.lastLeft = value;
 	}
 
-	static void setLastTop(StickerView stickerView, int h) {
-		stickerView.lastTop = h;
+	static void setLastTop(StickerView stickerView, int value) {
+		stickerView.lastTop = value;
 	}
 
-	static void setViewWidth(StickerView stickerView, int h) {
-		stickerView.viewWidth = h;
+	static void setViewWidth(StickerView stickerView, int value) {
+		stickerView.viewWidth = value;
 	}
 }
