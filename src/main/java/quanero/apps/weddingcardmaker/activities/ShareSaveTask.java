@@ -1,7 +1,6 @@
 package quanero.apps.weddingcardmaker.activities;
 
 import android.content.ContentUris;
-import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
@@ -49,7 +48,7 @@ class ShareSaveTask extends TaskRunner.BackgroundTask<Boolean> {
     @Override
     public Boolean doInBackground() {
         // A null result means nothing was saved, and onPostExecute then skips sharing.
-        uris[0] = MediaFileUtils.saveBitmapToGallery((Context) InvitationEditActivity.getActivityRef(activity).get(), InvitationEditActivity.getSaveLabel(activity), bitmap, timestamp);
+        uris[0] = MediaFileUtils.saveBitmapToGallery(InvitationEditActivity.getActivityRef(activity).get(), InvitationEditActivity.getSaveLabel(activity), bitmap, timestamp);
         return true;
     }
 
