@@ -1967,8 +1967,8 @@ public class InvitationLandscapeEditActivity extends AppCompatActivity implement
                                 // "downloaded_size" counts the built-ins too. Positions at or
                                 // above it add nothing.
                                 if (selectedNumber < mSticker_Array.length) {
-                                    Bitmap b = BitmapFactory.decodeResource(getResources(), mSticker_Array[selectedNumber]);
-                                    addStickerView(0, b);
+                                    Bitmap bitmap = BitmapFactory.decodeResource(getResources(), mSticker_Array[selectedNumber]);
+                                    addStickerView(0, bitmap);
                                 } else if (selectedNumber < mDownloadedSticker_Size) {
                                     Bitmap bitmap = null;
                                     ArrayList<String> downloadedStickers_String_Array = data.getStringArrayListExtra("downloadedStickers");
