@@ -42,7 +42,7 @@ import quanero.apps.weddingcardmaker.media.Media;
  * controls, driven by the two selection callbacks. Tab indexes 0 and 1 depend on the order pages
  * are added in setupViewPager.
  */
-public class CreationDisplay extends AppCompatActivity implements CreationFragment.SelectionListener, CreationFragment2.SelectionListener {
+public class CreationDisplay extends AppCompatActivity implements CreationFragment.SelectionListener, VideoCreationFragment.SelectionListener {
 
 
     public ImageView deleteImageView;
@@ -80,7 +80,7 @@ public class CreationDisplay extends AppCompatActivity implements CreationFragme
 
     private CreationFragment cardFragment;
 
-    private CreationFragment2 videoFragment;
+    private VideoCreationFragment videoFragment;
     private WeakReference<CreationDisplay> activityRef;
 
     /**
@@ -462,7 +462,7 @@ public class CreationDisplay extends AppCompatActivity implements CreationFragme
 
             cardFragment = CreationFragment.newInstance();
 
-            videoFragment = CreationFragment2.newInstance();
+            videoFragment = VideoCreationFragment.newInstance();
 
             creationPagerAdapter.addFragment(cardFragment, "Wedding Card Maker");
             creationPagerAdapter.addFragment(videoFragment, "Wedding Video Maker");

@@ -101,7 +101,7 @@ public class CreationDisplayTest {
     }
 
     private static RecyclerView videosGrid(CreationDisplay activity) {
-        return fragment(activity, CreationFragment2.class).gridView;
+        return fragment(activity, VideoCreationFragment.class).gridView;
     }
 
     private static int count(RecyclerView grid) {
@@ -268,7 +268,7 @@ public class CreationDisplayTest {
         RecyclerView videos = videosGrid(activity);
 
         card(videos, 0).performLongClick();
-        long selectedId = fragment(activity, CreationFragment2.class).selectedMedia.get(0).getId();
+        long selectedId = fragment(activity, VideoCreationFragment.class).selectedMedia.get(0).getId();
         java.io.File file = store.file(selectedId);
         activity.findViewById(R.id.delete).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.yes).performClick();
@@ -357,7 +357,7 @@ public class CreationDisplayTest {
         assertEquals(cardIds, ids(fragment(rotated, CreationFragment.class).getMediaList()));
         assertEquals(2, count(cardsGrid(rotated)));
         assertEquals(1, count(videosGrid(rotated)));
-        assertEquals(1, fragment(rotated, CreationFragment2.class).selectedMedia.size());
+        assertEquals(1, fragment(rotated, VideoCreationFragment.class).selectedMedia.size());
         // The videos tab's selection count comes back in the header.
         assertTrue(deleteControlsShown(rotated));
         assertEquals("1", deleteCount(rotated));
@@ -402,7 +402,7 @@ public class CreationDisplayTest {
         activity.onBackPressed();
 
         assertFalse(activity.isFinishing());
-        assertTrue(fragment(activity, CreationFragment2.class).selectedMedia.isEmpty());
+        assertTrue(fragment(activity, VideoCreationFragment.class).selectedMedia.isEmpty());
         assertFalse(deleteControlsShown(activity));
     }
 }

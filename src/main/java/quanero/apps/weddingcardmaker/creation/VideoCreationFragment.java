@@ -61,7 +61,7 @@ import quanero.apps.weddingcardmaker.media.Media;
 import quanero.apps.weddingcardmaker.MediaRepository;
 import quanero.apps.weddingcardmaker.SingleFileScanner;
 
-public class CreationFragment2 extends Fragment {
+public class VideoCreationFragment extends Fragment {
     public RecyclerView gridView;
     private final ArrayList<Media> mediaList = new ArrayList<>();
     private WeakReference<Context> contextRef;
@@ -80,8 +80,8 @@ public class CreationFragment2 extends Fragment {
     // The delete confirmation dialog:
     private Dialog deleteDialog;
 
-    public static CreationFragment2 newInstance() {
-        return new CreationFragment2();
+    public static VideoCreationFragment newInstance() {
+        return new VideoCreationFragment();
     }
 
     /**
@@ -381,7 +381,7 @@ public class CreationFragment2 extends Fragment {
      */
     private void loadMediaAsync() {
         try {
-            disposables.add(CreationFragment2.emptySingle()
+            disposables.add(VideoCreationFragment.emptySingle()
                     .map(empty -> queryVideos(empty))
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
@@ -509,7 +509,7 @@ public class CreationFragment2 extends Fragment {
             try {
                 Glide.with(contextRef.get())
                         .load(Uri.parse(mediaList.get(position).getPath()))
-                        .apply(RequestOptions.skipMemoryCacheOf(false).placeholder(new ColorDrawable(CreationFragment2.this.getResources().getColor(R.color.white_color))))
+                        .apply(RequestOptions.skipMemoryCacheOf(false).placeholder(new ColorDrawable(VideoCreationFragment.this.getResources().getColor(R.color.white_color))))
                         .transition(GenericTransitionOptions.with(R.anim.zoomin_recycle))
                         .into(holder.imageView);
 
@@ -756,7 +756,7 @@ public class CreationFragment2 extends Fragment {
                 noImageView.setVisibility(View.VISIBLE);
             }
 
-            CreationFragment2 row =  this;
+            VideoCreationFragment row =  this;
             new Handler(Looper.getMainLooper()).postDelayed(() -> row.dismissDialog(), 100);
         }  catch (Exception ex) {
             ex.printStackTrace();
