@@ -608,7 +608,7 @@ public class CreationDisplay extends AppCompatActivity implements CreationFragme
         try {
 
             activityRef = new WeakReference<>(this);
-            this.viewPager = (ViewPager) this.findViewById(R.id.viewpager);
+            this.viewPager = this.findViewById(R.id.viewpager);
             this.cancelImageView = findViewById(R.id.cancel_image_view);
             this.deleteCountText = findViewById(R.id.delete_count);
             this.titleText = findViewById(R.id.textCreation);
@@ -619,7 +619,7 @@ public class CreationDisplay extends AppCompatActivity implements CreationFragme
             titleText.setText(Html.fromHtml(colorCode1 + " " + colorCode2));
             this.backImageView = findViewById(R.id.back);
             this.deleteImageView = findViewById(R.id.delete);
-            this.adContainer = (FrameLayout) this.findViewById(R.id.ad_view_container);
+            this.adContainer = this.findViewById(R.id.ad_view_container);
 
         } catch (Exception e) {
 
@@ -661,7 +661,7 @@ public class CreationDisplay extends AppCompatActivity implements CreationFragme
                 bundle.putParcelable("horizontalRecyclerViewState", horizontalRecyclerViewState);
                 bundle.putParcelable("videoRecyclerViewState", videoRecyclerViewState);
                 bundle.putInt("selectedTabPosition", selectedTabPosition);
-                intent.addFlags(0x10000);
+                intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
                 // putExtras adds to the extras already on the intent, so show_banner_ad and
                 // current_fragment from the first launch carry over.
                 intent.putExtras(bundle);
@@ -819,10 +819,10 @@ public class CreationDisplay extends AppCompatActivity implements CreationFragme
      * title, and a count of 0 also resets videoCount.
      */
     @Override
-    public void onSelectionChanged(boolean allSelected) {
+    public void onSelectionChanged(boolean selectionMode) {
         try {
 
-            if (allSelected) {
+            if (selectionMode) {
                 showDeleteControls();
 
 
@@ -833,8 +833,7 @@ public class CreationDisplay extends AppCompatActivity implements CreationFragme
                     if (selectedTab == 1) {
                         if (savedVideoCount > 0) {
 
-                            int cnt = savedVideoCount;
-                            deleteCountText.setText(String.valueOf(cnt));
+                            deleteCountText.setText(String.valueOf(savedVideoCount));
                         } else {
 
                             showCreationTitle();
@@ -872,10 +871,10 @@ public class CreationDisplay extends AppCompatActivity implements CreationFragme
      * restart, only selectedTab 0 restores its saved count.
      */
     @Override
-    public void onSelectionChanged2(boolean allSelected) {
+    public void onCardSelectionChanged(boolean selectionMode) {
         try {
 
-            if (allSelected) {
+            if (selectionMode) {
                 showDeleteControls();
 
 
@@ -884,8 +883,7 @@ public class CreationDisplay extends AppCompatActivity implements CreationFragme
                    if (selectedTab == 0) {
                         if (savedSquareCount > 0) {
 
-                           int cnt = savedSquareCount;
-                            deleteCountText.setText(String.valueOf(cnt));
+                            deleteCountText.setText(String.valueOf(savedSquareCount));
                         } else {
 
                             showCreationTitle();

@@ -1,6 +1,7 @@
 package quanero.apps.weddingcardmaker.creation;
 
 import android.annotation.SuppressLint;
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.ContentUris;
 import android.content.Context;
@@ -96,12 +97,12 @@ public class CreationFragment extends Fragment {
             ArrayList<Media> list = data.getParcelableArrayListExtra("deleted_list");
             if (list != null && list.size() > 0) {
                 for (int i = 0; i < list.size(); i++) {
-                    long n = list.get(i).getId();
+                    long id = list.get(i).getId();
                     int position = -1;
                     // The position is searched again for every id, so it reflects removals made
                     // earlier in this loop.
                     for (int k = 0; k < mediaList.size(); k++) {
-                        if (mediaList.get(k).getId() == n) {
+                        if (mediaList.get(k).getId() == id) {
                             position = k;
                             break;
                         }
@@ -144,18 +145,18 @@ public class CreationFragment extends Fragment {
                         try {
                             // The uri is read before removal, because afterwards the index points
                             // at the next item.
-                            String _displayName = mediaList.get(index).getUri();
+                            String uri = mediaList.get(index).getUri();
                             mediaList.remove(index);
                             adapter.notifyItemRemoved(index);
                             adapter.notifyItemRangeChanged(index, mediaList.size());
                             selectedMedia.clear();
                             Toast.makeText(creationDisplayRef.get(), getString(R.string.file_delete), Toast.LENGTH_SHORT).show();
                             deleteMode = false;
-                            selectionListener.onSelectionChanged2(false);
+                            selectionListener.onCardSelectionChanged(false);
                             if (mediaList.size() == 0) {
                                 noImageView.setVisibility(View.VISIBLE);
                             }
-                            SingleFileScanner fileScanner = new SingleFileScanner(contextRef.get(), _displayName);
+                            new SingleFileScanner(contextRef.get(), uri);
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
@@ -183,17 +184,17 @@ public class CreationFragment extends Fragment {
                             // Items whose delete returns a sender stay in the list and are not
                             // retried.
                             if (intentSender == null) {
-                                String _displayName = mediaList.get(index).getUri();
+                                String uri = mediaList.get(index).getUri();
                                 mediaList.remove(index);
                                 adapter.notifyItemRemoved(index);
                                 adapter.notifyItemRangeChanged(index, mediaList.size());
-                                SingleFileScanner fileScanner = new SingleFileScanner(contextRef.get(), _displayName);
+                                new SingleFileScanner(contextRef.get(), uri);
                             }
                         }
                         selectedMedia.clear();
                         Toast.makeText(creationDisplayRef.get().getApplicationContext(), getString(R.string.file_delete), Toast.LENGTH_SHORT).show();
                         deleteMode = false;
-                        selectionListener.onSelectionChanged2(false);
+                        selectionListener.onCardSelectionChanged(false);
                         if (mediaList.size() == 0) {
                             noImageView.setVisibility(View.VISIBLE);
                         }
@@ -327,14 +328,14 @@ public class CreationFragment extends Fragment {
                 try {
                     for (int i = 0; i < cursor.getCount(); i++) {
                         cursor.moveToPosition(i);
-                        String _displayName = cursor.getString(cursor.getColumnIndex(MediaStore.Images.ImageColumns.DISPLAY_NAME));
+                        String displayName = cursor.getString(cursor.getColumnIndex(MediaStore.Images.ImageColumns.DISPLAY_NAME));
                         long id = cursor.getLong(cursor.getColumnIndexOrThrow(MediaStore.Images.Media._ID));
                         // Builds the item uri from its row id, for example id 42 becomes
                         // EXTERNAL_CONTENT_URI followed by "/42".
                         Uri fileUri = ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, id);
                         final Media mediaObject = new Media();
                         mediaObject.setUri(fileUri.toString());
-                        mediaObject.setName(_displayName);
+                        mediaObject.setName(displayName);
                         mediaObject.setId(id);
                         mediaList.add(mediaObject);
                     }
@@ -382,7 +383,7 @@ public class CreationFragment extends Fragment {
                 }
                 selectedMedia.clear();
                 deleteMode = false;
-                selectionListener.onSelectionChanged2(false);
+                selectionListener.onCardSelectionChanged(false);
 
             } catch (Exception e) {
                 e.printStackTrace();
@@ -396,16 +397,16 @@ public class CreationFragment extends Fragment {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // 12345 is the request code ShareAfterAdListener uses to open the share screen; -1 is
-        // Activity.RESULT_OK. The removal is delayed 250 ms and matches items by id.
-        if (requestCode == 12345 && resultCode == -1) {
+        // 12345 is the request code ShareAfterAdListener uses to open the share screen. The
+        // removal is delayed 250 ms and matches items by id.
+        if (requestCode == 12345 && resultCode == Activity.RESULT_OK) {
             if (data.getExtras() != null) {
                 new Handler(Looper.getMainLooper()).postDelayed(() -> removeDeletedMedia(data), 250);
             }
             if (adapter.getItemCount() == 0) {
                 noImageView.setVisibility(View.VISIBLE);
             }
-        } else if (requestCode == 40046 && resultCode == -1) {
+        } else if (requestCode == 40046 && resultCode == Activity.RESULT_OK) {
             try {
                 // After the user allows it, deleteMedia is called again for the same item. The
                 // list changes only if that second call returns null.
@@ -420,7 +421,7 @@ public class CreationFragment extends Fragment {
                         Toast.makeText(creationDisplayRef.get(), getString(R.string.file_delete), Toast.LENGTH_SHORT).show();
                         deleteMode = false;
 
-                        selectionListener.onSelectionChanged2(false);
+                        selectionListener.onCardSelectionChanged(false);
                         if (mediaList.size() == 0) {
                             noImageView.setVisibility(View.VISIBLE);
                         }
@@ -431,7 +432,7 @@ public class CreationFragment extends Fragment {
             } catch (Exception e) {
                 e.printStackTrace();
             }
-        } else if (requestCode == 40047 && resultCode == -1) {
+        } else if (requestCode == 40047 && resultCode == Activity.RESULT_OK) {
             try {
                 // Every selected item is removed once the batch request is confirmed;
                 // selectedMedia is not touched until the loop is done.
@@ -444,7 +445,7 @@ public class CreationFragment extends Fragment {
                 selectedMedia.clear();
                 Toast.makeText(creationDisplayRef.get(), getString(R.string.file_delete), Toast.LENGTH_SHORT).show();
                 deleteMode = false;
-                selectionListener.onSelectionChanged2(false);
+                selectionListener.onCardSelectionChanged(false);
                 if (mediaList.size() == 0) {
                     noImageView.setVisibility(View.VISIBLE);
                 }
@@ -478,19 +479,19 @@ public class CreationFragment extends Fragment {
                     try {
                         if (selectedMedia.contains(mediaList.get(holder.getAdapterPosition()))) {
                             selectedMedia.remove(mediaList.get(holder.getAdapterPosition()));
-                            selectionListener.onSelectionChanged2(true);
+                            selectionListener.onCardSelectionChanged(true);
                             // The description uses a 1-based number, so adapter position 0 reads
                             // "1 image unselected from deletion.".
                             holder.cardView.setContentDescription((holder.getAdapterPosition() + 1) + " image unselected from deletion.");
                         } else {
                             selectedMedia.add(mediaList.get(holder.getAdapterPosition()));
-                            selectionListener.onSelectionChanged2(true);
+                            selectionListener.onCardSelectionChanged(true);
                             holder.cardView.setContentDescription((holder.getAdapterPosition() + 1) + " image selected for delete.");
                         }
                         this.notifyItemChanged(holder.getAdapterPosition());
                         if (selectedMedia.size() == 0) {
                             deleteMode = false;
-                            selectionListener.onSelectionChanged2(false);
+                            selectionListener.onCardSelectionChanged(false);
                         }
 
                     } catch (Exception e) {
@@ -512,7 +513,7 @@ public class CreationFragment extends Fragment {
                 if (!selectedMedia.contains(mediaList.get(holder.getAdapterPosition()))) {
                     selectedMedia.add(mediaList.get(holder.getAdapterPosition()));
                 }
-                selectionListener.onSelectionChanged2(true);
+                selectionListener.onCardSelectionChanged(true);
                 this.notifyItemChanged(holder.getAdapterPosition());
             } catch (Exception e) {
                 e.printStackTrace();
@@ -583,7 +584,7 @@ public class CreationFragment extends Fragment {
     public void updateSelectionState() {
         try {
             if (selectionListener != null) {
-                selectionListener.onSelectionChanged2(deleteMode);
+                selectionListener.onCardSelectionChanged(deleteMode);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -599,7 +600,7 @@ public class CreationFragment extends Fragment {
                 }
                 selectedMedia.clear();
                 deleteMode = false;
-                selectionListener.onSelectionChanged2(false);
+                selectionListener.onCardSelectionChanged(false);
             } else {
                 // Show confirmation dialog
                 if (!deleteDialog.isShowing()) {
@@ -673,7 +674,7 @@ public class CreationFragment extends Fragment {
                                 selectedMedia.addAll(selectedList);
                             }
                             deleteMode = true;
-                            selectionListener.onSelectionChanged2(true);
+                            selectionListener.onCardSelectionChanged(true);
                         }
                         gridView.setLayoutAnimation(AnimationUtils.loadLayoutAnimation(contextRef.get(), R.anim.learn_layout_animation_fall_down));
                         gridView.setAdapter(adapter);
@@ -682,10 +683,10 @@ public class CreationFragment extends Fragment {
                     if (deletedList != null && deletedList.size() > 0) {
 
                         for (int i = 0; i < deletedList.size(); i++) {
-                            long n = deletedList.get(i).getId();
+                            long id = deletedList.get(i).getId();
                             int position = -1;
                             for (int k = 0; k < mediaList.size(); k++) {
-                                if (mediaList.get(k).getId() == n) {
+                                if (mediaList.get(k).getId() == id) {
                                     position = k;
                                     break;
                                 }
@@ -771,7 +772,7 @@ public class CreationFragment extends Fragment {
     }
 
     interface SelectionListener {
-        void onSelectionChanged2(boolean isDeletionMode);
+        void onCardSelectionChanged(boolean isDeletionMode);
     }
 
 }

@@ -8,7 +8,7 @@ import quanero.apps.weddingcardmaker.ads.AdsManager;
 
 /**
  * Opens the share screen for the tapped image once the interstitial closes. The result returns to
- * the fragment's m0 under request 12345.
+ * the fragment's onActivityResult under request 12345.
  */
 class ShareAfterAdListener implements AdsManager.AdCloseListener {
 

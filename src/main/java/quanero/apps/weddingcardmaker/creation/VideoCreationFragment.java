@@ -206,11 +206,11 @@ public class VideoCreationFragment extends Fragment {
     }
 
     /**
-     * Clears the current selection when {@code checkDelete} is true, otherwise shows the delete confirmation dialog.
+     * Clears the current selection when {@code cancel} is true, otherwise shows the delete confirmation dialog.
      */
-    public void onDeleteRequested(boolean checkDelete) {
+    public void onDeleteRequested(boolean cancel) {
         try {
-            if (checkDelete) {
+            if (cancel) {
                 for (Media m : selectedMedia) {
                     int pos = mediaList.indexOf(m);
                     adapter.notifyItemChanged(pos);
@@ -246,8 +246,8 @@ public class VideoCreationFragment extends Fragment {
      * MediaRepository instead of querying MediaStore again. The listener is used without a null
      * check in most places.
      */
-    public void restoreState(SelectionListener l, Parcelable layoutState) {
-        this.listener = l;
+    public void restoreState(SelectionListener listener, Parcelable layoutState) {
+        this.listener = listener;
         this.savedLayoutState = layoutState;
     }
 
@@ -756,8 +756,7 @@ public class VideoCreationFragment extends Fragment {
                 noImageView.setVisibility(View.VISIBLE);
             }
 
-            VideoCreationFragment row =  this;
-            new Handler(Looper.getMainLooper()).postDelayed(() -> row.dismissDialog(), 100);
+            new Handler(Looper.getMainLooper()).postDelayed(this::dismissDialog, 100);
         }  catch (Exception ex) {
             ex.printStackTrace();
         }
