@@ -11,12 +11,12 @@ public class MediaRepository {
      * Each list is null until its setter runs. Getters return the stored list itself, so a change
      * by one caller is seen by all.
      */
-    private ArrayList<Media> galleryMedia;
+    private ArrayList<Media> selectedCardMedia;
     public static MediaRepository instance;
 
-    private ArrayList<Media> cameraMedia;
-    private ArrayList<Media> videoMedia;
-    private ArrayList<Media> recentMedia;
+    private ArrayList<Media> selectedVideoMedia;
+    private ArrayList<Media> deletedMedia;
+    private ArrayList<Media> savedCardMedia;
     private ArrayList<Media> savedVideoMedia;
 
     /**
@@ -36,36 +36,36 @@ public class MediaRepository {
         }
     }
 
-    public ArrayList<Media> getRecentMedia() {
-        return recentMedia;
+    public ArrayList<Media> getSavedCardMedia() {
+        return savedCardMedia;
     }
 
-    public ArrayList<Media> getGalleryMedia() {
-        return galleryMedia;
+    public ArrayList<Media> getSelectedCardMedia() {
+        return selectedCardMedia;
     }
 
-    public ArrayList<Media> getCameraMedia() {
-        return cameraMedia;
+    public ArrayList<Media> getSelectedVideoMedia() {
+        return selectedVideoMedia;
     }
 
-    public ArrayList<Media> getVideoMedia() {
-        return videoMedia;
+    public ArrayList<Media> getDeletedMedia() {
+        return deletedMedia;
     }
 
-    public void setRecentMedia(ArrayList<Media> recentMedia) {
-        this.recentMedia = recentMedia;
+    public void setSavedCardMedia(ArrayList<Media> savedCardMedia) {
+        this.savedCardMedia = savedCardMedia;
     }
 
-    public void setGalleryMedia(ArrayList<Media> galleryMedia) {
-        this.galleryMedia = galleryMedia;
+    public void setSelectedCardMedia(ArrayList<Media> selectedCardMedia) {
+        this.selectedCardMedia = selectedCardMedia;
     }
 
-    public void setCameraMedia(ArrayList<Media> cameraMedia) {
-        this.cameraMedia = cameraMedia;
+    public void setSelectedVideoMedia(ArrayList<Media> selectedVideoMedia) {
+        this.selectedVideoMedia = selectedVideoMedia;
     }
 
-    public void setVideoMedia(ArrayList<Media> videoMedia) {
-        this.videoMedia = videoMedia;
+    public void setDeletedMedia(ArrayList<Media> deletedMedia) {
+        this.deletedMedia = deletedMedia;
     }
 
     public ArrayList<Media> getSavedVideoMedia() {

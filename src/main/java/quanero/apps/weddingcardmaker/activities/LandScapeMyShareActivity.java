@@ -94,7 +94,7 @@ public class LandScapeMyShareActivity extends AppCompatActivity implements Share
             Intent intent = new Intent();
             // The list goes both into MediaRepository and into the "deleted_list" extra, with
             // RESULT_OK.
-            MediaRepository.getInstance().setVideoMedia(deletedMedia);
+            MediaRepository.getInstance().setDeletedMedia(deletedMedia);
             intent.putExtra("deleted_list", deletedMedia);
             this.setResult(Activity.RESULT_OK, intent);
             this.finish();
@@ -355,7 +355,7 @@ public class LandScapeMyShareActivity extends AppCompatActivity implements Share
                 outState.putInt("position", position);
             }
             // The deletion list also goes to MediaRepository here.
-            MediaRepository.getInstance().setVideoMedia(deletedMedia);
+            MediaRepository.getInstance().setDeletedMedia(deletedMedia);
         } catch (Exception exception) {
             exception.printStackTrace();
         }

@@ -466,7 +466,7 @@ public class MyShareActivity extends AppCompatActivity implements SharedPreferen
     private void finishWithDeletedList() {
         try {
             Intent intent = new Intent();
-            MediaRepository.getInstance().setVideoMedia(deletedList);
+            MediaRepository.getInstance().setDeletedMedia(deletedList);
             intent.putExtra("deleted_list", deletedList);
             setResult(Activity.RESULT_OK, intent);
             finish();
@@ -957,7 +957,7 @@ public class MyShareActivity extends AppCompatActivity implements SharedPreferen
             }
             // Keeps the deleted items in MediaRepository, since deletedList itself is not put in
             // the bundle.
-            MediaRepository.getInstance().setVideoMedia(deletedList);
+            MediaRepository.getInstance().setDeletedMedia(deletedList);
         } catch (Exception ex) {
             ex.printStackTrace();
         }

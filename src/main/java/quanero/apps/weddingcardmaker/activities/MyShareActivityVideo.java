@@ -430,7 +430,7 @@ public class MyShareActivityVideo extends AppCompatActivity implements PreviewPa
             Intent onSaveInstanceState = new Intent();
             // The same list goes to MediaRepository and into the result under "deleted_list", and
             // the activity finishes right after.
-            MediaRepository.getInstance().setVideoMedia(deletedMedia);
+            MediaRepository.getInstance().setDeletedMedia(deletedMedia);
             onSaveInstanceState.putExtra("deleted_list", deletedMedia);
             setResult(RESULT_OK, onSaveInstanceState);
             finish();
@@ -818,7 +818,7 @@ public class MyShareActivityVideo extends AppCompatActivity implements PreviewPa
             onSaveInstanceState.putInt("position", currentPosition);
             // The deleted list is handed to MediaRepository on every save, as well as when the
             // result is returned.
-            MediaRepository.getInstance().setVideoMedia(deletedMedia);
+            MediaRepository.getInstance().setDeletedMedia(deletedMedia);
             onSaveInstanceState.putBoolean("isFullScreenFragment", isFullScreenShown);
             if (isFullScreenShown) {
                 if (fullScreenFragment != null) {

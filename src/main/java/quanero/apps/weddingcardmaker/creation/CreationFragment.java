@@ -358,8 +358,8 @@ public class CreationFragment extends Fragment {
     public void onSaveInstanceState(Bundle savedInstanceState) {
         super.onSaveInstanceState(savedInstanceState);
         try {
-            MediaRepository.getInstance().setGalleryMedia(selectedMedia);
-            MediaRepository.getInstance().setRecentMedia(mediaList);
+            MediaRepository.getInstance().setSelectedCardMedia(selectedMedia);
+            MediaRepository.getInstance().setSavedCardMedia(mediaList);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -653,15 +653,15 @@ public class CreationFragment extends Fragment {
             // queried. A stored selection puts the fragment back into delete mode. After process
             // death the repository is new and holds no list (and an empty one has nothing to
             // restore), so MediaStore is queried instead.
-            ArrayList<Media> restoredList = MediaRepository.getInstance().getRecentMedia();
+            ArrayList<Media> restoredList = MediaRepository.getInstance().getSavedCardMedia();
             if (savedState != null && restoredList != null && !restoredList.isEmpty()) {
                 linearLayoutManager.onRestoreInstanceState(savedState);
                 try {
-                    ArrayList<Media> selectedList = MediaRepository.getInstance().getGalleryMedia();
-                    ArrayList<Media> myList = MediaRepository.getInstance().getRecentMedia();
+                    ArrayList<Media> selectedList = MediaRepository.getInstance().getSelectedCardMedia();
+                    ArrayList<Media> myList = MediaRepository.getInstance().getSavedCardMedia();
                     // Entries here are treated as deleted ids and removed from the restored list
                     // with the same id match as removeDeletedMedia, then the list is cleared.
-                    ArrayList<Media> deletedList = MediaRepository.getInstance().getVideoMedia();
+                    ArrayList<Media> deletedList = MediaRepository.getInstance().getDeletedMedia();
 
                     // The same instance remaking its view finds its own lists there, which hold
                     // the items already.

@@ -97,9 +97,9 @@ public class VideoCreationFragment extends Fragment {
         try {
             // These store references to the live lists, not snapshots. That is how onCreateView
             // can rebuild the grid from the repository when savedLayoutState is set. The selection
-            // is kept under the camera slot and the full list under the saved-videos slot (the
-            // recent slot holds the cards grid).
-            MediaRepository.getInstance().setCameraMedia(selectedMedia);
+            // is kept under the selected-videos slot and the full list under the saved-videos slot
+            // (the saved-cards slot holds the cards grid).
+            MediaRepository.getInstance().setSelectedVideoMedia(selectedMedia);
             MediaRepository.getInstance().setSavedVideoMedia(mediaList);
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -283,21 +283,21 @@ public class VideoCreationFragment extends Fragment {
                 layoutManager.onRestoreInstanceState(savedLayoutState);
 
                 try {
-                    ArrayList<Media> cameraMedia = MediaRepository.getInstance().getCameraMedia();
-                    ArrayList<Media> videoMedia = MediaRepository.getInstance().getVideoMedia();
-                    ArrayList<Media> uploadedList = MediaRepository.getInstance().getSavedVideoMedia();
+                    ArrayList<Media> selectedList = MediaRepository.getInstance().getSelectedVideoMedia();
+                    ArrayList<Media> deletedList = MediaRepository.getInstance().getDeletedMedia();
+                    ArrayList<Media> savedList = MediaRepository.getInstance().getSavedVideoMedia();
 
                     // The adapter and the fall-down animation are attached only when the restored
                     // list is non-empty. A restored selection puts the fragment back into
                     // selection mode. The same instance remaking its view finds its own lists
                     // there, which hold the items already.
-                    if (uploadedList != null && uploadedList.size() > 0) {
-                        if (uploadedList != mediaList) {
-                            mediaList.addAll(uploadedList);
+                    if (savedList != null && savedList.size() > 0) {
+                        if (savedList != mediaList) {
+                            mediaList.addAll(savedList);
                         }
-                        if (cameraMedia != null && cameraMedia.size() > 0) {
-                            if (cameraMedia != selectedMedia) {
-                                selectedMedia.addAll(cameraMedia);
+                        if (selectedList != null && selectedList.size() > 0) {
+                            if (selectedList != selectedMedia) {
+                                selectedMedia.addAll(selectedList);
                             }
 
                             inSelectionMode = true;
@@ -309,12 +309,12 @@ public class VideoCreationFragment extends Fragment {
                         noImageView.setVisibility(View.GONE);
                     }
 
-                    // The repository's video list holds items to drop from the restored grid,
+                    // The repository's deleted list holds items to drop from the restored grid,
                     // matched by id. It is cleared afterwards so the same removals are not applied
                     // again.
-                    if (videoMedia != null && videoMedia.size() > 0) {
-                        for (int i = 0; i < videoMedia.size(); i++) {
-                            long id = videoMedia.get(i).getId();
+                    if (deletedList != null && deletedList.size() > 0) {
+                        for (int i = 0; i < deletedList.size(); i++) {
+                            long id = deletedList.get(i).getId();
                             int listIndex = -1;
                             for (int j = 0; j < mediaList.size(); j++) {
                                 if (mediaList.get(j).getId() == id) {
@@ -331,7 +331,7 @@ public class VideoCreationFragment extends Fragment {
                         if (mediaList.size() == 0) {
                             noImageView.setVisibility(View.VISIBLE);
                         }
-                        videoMedia.clear();
+                        deletedList.clear();
                     }
 
                 } catch (Exception e) {
