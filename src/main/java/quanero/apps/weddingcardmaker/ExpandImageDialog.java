@@ -37,10 +37,10 @@ public class ExpandImageDialog extends DialogFragment {
         return position;
     }
 
-    public void setData(ArrayList<Media> ratioStoryList, int position, ExpandImageDialog.DismissListener dismissListener) {
+    public void setData(ArrayList<Media> mediaList, int position, ExpandImageDialog.DismissListener dismissListener) {
         try {
             // The list is kept by reference, so later changes by the caller show up in the pager.
-            this.images = ratioStoryList;
+            this.images = mediaList;
             this.position = position;
             this.dismissListener = dismissListener;
         } catch (Exception e) {
@@ -85,10 +85,10 @@ public class ExpandImageDialog extends DialogFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.dialog_expand_image, container, false);
         try {
-            TouchImageView shareImageView = (TouchImageView) rootView.findViewById(R.id.share_image_view);
-            this.viewPager = (LoopingViewPager) rootView.findViewById(R.id.images_viewpager);
-            FrameLayout viewPagerLay = (FrameLayout) rootView.findViewById(R.id.view_pager_lay);
-            ProgressBar progressBar = (ProgressBar) rootView.findViewById(R.id.progressBar);
+            TouchImageView shareImageView = rootView.findViewById(R.id.share_image_view);
+            this.viewPager = rootView.findViewById(R.id.images_viewpager);
+            FrameLayout viewPagerLay = rootView.findViewById(R.id.view_pager_lay);
+            ProgressBar progressBar = rootView.findViewById(R.id.progressBar);
 
             if (!singleImage) {
                 viewPagerLay.setVisibility(View.VISIBLE);
@@ -122,7 +122,7 @@ public class ExpandImageDialog extends DialogFragment {
                             // Null when no attached page carries that tag; nothing is reset then.
                             if (view != null) {
                                 try {
-                                    TouchImageView imageView = (TouchImageView) view.findViewById(R.id.preview_touch_image);
+                                    TouchImageView imageView = view.findViewById(R.id.preview_touch_image);
                                     imageView.resetZoom();
                                     imageView.invalidate();
                                 } catch (Exception e) {

@@ -93,7 +93,7 @@ public class MediaFileUtils {
                 // The returned sender shows the consent prompt. The caller launches it and deletes
                 // again once permission is granted.
                 RecoverableSecurityException recoverable = (RecoverableSecurityException) e;
-                if (Build.VERSION.SDK_INT >= 26) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     sender = recoverable.getUserAction().getActionIntent().getIntentSender();
                 }
             }

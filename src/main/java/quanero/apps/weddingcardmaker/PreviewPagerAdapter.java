@@ -23,8 +23,8 @@ public class PreviewPagerAdapter extends RecyclingPagerAdapter<Media> {
     //---------- Listener Vars ----------
     private ExpandListener expandListener;
 
-    public PreviewPagerAdapter(Context context, ArrayList<Media> items, boolean keepViews, boolean fixedSize, boolean loop) {
-        super(context, items, keepViews, fixedSize, loop);
+    public PreviewPagerAdapter(Context context, ArrayList<Media> items, boolean loop, boolean keepViews, boolean fixedSize) {
+        super(context, items, loop, keepViews, fixedSize);
     }
 
     @Override
@@ -44,14 +44,14 @@ public class PreviewPagerAdapter extends RecyclingPagerAdapter<Media> {
         try {
             if (keepViews) {
                 // The page position is stored as the view tag.
-                TouchImageView image = (TouchImageView) convertView.findViewById(R.id.preview_touch_image);
+                TouchImageView image = convertView.findViewById(R.id.preview_touch_image);
                 image.setTag(position);
 
                 Picasso.get().load(items.get(position).getUrl()).
                         into(image);
             } else {
-                ImageView image = (ImageView) convertView.findViewById(R.id.preview_image);
-                ImageView expandView = (ImageView) convertView.findViewById(R.id.expand_image);
+                ImageView image = convertView.findViewById(R.id.preview_image);
+                ImageView expandView = convertView.findViewById(R.id.expand_image);
 
                 // Fixed-size pages load through Glide and hide the expand button. The others load
                 // through Picasso and show it.

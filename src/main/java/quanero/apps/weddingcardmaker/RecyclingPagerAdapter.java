@@ -1,6 +1,5 @@
 package quanero.apps.weddingcardmaker;
 
-import android.app.Activity;
 import android.content.Context;
 import android.util.SparseArray;
 import android.view.View;
@@ -30,9 +29,6 @@ public abstract class RecyclingPagerAdapter<T> extends PagerAdapter {
         looping = loop;
         this.keepViews = keepViews;
         this.fixedSize = fixedSize;
-        if (context instanceof Activity) {
-            Activity activity = (Activity) context;
-        }
         setItems(items);
     }
 

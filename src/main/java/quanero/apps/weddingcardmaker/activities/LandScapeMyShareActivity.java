@@ -60,14 +60,14 @@ public class LandScapeMyShareActivity extends AppCompatActivity implements Share
      */
     private boolean isPackageInstalled(String packageName) {
         PackageManager packageManager = getPackageManager();
-        boolean b;
+        boolean installed;
         try {
             packageManager.getPackageInfo(packageName, PackageManager.GET_META_DATA);
-            b = true;
+            installed = true;
         } catch (Exception ignored) {
-            b = false;
+            installed = false;
         }
-        return b;
+        return installed;
     }
     private void onExpandClicked(View view) {
         try {
@@ -211,10 +211,9 @@ public class LandScapeMyShareActivity extends AppCompatActivity implements Share
             fragmentTag = fullScreenFragment.getClass().getName();
             fullScreenFragment.setImageUri(shareUri);
             fullScreenFragment.setSingleImage(isFrom);
-            FragmentTransaction u2 = fragmentManager.beginTransaction();
-            // 4097: fragment open transition
-            u2.setTransition(4097);
-            u2.add(android.R.id.content, fullScreenFragment).addToBackStack(fragmentTag).commit();
+            FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+            fragmentTransaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
+            fragmentTransaction.add(android.R.id.content, fullScreenFragment).addToBackStack(fragmentTag).commit();
         } catch (Exception exception) {
             exception.printStackTrace();
         }
@@ -268,8 +267,8 @@ public class LandScapeMyShareActivity extends AppCompatActivity implements Share
             CardView moreCardView = findViewById(R.id.more_constraint_layout);
             ImageView imageView = findViewById(R.id.share_image_view);
             ImageView expandImageView = findViewById(R.id.expand_image_share);
-            ImageView deletImageVIew = findViewById(R.id.delete);
-            ImageView menuImageView = findViewById(R.id.home);
+            ImageView deleteImageView = findViewById(R.id.delete);
+            ImageView homeImageView = findViewById(R.id.home);
             viewPager = findViewById(R.id.viewpager);
             indicator = findViewById(R.id.indicator);
             FrameLayout adContainer = findViewById(R.id.popup_ad_placeholder);
@@ -294,7 +293,7 @@ public class LandScapeMyShareActivity extends AppCompatActivity implements Share
                 imageView.setVisibility(View.VISIBLE);
                 viewPager.setVisibility(View.GONE);
                 indicator.setVisibility(View.GONE);
-                deletImageVIew.setVisibility(View.GONE);
+                deleteImageView.setVisibility(View.GONE);
                 // A null media leaves shareUri null, and that null is what Glide and the share
                 // intents receive.
                 if (media != null) {
@@ -321,7 +320,7 @@ public class LandScapeMyShareActivity extends AppCompatActivity implements Share
             twitterCardView.setOnClickListener(this::shareToTwitter);
             moreCardView.setOnClickListener(this::shareViaChooser);
             instCardView.setOnClickListener(this::shareToInstagram);
-            menuImageView.setOnClickListener(this::goHome);
+            homeImageView.setOnClickListener(this::goHome);
         } catch (Exception exception) {
             exception.printStackTrace();
         }

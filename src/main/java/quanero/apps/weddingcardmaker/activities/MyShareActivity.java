@@ -56,7 +56,6 @@ import quanero.apps.weddingcardmaker.media.Media;
 import quanero.apps.weddingcardmaker.utils.ScreenUtils;
 
 public class MyShareActivity extends AppCompatActivity implements SharedPreferences.OnSharedPreferenceChangeListener, ExpandImageDialog.DismissListener, PreviewPagerAdapter.ExpandListener {
-    private static final int RESULT_CANCELED = 0;
     private static final int REQUEST_CODE_DELETE = 40045;
     private WeakReference<MyShareActivity> activityRef;
     private WeakReference<ExpandImageDialog.DismissListener> listenerRef;
@@ -678,8 +677,7 @@ public class MyShareActivity extends AppCompatActivity implements SharedPreferen
                 ex.printStackTrace();
             }
         }
-        // Checked for every request code. RESULT_CANCELED is 0, the same value as
-        // Activity.RESULT_CANCELED.
+        // Checked for every request code.
         if (resultCode == RESULT_CANCELED) {
             deletedList.remove(pendingMedia);
         }
