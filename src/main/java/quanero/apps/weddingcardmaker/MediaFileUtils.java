@@ -188,17 +188,17 @@ public class MediaFileUtils {
             if (!file.exists()) {
                 file.mkdirs();
             }
-            String str = fileName + "_" + timestamp + ".jpg";
-            File file2 = new File(file, str);
+            String displayName = fileName + "_" + timestamp + ".jpg";
+            File imageFile = new File(file, displayName);
             ContentValues contentValues2 = new ContentValues();
-            contentValues2.put("_data", file2.getAbsolutePath());
+            contentValues2.put("_data", imageFile.getAbsolutePath());
             contentValues2.put("_display_name", fileName + "_" + timestamp + ".jpg");
             contentValues2.put("date_added", Long.valueOf(timestamp));
             contentValues2.put("mime_type", "image/jpg");
             contentValues2.put("date_modified", Long.valueOf(timestamp));
             Uri insert2 = contentResolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, contentValues2);
             try {
-                fileOutputStream = new FileOutputStream(file2);
+                fileOutputStream = new FileOutputStream(imageFile);
                 bitmap.compress(Bitmap.CompressFormat.JPEG, 90, fileOutputStream);
                 contentResolver.update(insert2, contentValues2, null, null);
                 fileOutputStream.flush();

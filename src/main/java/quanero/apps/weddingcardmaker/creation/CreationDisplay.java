@@ -261,16 +261,16 @@ public class CreationDisplay extends AppCompatActivity implements CreationFragme
         String[] selectArgs = new String[]{"Wedding Card Maker", "WEDDING CARD MAKER"};
         String select = "bucket_display_name=? " + "OR bucket_display_name=? ";
 
-        Cursor cursor1 = getContentResolver().query(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, new String[]{MediaStore.Video.Media._ID}, select, selectArgs, MediaStore.Video.Media.DATE_TAKEN + " DESC");
+        Cursor videoCursor = getContentResolver().query(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, new String[]{MediaStore.Video.Media._ID}, select, selectArgs, MediaStore.Video.Media.DATE_TAKEN + " DESC");
 
-        if (cursor1 != null) {
+        if (videoCursor != null) {
 
-            for (int j = 0; j < cursor1.getCount(); j++) {
+            for (int j = 0; j < videoCursor.getCount(); j++) {
 
-                cursor1.moveToPosition(j);
+                videoCursor.moveToPosition(j);
 
 
-                long vid_id = cursor1.getLong(cursor1.getColumnIndexOrThrow(MediaStore.Video.Media._ID));
+                long vid_id = videoCursor.getLong(videoCursor.getColumnIndexOrThrow(MediaStore.Video.Media._ID));
 
                 Uri contentUri = ContentUris.withAppendedId(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, vid_id);
 
@@ -285,7 +285,7 @@ public class CreationDisplay extends AppCompatActivity implements CreationFragme
 
             }
 
-            cursor1.close();
+            videoCursor.close();
         }
 
 

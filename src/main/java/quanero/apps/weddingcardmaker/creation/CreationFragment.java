@@ -658,16 +658,16 @@ public class CreationFragment extends Fragment {
                 linearLayoutManager.onRestoreInstanceState(savedState);
                 try {
                     ArrayList<Media> selectedList = MediaRepository.getInstance().getSelectedCardMedia();
-                    ArrayList<Media> myList = MediaRepository.getInstance().getSavedCardMedia();
+                    ArrayList<Media> savedList = MediaRepository.getInstance().getSavedCardMedia();
                     // Entries here are treated as deleted ids and removed from the restored list
                     // with the same id match as removeDeletedMedia, then the list is cleared.
                     ArrayList<Media> deletedList = MediaRepository.getInstance().getDeletedMedia();
 
                     // The same instance remaking its view finds its own lists there, which hold
                     // the items already.
-                    if (myList != null && myList.size() > 0) {
-                        if (myList != mediaList) {
-                            mediaList.addAll(myList);
+                    if (savedList != null && savedList.size() > 0) {
+                        if (savedList != mediaList) {
+                            mediaList.addAll(savedList);
                         }
                         if (selectedList != null && selectedList.size() > 0) {
                             if (selectedList != selectedMedia) {

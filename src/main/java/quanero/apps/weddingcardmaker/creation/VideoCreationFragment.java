@@ -666,7 +666,7 @@ public class VideoCreationFragment extends Fragment {
                         try {
                             // The path is read before the entry is removed, because the scanner
                             // needs it afterwards.
-                            String imagePath = mediaList.get(pos).getPath();
+                            String videoPath = mediaList.get(pos).getPath();
 
                             mediaList.remove(pos);
                             adapter.notifyItemRemoved(pos);
@@ -682,7 +682,7 @@ public class VideoCreationFragment extends Fragment {
                             if (mediaList.size() == 0) {
                                 noImageView.setVisibility(View.VISIBLE);
                             }
-                            new SingleFileScanner(contextRef.get(), imagePath);
+                            new SingleFileScanner(contextRef.get(), videoPath);
 
                         }  catch (Exception ex) {
                             ex.printStackTrace();
@@ -715,12 +715,12 @@ public class VideoCreationFragment extends Fragment {
                                 int pos = mediaList.indexOf(selectedMedia.get(i));
                                 IntentSender sender = MediaFileUtils.deleteMedia(activityRef.get(), selectedMedia.get(i));
                                 if (sender == null) {
-                                    String imagePath = mediaList.get(pos).getPath();
+                                    String videoPath = mediaList.get(pos).getPath();
                                     mediaList.remove(pos);
                                     adapter.notifyItemRemoved(pos);
                                     adapter.notifyItemRangeChanged(pos, mediaList.size());
 
-                                    new SingleFileScanner(contextRef.get(), imagePath);
+                                    new SingleFileScanner(contextRef.get(), videoPath);
 
                                 }
                             }
