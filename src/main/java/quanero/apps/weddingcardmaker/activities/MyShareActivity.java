@@ -56,7 +56,6 @@ import quanero.apps.weddingcardmaker.media.Media;
 import quanero.apps.weddingcardmaker.utils.ScreenUtils;
 
 public class MyShareActivity extends AppCompatActivity implements SharedPreferences.OnSharedPreferenceChangeListener, ExpandImageDialog.DismissListener, PreviewPagerAdapter.ExpandListener {
-    private static final int RESULT_CANCELED = 0;
     private static final int REQUEST_CODE_DELETE = 40045;
     private WeakReference<MyShareActivity> activityRef;
     private WeakReference<ExpandImageDialog.DismissListener> listenerRef;
@@ -466,7 +465,7 @@ public class MyShareActivity extends AppCompatActivity implements SharedPreferen
     private void finishWithDeletedList() {
         try {
             Intent intent = new Intent();
-            MediaRepository.getInstance().setVideoMedia(deletedList);
+            MediaRepository.getInstance().setDeletedMedia(deletedList);
             intent.putExtra("deleted_list", deletedList);
             setResult(Activity.RESULT_OK, intent);
             finish();
@@ -678,8 +677,7 @@ public class MyShareActivity extends AppCompatActivity implements SharedPreferen
                 ex.printStackTrace();
             }
         }
-        // Checked for every request code. RESULT_CANCELED is 0, the same value as
-        // Activity.RESULT_CANCELED.
+        // Checked for every request code.
         if (resultCode == RESULT_CANCELED) {
             deletedList.remove(pendingMedia);
         }
@@ -957,7 +955,7 @@ public class MyShareActivity extends AppCompatActivity implements SharedPreferen
             }
             // Keeps the deleted items in MediaRepository, since deletedList itself is not put in
             // the bundle.
-            MediaRepository.getInstance().setVideoMedia(deletedList);
+            MediaRepository.getInstance().setDeletedMedia(deletedList);
         } catch (Exception ex) {
             ex.printStackTrace();
         }

@@ -42,7 +42,7 @@ import quanero.apps.weddingcardmaker.media.Media;
  * controls, driven by the two selection callbacks. Tab indexes 0 and 1 depend on the order pages
  * are added in setupViewPager.
  */
-public class CreationDisplay extends AppCompatActivity implements CreationFragment.SelectionListener, CreationFragment2.SelectionListener {
+public class CreationDisplay extends AppCompatActivity implements CreationFragment.SelectionListener, VideoCreationFragment.SelectionListener {
 
 
     public ImageView deleteImageView;
@@ -80,7 +80,7 @@ public class CreationDisplay extends AppCompatActivity implements CreationFragme
 
     private CreationFragment cardFragment;
 
-    private CreationFragment2 videoFragment;
+    private VideoCreationFragment videoFragment;
     private WeakReference<CreationDisplay> activityRef;
 
     /**
@@ -261,16 +261,16 @@ public class CreationDisplay extends AppCompatActivity implements CreationFragme
         String[] selectArgs = new String[]{"Wedding Card Maker", "WEDDING CARD MAKER"};
         String select = "bucket_display_name=? " + "OR bucket_display_name=? ";
 
-        Cursor cursor1 = getContentResolver().query(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, new String[]{MediaStore.Video.Media._ID}, select, selectArgs, MediaStore.Video.Media.DATE_TAKEN + " DESC");
+        Cursor videoCursor = getContentResolver().query(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, new String[]{MediaStore.Video.Media._ID}, select, selectArgs, MediaStore.Video.Media.DATE_TAKEN + " DESC");
 
-        if (cursor1 != null) {
+        if (videoCursor != null) {
 
-            for (int j = 0; j < cursor1.getCount(); j++) {
+            for (int j = 0; j < videoCursor.getCount(); j++) {
 
-                cursor1.moveToPosition(j);
+                videoCursor.moveToPosition(j);
 
 
-                long vid_id = cursor1.getLong(cursor1.getColumnIndexOrThrow(MediaStore.Video.Media._ID));
+                long vid_id = videoCursor.getLong(videoCursor.getColumnIndexOrThrow(MediaStore.Video.Media._ID));
 
                 Uri contentUri = ContentUris.withAppendedId(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, vid_id);
 
@@ -285,7 +285,7 @@ public class CreationDisplay extends AppCompatActivity implements CreationFragme
 
             }
 
-            cursor1.close();
+            videoCursor.close();
         }
 
 
@@ -462,7 +462,7 @@ public class CreationDisplay extends AppCompatActivity implements CreationFragme
 
             cardFragment = CreationFragment.newInstance();
 
-            videoFragment = CreationFragment2.newInstance();
+            videoFragment = VideoCreationFragment.newInstance();
 
             creationPagerAdapter.addFragment(cardFragment, "Wedding Card Maker");
             creationPagerAdapter.addFragment(videoFragment, "Wedding Video Maker");
@@ -608,7 +608,7 @@ public class CreationDisplay extends AppCompatActivity implements CreationFragme
         try {
 
             activityRef = new WeakReference<>(this);
-            this.viewPager = (ViewPager) this.findViewById(R.id.viewpager);
+            this.viewPager = this.findViewById(R.id.viewpager);
             this.cancelImageView = findViewById(R.id.cancel_image_view);
             this.deleteCountText = findViewById(R.id.delete_count);
             this.titleText = findViewById(R.id.textCreation);
@@ -619,7 +619,7 @@ public class CreationDisplay extends AppCompatActivity implements CreationFragme
             titleText.setText(Html.fromHtml(colorCode1 + " " + colorCode2));
             this.backImageView = findViewById(R.id.back);
             this.deleteImageView = findViewById(R.id.delete);
-            this.adContainer = (FrameLayout) this.findViewById(R.id.ad_view_container);
+            this.adContainer = this.findViewById(R.id.ad_view_container);
 
         } catch (Exception e) {
 
@@ -661,7 +661,7 @@ public class CreationDisplay extends AppCompatActivity implements CreationFragme
                 bundle.putParcelable("horizontalRecyclerViewState", horizontalRecyclerViewState);
                 bundle.putParcelable("videoRecyclerViewState", videoRecyclerViewState);
                 bundle.putInt("selectedTabPosition", selectedTabPosition);
-                intent.addFlags(0x10000);
+                intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
                 // putExtras adds to the extras already on the intent, so show_banner_ad and
                 // current_fragment from the first launch carry over.
                 intent.putExtras(bundle);
@@ -819,10 +819,10 @@ public class CreationDisplay extends AppCompatActivity implements CreationFragme
      * title, and a count of 0 also resets videoCount.
      */
     @Override
-    public void onSelectionChanged(boolean allSelected) {
+    public void onSelectionChanged(boolean selectionMode) {
         try {
 
-            if (allSelected) {
+            if (selectionMode) {
                 showDeleteControls();
 
 
@@ -833,8 +833,7 @@ public class CreationDisplay extends AppCompatActivity implements CreationFragme
                     if (selectedTab == 1) {
                         if (savedVideoCount > 0) {
 
-                            int cnt = savedVideoCount;
-                            deleteCountText.setText(String.valueOf(cnt));
+                            deleteCountText.setText(String.valueOf(savedVideoCount));
                         } else {
 
                             showCreationTitle();
@@ -872,10 +871,10 @@ public class CreationDisplay extends AppCompatActivity implements CreationFragme
      * restart, only selectedTab 0 restores its saved count.
      */
     @Override
-    public void onSelectionChanged2(boolean allSelected) {
+    public void onCardSelectionChanged(boolean selectionMode) {
         try {
 
-            if (allSelected) {
+            if (selectionMode) {
                 showDeleteControls();
 
 
@@ -884,8 +883,7 @@ public class CreationDisplay extends AppCompatActivity implements CreationFragme
                    if (selectedTab == 0) {
                         if (savedSquareCount > 0) {
 
-                           int cnt = savedSquareCount;
-                            deleteCountText.setText(String.valueOf(cnt));
+                            deleteCountText.setText(String.valueOf(savedSquareCount));
                         } else {
 
                             showCreationTitle();

@@ -61,7 +61,7 @@ import quanero.apps.weddingcardmaker.media.Media;
 import quanero.apps.weddingcardmaker.MediaRepository;
 import quanero.apps.weddingcardmaker.SingleFileScanner;
 
-public class CreationFragment2 extends Fragment {
+public class VideoCreationFragment extends Fragment {
     public RecyclerView gridView;
     private final ArrayList<Media> mediaList = new ArrayList<>();
     private WeakReference<Context> contextRef;
@@ -80,8 +80,8 @@ public class CreationFragment2 extends Fragment {
     // The delete confirmation dialog:
     private Dialog deleteDialog;
 
-    public static CreationFragment2 newInstance() {
-        return new CreationFragment2();
+    public static VideoCreationFragment newInstance() {
+        return new VideoCreationFragment();
     }
 
     /**
@@ -97,9 +97,9 @@ public class CreationFragment2 extends Fragment {
         try {
             // These store references to the live lists, not snapshots. That is how onCreateView
             // can rebuild the grid from the repository when savedLayoutState is set. The selection
-            // is kept under the camera slot and the full list under the saved-videos slot (the
-            // recent slot holds the cards grid).
-            MediaRepository.getInstance().setCameraMedia(selectedMedia);
+            // is kept under the selected-videos slot and the full list under the saved-videos slot
+            // (the saved-cards slot holds the cards grid).
+            MediaRepository.getInstance().setSelectedVideoMedia(selectedMedia);
             MediaRepository.getInstance().setSavedVideoMedia(mediaList);
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -206,11 +206,11 @@ public class CreationFragment2 extends Fragment {
     }
 
     /**
-     * Clears the current selection when {@code checkDelete} is true, otherwise shows the delete confirmation dialog.
+     * Clears the current selection when {@code cancel} is true, otherwise shows the delete confirmation dialog.
      */
-    public void onDeleteRequested(boolean checkDelete) {
+    public void onDeleteRequested(boolean cancel) {
         try {
-            if (checkDelete) {
+            if (cancel) {
                 for (Media m : selectedMedia) {
                     int pos = mediaList.indexOf(m);
                     adapter.notifyItemChanged(pos);
@@ -246,8 +246,8 @@ public class CreationFragment2 extends Fragment {
      * MediaRepository instead of querying MediaStore again. The listener is used without a null
      * check in most places.
      */
-    public void restoreState(SelectionListener l, Parcelable layoutState) {
-        this.listener = l;
+    public void restoreState(SelectionListener listener, Parcelable layoutState) {
+        this.listener = listener;
         this.savedLayoutState = layoutState;
     }
 
@@ -283,21 +283,21 @@ public class CreationFragment2 extends Fragment {
                 layoutManager.onRestoreInstanceState(savedLayoutState);
 
                 try {
-                    ArrayList<Media> cameraMedia = MediaRepository.getInstance().getCameraMedia();
-                    ArrayList<Media> videoMedia = MediaRepository.getInstance().getVideoMedia();
-                    ArrayList<Media> uploadedList = MediaRepository.getInstance().getSavedVideoMedia();
+                    ArrayList<Media> selectedList = MediaRepository.getInstance().getSelectedVideoMedia();
+                    ArrayList<Media> deletedList = MediaRepository.getInstance().getDeletedMedia();
+                    ArrayList<Media> savedList = MediaRepository.getInstance().getSavedVideoMedia();
 
                     // The adapter and the fall-down animation are attached only when the restored
                     // list is non-empty. A restored selection puts the fragment back into
                     // selection mode. The same instance remaking its view finds its own lists
                     // there, which hold the items already.
-                    if (uploadedList != null && uploadedList.size() > 0) {
-                        if (uploadedList != mediaList) {
-                            mediaList.addAll(uploadedList);
+                    if (savedList != null && savedList.size() > 0) {
+                        if (savedList != mediaList) {
+                            mediaList.addAll(savedList);
                         }
-                        if (cameraMedia != null && cameraMedia.size() > 0) {
-                            if (cameraMedia != selectedMedia) {
-                                selectedMedia.addAll(cameraMedia);
+                        if (selectedList != null && selectedList.size() > 0) {
+                            if (selectedList != selectedMedia) {
+                                selectedMedia.addAll(selectedList);
                             }
 
                             inSelectionMode = true;
@@ -309,12 +309,12 @@ public class CreationFragment2 extends Fragment {
                         noImageView.setVisibility(View.GONE);
                     }
 
-                    // The repository's video list holds items to drop from the restored grid,
+                    // The repository's deleted list holds items to drop from the restored grid,
                     // matched by id. It is cleared afterwards so the same removals are not applied
                     // again.
-                    if (videoMedia != null && videoMedia.size() > 0) {
-                        for (int i = 0; i < videoMedia.size(); i++) {
-                            long id = videoMedia.get(i).getId();
+                    if (deletedList != null && deletedList.size() > 0) {
+                        for (int i = 0; i < deletedList.size(); i++) {
+                            long id = deletedList.get(i).getId();
                             int listIndex = -1;
                             for (int j = 0; j < mediaList.size(); j++) {
                                 if (mediaList.get(j).getId() == id) {
@@ -331,7 +331,7 @@ public class CreationFragment2 extends Fragment {
                         if (mediaList.size() == 0) {
                             noImageView.setVisibility(View.VISIBLE);
                         }
-                        videoMedia.clear();
+                        deletedList.clear();
                     }
 
                 } catch (Exception e) {
@@ -381,7 +381,7 @@ public class CreationFragment2 extends Fragment {
      */
     private void loadMediaAsync() {
         try {
-            disposables.add(CreationFragment2.emptySingle()
+            disposables.add(VideoCreationFragment.emptySingle()
                     .map(empty -> queryVideos(empty))
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
@@ -509,7 +509,7 @@ public class CreationFragment2 extends Fragment {
             try {
                 Glide.with(contextRef.get())
                         .load(Uri.parse(mediaList.get(position).getPath()))
-                        .apply(RequestOptions.skipMemoryCacheOf(false).placeholder(new ColorDrawable(CreationFragment2.this.getResources().getColor(R.color.white_color))))
+                        .apply(RequestOptions.skipMemoryCacheOf(false).placeholder(new ColorDrawable(VideoCreationFragment.this.getResources().getColor(R.color.white_color))))
                         .transition(GenericTransitionOptions.with(R.anim.zoomin_recycle))
                         .into(holder.imageView);
 
@@ -666,7 +666,7 @@ public class CreationFragment2 extends Fragment {
                         try {
                             // The path is read before the entry is removed, because the scanner
                             // needs it afterwards.
-                            String imagePath = mediaList.get(pos).getPath();
+                            String videoPath = mediaList.get(pos).getPath();
 
                             mediaList.remove(pos);
                             adapter.notifyItemRemoved(pos);
@@ -682,7 +682,7 @@ public class CreationFragment2 extends Fragment {
                             if (mediaList.size() == 0) {
                                 noImageView.setVisibility(View.VISIBLE);
                             }
-                            new SingleFileScanner(contextRef.get(), imagePath);
+                            new SingleFileScanner(contextRef.get(), videoPath);
 
                         }  catch (Exception ex) {
                             ex.printStackTrace();
@@ -715,12 +715,12 @@ public class CreationFragment2 extends Fragment {
                                 int pos = mediaList.indexOf(selectedMedia.get(i));
                                 IntentSender sender = MediaFileUtils.deleteMedia(activityRef.get(), selectedMedia.get(i));
                                 if (sender == null) {
-                                    String imagePath = mediaList.get(pos).getPath();
+                                    String videoPath = mediaList.get(pos).getPath();
                                     mediaList.remove(pos);
                                     adapter.notifyItemRemoved(pos);
                                     adapter.notifyItemRangeChanged(pos, mediaList.size());
 
-                                    new SingleFileScanner(contextRef.get(), imagePath);
+                                    new SingleFileScanner(contextRef.get(), videoPath);
 
                                 }
                             }
@@ -756,8 +756,7 @@ public class CreationFragment2 extends Fragment {
                 noImageView.setVisibility(View.VISIBLE);
             }
 
-            CreationFragment2 row =  this;
-            new Handler(Looper.getMainLooper()).postDelayed(() -> row.dismissDialog(), 100);
+            new Handler(Looper.getMainLooper()).postDelayed(this::dismissDialog, 100);
         }  catch (Exception ex) {
             ex.printStackTrace();
         }
