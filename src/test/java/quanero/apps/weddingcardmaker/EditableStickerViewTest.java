@@ -29,7 +29,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
-/** Issue 5, job 5: an image sticker on the canvas (placement on the card, move). */
+/** An image sticker on the canvas (placement on the card, move). */
 @RunWith(RobolectricTestRunner.class)
 public class EditableStickerViewTest {
 

@@ -39,7 +39,7 @@ import org.robolectric.util.ReflectionHelpers;
 import io.reactivex.plugins.RxJavaPlugins;
 import io.reactivex.schedulers.Schedulers;
 
-/** Issue 5, job 5: the two sticker pickers (bundled, downloaded, downloadable; download; result). */
+/** The two sticker pickers (bundled, downloaded, downloadable; download; result). */
 @RunWith(RobolectricTestRunner.class)
 public class Stickers_ActivityTest {
 

@@ -56,7 +56,7 @@ import quanero.apps.weddingcardmaker.seekBar.DiscreteSeekBar;
 import sticker.StickerView2;
 import sticker.TextSticker;
 
-/** The portrait/square editor, job by job (issue 5), then the rules. Native graphics: real text and bitmap sizes. */
+/** The portrait/square editor, job by job, then the rules. Native graphics: real text and bitmap sizes. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class InvitationEditActivityTest {
@@ -92,7 +92,7 @@ public class InvitationEditActivityTest {
         return last;
     }
 
-    // Job 1: background on the canvas, 3:5 or square, banner container (stand-in never fills).
+    // Background on the canvas, 3:5 or square, banner container (stand-in never fills).
     @Test
     public void openShowsBackgroundOnA35OrSquareCanvas() {
         InvitationEditActivity vertical = open(2);
@@ -108,7 +108,7 @@ public class InvitationEditActivityTest {
         assertEquals(0, ((ViewGroup) square.findViewById(R.id.ad_view_container)).getChildCount());
     }
 
-    // Job 2: the names dialog gives six styled stickers; a second set replaces the first.
+    // The names dialog gives six styled stickers; a second set replaces the first.
     @Test
     public void namesSetAddsSixStyledStickersAndASecondSetReplacesThem() {
         InvitationEditActivity a = open(2);
@@ -146,7 +146,7 @@ public class InvitationEditActivityTest {
         assertEquals("Lake House", second.get(3).getText());
     }
 
-    // Job 3: the text dialog adds a "Normal Text" sticker; empty text is refused; edit rewrites.
+    // The text dialog adds a "Normal Text" sticker; empty text is refused; edit rewrites.
     @Test
     public void freeTextAddsNormalTextAndEditingRewritesTheSelectedSticker() {
         InvitationEditActivity a = open(2);
@@ -173,7 +173,7 @@ public class InvitationEditActivityTest {
         assertEquals("Join us", sticker.getElement().getText());
     }
 
-    // Job 4: colour bars, shadow bar and font grid act on the selected (just added) sticker.
+    // Colour bars, shadow bar and font grid act on the selected (just added) sticker.
     @Test
     public void styleBarsAndFontGridStyleTheSelectedSticker() {
         InvitationEditActivity a = open(2);
@@ -202,7 +202,7 @@ public class InvitationEditActivityTest {
         assertNotNull(sticker.getTypeface());
     }
 
-    // Job 5: a bundled and a downloaded sticker from the picker become image stickers; delete and flip.
+    // A bundled and a downloaded sticker from the picker become image stickers; delete and flip.
     @Test
     public void pickedStickersBecomeImageStickersThatDeleteAndFlip() throws Exception {
         InvitationEditActivity a = open(2);
@@ -236,7 +236,7 @@ public class InvitationEditActivityTest {
         assertEquals(1, imageStickerCount(a));
     }
 
-    // Job 6: photo -> gallery -> shape crop / hand crop -> the cropped PNG comes back as a sticker.
+    // Photo -> gallery -> shape crop / hand crop -> the cropped PNG comes back as a sticker.
     @Test
     public void cropResultsAddTheCroppedPhotoOrReportTheFailure() throws Exception {
         InvitationEditActivity a = open(2);
@@ -273,7 +273,7 @@ public class InvitationEditActivityTest {
         assertEquals(View.GONE, a.findViewById(R.id.progress_bar_main).getVisibility());
     }
 
-    // Job 7: save writes a JPEG to Pictures/WEDDING CARD MAKER and opens the share screen.
+    // Save writes a JPEG to Pictures/WEDDING CARD MAKER and opens the share screen.
     @Test
     public void saveWritesAJpegAndOpensTheShareScreen() throws Exception {
         TestMediaStore store = TestMediaStore.install();
@@ -305,7 +305,7 @@ public class InvitationEditActivityTest {
         assertTrue(share.getBooleanExtra("isFrom", false));
     }
 
-    // Job 8: back closes the panels, then asks; backgrounds goes to the grid and a new one comes back.
+    // Back closes the panels, then asks; backgrounds goes to the grid and a new one comes back.
     @Test
     public void backClosesPanelsThenExitDialogAndBackgroundsComeBackThroughOnNewIntent() {
         InvitationEditActivity a = open(3);

@@ -76,7 +76,7 @@ public class InvitationLandscapeEditActivityTest {
                 .putExtra("selected_image", R.drawable.sticker2));
     }
 
-    // Job 1: a file background on a 5:3 canvas.
+    // A file background on a 5:3 canvas.
     @Test
     public void openShowsAFileBackgroundOnA53Canvas() throws Exception {
         File bg = writePng(tmp.getRoot(), "bg.png", 50, 30, 0xFFAA3366);
@@ -145,7 +145,7 @@ public class InvitationLandscapeEditActivityTest {
         assertEquals(4f, time.getShadowDx(), 0.001f);
     }
 
-    // Job 3 and the edit handle: the handle opens the text dialog, Done rewrites the sticker.
+    // The edit handle opens the text dialog; Done rewrites the sticker.
     @Test
     public void editHandleOpensTheTextDialogAndDoneRewrites() {
         InvitationLandscapeEditActivity a = open();
@@ -169,7 +169,7 @@ public class InvitationLandscapeEditActivityTest {
         assertEquals("Welcome all", sticker.getText());
     }
 
-    // Job 5: the landscape picker, and a bundled sticker added as an image sticker.
+    // The landscape picker, and a bundled sticker added as an image sticker.
     @Test
     public void stickersButtonOpensTheLandscapePicker() {
         InvitationLandscapeEditActivity a = open();
@@ -181,7 +181,7 @@ public class InvitationLandscapeEditActivityTest {
         assertEquals(before + 1, ((android.view.ViewGroup) a.findViewById(R.id.text_layout)).getChildCount());
     }
 
-    // Job 6: the landscape crop screen; a failed frame load after a good one is reported.
+    // The landscape crop screen; a failed frame load after a good one is reported.
     @Test
     public void cropUsesTheLandscapeScreenAndReportsAFailedLoad() throws Exception {
         InvitationLandscapeEditActivity a = open();
@@ -203,7 +203,7 @@ public class InvitationLandscapeEditActivityTest {
         assertEquals(View.GONE, a.findViewById(R.id.progress_bar_main).getVisibility());
     }
 
-    // Job 7: the landscape save writes a 5:3 card and opens LandScapeMyShareActivity with it.
+    // The landscape save writes a 5:3 card and opens LandScapeMyShareActivity with it.
     @Test
     public void saveOpensTheLandscapeShareScreen() {
         TestMediaStore store = TestMediaStore.install();
@@ -223,7 +223,7 @@ public class InvitationLandscapeEditActivityTest {
         assertNotNull(media.getName());
     }
 
-    // Job 8: re-entry with a new background, and back to the grid.
+    // Re-entry with a new background, and back to the grid.
     @Test
     public void newIntentSwapsTheBackgroundAndYesGoesBackToTheGrid() {
         InvitationLandscapeEditActivity a = open();

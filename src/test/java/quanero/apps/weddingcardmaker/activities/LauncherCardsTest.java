@@ -25,7 +25,7 @@ import quanero.apps.weddingcardmaker.TestMediaStore;
 import quanero.apps.weddingcardmaker.application.WeddingCardMakerApplication;
 import quanero.apps.weddingcardmaker.creation.CreationDisplay;
 
-/** Job 3: the home cards behind the media permission, my-creations MediaStore lookup, and the consent blocker. */
+/** The home cards behind the media permission, my-creations MediaStore lookup, and the consent blocker. */
 @RunWith(RobolectricTestRunner.class)
 public class LauncherCardsTest {
 

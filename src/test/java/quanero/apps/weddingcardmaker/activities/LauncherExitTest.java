@@ -21,7 +21,7 @@ import org.robolectric.shadows.ShadowActivity;
 import quanero.apps.weddingcardmaker.R;
 import quanero.apps.weddingcardmaker.exitpage_new.ExitActivity;
 
-/** Job 4 from the home screen: Back opens the exit screen for result 40, any result closes home; exit ads fetched by ExitAdLoader. */
+/** From the home screen, Back opens the exit screen for result 40, any result closes home; exit ads fetched by ExitAdLoader. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class LauncherExitTest {

@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import quanero.apps.weddingcardmaker.R;
 
-/** Job 2: the home screen (titles, slider, drawer, share, rate/store, more apps, promotion tiles, slider tap). */
+/** The home screen (titles, slider, drawer, share, rate/store, more apps, promotion tiles, slider tap). */
 @RunWith(RobolectricTestRunner.class)
 public class LauncherHomeTest {
 

@@ -113,7 +113,7 @@ public class MyShareActivityVideoTest {
         return activity;
     }
 
-    // ---- job 1: source mode --------------------------------------------------------------
+    // ---- source mode --------------------------------------------------------------
 
     @Test
     public void sourceModeSharesTheVideoUriToTheChosenApp() throws Exception {
@@ -145,7 +145,7 @@ public class MyShareActivityVideoTest {
         assertTrue(activity.isFinishing());
     }
 
-    // ---- job 2: list mode, delete, deleted_list ------------------------------------------
+    // ---- list mode, delete, deleted_list ------------------------------------------
 
     @Test
     public void listDeleteRemovesTheVideoAndBackReturnsTheDeletedList() throws Exception {
@@ -199,7 +199,7 @@ public class MyShareActivityVideoTest {
         assertEquals(1, pager.getCurrentItem());
     }
 
-    // ---- job 3: play ---------------------------------------------------------------------
+    // ---- play ---------------------------------------------------------------------
 
     @Test
     public void playOpensThePreviewWithAPlayerOnTheVideoAndMillisecondTimeLabels() throws Exception {

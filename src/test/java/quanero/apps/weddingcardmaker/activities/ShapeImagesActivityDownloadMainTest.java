@@ -155,7 +155,7 @@ public class ShapeImagesActivityDownloadMainTest {
         return cell.findViewById(id).getVisibility();
     }
 
-    // Job 2: bundled cards, then downloaded files or URLs, with an ad slot every 13th place.
+    // Bundled cards, then downloaded files or URLs, with an ad slot every 13th place.
     @Test
     public void gridListsBundledDownloadedAndUrlCards() throws Exception {
         File square = shapeFolder(".square");
@@ -183,7 +183,7 @@ public class ShapeImagesActivityDownloadMainTest {
                 nextStarted(activity, InvitationEditActivity.class).getIntExtra("selected_image", -1));
     }
 
-    // Job 3: a URL cell downloads through the content stand-in into the shape's folder.
+    // A URL cell downloads through the content stand-in into the shape's folder.
     @Test
     public void downloadLandsInShapeFolderAndMarksTheCellNew() throws Exception {
         ShapeImagesActivityDownloadMain activity = open(gridIntent(3, true, false));
@@ -252,7 +252,7 @@ public class ShapeImagesActivityDownloadMainTest {
         assertFalse(new File(shapeFolder(".horizontal"), "horizontal_7.jpg").exists());
     }
 
-    // Job 4: which screen a tap opens, with which extras.
+    // Which screen a tap opens, with which extras.
     @Test
     public void horizontalCardOpensTheLandscapeEditorAtOnce() {
         ShapeImagesActivityDownloadMain activity = open(gridIntent(1, true, false));

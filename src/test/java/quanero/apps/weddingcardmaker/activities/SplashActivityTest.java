@@ -18,7 +18,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import quanero.apps.weddingcardmaker.application.WeddingCardMakerApplication;
 
-/** Job 1: process start, splash timer to Launcher (offline: 2nd tick; online with ads: 6th tick via showInterstitial). */
+/** Process start, splash timer to Launcher (offline: 2nd tick; online with ads: 6th tick via showInterstitial). */
 @RunWith(RobolectricTestRunner.class)
 public class SplashActivityTest {
 

@@ -131,7 +131,7 @@ public class CreationDisplayTest {
         return ((TextView) activity.findViewById(R.id.delete_count)).getText().toString();
     }
 
-    // ---- job 1: two tabs, the app's own items, two columns, empty tab ---------------------
+    // ---- two tabs, the app's own items, two columns, empty tab ---------------------
 
     @Test
     public void cardsTabListsOnlyTheAppsImagesAndVideosTabTheAppsVideos() throws Exception {
@@ -168,7 +168,7 @@ public class CreationDisplayTest {
         assertEquals(View.VISIBLE, noImage.getVisibility());
     }
 
-    // ---- job 2: open the share screen, deleted_list leaves the grid ----------------------
+    // ---- open the share screen, deleted_list leaves the grid ----------------------
 
     @Test
     public void tapOpensShareScreenWithExtrasAndDeletedItemsLeaveTheGrid() throws Exception {
@@ -216,7 +216,7 @@ public class CreationDisplayTest {
         assertFalse(open.getBooleanExtra("isFrom", true));
     }
 
-    // ---- job 3: select and delete --------------------------------------------------------
+    // ---- select and delete --------------------------------------------------------
 
     @Test
     public void multiSelectDeleteRemovesTheRowsAndTheFilesAfterConsent() throws Exception {
@@ -322,7 +322,7 @@ public class CreationDisplayTest {
         assertFalse(deleteControlsShown(activity));
     }
 
-    // ---- job 4: rotation -----------------------------------------------------------------
+    // ---- rotation -----------------------------------------------------------------
 
     /** Rotates, follows the relaunch the screen makes, and returns the relaunched screen. */
     private static CreationDisplay rotate(ActivityController<CreationDisplay> controller, boolean processDeath) {

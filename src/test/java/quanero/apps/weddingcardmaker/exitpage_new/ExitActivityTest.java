@@ -30,7 +30,7 @@ import java.time.Duration;
 import quanero.apps.weddingcardmaker.R;
 import quanero.apps.weddingcardmaker.SimpleRatingBar;
 
-/** Job 4 (exit screen) and its file branches: valid JSON, empty file. Native graphics for the icons, so ImageView decodes their URIs. */
+/** The exit screen and its file branches: valid JSON, empty file. Native graphics for the icons, so ImageView decodes their URIs. */
 @RunWith(RobolectricTestRunner.class)
 public class ExitActivityTest {
 

@@ -6,7 +6,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** The colour bar against the progress/colour pairs the editors store together (issue 5). */
+/** The colour bar against the progress/colour pairs the editors store together. */
 @RunWith(RobolectricTestRunner.class)
 public class ColorPickerSeekBarTest {
 
