@@ -162,17 +162,17 @@ public class MediaFileUtils {
                 // While is_pending is 1 the item stays hidden from other apps. The flag is cleared
                 // after the JPEG is written.
                 contentValues.put("is_pending", Integer.valueOf(1));
-                Uri insert = contentResolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, contentValues);
+                Uri imageUri = contentResolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, contentValues);
                 try {
-                    OutputStream openOutputStream = contentResolver.openOutputStream(insert);
+                    OutputStream openOutputStream = contentResolver.openOutputStream(imageUri);
                     bitmap.compress(Bitmap.CompressFormat.JPEG, 90, openOutputStream);
                     contentValues.clear();
                     contentValues.put("is_pending", Integer.valueOf(0));
-                    contentResolver.update(insert, contentValues, null, null);
+                    contentResolver.update(imageUri, contentValues, null, null);
                     openOutputStream.flush();
                     openOutputStream.close();
-                    new SingleFileScanner(context, insert.toString());
-                    uri = insert;
+                    new SingleFileScanner(context, imageUri.toString());
+                    uri = imageUri;
                 } catch (FileNotFoundException e) {
                     e.printStackTrace();
                     uri = null;
@@ -196,15 +196,15 @@ public class MediaFileUtils {
             contentValues2.put("date_added", Long.valueOf(timestamp));
             contentValues2.put("mime_type", "image/jpg");
             contentValues2.put("date_modified", Long.valueOf(timestamp));
-            Uri insert2 = contentResolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, contentValues2);
+            Uri imageUri = contentResolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, contentValues2);
             try {
                 fileOutputStream = new FileOutputStream(imageFile);
                 bitmap.compress(Bitmap.CompressFormat.JPEG, 90, fileOutputStream);
-                contentResolver.update(insert2, contentValues2, null, null);
+                contentResolver.update(imageUri, contentValues2, null, null);
                 fileOutputStream.flush();
                 fileOutputStream.close();
-                new SingleFileScanner(context, insert2.toString());
-                return insert2;
+                new SingleFileScanner(context, imageUri.toString());
+                return imageUri;
             } catch (FileNotFoundException e3) {
                 e3.printStackTrace();
                 return null;

@@ -274,13 +274,13 @@ public class CreationDisplay extends AppCompatActivity implements CreationFragme
 
                 Uri contentUri = ContentUris.withAppendedId(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, vid_id);
 
-                Media videoMedia1 = new Media();
-                videoMedia1.setUri(contentUri.toString());
-                videoMedia1.setId(vid_id);
+                Media media = new Media();
+                media.setUri(contentUri.toString());
+                media.setId(vid_id);
 
 
                 // Videos are not classified. Every row of the album goes to videoMedia.
-                videoMedia.add(videoMedia1);
+                videoMedia.add(media);
 
 
             }
