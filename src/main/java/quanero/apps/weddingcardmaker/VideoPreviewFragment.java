@@ -358,14 +358,14 @@ public class VideoPreviewFragment extends DialogFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.dialog_expand_image_video, container, false);
          try {
-             playerView = (view).findViewById(R.id.videoView);
-             playButton = (view).findViewById(R.id.playbutton);
-             playControls = (view).findViewById(R.id.play_relative);
-             videoContainer = (view).findViewById(R.id.videoView_relative);
-             previewImage = (view).findViewById(R.id.preview_image);
-             seekBar = (view).findViewById(R.id.sbPlayTime);
-             currentTimeText = (view).findViewById(R.id.tvDuration1);
-             totalTimeText = (view).findViewById(R.id.tvDuration);
+             playerView = view.findViewById(R.id.videoView);
+             playButton = view.findViewById(R.id.playbutton);
+             playControls = view.findViewById(R.id.play_relative);
+             videoContainer = view.findViewById(R.id.videoView_relative);
+             previewImage = view.findViewById(R.id.preview_image);
+             seekBar = view.findViewById(R.id.sbPlayTime);
+             currentTimeText = view.findViewById(R.id.tvDuration1);
+             totalTimeText = view.findViewById(R.id.tvDuration);
                      initPlayer();
                      loadVideo(videoUri);
                      resumePosition = (int) player.getCurrentPosition();
