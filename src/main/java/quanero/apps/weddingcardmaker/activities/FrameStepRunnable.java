@@ -1,7 +1,6 @@
 package quanero.apps.weddingcardmaker.activities;
 
 import io.reactivex.android.schedulers.AndroidSchedulers;
-import io.reactivex.disposables.Disposable;
 import io.reactivex.schedulers.Schedulers;
 
 /**
@@ -22,8 +21,8 @@ class FrameStepRunnable implements Runnable {
     @Override
     public void run() {
         try {
-            // maps the options to the flag on the given schedulers; the callback re-posts the pending runnable
-            InvitationVideoMakerActivity.getDisposables(loadingRunnable.owner).add((Disposable) InvitationVideoMakerActivity.getFrameSteps().map(this::encodeFrame).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribeWith(new RepostPendingCallback(this)));
+            // runs the frame steps off the main thread; the callback re-posts the pending runnable
+            InvitationVideoMakerActivity.getDisposables(loadingRunnable.owner).add(InvitationVideoMakerActivity.getFrameSteps().map(this::encodeFrame).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribeWith(new RepostPendingCallback(this)));
         } catch (Exception exception) {
             exception.printStackTrace();
         }
